@@ -1,0 +1,117 @@
+package library;
+
+import android.os.Bundle;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.a.a.RequestQueue;
+import com.a.a.VolleyError;
+import com.a.a.a.Volley;
+import com.br.vipmobi.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import library.adapter.LanguageAdapter;
+import library.model.Language;
+import library.network.FormRequest;
+import library.network.ResponseParser;
+import library.utils.ApiUrls;
+import library.utils.AppUtils;
+
+/**
+ * Lists the languages fetched from the server in a RecyclerView with dividers.
+ */
+public class LanguageActivity extends BaseActivity {
+
+    private RequestQueue requestQueue;
+    private LanguageAdapter languageAdapter;
+
+    private ResponseParser languageParser;
+
+    RecyclerView languageList;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_language);
+
+        setNavIcon(R.drawable.back);
+        titleView.setVisibility(View.INVISIBLE);
+        menuButton.setVisibility(View.GONE);
+
+        requestQueue = Volley.newRequestQueue(this);
+        languageParser = new ResponseParser(this);
+
+        languageList = (RecyclerView) findViewById(R.id.rvLanguages);
+        // The adapter must exist before loadLanguages, because the response replaces its list
+        // through setLanguages.
+        setupList();
+
+        loadLanguages();
+
+    }
+
+    private void loadLanguages() {
+
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), this);
+            return;
+        }
+        // Unlike history loading, this dialog is cancelable.
+        AppUtils.showLoadingDialog(this, getResources().getString(R.string.progress_languages), true, null);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", new ApiUrls(this).languagesUrl);
+        // GET request, answered in onResponse with task code 84
+        requestQueue.add(new FormRequest(0, params, 84, this, this));
+
+    }
+
+    private void setupList() {
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        languageList.setLayoutManager(layoutManager);
+        languageAdapter = new LanguageAdapter(new ArrayList<Language>(), this);
+        languageList.setAdapter(languageAdapter);
+
+        languageList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+    }
+
+    @Override
+    protected boolean isDrawerEnabled() {
+        return false;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.btnActionMenu) {
+            onBackPressed();
+        }
+    }
+
+
+    /**
+     * Errors are not shown and the loading dialog is not dismissed here.
+     */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+    }
+
+    @Override
+    public void onResponse(String string, int taskCode) {
+        AppUtils.dismissLoading();
+        // Only task code 84, the languages request, is handled.
+        if (taskCode == 84) {
+            List<Language> languages = languageParser.parseLanguages(string);
+            languageAdapter.setLanguages(languages);
+        }
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean hasCapture) {
+    }
+}

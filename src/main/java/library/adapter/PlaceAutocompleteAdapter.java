@@ -1,0 +1,174 @@
+package library.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.i;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import library.utils.SessionManager;
+
+/**
+ * Adapter that handles Autocomplete requests from the Places Geo Data API.
+ * Requires a connected Google API client.
+ */
+public class PlaceAutocompleteAdapter
+        extends ArrayAdapter implements Filterable {
+    private static final String TAG = "CHOFER";
+
+    /**
+     * An object representing a single prediction from the Google Places Autocomplete API
+     */
+    public class Prediction {
+
+        /**
+         * Value taken from the prediction and the formatted description shown in the list.
+         */
+        public CharSequence primaryText, description;
+
+        Prediction(CharSequence primaryText, CharSequence description) {
+            this.primaryText = primaryText;
+            this.description = description;
+        }
+
+        @Override
+        public String toString() {
+            return description.toString();
+        }
+    }
+
+    /**
+     * Current results returned by this adapter.
+     */
+    private ArrayList<Prediction> predictions = new ArrayList();
+
+    /**
+     * Google API client
+     */
+    private com.google.android.gms.common.api.f googleApiClient;
+
+    public PlaceAutocompleteAdapter(Context context, int resource) {
+        super(context, resource);
+    }
+
+    /**
+     * Interface to the Google Places API.
+     */
+    private ArrayList<Prediction> fetchPredictions(final CharSequence constraint) {
+        if (googleApiClient != null) {
+            ArrayList<Prediction> resultList = null;
+            SessionManager sessionManager = new SessionManager(getContext().getApplicationContext());
+            LatLng latLng = sessionManager.getLatLng();
+            // The corners lie sqrt(2)*30000 m away along bearings 225 and 45. This gives a box
+            // reaching about 30 km south/west and north/east of the session location.
+            LatLng latLng_1 = com.google.maps.android.a_2
+                    .a(latLng, Math.sqrt(2.0D) * 30000, 225);
+            LatLng latLng_2 = com.google.maps.android.a_2
+                    .a(latLng, Math.sqrt(2.0D) * 30000, 45);
+            LatLngBounds latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+
+            // The call blocks for up to 60 seconds. It runs from performFiltering, which the
+            // Filter calls off the UI thread.
+            int futureToPredictionsTimeout = 60;
+            com.google.android.gms.location.places.b_2 autocompletePredictions = (com.google.android.gms.location.places.b_2) i.c.a(googleApiClient, constraint.toString(),
+                            latLngBounds, null).a((long) futureToPredictionsTimeout, TimeUnit.SECONDS);
+            Status status = autocompletePredictions.a();
+            if (!status.c()) {
+                Log.e(TAG, "Error getting place predictions: " + status.toString());
+                // The prediction buffer is released on both the error path and the success path.
+                autocompletePredictions.z_();
+                return null;
+            }
+
+            Iterator<com.google.android.gms.location.places.a_2> iterator = autocompletePredictions.iterator();
+            resultList = new ArrayList(autocompletePredictions.b());
+            while (iterator.hasNext()) {
+                com.google.android.gms.location.places.a_2 prediction = iterator.next();
+                // Each row shows its two texts separated by " -" and a line break.
+                CharSequence description = String.format("%s -\n%s",
+                        prediction.a(null),
+                        prediction.b(null));
+                resultList.add(new Prediction(
+                        prediction.a(),
+                        description));
+            }
+            autocompletePredictions.z_();
+            return resultList;
+
+        } else {
+            Log.e(TAG, "Google API client is not connected.");
+        }
+        return null;
+    }
+
+    public Prediction getPrediction(int position) {
+        // A position past the end gives null rather than throwing.
+        if (this.predictions.size() > position)
+            return this.predictions.get(position);
+        return null;
+    }
+
+    /**
+     * Sets the Google Api Client for this adapter; a client that is not connected is stored as null.
+     */
+    public void setGoogleApiClient(com.google.android.gms.common.api.f googleApiClient) {
+        if (googleApiClient == null || !googleApiClient.j()) {
+            this.googleApiClient = null;
+        } else {
+            this.googleApiClient = googleApiClient;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return predictions != null ? predictions.size() : 0;
+    }
+
+    @Override
+    public android.widget.Filter getFilter() {
+        android.widget.Filter filter = new android.widget.Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                final FilterResults results = new FilterResults();
+
+                // Skip the autocomplete query if no constraints are given.
+                if (constraint != null) {
+                    // Query the autocomplete API for the (constraint) search string.
+                    predictions = fetchPredictions(constraint);
+                    if (predictions != null) {
+                        results.values = predictions;
+                        results.count = predictions.size();
+                    }
+                }
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                // Zero results invalidate the list instead of just refreshing it.
+                if (results != null && results.count > 0) {
+                    // The API returned at least one result, update the data.
+                    notifyDataSetChanged();
+                } else {
+                    // The API did not return any results, invalidate the data set.
+                    notifyDataSetInvalidated();
+                }
+            }
+        };
+        return filter;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getPrediction(position);
+    }
+}

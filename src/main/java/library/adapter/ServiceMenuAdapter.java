@@ -1,0 +1,113 @@
+package library.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.br.vipmobi.R;
+
+import java.util.ArrayList;
+
+import library.model.Itinerary;
+
+/**
+ * Adapter for the service menu rows, each showing a logo, a name, and a marker that is shown only
+ * for a selected service.
+ */
+public class ServiceMenuAdapter extends BaseAdapter {
+    private ViewHolder viewHolder;
+    private com.b.b.d imageOptions = new com.b.b.d();
+    com.b.a_2 imageLoader;
+    private LayoutInflater inflater;
+    private ArrayList<Itinerary> services;
+    private static class ViewHolder{
+        ImageView logoView,selectedView;
+        TextView nameView;
+    }
+
+    private Context context;
+    public ServiceMenuAdapter(Context context, ArrayList<Itinerary> passServices) {
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Sets the loader options, with app_icon as the fallback image.
+        imageOptions.b = true;
+        imageOptions.a = true;
+        imageOptions.f = (R.drawable.app_icon);
+        this.context = context;
+        services = passServices;
+        imageLoader = new com.b.a_2(context);
+    }
+
+    public void setServices(ArrayList<Itinerary> passServices){
+        services = passServices;
+        notifyDataSetChanged();
+    }
+    @Override
+    public int getCount() {
+        return services.size();
+    }
+
+    @Override
+    public Object getItem(int pos) {
+        return services.get(pos);
+    }
+
+    @Override
+    public long getItemId(int pos) {
+    return pos;
+    }
+
+    @Override
+    public View getView(int index, View convertView, ViewGroup viewGroup) {
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.service_menu,viewGroup, false);
+            viewHolder = new ViewHolder();
+            viewHolder.logoView=(ImageView) convertView.findViewById(R.id.imageProviderService1);
+            viewHolder.nameView=(TextView) convertView.findViewById(R.id.textViewService1);
+            viewHolder.selectedView=(ImageView) convertView.findViewById(R.id.ivSelectService);
+            // binds the Viewholder to the view
+            convertView.setTag(viewHolder);
+
+        } else {
+            // the getTag returns the viewHolder object set as a tag to the view
+            viewHolder = (ViewHolder)convertView.getTag();
+        }
+
+        if(viewHolder.nameView!=null) {
+            // A new loader is created for each bound row so that it works on that row's view.
+            imageLoader = new com.b.a_2(convertView);
+            viewHolder.nameView.setText(""+services.get(index).getTitle());
+            viewHolder.logoView.setTag(index);
+
+            // An empty origin skips loading, so a recycled row keeps the previous logo. A null
+            // origin throws.
+            if(!services.get(index).getOrigin().equals("")) {
+                com.b.a_2 imageLoaderLocal = (com.b.a_2) imageLoader.a(viewHolder.logoView);
+                imageLoaderLocal.a(services.get(index).getOrigin(),true,true);
+            }
+
+            if(services.get(index).selected) {
+                viewHolder.selectedView.setVisibility(View.VISIBLE);
+                // The notes value is used as the marker colour. When it is null, the text "null",
+                // empty, or not parseable by Color.parseColor, the marker falls back to #333333.
+                if (services.get(index).getNotes() != null && !(services.get(index).getNotes().equalsIgnoreCase("null")) && services.get(index).getNotes().length() != 0) {
+                    try {
+                        viewHolder.selectedView.setBackgroundColor(Color.parseColor(services.get(index).getNotes()));
+                    } catch (Exception ex) {
+                        viewHolder.selectedView.setBackgroundColor(Color.parseColor("#333333"));
+                    }
+                }else{
+                    viewHolder.selectedView.setBackgroundColor(Color.parseColor("#333333"));
+                }
+            } else {
+                viewHolder.selectedView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        return convertView;
+    }
+}
