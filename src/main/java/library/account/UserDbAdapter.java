@@ -90,7 +90,7 @@ public class UserDbAdapter {
 			myUser.setAddress(c.getString(15));
 			myUser.setCity(c.getString(16));
 			myUser.setPostal(c.getString(17));
-			myUser.setReference(c.getString(18));
+			myUser.setStatus(c.getString(18));
 			c.close();
 		}
 		return myUser;
