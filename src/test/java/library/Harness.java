@@ -1,0 +1,50 @@
+package library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.Backend;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: runs the backend stand-in on a free loopback port, sends every http and https URL that
+ * the app opens to it (path and query kept), and runs the main looper until the app is answered.
+ */
+public class Harness {
+
+    /** Starts a backend and points the app's network at it. */
+    public static Backend startBackend() throws Exception {
+        Backend backend = new Backend();
+        backend.start();
+        System.setProperty("backend.port", String.valueOf(backend.getPort()));
+        if (System.getProperty("backend.routed") == null) {
+            System.setProperty("backend.routed", "yes");
+            // Made before the factory is set, so that URLs opened against it keep the default handler.
+            final URL base = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL(base, "http://127.0.0.1:" + System.getProperty("backend.port") + url.getFile()).openConnection();
+                }
+            });
+        }
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds; says whether it held. */
+    public static boolean runUntil(Callable<Boolean> condition, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
