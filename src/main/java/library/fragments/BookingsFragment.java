@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import java.util.ArrayList;
@@ -70,15 +70,15 @@ public class BookingsFragment extends LoginFragment implements
     private void fetchTrips() {
 
         if (!AppUtils.isNetworkAvailable(drawerActivity)) {
-            String noInternetMessage = o().getString(R.string.dialog_no_inter_message);
+            String noInternetMessage = getResources().getString(R.string.dialog_no_inter_message);
             AppUtils.showToast(noInternetMessage, drawerActivity);
         } else {
-            String progressMessage = o().getString(R.string.progress_getting_trips);
+            String progressMessage = getResources().getString(R.string.progress_getting_trips);
             AppUtils.showLoadingDialog(drawerActivity, progressMessage, false, null);
 
             //create a map objects with params URL, TOKEN & ID
             map = new HashMap<>();
-            map.put("url", new ApiUrls(drawerActivity).tripsUrl);
+            map.put("url", new ApiUrls(drawerActivity).getFutureRequestUrl);
             map.put("token", session.getToken());
             map.put("id", session.getId());
 
@@ -87,7 +87,7 @@ public class BookingsFragment extends LoginFragment implements
                     this, this);
             // The request is sent with method 1 and tag 43; onUploadResult matches on 43 to fill
             // the list.
-            requestQueue.a(fetchTripsRequest);
+            requestQueue.add(fetchTripsRequest);
         }
     }
 
@@ -98,17 +98,17 @@ public class BookingsFragment extends LoginFragment implements
         map = new HashMap<>();
         // The detail request is a method-0 request, so the id, token and request id are added to
         // the URL instead of being sent as form fields.
-        map.put("url", new ApiUrls(drawerActivity).requestDetailsUrl+"id="+new SessionManager(drawerActivity).getId() +
+        map.put("url", new ApiUrls(drawerActivity).requestUrl+"id="+new SessionManager(drawerActivity).getId() +
                 "&token="+new SessionManager(drawerActivity).getToken()+"&request_id=" + id);
         FormRequest bookingDetailsRequest = new FormRequest(0,
                 map, 9,
                 this, this);
-        requestQueue.a(bookingDetailsRequest);
+        requestQueue.add(bookingDetailsRequest);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         drawerActivity.headerView.setVisibility(View.INVISIBLE);
 
@@ -129,11 +129,11 @@ public class BookingsFragment extends LoginFragment implements
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Set header title
-        String headerMessage = o().getString(R.string.text_my_bookings);
+        String headerMessage = getResources().getString(R.string.text_my_bookings);
         drawerActivity.setTitle(headerMessage);
 
         //Set back navigation icon
@@ -154,8 +154,8 @@ public class BookingsFragment extends LoginFragment implements
     }
 
     @Override
-    public void a(u error) {
-        AppUtils.showVolleyError(error, n());
+    public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissLoading();
     }
 
@@ -239,7 +239,7 @@ public class BookingsFragment extends LoginFragment implements
         if (v.getId() == R.id.btnActionMenu && drawerActivity.menuEnabled) {
             drawerActivity.menuEnabled = false;
             drawerActivity.setMenuIcon(R.drawable.menu);
-            drawerActivity.drawerLayout.i(drawerActivity.drawerView);
+            drawerActivity.drawerLayout.openDrawer(drawerActivity.drawerView);
             int requestId = 0;
             drawerActivity.setRequestState(requestId);
         }
@@ -285,18 +285,18 @@ public class BookingsFragment extends LoginFragment implements
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         /*
          * Listener to return to the map screen on back press
          */
-        if (y() != null) {
-            y().setFocusableInTouchMode(true);
-            y().requestFocus();
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
             // Back press, acted on at key-up, replaces this screen with a new ride request
             // fragment instead of popping the back stack.
-            y().setOnKeyListener(new View.OnKeyListener() {
+            getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import java.text.DecimalFormat;
@@ -49,18 +49,18 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
      * Queue used to send the feedback form, obtained again before each submit so a queue is
      * present even if view creation ran before setup.
      */
-    private o requestQueue3;
+    private RequestQueue requestQueue3;
 
     //function to submit rating and comment
     private void submitFeedback() {
         // Runs only while the fragment is attached, so drawerActivity and string lookups can be
         // used.
-        if (s()) {
-            AppUtils.showLoadingDialog(drawerActivity, a(R.string.text_rating), false, null);
+        if (isAdded()) {
+            AppUtils.showLoadingDialog(drawerActivity, getString(R.string.text_rating), false, null);
 
             // read feed back
             HashMap<String, String> params = new HashMap<>();
-            params.put("url", new ApiUrls(drawerActivity).feedbackUrl);
+            params.put("url", new ApiUrls(drawerActivity).ratingUrl);
             params.put("token", drawerActivity.sessionManager.getToken());
             params.put("id", new SessionManager(drawerActivity).getId());
             params.put("comment", commentField.getText().toString());
@@ -76,7 +76,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                 drawerActivity.setRequestState(0);
             }
 
-            requestQueue3 = com.a.a.a.i.a(drawerActivity);
+            requestQueue3 = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
 
             // The request is built with method 1 and tag 12; onUploadResult matches on 12 to
             // recognise this reply.
@@ -84,13 +84,13 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                     params, 12,
                     this, this);
 
-            requestQueue3.a(feedbackRequest);
+            requestQueue3.add(feedbackRequest);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        drawerActivity.setTitle(a(R.string.text_feedback));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        drawerActivity.setTitle(getString(R.string.text_feedback));
         drawerActivity.titleBar.setVisibility(View.VISIBLE);
 
         View v = inflater.inflate(R.layout.feedback, container, false);
@@ -100,8 +100,8 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         AppUtils.showLoadingDialog(drawerActivity, drawerActivity.getString(R
                 .string.progress_loading_bill), false, null);
 
-        if (n() != null)
-            AppUtils.dismissMessageDialog(n());
+        if (getActivity() != null)
+            AppUtils.dismissMessageDialog(getActivity());
 
         nameView = (TextView) v.findViewById(R.id.tvClientName);
         commentField = (EditText) v.findViewById(R.id.etComment);
@@ -137,18 +137,18 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         //check this distance in km
         if (provider != null && Double.valueOf(provider.getSettings().getAverage()) <= 1)
         {
-            distanceView.setText(String.format("%s %s", new DecimalFormat("0.00").format(distance), a(R.string.text_distance_km)));
+            distanceView.setText(String.format("%s %s", new DecimalFormat("0.00").format(distance), getString(R.string.text_distance_km)));
         }
         else
         {
-            distanceView.setText(String.format("%s %s", new DecimalFormat("0.00").format(distance), a(R.string.text_distance_km)));
+            distanceView.setText(String.format("%s %s", new DecimalFormat("0.00").format(distance), getString(R.string.text_distance_km)));
         }
 
         // The ETA is rounded to whole minutes, so 7.6 is shown as 8.
         if (provider != null)
             ETA = Math.round(Double.parseDouble(provider.getSettings().getEtaMinutes()));
 
-        timeView.setText(String.format("%d %s", (long)ETA, a(R.string.text_mins)));
+        timeView.setText(String.format("%d %s", (long)ETA, getString(R.string.text_mins)));
 
         commentField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -189,18 +189,18 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The provider and request queue are set only while attached.
-        if (s()) {
+        if (isAdded()) {
             loadProvider();
-            requestQueue3 = com.a.a.a.i.a(drawerActivity);
+            requestQueue3 = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
         }
     }
 
     @Override
-    public void a(u error) {
-        AppUtils.showVolleyError(error, n());
+    public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissLoading();
     }
 
@@ -208,14 +208,14 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
     public void onUploadResult(String result, int from) {
         // Only the feedback reply, tag 12, is handled here.
         if (from == 12) {
-            if (s()) {
+            if (isAdded()) {
                 AppUtils.dismissLoading();
 
                 // On success the stored request is cleared and the app returns to state 0. A 409
                 // error code also returns to state 0 but keeps the stored request.
                 if (drawerActivity.resultParser.parseSuccessFlag(result)) {
                     drawerActivity.sessionManager.clearRequest();
-                    AppUtils.showToast(a(R.string.text_feedback_completed), drawerActivity);
+                    AppUtils.showToast(getString(R.string.text_feedback_completed), drawerActivity);
                     drawerActivity.setRequestState(0);
                 } else {
                     if (drawerActivity.resultParser.parseErrorCode(result) == 409) {
@@ -231,8 +231,8 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         // If the arguments or the parcel cannot be read, the provider stays as it was, possibly
         // null, and the screen shows zero values.
         try {
-            if (j() != null) {
-                provider = j().getParcelable("provider");
+            if (getArguments() != null) {
+                provider = getArguments().getParcelable("provider");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,17 +245,17 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (provider != null) {
 
             // An empty category shows the default user image instead of loading one.
             if (!TextUtils.isEmpty(provider.getCategory())) {
-                ((com.b.a_2) new com.b.a_2(drawerActivity).a(providerImage).b(R.id.pBar))
-                        .a(provider.getCategory());
+                ((com.androidquery.AQuery) new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar))
+                        .image(provider.getCategory());
             } else {
-                ((com.b.a_2) new com.b.a_2(drawerActivity).a(providerImage).b(R.id.pBar))
-                        .c(R.drawable.default_user);
+                ((com.androidquery.AQuery) new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar))
+                        .image(R.drawable.default_user);
             }
 
             String rating;
@@ -285,22 +285,22 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                     provider.getSettings().getNote());
         }
 
-        if (n()!= null)
-            AppUtils.dismissMessageDialog(n());
+        if (getActivity()!= null)
+            AppUtils.dismissMessageDialog(getActivity());
         // Closes the loading dialog opened during view creation, whether or not a provider was
         // found.
         AppUtils.dismissLoading();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnSubmit) {
-            if (s()) {
+            if (isAdded()) {
                 //check if rating value is selected
                 if (validateInput())
                     submitFeedback();
@@ -340,7 +340,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
     }
 }

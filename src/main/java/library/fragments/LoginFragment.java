@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.o;
-import com.a.a.p;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.br.vipmobi.R;
 
 import java.util.HashMap;
@@ -22,19 +22,19 @@ import library.utils.SessionManager;
  * onUploadResult, which does nothing here.
  */
 @SuppressLint("ValidFragment")
-public abstract class LoginFragment extends android.support.v4.app.i implements View.OnClickListener, p.a_2, ResultListener {
+public abstract class LoginFragment extends android.support.v4.app.Fragment implements View.OnClickListener, Response.ErrorListener, ResultListener {
 
-    protected o requestQueue;
+    protected RequestQueue requestQueue;
     MainDrawerActivity drawerActivity;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        drawerActivity = (MainDrawerActivity) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        drawerActivity = (MainDrawerActivity) getActivity();
         // requestQueue stays null if the fragment has no host activity, so the login methods
         // assume one is attached.
         if (drawerActivity != null) {
-            requestQueue = com.a.a.a.i.a(drawerActivity);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
         }
     }
 
@@ -49,7 +49,7 @@ public abstract class LoginFragment extends android.support.v4.app.i implements 
      */
     protected void socialLogin(String socialUniqueId, String loginBy) {
         if (!AppUtils.isNetworkAvailable(drawerActivity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), drawerActivity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), drawerActivity);
         } else {
             HashMap<String, String> requestParams = new HashMap<String, String>();
             requestParams.put("url", new ApiUrls(drawerActivity).loginUrl);
@@ -57,7 +57,7 @@ public abstract class LoginFragment extends android.support.v4.app.i implements 
             requestParams.put("device_type", "android");
             requestParams.put("device_token", new SessionManager(drawerActivity).getDeviceToken());
             requestParams.put("login_by", loginBy);
-            requestQueue.a(new FormRequest(1, requestParams, 2, this, this));
+            requestQueue.add(new FormRequest(1, requestParams, 2, this, this));
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class LoginFragment extends android.support.v4.app.i implements 
      */
     protected void manualLogin() {
         if (!AppUtils.isNetworkAvailable(drawerActivity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), drawerActivity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), drawerActivity);
         } else {
             HashMap<String, String> requestParams = new HashMap<String, String>();
             requestParams.put("url", new ApiUrls(drawerActivity).loginUrl);
@@ -78,7 +78,7 @@ public abstract class LoginFragment extends android.support.v4.app.i implements 
             requestParams.put("device_type", "android");
             requestParams.put("device_token", drawerActivity.userSession.getDeviceToken());
             requestParams.put("login_by", "manual");
-            requestQueue.a(new FormRequest(1, requestParams, 2, this, this));
+            requestQueue.add(new FormRequest(1, requestParams, 2, this, this));
         }
     }
 

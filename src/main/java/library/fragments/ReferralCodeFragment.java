@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
         ResultListener {
 
     private MyFontEdittextView referralCodeField;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, String> requestParams;
     private String userId, token;
     /**
@@ -46,15 +46,15 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setTitle(a(R.string.text_referral_code));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity.setTitle(getString(R.string.text_referral_code));
         activity.headerView.setVisibility(View.INVISIBLE);
 
         View view = inflater.inflate(R.layout.ref_code_fragment, container, false);
 
         //referral code
         referralCodeField = (MyFontEdittextView) view.findViewById(R.id.etRefCode);
-        referralCodeField.setHint(a(R.string.text_enter_ref_code));
+        referralCodeField.setHint(getString(R.string.text_enter_ref_code));
 
         errorLayout = (LinearLayout)view.findViewById(R.id.llErrorMsg);
 
@@ -69,20 +69,20 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            token = j().getString("token");
-            userId = j().getString("id");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            token = getArguments().getString("token");
+            userId = getArguments().getString("id");
         }
-        requestQueue = com.a.a.a.i.a(activity);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
         // read referral information
         fetchReferralInfo();
     }
 
     @Override
-    public void a(u error) {
-        AppUtils.showVolleyError(error, n());
+    public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissLoading();
     }
 
@@ -102,7 +102,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
                 if (new ResponseParser(activity).parseSuccessFlag(result)) {
                     new SessionManager(activity).setReferralDone(1);
                     if (isSkip != 1) {
-                        Toast.makeText(activity, a(R.string.text_referral_valid), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, getString(R.string.text_referral_valid), Toast.LENGTH_LONG).show();
                     }
                     openNextScreen();
                 } else {
@@ -132,7 +132,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
         cardBundle.putString("id", userId);
         // The token and user id from this screen's arguments are passed on so the payment screen
         // can make its own authenticated requests.
-        paymentFragment.g(cardBundle);
+        paymentFragment.setArguments(cardBundle);
         activity.replaceFragment(paymentFragment, false, AppConstants.addPaymentRegisterFragmentTag);
     }
 
@@ -143,16 +143,16 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //request referral code editText focus and display keyboard
         referralCodeField.requestFocus();
         activity.showKeyboard(referralCodeField);
         // Defaults to 1, which shows the screen, when no context is available. Any other stored
         // flag skips the step on its own by submitting with is_skip set to 1.
         int showFlag = 1;
-        if (n() != null)
-            showFlag = new SessionManager(n()).getReferralFlag();
+        if (getActivity() != null)
+            showFlag = new SessionManager(getActivity()).getReferralFlag();
         if (showFlag != 1) {
             isSkip = 1;
             submitReferralCode();
@@ -165,14 +165,14 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
      */
     private void fetchReferralInfo() {
 
-        AppUtils.showLoadingDialog(activity, a(R.string.progress_loading), false, null);
+        AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
 
         requestParams = new HashMap<>();
-        requestParams.put("url", new ApiUrls(activity).referralInfoUrl);
+        requestParams.put("url", new ApiUrls(activity).referralUrl);
         FormRequest referralRequest = new FormRequest(0,
                 requestParams, 69,
                 this, this);
-        requestQueue.a(referralRequest);
+        requestQueue.add(referralRequest);
 
     }
 
@@ -181,7 +181,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
      */
     private void submitReferralCode() {
 
-        AppUtils.showLoadingDialog(activity, a(R.string.progress_loading), false, null);
+        AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
 
         requestParams = new HashMap<>();
 
@@ -196,7 +196,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
         FormRequest referralRequest = new FormRequest(1,
                 requestParams, 24,
                 this, this);
-        requestQueue.a(referralRequest);
+        requestQueue.add(referralRequest);
 
     }
 
@@ -213,7 +213,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
             // A blank code only shows a toast and nothing is sent; skipping goes through btnSkip
             // instead.
             if (referralCodeField.getText().length() == 0)
-                message = o().getString(R.string.text_blank_ref_code);
+                message = getResources().getString(R.string.text_blank_ref_code);
             else {//Ref code is not left blank
 
                 if (AppUtils.isNetworkAvailable(activity)) {
@@ -223,7 +223,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
                     return;
                 } else {
                     //No internet Toast
-                    message = o().getString(R.string.dialog_no_inter_message);
+                    message = getResources().getString(R.string.dialog_no_inter_message);
                 }
 
             }
@@ -259,11 +259,11 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
     }
 
     @Override
-    public void z() {
+    public void onResume() {
         // The current tag is set before the parent's resume logic runs, so that logic sees this
         // fragment as current.
-        activity.currentTag = AppConstants.referralFragmentTag;
-        super.z();
+        activity.currentFragmentTag = AppConstants.referralFragmentTag;
+        super.onResume();
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import library.MainDrawerActivity;
 import library.RegisterActivity;
@@ -15,14 +15,14 @@ import library.network.ResultListener;
  * Base for registration steps; the host must be a RegisterActivity, because the cast here fails
  * otherwise.
  */
-public abstract class RegisterFragment extends android.support.v4.app.i implements ComponentCallbacks2, View.OnClickListener, p.a_2, ResultListener {
+public abstract class RegisterFragment extends android.support.v4.app.Fragment implements ComponentCallbacks2, View.OnClickListener, Response.ErrorListener, ResultListener {
 
     RegisterActivity activity;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (RegisterActivity) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (RegisterActivity) getActivity();
     }
 
     @Override
@@ -74,7 +74,7 @@ public abstract class RegisterFragment extends android.support.v4.app.i implemen
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import java.util.HashMap;
@@ -27,15 +27,15 @@ import library.utils.SessionManager;
 
 public class SmsValidationFragment extends RegisterFragment implements ComponentCallbacks2, UploadResultListener {
     private MyFontEdittextView validationCodeField;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, String> params;
     private String token,userId;
 
     private LinearLayout errorMessageLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setTitle(a(R.string.text_referral_code));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity.setTitle(getString(R.string.text_referral_code));
         activity.titleLabel.setVisibility(View.INVISIBLE);
         View rootView = inflater.inflate(R.layout.sms_validation_fragment, container, false);
         MyFontTextView phoneNumberMessage = (MyFontTextView)rootView.findViewById(R.id.etSmsCodeMessage);
@@ -43,7 +43,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         validationCodeField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(6),new InputFilter.AllCaps()});
         errorMessageLayout = (LinearLayout)rootView.findViewById(R.id.llErrorMsg);
 
-        phoneNumberMessage.setText(String.format("%s: %s",a(R.string.text_msg_sms_code),getDeviceId()));
+        phoneNumberMessage.setText(String.format("%s: %s",getString(R.string.text_msg_sms_code),getDeviceId()));
 
         rootView.findViewById(R.id.btnSubmitCode).setOnClickListener(this);
         rootView.findViewById(R.id.btnResendCode).setOnClickListener(this);
@@ -54,21 +54,21 @@ public class SmsValidationFragment extends RegisterFragment implements Component
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        requestQueue = com.a.a.a.i.a(activity);
-        if(j()!=null){
-            token = j().getString("token");
-            userId = j().getString("id");
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        if(getArguments()!=null){
+            token = getArguments().getString("token");
+            userId = getArguments().getString("id");
         }
 
         resendCode();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         validationCodeField.requestFocus();
 
     }
@@ -94,8 +94,8 @@ public class SmsValidationFragment extends RegisterFragment implements Component
     }
 
     @Override
-    public void a(u error) {
-        AppUtils.showVolleyError(error, n());
+    public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissLoading();
     }
 
@@ -112,7 +112,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         Bundle bundle = new Bundle();
         bundle.putString("token",token);
         bundle.putString("id",userId);
-        referralCodeFragment.g(bundle);
+        referralCodeFragment.setArguments(bundle);
         activity.switchFragment(referralCodeFragment,false,AppConstants.referralFragmentTag);
 
     }
@@ -125,11 +125,11 @@ public class SmsValidationFragment extends RegisterFragment implements Component
                 break;
             case R.id.btnSubmitCode:
                 if(validationCodeField.getText().length()==0)
-                    AppUtils.showToast(o().getString(R.string.text_sms_code_incorrect),activity);
+                    AppUtils.showToast(getResources().getString(R.string.text_sms_code_incorrect),activity);
                 else if(AppUtils.isNetworkAvailable(activity))
                     submitCode();
                 else
-                    AppUtils.showToast(o().getString(R.string.dialog_no_inter_message),activity);
+                    AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message),activity);
                 break;
 
         }
@@ -146,7 +146,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         params.put("id",userId);
         params.put("token",token);
 
-        requestQueue.a(new FormRequest(1,params, 74,this,this));
+        requestQueue.add(new FormRequest(1,params, 74,this,this));
 
 
     }
@@ -154,7 +154,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
      * Requesting Web service to validate sms code
      */
     private void submitCode(){
-        AppUtils.showLoadingDialog(activity,a(R.string.progress_loading),false,null);
+        AppUtils.showLoadingDialog(activity,getString(R.string.progress_loading),false,null);
 
         params = new HashMap<>();
 
@@ -164,14 +164,14 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         params.put("token",token);
         params.put("validation_code",validationCodeField.getText().toString());
 
-        requestQueue.a(new FormRequest(1,params, 75,this,this));
+        requestQueue.add(new FormRequest(1,params, 75,this,this));
 
 
     }
     private String getDeviceId(){
         try {
             UserStore userStore = new UserStore(activity);
-            return userStore.getUser().getDeviceId();
+            return userStore.getUser().getTotal();
         }catch (Exception e){
             // falls back to an empty value when no stored user is available
             e.printStackTrace();
@@ -203,8 +203,8 @@ public class SmsValidationFragment extends RegisterFragment implements Component
     }
 
     @Override
-    public void z() {
+    public void onResume() {
         activity.currentFragmentTag = AppConstants.smsValidationFragmentTag;
-        super.z();
+        super.onResume();
     }
 }
