@@ -22,8 +22,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import io.card.payment.CardIOActivity;
@@ -81,7 +81,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
     LinearLayout cardOptionsArea;
     private ArrayList<Report> cards;
     private TextView titleView;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, String> requestParams;
     private Map<String, Integer> paymentMethods;
     private SessionManager prefs;
@@ -114,7 +114,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         requestParams.put("card_cvv", cardCVV);
         requestParams.put("card_type", cardType);
 
-        requestQueue.a(new FormRequest(1, requestParams, 6, this, this));
+        requestQueue.add(new FormRequest(1, requestParams, 6, this, this));
     }
 
     private void launchCardScanner() {
@@ -135,7 +135,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
      * of the parsed map, and disabled entries still use up a position.
      */
     private void showPaymentOptions() {
-        if (s()) {
+        if (isAdded()) {
             paymentOptionsGroup.setVisibility(View.VISIBLE);
             RadioButton radioButton;
             int i = 0;
@@ -158,7 +158,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                     paymentOptionsGroup.addView(radioButton);
                     radioButton.setOnClickListener(this);
                     ImageView line = new ImageView(activity);
-                    line.setImageDrawable(o().getDrawable(R.drawable.divider_register));
+                    line.setImageDrawable(getResources().getDrawable(R.drawable.divider_register));
                     paymentOptionsGroup.addView(line);
                 } else {
                     Log.i("pagamento desativado", entry.getKey() + ": " + entry.getValue());
@@ -172,21 +172,21 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
      * Request code 69 routes the reply to the payment settings branch of onUploadResult.
      */
     private void loadPaymentMethods() {
-        AppUtils.showLoadingDialog(activity, a(R.string.progress_loading), false, null);
+        AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
         requestParams = new HashMap<String, String>();
         requestParams.put("url", new ApiUrls(activity).paymentSettingsUrl);
-        requestQueue.a(new FormRequest(0, requestParams, 69, this, this));
+        requestQueue.add(new FormRequest(0, requestParams, 69, this, this));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.activity_view_payment_register, container, false);
         prefs = new SessionManager(activity);
         // Reset so that showPaymentOptions picks a fresh default each time the view is built.
         defaultPaymentId = -1;
-        activity.setActionBarTitle(a(R.string.text_cards));
+        activity.setActionBarTitle(getString(R.string.text_cards));
         activity.toolbar.setVisibility(View.GONE);
         LinearLayout addNewPaymentView = (LinearLayout) rootView.findViewById(R.id.tvAddNewPayment);
         skipButton = (MyFontButton) rootView.findViewById(R.id.btnSkipP);
@@ -209,44 +209,44 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_REQUEST_CODE) {
             String resultDisplayStr;
             if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                 CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 int errorMessage;
-                com.stripe.android.b.c_2 card = new com.stripe.android.b.c_2(
+                com.stripe.android.model.Card card = new com.stripe.android.model.Card(
                         scanResult.getFormattedCardNumber(),
                         scanResult.expiryMonth,
                         scanResult.expiryYear,
                         scanResult.cvv
                 );
                 // Do not continue token creation.
-                if (!card.c()) {
-                    if (!card.d()) {
+                if (!card.validateCard()) {
+                    if (!card.validateNumber()) {
                         errorMessage = R.string.text_invalid_card;
-                    } else if (!card.e()) {
+                    } else if (!card.validateExpiryDate()) {
                         errorMessage = R.string.text_invalid_exp_date;
-                    } else if (!card.f()) {
+                    } else if (!card.validateCVC()) {
                         errorMessage = R.string.text_invalid_cvc;
                     } else {
                         errorMessage = R.string.text_invalid_card_detail;
                     }
-                    AppUtils.showToast(a(errorMessage), activity);
+                    AppUtils.showToast(getString(errorMessage), activity);
                     return;
                 }
-                AppUtils.showLoadingDialog(activity, a(R.string.adding_payment), false, null);
-                if (n() != null) {
+                AppUtils.showLoadingDialog(activity, getString(R.string.adding_payment), false, null);
+                if (getActivity() != null) {
                     // The card is sent only when expiry month, year and CVC are all present;
                     // otherwise the loading dialog stays open.
-                    if (card.k() != null && card.l() != null && card.j() != null) {
-                        addCard(scanResult.cardholderName, card.h(), card.k(), card.l(), card.j());
+                    if (card.getExpMonth() != null && card.getExpYear() != null && card.getCVC() != null) {
+                        addCard(scanResult.cardholderName, card.getNumber(), card.getExpMonth(), card.getExpYear(), card.getCVC());
                     }
                 }
 
             } else {
-                resultDisplayStr = a(R.string.text_scan_canceled);
+                resultDisplayStr = getString(R.string.text_scan_canceled);
                 AppUtils.showToast(resultDisplayStr, activity);
 
             }
@@ -254,16 +254,16 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        requestQueue = com.a.a.a.i.a(activity);
+        super.onCreate(savedInstanceState);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
         loadPaymentMethods();
     }
 
     @Override
-    public void a(u error) {
-        AppUtils.showVolleyError(error, n());
+    public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissLoading();
     }
 
@@ -275,7 +275,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
             // and the flow moves to the main screen.
             case 6:
                 if (new ResponseParser(activity).parseSuccessFlag(result)) {
-                    AppUtils.showToast(a(R.string.text_add_card_scucess), activity);
+                    AppUtils.showToast(getString(R.string.text_add_card_scucess), activity);
                     activity.setResult(Activity.RESULT_OK);
                     new SessionManager(activity).setSelectedPaymentId(selectedPaymentId);
                     cards.clear();
@@ -289,10 +289,10 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    a(new Intent(activity, MainDrawerActivity.class));
+                    startActivity(new Intent(activity, MainDrawerActivity.class));
                     activity.finish();
                 } else {
-                    AppUtils.showToast(new ResponseParser(n()).parseErrorCode(result), n());
+                    AppUtils.showToast(new ResponseParser(getActivity()).parseErrorMessage(result), getActivity());
                     activity.setResult(Activity.RESULT_CANCELED);
                 }
                 break;
@@ -312,31 +312,31 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
      */
     public void submitForm() {
         int errorMessage;
-        com.stripe.android.b.c_2 card = new com.stripe.android.b.c_2(
+        com.stripe.android.model.Card card = new com.stripe.android.model.Card(
                 cardNumberField.getText().toString(),
                 Integer.parseInt(expMonthField.getText().toString()),
                 Integer.parseInt(expYearField.getText().toString()),
                 cvcField.getText().toString()
         );
-        if (!card.c()) {
-            if (!card.d()) {
+        if (!card.validateCard()) {
+            if (!card.validateNumber()) {
                 errorMessage = R.string.text_invalid_card;
-            } else if (!card.e()) {
+            } else if (!card.validateExpiryDate()) {
                 errorMessage = R.string.text_invalid_exp_date;
-            } else if (!card.f()) {
+            } else if (!card.validateCVC()) {
                 errorMessage = R.string.text_invalid_cvc;
             } else {
                 errorMessage = R.string.text_invalid_card_detail;
             }
-            AppUtils.showToast(a(errorMessage), activity);
+            AppUtils.showToast(getString(errorMessage), activity);
             return;
         }
-        AppUtils.showLoadingDialog(activity, a(R.string.adding_payment), false, null);
-        if (n() != null) {
+        AppUtils.showLoadingDialog(activity, getString(R.string.adding_payment), false, null);
+        if (getActivity() != null) {
             addCard(cardHolderField.getText().toString(), cardNumberField.getText().toString(), Integer.parseInt(expMonthField.getText().toString()), Integer.parseInt(expYearField.getText().toString()), cvcField.getText().toString());
         } else {
             AppUtils.dismissLoading();
-            AppUtils.showToast(a(R.string.text_not_add_card_unscucess), n());
+            AppUtils.showToast(getString(R.string.text_not_add_card_unscucess), getActivity());
         }
 
     }
@@ -348,13 +348,13 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         String label;
         switch (paymentKey) {
             case "payment_card":
-                label = o().getString(R.string.text_card);
+                label = getResources().getString(R.string.text_card);
                 break;
             case "payment_money":
-                label = o().getString(R.string.text_cash);
+                label = getResources().getString(R.string.text_cash);
                 break;
             case "payment_voucher":
-                label = o().getString(R.string.text_voucher);
+                label = getResources().getString(R.string.text_voucher);
                 break;
             default:
                 label = paymentKey;
@@ -434,37 +434,37 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                 switch (cardType) {
                     case "Visa":
                         cardNumberField
-                                .setCompoundDrawablesWithIntrinsicBounds(o().getDrawable(
+                                .setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.ub__creditcard_visa), null, null, null);
                         formatMode = 0;
                         break;
                     case "American Express":
                         cardNumberField
-                                .setCompoundDrawablesWithIntrinsicBounds(o().getDrawable(
+                                .setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.ub__creditcard_amex), null, null, null);
                         formatMode = 1;
                         break;
                     case "Diners Club":
                         cardNumberField
-                                .setCompoundDrawablesWithIntrinsicBounds(o().getDrawable(
+                                .setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.ub__creditcard_diners), null, null, null);
                         formatMode = 0;
                         break;
                     case "MasterCard":
                         cardNumberField
-                                .setCompoundDrawablesWithIntrinsicBounds(o().getDrawable(
+                                .setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.ub__creditcard_mastercard), null, null, null);
                         formatMode = 0;
                         break;
                     case "Discover":
                         cardNumberField
-                                .setCompoundDrawablesWithIntrinsicBounds(o().getDrawable(
+                                .setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.ub__creditcard_discover), null, null, null);
                         formatMode = 0;
                         break;
                     case "JCB":
                         cardNumberField
-                                .setCompoundDrawablesWithIntrinsicBounds(o().getDrawable(
+                                .setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                                         R.drawable.ub__creditcard_jcb), null, null, null);
                         formatMode = 0;
                         break;
@@ -625,7 +625,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                 break;
             case R.id.btnSkipP:
                 new SessionManager(activity).setSelectedPaymentId(selectedPaymentId);
-                a(new Intent(activity, MainDrawerActivity.class));
+                startActivity(new Intent(activity, MainDrawerActivity.class));
                 activity.finish();
                 break;
             // Cases 0 to 2 are the ids assigned to the generated radio buttons in
@@ -694,8 +694,8 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // The scan button is shown only when the device can read cards with its camera.
         if (CardIOActivity.canReadCardWithCamera()) {
             scanButton.setVisibility(View.VISIBLE);
