@@ -22,11 +22,11 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
-import com.facebook.p;
-import com.facebook.s;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Arrays;
@@ -46,20 +46,20 @@ import library.utils.SessionManager;
 import org.json.JSONObject;
 
 public class LoginFragment2 extends RegisterFragment implements ComponentCallbacks2,
-        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2 {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     private MyFontEdittextView emailField, forgetEmailField, passwordField;
     private MyFontButton signInButton;
     private ImageButton googleSignInButton,facebookLoginButton;
     private MyTitleFontTextView btnForgetPassword, btnNotRegistered;
 
-    private com.google.android.gms.common.api.f googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private boolean signInRequested;
 
     private boolean resolvingError;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
-    private com.google.android.gms.common.b_2 connectionResult;
+    private com.google.android.gms.common.ConnectionResult connectionResult;
     private HashMap<String, String> params;
     private static final Integer REQUEST_CODE_GET_ACCOUNTS = 100;
 
@@ -73,7 +73,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     private SessionManager preferences;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.login, viewGroup, false);
         emailField = (MyFontEdittextView) rootView.findViewById(R.id.etEmail);
         passwordField=(MyFontEdittextView)rootView.findViewById(R.id.etPassword);
@@ -101,24 +101,24 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
             llLoginSocial.setVisibility(View.VISIBLE);
 
         requestPermissions();
-        com.facebook.login.m.a().a(activity.callbackManager, new com.facebook.g<com.facebook.login.o>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(activity.callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a(com.facebook.login.o loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 AppUtils.showLoadingDialog(activity,
-                        LoginFragment2.this.a(R.string.text_getting_info_facebook), true, null);
+                        LoginFragment2.this.getString(R.string.text_getting_info_facebook), true, null);
                 handleFacebookLogin(loginResult);
-                loginResult.a();
+                loginResult.getAccessToken();
             }
 
             @Override
-            public void a() {
-                Toast.makeText(n(), LoginFragment2.this.a(R.string.toast_facebook_login_failed),
+            public void onCancel() {
+                Toast.makeText(getActivity(), LoginFragment2.this.getString(R.string.toast_facebook_login_failed),
                         Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(com.facebook.i  fe) {
-                Toast.makeText(n(), fe.getMessage(),
+            public void onError(com.facebook.FacebookException  fe) {
+                Toast.makeText(getActivity(), fe.getMessage(),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -129,20 +129,20 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (activity != null) {
             if (activity.toolbar != null) {
                 activity.toolbar.clear();
             }
             Scope scopes = new Scope("https://www.googleapis.com/auth/plus.login");
-            googleApiClient = new com.google.android.gms.common.api.f.a_2(activity)
-                    .a((com.google.android.gms.common.api.f.b_2) this)
-                    .a((com.google.android.gms.common.api.f.c_2) this)
-                    .a(com.google.android.gms.plus.c_2.b, com.google.android.gms.plus.c_2.a_2.a().a())
-                    .a(scopes).b();
-            requestQueue = com.a.a.a.i.a(activity);
+            googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
+                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(com.google.android.gms.plus.Plus.API, com.google.android.gms.plus.Plus.PlusOptions.builder().build())
+                    .addScope(scopes).build();
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
 
             loginType = "";
             pictureUrl = "";
@@ -154,15 +154,15 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     }
 
     @Override
-    public void a(int requestCode, int responseCode, Intent intent) {
+    public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         if (requestCode == 0) {
             if (responseCode != Activity.RESULT_OK) {
                 signInRequested = false;
                 AppUtils.dismissLoading();
             }
             resolvingError = false;
-            if (!googleApiClient.k()) {
-                googleApiClient.e();
+            if (!googleApiClient.isConnecting()) {
+                googleApiClient.connect();
             }
         }
     }
@@ -170,15 +170,15 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
      * Login using facebook.
      * @param   loginResult Handle facebook login result to fetch profile of user.
      * */
-    private void handleFacebookLogin(final com.facebook.login.o loginResult) {
+    private void handleFacebookLogin(final com.facebook.login.LoginResult loginResult) {
 
-        p request = p.a(
-                loginResult.a(),
-                new p.c_2() {
+        GraphRequest request = GraphRequest.newMeRequest(
+                loginResult.getAccessToken(),
+                new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object,
-                                                    s response) {
-                        if (response.a() == null) {
+                    public void onCompleted(JSONObject object,
+                                                    GraphResponse response) {
+                        if (response.getError() == null) {
                             JSONObject json = object;
 
                             googleSignInButton.setEnabled(false);
@@ -196,8 +196,8 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
 
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,email,name,link,first_name,last_name");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     /**
@@ -206,14 +206,14 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     private void signInWithSocial(String loginId, String type,String email) {
 
         if(!AppUtils.isNetworkAvailable(activity)){
-            AppUtils.showToast(o().getString(R.string.no_internet),activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet),activity);
             return;
         }
         String socialUniqueId = String.valueOf(loginId);
         socialUniqueId = socialUniqueId.replace("\n", "");
         socialUniqueId = socialUniqueId.replace("\r", "");
         AppUtils.showLoadingDialog(activity,
-                o().getString(R.string.text_signing), false, null);
+                getResources().getString(R.string.text_signing), false, null);
         this.params = new HashMap<String, String>();
         ApiUrls apiUrls = new ApiUrls(activity);
         this.params.put("url", apiUrls.loginUrl);
@@ -222,7 +222,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("email", email);
         this.params.put("device_token", this.preferences.getDeviceToken());
         this.params.put("login_by", type);
-        this.requestQueue.a(new FormRequest(1, this.params, 2, this,this));
+        this.requestQueue.add(new FormRequest(1, this.params, 2, this,this));
 
     }
     /**
@@ -231,11 +231,11 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     private void signInManually() {
 
         if(!AppUtils.isNetworkAvailable(activity)){
-            AppUtils.showToast(o().getString(R.string.no_internet),activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet),activity);
             return;
         }
         AppUtils.showLoadingDialog(activity,
-                o().getString(R.string.text_signing), false, null);
+                getResources().getString(R.string.text_signing), false, null);
         this.params = new HashMap<String, String>();
         ApiUrls apiUrls = new ApiUrls(activity);
         this.params.put("url", apiUrls.loginUrl);
@@ -244,7 +244,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("device_type", "android");
         this.params.put("device_token", this.preferences.getDeviceToken());
         this.params.put("login_by", "manual");
-        requestQueue.a(new FormRequest(1, params, 2, this,this));
+        requestQueue.add(new FormRequest(1, params, 2, this,this));
 
     }
     @Override
@@ -258,30 +258,30 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
                     parser.parseProfile(response);
                     preferences.savePassword(passwordField.getText().toString());
 
-                    if (s()) {
-                        a(new Intent(activity, MainDrawerActivity.class));
+                    if (isAdded()) {
+                        startActivity(new Intent(activity, MainDrawerActivity.class));
                         activity.finish();
                     }
                 } else {
                     if (new ResponseParser(activity).parseErrorCode(response) == 450) {
-                        new android.support.v7.app.b_2.a_2(activity)
-                                .a(o().getString(R.string.inactive_account))
-                                .b(o().getString(R.string.error_450))
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(activity)
+                                .setTitle(getResources().getString(R.string.inactive_account))
+                                .setMessage(getResources().getString(R.string.error_450))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).c();
+                                }).show();
                     }else if (new ResponseParser(activity).parseErrorCode(response) == 453) {
-                        new android.support.v7.app.b_2.a_2(activity)
-                                .a(o().getString(R.string.analysis_account))
-                                .b(o().getString(R.string.error_453))
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(activity)
+                                .setTitle(getResources().getString(R.string.analysis_account))
+                                .setMessage(getResources().getString(R.string.error_453))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).c();
-                    }else if (new ResponseParser(n()).parseErrorMessage(response).contains("O social unique id selecionado")) {
+                                }).show();
+                    }else if (new ResponseParser(getActivity()).parseErrorMessage(response).contains("O social unique id selecionado")) {
 
                         showSocialLoginError();
                         openSocialSignUp();
@@ -294,32 +294,31 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
                 break;
             case 18: {
                 if(new ResponseParser(activity).isSuccess(response)){
-                    AppUtils.showToast(o().getString(R.string.toast_forget_password_success), activity);
+                    AppUtils.showToast(getResources().getString(R.string.toast_forget_password_success), activity);
                     forgetPasswordDialog.dismiss();
                 }else{
-                    AppUtils.showToast(o().getString(R.string.text_enter_registered_email), activity);
+                    AppUtils.showToast(getResources().getString(R.string.text_enter_registered_email), activity);
                 }
             }
             break;
         }
     }
     private void showSocialLoginError(){
-        if(n()!=null) {
-            android.support.v7.app.b_2.a_2 alert = new android.support.v7.app.b_2.a_2(n());
-            alert.b(o().getString(R.string.error_social_login))
-                    .a(false)
-                    .a(o().getString(R.string.ok),
+        if(getActivity()!=null) {
+            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            alert.setMessage(getResources().getString(R.string.error_social_login))
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
                             });
-            android.support.v7.app.b_2 alert11 = alert.b();
+            android.support.v7.app.AlertDialog alert11 = alert.create();
             alert11.show();
         }
 
     }
-    @Override
     public boolean onBackPressed() {
         activity.navigateBack();
         return false;
@@ -329,50 +328,50 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
      * Called once the Google client is connected; reads the profile and signs in with it.
      */
     @Override
-    public void b(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         AppUtils.dismissLoading();
         signInRequested = false;
         googleSignInButton.setEnabled(false);
-        com.google.android.gms.plus.a.a.a_2 user = com.google.android.gms.plus.c_2.e.a(googleApiClient);
+        com.google.android.gms.plus.model.people.Person user = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient);
         if (user != null) {
             loginType = "google";
-            socialUniqueId = user.c();
-            firstName = user.e().c();
-            lastName = user.e().b();
-            pictureUrl = user.d().b();
+            socialUniqueId = user.getId();
+            firstName = user.getName().getGivenName();
+            lastName = user.getName().getFamilyName();
+            pictureUrl = user.getImage().getUrl();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if(l().checkSelfPermission(Manifest.permission.GET_ACCOUNTS)!= PackageManager.PERMISSION_GRANTED){
-                    a(new String[]{Manifest.permission.GET_ACCOUNTS},REQUEST_CODE_GET_ACCOUNTS);
+                if(getContext().checkSelfPermission(Manifest.permission.GET_ACCOUNTS)!= PackageManager.PERMISSION_GRANTED){
+                    requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},REQUEST_CODE_GET_ACCOUNTS);
                     return;
                 }
             }
-            socialEmail= com.google.android.gms.plus.c_2.f.a(googleApiClient);
-            signInWithSocial(user.c(), "google", socialEmail);
+            socialEmail= com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
+            signInWithSocial(user.getId(), "google", socialEmail);
         } else {
-            Toast.makeText(activity, o().getString(R.string.signin_failed),
+            Toast.makeText(activity, getResources().getString(R.string.signin_failed),
                     Toast.LENGTH_SHORT).show();
         }
 
     }
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode==REQUEST_CODE_GET_ACCOUNTS){
             if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
-                socialEmail= com.google.android.gms.plus.c_2.f.a(googleApiClient);
+                socialEmail= com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
             }else{
-                a(new String[]{Manifest.permission.GET_ACCOUNTS},REQUEST_CODE_GET_ACCOUNTS);
+                requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},REQUEST_CODE_GET_ACCOUNTS);
             }
         }else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     @Override
-    public void b_(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         if (!resolvingError) {
             connectionResult = result;
             if (signInRequested) {
@@ -386,14 +385,14 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     protected boolean validateInput() {
         String message = null;
         if(TextUtils.isEmpty(emailField.getText().toString())){
-            message = o().getString(R.string.text_enter_email);
+            message = getResources().getString(R.string.text_enter_email);
         }else if(!TextUtils.isEmpty(emailField.getText().toString())){
             if(!AppUtils.isValidEmail(emailField.getText().toString()))
-                message = o().getString(R.string.text_enter_valid_email);
+                message = getResources().getString(R.string.text_enter_valid_email);
         }
 
         if(TextUtils.isEmpty(passwordField.getText().toString())){
-            message = o().getString(R.string.text_enter_password);
+            message = getResources().getString(R.string.text_enter_password);
         }
         if(message!=null){
             Toast.makeText(activity,message,Toast.LENGTH_SHORT).show();
@@ -417,7 +416,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         bundle.putString("picture", pictureUrl);
         bundle.putString("email",socialEmail);
 
-        registerFragment.g(bundle);
+        registerFragment.setArguments(bundle);
         activity.switchFragment(registerFragment, true, false, AppConstants.registerFragmentTag);
     }
 
@@ -427,41 +426,41 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     private void startGoogleResolution() {
 
         PendingIntent pIntent;
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
 
                 resolvingError = true;
-                pIntent = connectionResult.d();
+                pIntent = connectionResult.getResolution();
                 if (pIntent != null) {
-                    activity.startIntentSender(connectionResult.d().getIntentSender(), 0, null, 0, 0, 0, AppConstants.signInFragmentTag);
+                    activity.startIntentSenderForFragment(connectionResult.getResolution().getIntentSender(), 0, null, 0, 0, 0, AppConstants.signInFragmentTag);
                 }
             } catch (IntentSender.SendIntentException e) {
                 resolvingError = false;
-                googleApiClient.e();
+                googleApiClient.connect();
             }
         }
     }
 
     public void requestPermissions(){
-        if(l()!=null) {
-            if (android.support.v4.app.a_2.b(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if(getContext()!=null) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.app.a_2.b(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.app.a_2.b(l(), Manifest.permission.CALL_PHONE)
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE)
                             != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.app.a_2.b(l(), Manifest.permission.GET_ACCOUNTS)
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS)
                             != PackageManager.PERMISSION_GRANTED
                     )
-                android.support.v4.app.a_2.a(activity,
+                android.support.v4.app.ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                                 Manifest.permission.GET_ACCOUNTS},
                         79);
         }
     }
     private void showForgetPasswordDialog() {
-        if(n()!=null) {
-            forgetPasswordDialog = new Dialog(n());
+        if(getActivity()!=null) {
+            forgetPasswordDialog = new Dialog(getActivity());
             forgetPasswordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (forgetPasswordDialog.getWindow() != null) {
                 forgetPasswordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -479,18 +478,18 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     }
     private void sendPasswordReset() {
         AppUtils.showLoadingDialog(activity,
-                a(R.string.text_forget_password_loading_msg), false, null);
+                getString(R.string.text_forget_password_loading_msg), false, null);
         this.params = new HashMap<String, String>();
         ApiUrls apiUrls = new ApiUrls(activity);
         this.params.put("url", apiUrls.forgotPasswordUrl);
         this.params.put("type", "2");
         this.params.put("email", forgetEmailField.getText().toString());
-        requestQueue.a(new FormRequest(1, params, 18, this,this));
+        requestQueue.add(new FormRequest(1, params, 18, this,this));
     }
 
     @Override
-    public void a(u error) {
-        AppUtils.showVolleyError(error, n());
+    public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissLoading();
     }
 
@@ -517,17 +516,17 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         activity.toolbar.clear();
         activity.currentFragmentTag = AppConstants.signInFragmentTag;
-        activity.toolbar.setTitle(a(R.string.text_signin_small));
+        activity.toolbar.setTitle(getString(R.string.text_signin_small));
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
     }
 
@@ -535,10 +534,10 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
      * Disconnects the Google client if it is connected.
      */
     @Override
-    public void f() {
-        super.f();
-        if (googleApiClient .j()) {
-            googleApiClient.g();
+    public void onStop() {
+        super.onStop();
+        if (googleApiClient .isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -551,9 +550,9 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
                 break;
             case R.id.btnGplus:
                 this.signInRequested = true;
-                if (!this.googleApiClient.k()) {
-                    AppUtils.showLoadingDialog(activity, a(R.string.text_getting_info), true, null);
-                    this.googleApiClient.e();
+                if (!this.googleApiClient.isConnecting()) {
+                    AppUtils.showLoadingDialog(activity, getString(R.string.text_getting_info), true, null);
+                    this.googleApiClient.connect();
                 }
                 break;
             case R.id.btnForgetPassword:
@@ -563,21 +562,21 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
                 openSignUp();
                 break;
             case R.id.btnLoginFb:
-                if(com.facebook.a_2.a() != null) {
-                    com.facebook.login.m.a().b();
+                if(com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                    com.facebook.login.LoginManager.getInstance().logOut();
                 }
-                com.facebook.login.m.a().a(activity,Arrays.asList(new String[] { "public_profile", "email" }));
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(activity,Arrays.asList(new String[] { "public_profile", "email" }));
                 break;
             case R.id.okbtn:
                 if (forgetEmailField.getText().length() == 0) {
-                    AppUtils.showToast(o().getString(R.string.text_enter_email), activity);
+                    AppUtils.showToast(getResources().getString(R.string.text_enter_email), activity);
                 } else if (!AppUtils.isValidEmail(forgetEmailField.getText().toString())) {
-                    AppUtils.showToast(o().getString(R.string.text_enter_valid_email), activity);
+                    AppUtils.showToast(getResources().getString(R.string.text_enter_valid_email), activity);
                 } else
                 if (AppUtils.isNetworkAvailable(activity))
                     sendPasswordReset();
                 else {
-                    AppUtils.showToast(o().getString(R.string.dialog_no_inter_message), activity);
+                    AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), activity);
                 }
                 break;
 
