@@ -194,7 +194,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             public void onCompleted(JSONObject obj, GraphResponse response) {
                 AppUtils.dismissLoading();
 
-                if (response.a() == null) {
+                if (response.getError() == null) {
                     googleButton.setEnabled(false);
                     facebookButton.setEnabled(false);
 
@@ -213,7 +213,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                         pictureUrl = "https://graph.facebook.com/" + obj.optString("id") + "/picture?type=large";
 
                         new AQuery(activity)
-                                .a(profileImageView)
+                                .id(profileImageView)
                                 .image("https://graph.facebook.com/" + obj.optString("id") + "/picture?type=large", buildProfileImageOptions());
                     } else {
                         pictureUrl = null;
@@ -225,7 +225,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,link,email,first_name,last_name");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     // Applies an EXIF orientation; unknown values fall back to a rotation based on size and SDK level.
@@ -320,8 +320,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
                 resolvingSignIn = false;
 
-                if (!googleApiClient.k()) {
-                    googleApiClient.e();
+                if (!googleApiClient.isConnecting()) {
+                    googleApiClient.connect();
                 }
                 break;
 
@@ -485,13 +485,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        toHexUri = result.b();
+                        toHexUri = result.getUri();
                         photoPath = getPathFromUri(toHexUri);
                         profileImageView.setImageURI(toHexUri);
                         break;
 
                     case 404:
-                        Toast.makeText(activity, String.valueOf(result.c()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, String.valueOf(result.getError()), Toast.LENGTH_SHORT).show();
                         break;
                 }
                 break;
@@ -568,11 +568,11 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (activity.actionBar != null) {
-            activity.actionBar.c();
+            activity.actionBar.show();
         }
 
         Scope scopePlusProfile = new Scope("https://www.googleapis.com/auth/plus.login");
@@ -593,17 +593,17 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
     private ImageOptions buildProfileImageOptions() {
         ImageOptions options = new ImageOptions();
-        options.e = 200;
-        options.a = true;
-        options.f = R.drawable.default_user;
-        options.b = true;
+        options.targetWidth = 200;
+        options.memCache = true;
+        options.fallback = R.drawable.default_user;
+        options.fileCache = true;
 
         return options;
     }
 
     private void startCrop(Uri source) {
         if (source != null) {
-            CropImage.activity(source).a(activity);
+            CropImage.activity(source).start(activity);
         } else {
             AppUtils.showToast(getResources().getString(R.string.error_impossible_crop), activity);
         }
@@ -615,7 +615,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
         bundle.putString("token", token);
         bundle.putString("id", id);
-        referral.g(bundle);
+        referral.setArguments(bundle);
         activity.addFragment(referral, false, AppConstants.referralFragmentTag);
     }
 
@@ -653,7 +653,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void submitRegistration(String type, String uniqueId) {
-        if (s()) {
+        if (isAdded()) {
             if (type.equalsIgnoreCase("manual")) {
                 params = new HashMap<>();
                 params.put("url", new ApiUrls(activity).registerUrl);
@@ -851,8 +851,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     @Override
-    public void d(Bundle save) {
-        super.d(save);
+    public void onActivityCreated(Bundle save) {
+        super.onActivityCreated(save);
         userRegistrar = new ResponseParser(activity);
         countryCodes = userRegistrar.loadCountryCodes();
 
@@ -901,7 +901,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                     pictureUrl = getArguments().getString("picture");
 
                     new AQuery(activity)
-                            .a(profileImageView)
+                            .id(profileImageView)
                             .image(pictureUrl, buildProfileImageOptions());
                 }
             } else if (Objects.requireNonNull(getArguments().getString("type")).equalsIgnoreCase("facebook")) {
@@ -922,7 +922,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                     pictureUrl = getArguments().getString("picture");
 
                     new AQuery(activity)
-                            .a(profileImageView)
+                            .id(profileImageView)
                             .image(pictureUrl, buildProfileImageOptions());
                 }
             }
@@ -936,16 +936,16 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
-        if (googleApiClient.j()) {
-            googleApiClient.g();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -1054,9 +1054,9 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
         if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
             Person account = Plus.PeopleApi.getCurrentPerson(googleApiClient);
             String email = Plus.AccountApi.getAccountName(googleApiClient);
-            String name = account.b();
-            String profileUrl = account.d().b();
-            socialUniqueId = account.c();
+            String name = account.getDisplayName();
+            String profileUrl = account.getImage().getUrl();
+            socialUniqueId = account.getId();
 
             passwordField.setVisibility(View.GONE);
             passwordLabel.setVisibility(View.GONE);
@@ -1077,7 +1077,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             } else {
                 pictureUrl = profileUrl;
                 AQuery imageLoader = new AQuery(activity);
-                imageLoader.a(profileImageView).image(profileUrl, buildProfileImageOptions());
+                imageLoader.id(profileImageView).image(profileUrl, buildProfileImageOptions());
             }
         } else {
             Toast.makeText(getActivity(), getString(R.string.text_not_google_plus), Toast.LENGTH_LONG).show();
@@ -1086,7 +1086,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     @SuppressLint("SetTextI18n")
@@ -1144,7 +1144,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void resolveGoogleError() {
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 resolvingSignIn = true;
                 if (connectionResult.getResolution() != null) {
@@ -1152,13 +1152,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 }
             } catch (IntentSender.SendIntentException e) {
                 resolvingSignIn = false;
-                googleApiClient.e();
+                googleApiClient.connect();
             }
         }
     }
 
     private void showSuccessDialog() {
-        if (s() && getActivity() != null) {
+        if (isAdded() && getActivity() != null) {
             AlertDialog.Builder alertDialogBuilder;
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -1296,11 +1296,11 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     @Override
-    public void z() {
+    public void onResume() {
         activity.currentFragmentTag = AppConstants.registerFragmentTag;
-        super.z();
-        activity.actionBar.c();
-        activity.actionBar.a(getString(R.string.text_register_small));
+        super.onResume();
+        activity.actionBar.show();
+        activity.actionBar.setTitle(getString(R.string.text_register_small));
     }
 
     @Override
@@ -1319,19 +1319,19 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 break;
             case R.id.btnGplus:
                 pendingGoogleSignIn = true;
-                if (!googleApiClient.k()) {
+                if (!googleApiClient.isConnecting()) {
                     AppUtils.showLoadingDialog(activity, getString(R.string.text_getting_info), true, null);
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
                 break;
             case R.id.btnRegisterFb:
                 pictureUrl = null;
 
                 if (AccessToken.getCurrentAccessToken() != null) {
-                    LoginManager.getInstance().b();
+                    LoginManager.getInstance().logOut();
                 }
 
-                LoginManager.getInstance().a(activity, Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
                 break;
             case R.id.spCCode:
                 AlertDialog.Builder countryCodeBuilder = new AlertDialog.Builder(activity);
@@ -1354,8 +1354,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                     termsCheckBox.performClick();
                 break;
             case R.id.btnActionMenu:
-                if (p() != null)
-                    p().b();
+                if (getFragmentManager() != null)
+                    getFragmentManager().popBackStack();
                 break;
         }
     }
