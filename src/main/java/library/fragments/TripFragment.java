@@ -45,8 +45,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -65,7 +65,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import library.model.Marker;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -155,7 +155,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private boolean routeDirty = false;
     Boolean[][] notifiedFlags = new Boolean[5][2];
     private Journey routeInfo;
-    private o requestQueue5;
+    private RequestQueue requestQueue5;
+    private MainDrawerActivity activity;
     private HashMap<String, String> requestParams;
     private boolean acceptedNotified, startedNotified, arrivedNotified, tripStartNotified;
     private Timer locationPollTimer;
@@ -167,15 +168,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * returned to the activity's permission callback.
      */
     void checkPermissions() {
-        if (l() != null && n() != null) {
-            if (ActivityCompat.b(l(), Manifest.permission
+        if (getContext() != null && getActivity() != null) {
+            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission
                     .CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.b(l(), Manifest.permission
+                    ActivityCompat.checkSelfPermission(getContext(), Manifest.permission
                             .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.b(l(), Manifest.permission
+                    ActivityCompat.checkSelfPermission(getContext(), Manifest.permission
                             .ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     ) {
-                ActivityCompat.requestPermissions(n(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.CALL_PHONE, Manifest.permission
                                 .ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 80);
 
@@ -200,7 +201,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        activity.setActionBarTitle(a(R.string.app_name));
+        activity.setActionBarTitle(getString(R.string.app_name));
         System.gc();
         activity.headerView.setVisibility(View.GONE);
         activity.headerLayout.setVisibility(View.VISIBLE);
@@ -210,8 +211,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         rootView = inflater.inflate(R.layout.fragment_trip_new, container, false);
 
         try {
-            if (n() != null) {
-                MapsInitializer.initialize(n());
+            if (getActivity() != null) {
+                MapsInitializer.initialize(getActivity());
             }
         } catch (Exception e) {
         }
@@ -265,7 +266,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         tripMapView = (MapView) rootView.findViewById(R.id.maptrip);
         // The state kept in onCreate (the a(Bundle) override) is forwarded to the MapView, because
         // this method does not use its own savedInstanceState argument for that.
-        tripMapView.a(savedState);
+        tripMapView.onCreate(savedState);
         initMap();
 
         // Request statuses 6 to 8 from the ride request screen count like an active trip here:
@@ -288,7 +289,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             }
         }
         if (destinationMarker != null) {
-            insertDestinationButton.setText(a(R.string.text_change_destine));
+            insertDestinationButton.setText(getString(R.string.text_change_destine));
         } else {
             // The destination marker is created asynchronously once the map and location are
             // ready, so the button label is rechecked every second until the marker exists.
@@ -301,7 +302,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                         // check again every second until the destination marker exists
                         try {
                             if (destinationMarker != null)
-                                insertDestinationButton.setText(a(R.string.text_change_destine));
+                                insertDestinationButton.setText(getString(R.string.text_change_destine));
                             else handler.postDelayed(this, 1000); //run again in 1s.
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -321,7 +322,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         myLocationButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            if (!s())
+            if (!isAdded())
               return;
             if (lastLocation != null) {
               LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -354,8 +355,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = drawerActivity;
 
         // Kept for onCreateView, where it is handed to the MapView.
         savedState = savedInstanceState; // we have to keep this state
@@ -366,12 +368,12 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         tripStartNotified = arrivedNotified = startedNotified = acceptedNotified = false;
 
 
-        if (n() != null) {
-            final PowerManager pm = (PowerManager) n().getSystemService(Context
+        if (getActivity() != null) {
+            final PowerManager pm = (PowerManager) getActivity().getSystemService(Context
                     .POWER_SERVICE);
             if (pm != null) {
                 wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
-                        "WAKELOCK" + n().getPackageName());
+                        "WAKELOCK" + getActivity().getPackageName());
 
                 // The wake lock is acquired with a 20 * 60 * 1000 ms timeout (20 minutes), so it
                 // is released by the system even if onDestroy (the g() override) never runs.
@@ -384,27 +386,27 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         checkPermissions();
 
-        if (l() != null) {
-            apiClient = new GoogleApiClient.Builder(l())
-                    .addApi(LocationServices.a)
-                    .addApi(Places.a)
+        if (getContext() != null) {
+            apiClient = new GoogleApiClient.Builder(getContext())
+                    .addApi(LocationServices.API)
+                    .addApi(Places.GEO_DATA_API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
                             // Last-known location is read only when both location permissions are
                             // granted. Otherwise request code 79 asks for them.
-                            if (ActivityCompat.b(activity, Manifest.permission
+                            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission
                                     .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                                    ActivityCompat.b(activity, Manifest.permission
+                                    ActivityCompat.checkSelfPermission(activity, Manifest.permission
                                         .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                     ) {
-                                if ((ActivityCompat.b(activity, Manifest.permission
+                                if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission
                                         .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-                                        (ActivityCompat.b(activity,
+                                        (ActivityCompat.checkSelfPermission(activity,
                                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
                                                 .PERMISSION_GRANTED)) {
 
-                                    Location mLastLocation = LocationServices.b.a(apiClient);
+                                    Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                                     if (mLastLocation != null) {
                                         lastLocation = mLastLocation;
                                         userLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation
@@ -433,9 +435,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                         }
                     })
-                    .b();
+                    .build();
 
-            apiClient.e();
+            apiClient.connect();
 
         }
 
@@ -443,9 +445,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             // The provider chosen in the hosting activity takes precedence over the "provider"
             // argument. The cast assumes the host is a MainDrawerActivity and failures are only
             // logged.
-            if (((MainDrawerActivity) n()).selectedProvider != null) {
-                provider = ((MainDrawerActivity) n()).selectedProvider;
-            } else if (j() != null) provider = j().getParcelable("provider");
+            if (((MainDrawerActivity) getActivity()).selectedProvider != null) {
+                provider = ((MainDrawerActivity) getActivity()).selectedProvider;
+            } else if (getArguments() != null) provider = getArguments().getParcelable("provider");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -462,11 +464,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         providerStatusReceiver = new ProviderStatusReceiver();
         // Unregistered in onDestroyView (the B() override), which must stay paired with this
         // registration.
-        LocalBroadcastManager.getInstance(n()).registerReceiver(providerStatusReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(providerStatusReceiver,
                 localIntentFilter);
 
         tripRequestSent = false;
-        requestQueue5 = com.a.a.a.i.a(activity);
+        requestQueue5 = com.android.volley.toolbox.Volley.newRequestQueue(activity);
 
         AppUtils.dismissProviderDialog();
 
@@ -477,7 +479,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.dismissLoading();
     }
 
@@ -490,22 +492,22 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * Resumes the map, the polling and the receivers of the trip...
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         AppUtils.dismissProviderDialog();
-        tripMapView.a();
+        tripMapView.onResume();
         initMap();
         activity.notificationButton.setVisibility(View.VISIBLE);
         startLocationPolling();
         startProviderPolling();
         registerCardChangeReceiver();
         updatePaymentView();
-        if (y() != null) {
-            y().setFocusableInTouchMode(true);
-            y().requestFocus();
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
             // Back is caught on key-up so the trip screen is replaced by a fresh ride request
             // screen instead of popping the back stack.
-            y().setOnKeyListener(new View.OnKeyListener() {
+            getView().setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode ==
                             KeyEvent.KEYCODE_BACK) {
@@ -540,14 +542,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     * Prepares the layout when it is ready for use...
     */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         updatePaymentView();
 
         // start the location tracking here...
         GoogleLocationTracker splashTracker = new GoogleLocationTracker(activity, activity);
-        splashTracker.setListener(this);
+        splashTracker.setLocationCallback(this);
 
         final PlaceAutocompleteAdapter adapter = new
                 PlaceAutocompleteAdapter(activity, R.layout.autocomplete_list_text);
@@ -609,20 +611,20 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // below have an object to write into.
         if (lastLocation == null) {
 
-            if (l() != null && (ActivityCompat.b(l(), Manifest.permission
-                    .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.b(l(), Manifest
+            if (getContext() != null && (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission
+                    .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest
                     .permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest
                         .permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 79);
                 return;
             }
 
-            if ((ActivityCompat.b(activity, Manifest.permission
+            if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission
                     .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-                    (ActivityCompat.b(activity, Manifest.permission
+                    (ActivityCompat.checkSelfPermission(activity, Manifest.permission
                             .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
-                Location mLastLocation = LocationServices.b.a(apiClient);
+                Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 if (mLastLocation != null) {
                     lastLocation = mLastLocation;
                 }
@@ -635,8 +637,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         * to keep it in step with the updated position...
         * */
         if (latLng != null && lastLocation != null) {
-            lastLocation.setLatitude(latLng.a);
-            lastLocation.setLongitude(latLng.b);
+            lastLocation.setLatitude(latLng.latitude);
+            lastLocation.setLongitude(latLng.longitude);
             updateClientMarker(latLng);
         }
     }
@@ -656,28 +658,28 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 stopProviderPolling();
 
                 // process the new information if it makes sense now...
-                if (activity.requestStatusStore.isValidResponse(fullResponse)) {
+                if (activity.requestStatusStore.isSuccess(fullResponse)) {
 
-                    providerStatus = activity.requestStatusStore.getStatus(fullResponse);
+                    providerStatus = activity.requestStatusStore.parseRequestStatus(fullResponse);
 
                     switch (providerStatus) {
                         case 2:
-                            statusView.setText(htmlToSpanned(a(R.string.text_job_accepted)));
-                            notifyStatus(a(R.string.text_job_accepted));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_job_accepted)));
+                            notifyStatus(getString(R.string.text_job_accepted));
                             highlightStatusStep(1);
                             providerPollPending = true;
                             providerAssigned = false;
                             break;
                         case 3:
-                            statusView.setText(htmlToSpanned(a(R.string.text_provider_started)));
-                            notifyStatus(a(R.string.text_provider_started));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_provider_started)));
+                            notifyStatus(getString(R.string.text_provider_started));
                             highlightStatusStep(2);
                             providerPollPending = true;
                             providerAssigned = true;
                             break;
                         case 4:
-                            statusView.setText(htmlToSpanned(a(R.string.text_provider_arrvied)));
-                            notifyStatus(a(R.string.text_provider_arrvied));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_provider_arrvied)));
+                            notifyStatus(getString(R.string.text_provider_arrvied));
                             highlightStatusStep(3);
                             providerPollPending = true;
                             tripInProgress = false;
@@ -687,8 +689,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             // Forces a route request on the next driver-location result, as in the
                             // polled path.
                             pollCounter = 12;
-                            statusView.setText(htmlToSpanned(a(R.string.text_trip_started)));
-                            notifyStatus(a(R.string.text_trip_started));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_trip_started)));
+                            notifyStatus(getString(R.string.text_trip_started));
                             highlightStatusStep(4);
                             // Shares tripRequestSent with the polled status handler, so the path
                             // is fetched once no matter which source reports status 5 first.
@@ -703,7 +705,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             providerAssigned = true;
 
                             try {
-                                originMarker.b(false); //disabling origin marker
+                                originMarker.setVisible(false); //disabling origin marker
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -718,7 +720,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             if (statusPopup.isShowing())
                                 statusPopup.dismiss();
 
-                            provider = activity.requestStatusStore.getProviderRecord(fullResponse);
+                            provider = activity.requestStatusStore.parseProviderWithBill(fullResponse);
                             provider.setProvider(pendingNote);
                             provider.setMode(etaText);
                             activity.showProviderInfo(provider);
@@ -813,27 +815,27 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void unregisterCardReceiver() {
         if (cardChangeReceiver != null) {
-            if (n() != null) {
-                n().unregisterReceiver(cardChangeReceiver
+            if (getActivity() != null) {
+                getActivity().unregisterReceiver(cardChangeReceiver
                 );
             }
         }
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // The nested map fragment, if present, is removed before teardown. Failures are only
         // logged so cleanup continues.
         SupportMapFragment sf;
 
-        if (p() != null) {
+        if (getChildFragmentManager() != null) {
 
             sf = (SupportMapFragment)
-                    p().a(R.id.maptrip);
+                    getChildFragmentManager().findFragmentById(R.id.maptrip);
         } else sf = null;
         if (sf != null) {
             try {
-                p().a().a(sf).b();
+                getChildFragmentManager().beginTransaction().remove(sf).commit();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -854,7 +856,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         activity.headerLayout.setVisibility(View.GONE);
 
-        super.g();
+        super.onDestroy();
 
     }
 
@@ -862,14 +864,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * Asks the user to confirm the cancellation of the request...
      */
     public void confirmCancelRequest() {
-        if (!s()) return;
+        if (!isAdded()) return;
 
         AlertDialog.Builder alertDialog;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            alertDialog = new AlertDialog.Builder(l(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getContext());
         }
 
         String cancelText = String.format(activity.getString(R.string.cancel_with_charge), session
@@ -884,7 +886,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                         .OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (!s()) return;
+                        if (!isAdded()) return;
 
                         // Cancel type 1 requires a written reason. Any other type cancels at once
                         // with whatever reason is stored.
@@ -913,18 +915,18 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         AlertDialog.Builder alertDialog;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            alertDialog = new AlertDialog.Builder(l(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getContext());
         }
 
         // Setting Dialog Title
-        alertDialog.setTitle(a(R.string.text_cancelation_title));
+        alertDialog.setTitle(getString(R.string.text_cancelation_title));
 
         // Setting Dialog Message
-        alertDialog.setMessage(a(R.string.text_cancelation_title_hint));
+        alertDialog.setMessage(getString(R.string.text_cancelation_title_hint));
 
-        final EditText reasonInput = new EditText(l());
+        final EditText reasonInput = new EditText(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout
                 .LayoutParams
                 (LinearLayout.LayoutParams.MATCH_PARENT,
@@ -938,10 +940,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         cancelReason = "";
 
         // Setting Positive "Yes" Button
-        alertDialog.setPositiveButton(a(R.string.yes),
+        alertDialog.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!s()) return;
+                        if (!isAdded()) return;
 
                         cancelReason = reasonInput.getText().toString();
 
@@ -949,8 +951,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                         // builds a new dialog until a reason is given or the user presses No.
                         if (cancelReason.length() > 0) {
                             InputMethodManager immBlock;
-                            if (n() != null) {
-                                immBlock = (InputMethodManager) n()
+                            if (getActivity() != null) {
+                                immBlock = (InputMethodManager) getActivity()
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (immBlock != null) {
                                     immBlock.toggleSoftInput(InputMethodManager
@@ -961,13 +963,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             cancelRequest(cancelReason != null ? String.valueOf(cancelReason) : "");
                         } else {
                             InputMethodManager immKeypad;
-                            if (n() != null) {
+                            if (getActivity() != null) {
                                 Toast
-                                        .makeText(n().getBaseContext(),
+                                        .makeText(getActivity().getBaseContext(),
                                                 R.string.text_cancelation_reason_missing,
                                                 Toast.LENGTH_LONG).show();
 
-                                immKeypad = (InputMethodManager) n()
+                                immKeypad = (InputMethodManager) getActivity()
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (immKeypad != null) {
                                     immKeypad.toggleSoftInput(InputMethodManager
@@ -981,15 +983,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 });
 
         // Setting Negative "NO" Button
-        alertDialog.setNegativeButton(a(R.string.no),
+        alertDialog.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!s()) return;
+                        if (!isAdded()) return;
 
                         dialog.cancel();
                         InputMethodManager immister;
-                        if (n() != null) {
-                            immister = (InputMethodManager) n().getSystemService(Context
+                        if (getActivity() != null) {
+                            immister = (InputMethodManager) getActivity().getSystemService(Context
                                     .INPUT_METHOD_SERVICE);
                             if (immister != null) {
                                 immister.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1000,8 +1002,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // Showing Alert Message
         alertDialog.show();
-        if (n() != null) {
-            InputMethodManager imm2 = (InputMethodManager) n().getSystemService(Context
+        if (getActivity() != null) {
+            InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context
                     .INPUT_METHOD_SERVICE);
             if (imm2 != null) {
                 imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1021,7 +1023,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void requestRoute(LatLng source, LatLng dest) {
         // A destination latitude of exactly 0 is treated as "no destination yet", so no directions
         // request is made.
-        if ((source == null || dest == null) || dest.a == 0) {
+        if ((source == null || dest == null) || dest.latitude == 0) {
             return;
         }
 
@@ -1041,8 +1043,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams = new HashMap<>();
         String sensor = "false";
         // The key is read from a string resource. The "sensor" parameter is sent as false.
-        String params = "origin=" + source.a + "," + source.b + "&destination=" +
-                dest.a + "," + dest.b + "&sensor=" + sensor + "&key=" + activity.getString(R.string
+        String params = "origin=" + source.latitude + "," + source.longitude + "&destination=" +
+                dest.latitude + "," + dest.longitude + "&sensor=" + sensor + "&key=" + activity.getString(R.string
                 .places_autocomplete_api_key);
         String output = "json";
         String url = "https://maps.googleapis.com/maps/api/directions/" +
@@ -1054,7 +1056,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // polyline.
         FormRequest req = new FormRequest(0, requestParams, 29, this, this);
 
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 
 
@@ -1070,15 +1072,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // The photo is reloaded only when its URL changes, which avoids reloading on every
         // 3-second status poll.
         if (!providerPhotoUrl.equalsIgnoreCase(provider.getCategory())) {
-            com.b.b.d options = new com.b.b.d();
-            options.b = true;
-            options.a = true;
-            options.f = R.drawable.default_user;
+            com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
+            options.fileCache = true;
+            options.memCache = true;
+            options.fallback = R.drawable.default_user;
 
             providerPhotoUrl = provider.getCategory();
 
-            com.b.a_2 loader = new com.b.a_2(activity);
-            loader.a(providerPhotoView).b(R.id.pBar).a(provider.getCategory(),
+            com.androidquery.AQuery loader = new com.androidquery.AQuery(activity);
+            loader.id(providerPhotoView).progress(R.id.pBar).image(provider.getCategory(),
                     options);
 
         }
@@ -1104,24 +1106,24 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * override) starts them again.
      */
     @Override
-    public void A() {
+    public void onPause() {
         stopLocationPolling();
         stopProviderPolling();
-        super.A();
-        tripMapView.b();
+        super.onPause();
+        tripMapView.onPause();
     }
 
     /**
      * Popups are dismissed here so they do not leak the window after the view is gone.
      */
     @Override
-    public void B() {
-        tripMapView.c();
-        super.B();
+    public void onDestroyView() {
+        tripMapView.onDestroy();
+        super.onDestroyView();
         AppUtils.dismissWaitDialog();
 
-        if (n() != null) {
-            LocalBroadcastManager.getInstance(n())
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity())
                     .unregisterReceiver(providerStatusReceiver);
         }
         if (notificationPopup.isShowing()) notificationPopup.dismiss();
@@ -1138,20 +1140,20 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         switch (v.getId()) {
             case R.id.btnCall:
-                if (s() && provider != null) {
+                if (isAdded() && provider != null) {
 
                     String number = provider.getStartName();
                     // Calling needs a number and CALL_PHONE. When the permission is granted but
                     // the number is empty, checkPermissions is called again; when the permission
                     // is missing, a "number not found" toast is shown.
-                    if (n() == null || TextUtils.isEmpty(number) || !AppUtils.hasPermission(
-                            n(),
+                    if (getActivity() == null || TextUtils.isEmpty(number) || !AppUtils.hasPermission(
+                            getActivity(),
                             Manifest.permission.CALL_PHONE)) {
 
-                        if (n() != null && AppUtils.hasPermission(n(), Manifest.permission.CALL_PHONE)) {
+                        if (getActivity() != null && AppUtils.hasPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
                             checkPermissions();
-                        } else if (n() != null) {
-                            Toast.makeText(n(), n().getResources().getString(R.string
+                        } else if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string
                                     .toast_number_not_found),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -1166,34 +1168,34 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                 break;
             case R.id.btnCancelTrip:
-                if (s()) confirmCancelRequest();
+                if (isAdded()) confirmCancelRequest();
                 break;
             case R.id.layoutVoucher:
-                if (s()) changePaymentMode(2);
+                if (isAdded()) changePaymentMode(2);
                 break;
             case R.id.layoutCash:
                 // Payment mode codes sent to the server: 0 card, 1 cash, 2 voucher.
-                if (s()) changePaymentMode(1);
+                if (isAdded()) changePaymentMode(1);
                 break;
             case R.id.layoutCard:
-                if (s()) changePaymentMode(0);
+                if (isAdded()) changePaymentMode(0);
                 break;
             case R.id.CodePromotional:
                 // show the promo code box...
-                if (s()) showPromoDialog();
+                if (isAdded()) showPromoDialog();
                 break;
             case R.id.btInsertDestination:
                 // open the destination picking input
-                if (s()) openAddressPicker();
+                if (isAdded()) openAddressPicker();
                 break;
             case R.id.imgClearDst:
-                if (s()) destinationInput.setText("");
+                if (isAdded()) destinationInput.setText("");
                 break;
             case R.id.tvCancelCancelation:
-                if (s()) {
+                if (isAdded()) {
                     InputMethodManager immister;
-                    if (n() != null) {
-                        immister = (InputMethodManager) n().getSystemService(Context
+                    if (getActivity() != null) {
+                        immister = (InputMethodManager) getActivity().getSystemService(Context
                                 .INPUT_METHOD_SERVICE);
                         if (immister != null) {
                             immister.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1205,11 +1207,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                 break;
             case R.id.tvOkCancelation:
-                if (s()) {
+                if (isAdded()) {
                     if (cancelReason.length() > 0) {
 
-                        if (n() != null) {
-                            InputMethodManager immKeypad = (InputMethodManager) n()
+                        if (getActivity() != null) {
+                            InputMethodManager immKeypad = (InputMethodManager) getActivity()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (immKeypad != null) {
                                 immKeypad.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1222,9 +1224,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                         cancelRequest(cancelReason != null ? String.valueOf(cancelReason) : "");
                     } else {
 
-                        if (n() != null) {
+                        if (getActivity() != null) {
                             Toast
-                                    .makeText(n().getBaseContext(),
+                                    .makeText(getActivity().getBaseContext(),
                                             R.string.text_cancelation_reason_missing,
                                             Toast.LENGTH_SHORT).show();
                         }
@@ -1235,14 +1237,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                 break;
             case R.id.btnAddCode:
-                if (s()) {
+                if (isAdded()) {
                     // promoCodeInput is set to "" when the promo dialog opens, so it is never null
                     // once the dialog has been shown.
                     if (promoCodeInput.length() != 0) {
                         submitPromoCode(promoCodeInput.trim());
                     } else {
                         // nothing was specified...
-                        promoButton.setText(a(R.string.text_insert_promo_code));
+                        promoButton.setText(getString(R.string.text_insert_promo_code));
                     }
                 }
 
@@ -1253,14 +1255,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 break;
 
             case R.id.cancelPopup:
-                if (s()) {
+                if (isAdded()) {
                     activity.setNotificationIcon(R.drawable.notification_box);
                     AppUtils.dismissWaitDialog();
                 }
                 break;
 
             case R.id.btnActionNotification:
-                if (!s()) return;
+                if (!isAdded()) return;
                 if (notificationLayout.getVisibility() == View.VISIBLE) {
                     notificationLineView.setVisibility(View.GONE);
                     notificationLayout.setVisibility(View.GONE);
@@ -1288,8 +1290,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             }
         };
 
-        if (n() != null) {
-            n().registerReceiver(cardChangeReceiver, filter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(cardChangeReceiver, filter);
         }
     }
 
@@ -1317,7 +1319,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         activity.setNotificationIcon(R.drawable.notification_box_arrived);
 
-        if (!s()) return;
+        if (!isAdded()) return;
 
         AppUtils.showMessageDialog(message, activity);
     }
@@ -1330,11 +1332,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void changePaymentMode(int mode) {
         if (!AppUtils.isNetworkAvailable(activity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), activity);
             return;
         }
 
-        AppUtils.showLoadingDialog(activity, a(R.string
+        AppUtils.showLoadingDialog(activity, getString(R.string
                 .text_changing_payment_mode), true, null);
         requestParams = new HashMap<>();
         requestParams.put("url", new ApiUrls(activity).paymentTypeUrl);
@@ -1346,22 +1348,22 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         FormRequest req = new FormRequest(1, requestParams,
                 30, TripFragment.this, TripFragment.this);
 
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 
     /**
      * Opens the address picker interface for the user...
      */
     private void openAddressPicker() {
-        if (!s()) return;
+        if (!isAdded()) return;
         if (session == null && activity != null) session = new SessionManager(activity);
         if (session != null) {
             // The pickup point prefers the client marker, then the last device location, then the
             // session's stored position.
-            session.setPickupLatLng(clientMarker != null ? clientMarker.b() :
+            session.setPickupLatLng(clientMarker != null ? clientMarker.getPosition() :
                     (userLatLng != null ? userLatLng : session.getCurrentLatLng()));
-            if (l() != null && n() != null) {
-                Intent addressIntent = new Intent(l(), AddressActivity.class);
+            if (getContext() != null && getActivity() != null) {
+                Intent addressIntent = new Intent(getContext(), AddressActivity.class);
                 addressIntent.putExtra("type", 1); // setting the type of
                 // edition
                 startActivityForResult(addressIntent, 321);
@@ -1385,7 +1387,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
 
-                insertDestinationButton.setText(a(R.string.text_change_destine));
+                insertDestinationButton.setText(getString(R.string.text_change_destine));
 
                 // When the picker returned no coordinates (either is 0), the place id is resolved
                 // through the Places API instead.
@@ -1398,17 +1400,17 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                     addDestination(latLng);
 
-                } else Places.c
-                        .a(apiClient, placeId)
+                } else Places.GeoDataApi
+                        .getPlaceById(apiClient, placeId)
                         .setResultCallback(new ResultCallback<PlaceBuffer>() {
 
                             @Override
                             public void onResult(PlaceBuffer places) {
 
-                                if (places.a().c()) {
+                                if (places.getStatus().isSuccess()) {
 
                                     // Get the position of the place from the buffer.
-                                    LatLng latLng = places.b(0).a();
+                                    LatLng latLng = places.get(0).getLatLng();
 
                                     session.setDestinationLatLng(latLng);
 
@@ -1421,7 +1423,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                                 // The PlaceBuffer is released after use, as the Places API
                                 // requires.
-                                places.z_();
+                                places.release();
 
                             }
                         });
@@ -1462,8 +1464,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // A stored destination with either coordinate at 0 is treated as unset.
         if (session.getDestinationLatLng() != null && session
                 .getDestinationLatLng()
-                .a != 0 && session.getDestinationLatLng()
-                .b != 0)
+                .latitude != 0 && session.getDestinationLatLng()
+                .longitude != 0)
             updateDestinationMarker(session.getDestinationLatLng());
 
         /*
@@ -1472,20 +1474,20 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         try {
             if (tripInProgress) {
                 if (originMarker != null && destinationMarker != null)
-                    requestRoute(originMarker.b(),
-                            destinationMarker.b());
+                    requestRoute(originMarker.getPosition(),
+                            destinationMarker.getPosition());
             } else if (driverMarker != null && originMarker != null)
-                requestRoute(driverMarker.b(), originMarker
-                        .b());
+                requestRoute(driverMarker.getPosition(), originMarker
+                        .getPosition());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // The camera is fitted only after the map has finished loading, because bounds-based
         // camera updates need a laid-out map.
-        if (googleMap != null) googleMap.a(new GoogleMap.c_3() {
+        if (googleMap != null) googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 fitMapToMarkers();
             }
         });
@@ -1502,24 +1504,24 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 @Override
                 public void onMapReady(GoogleMap map) {
                     googleMap = map;
-                    googleMap.c().c(false);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-                    googleMap.c().a(false);
-                    googleMap.c().e(false);
-                    googleMap.c().f(false);
+                    googleMap.getUiSettings().setZoomControlsEnabled(false);
+                    googleMap.getUiSettings().setMapToolbarEnabled(false);
+                    googleMap.getUiSettings().setCompassEnabled(false);
 
                     // Returning true consumes the click, so the default camera move and info
                     // window do not happen.
                     googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
                         public boolean onMarkerClick(Marker marker) {
-                            marker.c();
+                            marker.showInfoWindow();
 
                             return true;
                         }
                     });
 
-                    googleMap.a(false);
+                    googleMap.setMyLocationEnabled(false);
                 }
             });
         }
@@ -1535,7 +1537,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void moveCameraTo(LatLng latLng) {
         // googleMap must already be set. The caller reaches this only after a location is known.
         CameraUpdate update = CameraUpdateFactory.newLatLng(latLng);
-        googleMap.b(update);
+        googleMap.moveCamera(update);
     }
 
     /**
@@ -1548,7 +1550,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void updateDriverMarker(LatLng latLng, double rating, double version) {
         // No marker is drawn before the map is ready or while the fragment is not added. The
         // update is simply dropped.
-        if (latLng == null || googleMap == null || !v()) {
+        if (latLng == null || googleMap == null || !isVisible()) {
             return;
         }
 
@@ -1570,12 +1572,12 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                         }
                     }
                 }
-                icon = BitmapDescriptorFactory.a(iconName);
+                icon = BitmapDescriptorFactory.fromFile(iconName);
             } else icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_driver);
 
             MarkerOptions mo = new MarkerOptions();
             mo.position(latLng);
-            mo.a(a(R.string.text_drive_location));
+            mo.title(getString(R.string.text_drive_location));
 
             // An empty name, or an asset that fails to load, falls back to the bundled provider
             // pin.
@@ -1596,8 +1598,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         } else { // if it's not null, we just set its position
             driverMarker.setPosition(latLng);
             Location lastDriverLocation = new Location("");
-            lastDriverLocation.setLatitude(latLng.a);
-            lastDriverLocation.setLongitude(latLng.b);
+            lastDriverLocation.setLatitude(latLng.latitude);
+            lastDriverLocation.setLongitude(latLng.longitude);
             lastDriverLocation.setBearing((float) rating);
 
 
@@ -1614,17 +1616,17 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         lastDriverLocation.setLongitude(lastDriverLng);
 
 
-        nextDriverLocation.setLatitude(latLng.a);
-        nextDriverLocation.setLongitude(latLng.b);
+        nextDriverLocation.setLatitude(latLng.latitude);
+        nextDriverLocation.setLongitude(latLng.longitude);
 
         float rotation = lastDriverLocation.bearingTo(nextDriverLocation);
 
-        if (lastDriverLat != driverMarker.b().a || lastDriverLng != driverMarker.b()
-                .b) {
+        if (lastDriverLat != driverMarker.getPosition().latitude || lastDriverLng != driverMarker.getPosition()
+                .longitude) {
             routeDirty = true;
-            driverMarker.a(rotation);
-            lastDriverLat = latLng.a;
-            lastDriverLng = latLng.b;
+            driverMarker.setRotation(rotation);
+            lastDriverLat = latLng.latitude;
+            lastDriverLng = latLng.longitude;
         }
     }
 
@@ -1633,7 +1635,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * @param latLng LatLng
      */
     private void updateOriginMarker(LatLng latLng) {
-        if (latLng == null || googleMap == null || !v()) {
+        if (latLng == null || googleMap == null || !isVisible()) {
             return;
         }
 
@@ -1642,7 +1644,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             MarkerOptions mo = new MarkerOptions();
             mo.position(latLng);
             mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_org));
-            mo.a(a(R.string.text_origin_pin_title));
+            mo.title(getString(R.string.text_origin_pin_title));
 
             originMarker = googleMap.addMarker(mo);
 
@@ -1661,7 +1663,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * @param latLng LatLng
      */
     private void updateDestinationMarker(LatLng latLng) {
-        if (latLng == null || googleMap == null || !v()) {
+        if (latLng == null || googleMap == null || !isVisible()) {
             return;
         }
 
@@ -1671,7 +1673,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             mo.position(latLng);
             mo.icon(BitmapDescriptorFactory.fromResource(R.drawable
                     .pin_client_destination));
-            mo.a(a(R.string.text_destination_pin_title));
+            mo.title(getString(R.string.text_destination_pin_title));
 
             destinationMarker = googleMap.addMarker(mo);
 
@@ -1693,79 +1695,79 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 // Below zoom 15, or when a relevant marker is off screen, the camera is moved.
                 // Otherwise the user's own panning is left alone.
                 float minZoom = 15;
-                LatLngBounds bnd = googleMap.d().a().e;
+                LatLngBounds bnd = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
 
                 // During the trip the camera follows the driver at zoom 15.
                 if (tripInProgress) {
-                    if (googleMap.a().b < minZoom || !bnd.a(new LatLng(driverMarker.b()
-                            .a, driverMarker.b().b)) || !bnd
-                            .a(new LatLng(destinationMarker
-                                    .b().a, destinationMarker.b().b))) {
+                    if (googleMap.getCameraPosition().zoom < minZoom || !bnd.contains(new LatLng(driverMarker.getPosition()
+                            .latitude, driverMarker.getPosition().longitude)) || !bnd
+                            .contains(new LatLng(destinationMarker
+                                    .getPosition().latitude, destinationMarker.getPosition().longitude))) {
                         CameraUpdate update = CameraUpdateFactory
-                                .newLatLngZoom(new LatLng(driverMarker.b()
-                                .a, driverMarker.b().b), minZoom);
+                                .newLatLngZoom(new LatLng(driverMarker.getPosition()
+                                .latitude, driverMarker.getPosition().longitude), minZoom);
                         // just move the camera to the driver's location...
-                        googleMap.b(update);
+                        googleMap.moveCamera(update);
                     }
 
                 } else if (!providerAssigned) {
-                    if (googleMap.a().b < minZoom || !bnd.a(new LatLng(clientMarker.b()
-                            .a, clientMarker.b().b)) || !bnd
-                            .a(new LatLng(driverMarker.b()
-                                    .a, driverMarker.b().b)) || !bnd
-                            .a(new LatLng(originMarker.b()
-                                    .a, originMarker.b().b)) || !bnd
-                            .a(new LatLng(destinationMarker
-                                    .b().a, destinationMarker.b().b))) {
+                    if (googleMap.getCameraPosition().zoom < minZoom || !bnd.contains(new LatLng(clientMarker.getPosition()
+                            .latitude, clientMarker.getPosition().longitude)) || !bnd
+                            .contains(new LatLng(driverMarker.getPosition()
+                                    .latitude, driverMarker.getPosition().longitude)) || !bnd
+                            .contains(new LatLng(originMarker.getPosition()
+                                    .latitude, originMarker.getPosition().longitude)) || !bnd
+                            .contains(new LatLng(destinationMarker
+                                    .getPosition().latitude, destinationMarker.getPosition().longitude))) {
 
                         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                        boundsBuilder.include(new LatLng(clientMarker.b().a, clientMarker.b()
-                                .b));
-                        boundsBuilder.include(new LatLng(originMarker.b().a, originMarker
-                                .b().b));
-                        boundsBuilder.include(new LatLng(destinationMarker.b().a, destinationMarker
-                                .b().b));
-                        boundsBuilder.include(new LatLng(driverMarker.b().a, driverMarker.b().b));
+                        boundsBuilder.include(new LatLng(clientMarker.getPosition().latitude, clientMarker.getPosition()
+                                .longitude));
+                        boundsBuilder.include(new LatLng(originMarker.getPosition().latitude, originMarker
+                                .getPosition().longitude));
+                        boundsBuilder.include(new LatLng(destinationMarker.getPosition().latitude, destinationMarker
+                                .getPosition().longitude));
+                        boundsBuilder.include(new LatLng(driverMarker.getPosition().latitude, driverMarker.getPosition().longitude));
 
-                        LatLngBounds mapBounds = boundsBuilder.a();
-                        googleMap.b(CameraUpdateFactory
+                        LatLngBounds mapBounds = boundsBuilder.build();
+                        googleMap.moveCamera(CameraUpdateFactory
                                 .newLatLngBounds(mapBounds, 30));
                     }
-                } else if (googleMap.a().b < minZoom || !bnd.a(new LatLng(driverMarker.b()
-                        .a, driverMarker.b().b)) || !bnd
-                        .a(new LatLng(originMarker.b()
-                                .a, originMarker.b().b))) {
+                } else if (googleMap.getCameraPosition().zoom < minZoom || !bnd.contains(new LatLng(driverMarker.getPosition()
+                        .latitude, driverMarker.getPosition().longitude)) || !bnd
+                        .contains(new LatLng(originMarker.getPosition()
+                                .latitude, originMarker.getPosition().longitude))) {
 
                     CameraUpdate update = CameraUpdateFactory
-                            .newLatLngZoom(new LatLng(driverMarker.b()
-                            .a, driverMarker.b().b), minZoom);
-                    googleMap.b(update);
+                            .newLatLngZoom(new LatLng(driverMarker.getPosition()
+                            .latitude, driverMarker.getPosition().longitude), minZoom);
+                    googleMap.moveCamera(update);
 
                 }
             } else if (clientMarker != null && driverMarker != null) {
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                boundsBuilder.include(new LatLng(clientMarker.b().a, clientMarker.b()
-                        .b));
-                boundsBuilder.include(new LatLng(driverMarker.b().a, driverMarker.b().b));
+                boundsBuilder.include(new LatLng(clientMarker.getPosition().latitude, clientMarker.getPosition()
+                        .longitude));
+                boundsBuilder.include(new LatLng(driverMarker.getPosition().latitude, driverMarker.getPosition().longitude));
 
-                LatLngBounds mapBounds = boundsBuilder.a();
+                LatLngBounds mapBounds = boundsBuilder.build();
 
-                LatLngBounds bnd = googleMap.d().a().e;
+                LatLngBounds bnd = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 float minZoom = 15;
 
-                if (googleMap.a().b < minZoom || !bnd.a(new LatLng
+                if (googleMap.getCameraPosition().zoom < minZoom || !bnd.contains(new LatLng
                         (clientMarker
-                                .b().a, clientMarker
-                        .b().b)) || !bnd
-                        .a(new LatLng(driverMarker.b()
-                                .a, driverMarker.b().b))) {
+                                .getPosition().latitude, clientMarker
+                        .getPosition().longitude)) || !bnd
+                        .contains(new LatLng(driverMarker.getPosition()
+                                .latitude, driverMarker.getPosition().longitude))) {
 
                     try {
                         // This branch moves the camera only on the first call, so repeated updates
                         // do not keep refitting.
                         if (firstBoundsFit) {
-                            googleMap.b(CameraUpdateFactory
+                            googleMap.moveCamera(CameraUpdateFactory
                                     .newLatLngBounds(mapBounds, 15));
                             firstBoundsFit = false;
                         }
@@ -1792,7 +1794,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + new SessionManager(activity).getRequestId());
 
         FormRequest req = new FormRequest(0, requestParams, 10, this, this);
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 
     /**
@@ -1807,7 +1809,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // Method 0 with result code 9, handled as the request status result.
         FormRequest req = new FormRequest(0, params, 9, this, this);
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 
 
@@ -1816,13 +1818,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void addDestination(LatLng latLng) {
         if (!AppUtils.isNetworkAvailable(activity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), activity);
             return;
         }
 
 
         if (latLng != null) {
-            AppUtils.showLoadingDialog(activity, a(R.string.text_adding_dest), true, null);
+            AppUtils.showLoadingDialog(activity, getString(R.string.text_adding_dest), true, null);
 
 
             requestParams = new HashMap<>();
@@ -1830,8 +1832,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             requestParams.put("id", String.valueOf(activity.userSession.getUserId()));
             requestParams.put("token", String.valueOf(activity.userSession.getToken()));
             requestParams.put("request_id", String.valueOf(activity.userSession.getRequestId()));
-            requestParams.put("dest_lat", String.valueOf(latLng.a));
-            requestParams.put("dest_long", String.valueOf(latLng.b));
+            requestParams.put("dest_lat", String.valueOf(latLng.latitude));
+            requestParams.put("dest_long", String.valueOf(latLng.longitude));
             // The address sent is the text placed in destinationInput by the picker result.
             requestParams.put("dest_address", destinationInput.getText().toString());
 
@@ -1840,7 +1842,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                     37, TripFragment.this,
                     TripFragment.this);
 
-            requestQueue5.a(req);
+            requestQueue5.add(req);
         }
 
     }
@@ -1851,10 +1853,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void cancelRequest(String cancelReason) {
         if (!AppUtils.isNetworkAvailable(activity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), activity);
             return;
         }
-        AppUtils.showLoadingDialog(activity, a(R.string
+        AppUtils.showLoadingDialog(activity, getString(R.string
                 .text_canceling_request), true, null);
 
 
@@ -1869,7 +1871,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 13, TripFragment.this,
                 TripFragment.this);
 
-        requestQueue5.a(req);
+        requestQueue5.add(req);
 
 
     }
@@ -1913,15 +1915,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 }
             } else {
                 paymentIcon.setImageResource(R.drawable.card);
-                paymentView.setText(o().getString(R.string.text_default_card));
+                paymentView.setText(getResources().getString(R.string.text_default_card));
             }
 
         } else if (type == 2) {
             paymentIcon.setImageResource(R.drawable.card);
-            paymentView.setText(o().getString(R.string.text_voucher_payment_trip));
+            paymentView.setText(getResources().getString(R.string.text_voucher_payment_trip));
         } else {
             paymentIcon.setImageResource(R.drawable.cash);
-            paymentView.setText(o().getString(R.string.text_cash_payment_trip));
+            paymentView.setText(getResources().getString(R.string.text_cash_payment_trip));
         }
 
 
@@ -1935,18 +1937,18 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         AlertDialog.Builder alertDialog;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            alertDialog = new AlertDialog.Builder(l(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getContext());
         }
 
         // Setting Dialog Title
-        alertDialog.setTitle(a(R.string.text_promo_code));
+        alertDialog.setTitle(getString(R.string.text_promo_code));
 
         // Setting Dialog Message
-        alertDialog.setMessage(a(R.string.text_promo_code_message));
+        alertDialog.setMessage(getString(R.string.text_promo_code_message));
 
-        final EditText promoInput = new EditText(l());
+        final EditText promoInput = new EditText(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -1963,10 +1965,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // submit.
         promoCodeInput = "";
         // Setting Positive "Yes" Button
-        alertDialog.setPositiveButton(a(R.string.yes),
+        alertDialog.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!s()) return;
+                        if (!isAdded()) return;
 
 
                         promoCodeInput = promoInput.getText().toString();
@@ -1980,20 +1982,20 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                                 promoButton = (Button) rootView
                                         .findViewById(R.id.CodePromotional);
                             promoButton
-                                    .setText(a(R.string.text_insert_promo_code));
+                                    .setText(getString(R.string.text_insert_promo_code));
                         }
                     }
                 });
 
         // Setting Negative "NO" Button
-        alertDialog.setNegativeButton(a(R.string.no),
+        alertDialog.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!s()) return;
+                        if (!isAdded()) return;
                         dialog.cancel();
                         InputMethodManager immister;
-                        if (n() != null) {
-                            immister = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (getActivity() != null) {
+                            immister = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (immister != null) {
                                 immister.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                             }
@@ -2003,8 +2005,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // Showing Alert Message
         alertDialog.show();
-        if (n() != null) {
-            InputMethodManager imm3 = (InputMethodManager) n().getSystemService(Context
+        if (getActivity() != null) {
+            InputMethodManager imm3 = (InputMethodManager) getActivity().getSystemService(Context
                     .INPUT_METHOD_SERVICE);
             if (imm3 != null) {
                 imm3.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -2019,11 +2021,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void submitPromoCode(String promoCode) {
 
         if (!AppUtils.isNetworkAvailable(activity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), activity);
             return;
         }
 
-        AppUtils.showProgressDialog(activity, a(R.string
+        AppUtils.showLoadingDialog(activity, getString(R.string
                 .text_apply_promo), true, null);
 
         requestParams = new HashMap<>();
@@ -2032,13 +2034,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("id", activity.userSession.getUserId());
         requestParams.put("promo_code", promoCode);
         // The client marker must exist, because its position is sent with the code.
-        requestParams.put("latitude", String.valueOf(clientMarker.b().a));
-        requestParams.put("longitude", String.valueOf(clientMarker.b().b));
+        requestParams.put("latitude", String.valueOf(clientMarker.getPosition().latitude));
+        requestParams.put("longitude", String.valueOf(clientMarker.getPosition().longitude));
 
 
 
         FormRequest req = new FormRequest(1, requestParams, 70, TripFragment.this, TripFragment.this);
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 
 
@@ -2048,11 +2050,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void applyPromoCode() {
         if (!AppUtils.isNetworkAvailable(activity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), activity);
             return;
         }
 
-        AppUtils.showProgressDialog(activity, a(R.string
+        AppUtils.showLoadingDialog(activity, getString(R.string
                 .text_apply_promo), true, null);
 
         HashMap<String, String> params = new HashMap<>();
@@ -2063,7 +2065,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
         FormRequest req = new FormRequest(1, params, 39, TripFragment.this, TripFragment.this);
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 
     /**
@@ -2071,14 +2073,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void showRequestCancelledDialog() {
 
-        if (!s()) return;
+        if (!isAdded()) return;
 
         AlertDialog.Builder alertDialog;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            alertDialog = new AlertDialog.Builder(l(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getContext());
         }
 
         // Setting Dialog Message
@@ -2094,7 +2096,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!s()) return;
+                        if (!isAdded()) return;
                         // load the request fragment again so the user can try again...
                         activity.openRequestFragment(-1);
                     }
@@ -2109,11 +2111,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // path load starts empty.
         routeOptions = new PolylineOptions();
         routeOptions.addAll(routePoints);
-        routeOptions.a(15.0F);
-        routeOptions.a(true);
-        routeOptions.a(o().getColor(R.color
+        routeOptions.width(15.0F);
+        routeOptions.geodesic(true);
+        routeOptions.color(getResources().getColor(R.color
                 .color_transparent));
-        if (googleMap != null && v()) googleMap.addPolyline(routeOptions);
+        if (googleMap != null && isVisible()) googleMap.addPolyline(routeOptions);
         routePoints.clear();
     }
 
@@ -2123,16 +2125,16 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * marker.
      */
     private void updateClientMarker(LatLng latLng) {
-        if (latLng == null || googleMap == null || !v()) return;
+        if (latLng == null || googleMap == null || !isVisible()) return;
 
         if (clientMarker == null) { // we first create the marker according
             // to the provided latitude and longitude...
             MarkerOptions mo = new MarkerOptions();
             mo.position(latLng);
-            mo.a(false);
+            mo.visible(false);
             mo.icon(BitmapDescriptorFactory.fromResource(R.drawable
                     .pin_client_org));
-            mo.a(a(R.string.text_my_location));
+            mo.title(getString(R.string.text_my_location));
             clientMarker = googleMap.addMarker(mo);
 
         } else { // if it's not null, we just set its position
@@ -2191,31 +2193,31 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         switch (code) {
             case 1: //Job Accepted
                 jobAcceptedCheck.setImageResource(R.drawable.checkbox);
-                jobAcceptedLabel.setTextColor(o().getColor(R.color.black));
+                jobAcceptedLabel.setTextColor(getResources().getColor(R.color.black));
                 break;
             case 2: //Provider Started
                 jobAcceptedCheck.setImageResource(R.drawable.checkbox);
-                jobAcceptedLabel.setTextColor(o().getColor(R.color.black));
+                jobAcceptedLabel.setTextColor(getResources().getColor(R.color.black));
                 providerStartedCheck.setImageResource(R.drawable.checkbox);
-                providerStartedLabel.setTextColor(o().getColor(R.color.black));
+                providerStartedLabel.setTextColor(getResources().getColor(R.color.black));
                 break;
             case 3: //Provider Arrived
                 jobAcceptedCheck.setImageResource(R.drawable.checkbox);
-                jobAcceptedLabel.setTextColor(o().getColor(R.color.black));
+                jobAcceptedLabel.setTextColor(getResources().getColor(R.color.black));
                 providerStartedCheck.setImageResource(R.drawable.checkbox);
-                providerStartedLabel.setTextColor(o().getColor(R.color.black));
+                providerStartedLabel.setTextColor(getResources().getColor(R.color.black));
                 providerArrivedCheck.setImageResource(R.drawable.checkbox);
-                providerArrivedLabel.setTextColor(o().getColor(R.color.black));
+                providerArrivedLabel.setTextColor(getResources().getColor(R.color.black));
                 break;
             case 4: //Trip Started
                 jobAcceptedCheck.setImageResource(R.drawable.checkbox);
-                jobAcceptedLabel.setTextColor(o().getColor(R.color.black));
+                jobAcceptedLabel.setTextColor(getResources().getColor(R.color.black));
                 providerStartedCheck.setImageResource(R.drawable.checkbox);
-                providerStartedLabel.setTextColor(o().getColor(R.color.black));
+                providerStartedLabel.setTextColor(getResources().getColor(R.color.black));
                 providerArrivedCheck.setImageResource(R.drawable.checkbox);
-                providerArrivedLabel.setTextColor(o().getColor(R.color.black));
+                providerArrivedLabel.setTextColor(getResources().getColor(R.color.black));
                 tripStartedCheck.setImageResource(R.drawable.checkbox);
-                tripStartedLabel.setTextColor(o().getColor(R.color.black));
+                tripStartedLabel.setTextColor(getResources().getColor(R.color.black));
                 break;
             case 5: //Completed
                 break;
@@ -2237,7 +2239,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         session = new SessionManager(activity);
 
         // Results arriving after the fragment is detached are ignored.
-        if (!v()) return;
+        if (!isVisible()) return;
 
         switch (codeRequest) {
 
@@ -2258,7 +2260,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             ArrayList<Leg> legs = routeInfo.getLegs();
                             routePoints = new ArrayList<>();
                             routeOptions = new PolylineOptions();
-                            routeOptions.a(true);
+                            routeOptions.geodesic(true);
 
                             for (int i = 0; i < legs.size(); i++) {
                                 List<LatLng> modifiedPoints = legs.get(i).getPoints();
@@ -2270,21 +2272,21 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                                     // The previous overlay is removed before the new one is added,
                                     // so at most one route overlay is on the map at a time.
                                     if (routeOverlay != null)
-                                        routeOverlay.a();
+                                        routeOverlay.remove();
                                     routeOptions.addAll(routePoints);
-                                    routeOptions.a(15.0F);
-                                    routeOptions.a(true);
-                                    routeOptions.a(o().getColor(R.color.skyblue));
+                                    routeOptions.width(15.0F);
+                                    routeOptions.geodesic(true);
+                                    routeOptions.color(getResources().getColor(R.color.skyblue));
                                     routeOverlay = googleMap
                                             .addPolyline(routeOptions);
 
                                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                                    boundsBuilder.include(clientMarker.b());
-                                    boundsBuilder.include(driverMarker.b());
+                                    boundsBuilder.include(clientMarker.getPosition());
+                                    boundsBuilder.include(driverMarker.getPosition());
 
-                                    LatLngBounds mapBounds = boundsBuilder.a();
+                                    LatLngBounds mapBounds = boundsBuilder.build();
 
-                                    googleMap.a(CameraUpdateFactory
+                                    googleMap.animateCamera(CameraUpdateFactory
                                             .newLatLngBounds(mapBounds,
                                                     50));
                                 }
@@ -2307,7 +2309,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 AppUtils.dismissLoading();
 
                 // just open the main drawer activity again
-                Intent cancelRequestIntent = new Intent(n(),
+                Intent cancelRequestIntent = new Intent(getActivity(),
                         MainDrawerActivity.class);
                 startActivity(cancelRequestIntent);
                 return;
@@ -2318,7 +2320,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
             case 22: // request path
                 AppUtils.dismissLoading();
-                activity.requestStatusStore.loadRoutePoints(responseString, routePoints);
+                activity.requestStatusStore.parseLocations(responseString, routePoints);
                 drawRouteOverlay();
                 return;
 
@@ -2326,23 +2328,23 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             // more. It is posted to the UI thread because requestRoute touches the map.
             case 37: // add destination
                 AppUtils.dismissLoading();
-                Toast.makeText(l(),R.string.destino_atualizado,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(),R.string.destino_atualizado,Toast.LENGTH_SHORT).show();
 
 
                 // refresh the route once the trip has started
-                if (providerStatus >= 5 && activity.requestStatusStore.isValidResponse(responseString)
-                        && n() != null) {
+                if (providerStatus >= 5 && activity.requestStatusStore.isSuccess(responseString)
+                        && getActivity() != null) {
 
-                    n().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 if (tripInProgress)
-                                    requestRoute(clientMarker.b(), session
+                                    requestRoute(clientMarker.getPosition(), session
                                             .getDestinationLatLng());
                                 else
-                                    requestRoute(driverMarker.b(), originMarker
-                                            .b());
+                                    requestRoute(driverMarker.getPosition(), originMarker
+                                            .getPosition());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2355,7 +2357,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             case 39: // apply promo code
                 AppUtils.dismissLoading();
 
-                if (activity.requestStatusStore.isValidResponse(responseString)) {
+                if (activity.requestStatusStore.isSuccess(responseString)) {
                     activity.userSession.setPromoCode(promoCodeInput.trim());
                     appliedPromoCode = null;
                 }
@@ -2364,17 +2366,17 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             case 70: // validate promo code
                 AppUtils.dismissLoading();
 
-                if (activity.requestStatusStore.isValidResponse(responseString)) {
-                    AppUtils.showToast(a(R.string.text_promo_code_valid), activity);
+                if (activity.requestStatusStore.isSuccess(responseString)) {
+                    AppUtils.showToast(getString(R.string.text_promo_code_valid), activity);
                     activity.userSession.setPromoCode(promoCodeInput.trim());
-                    promoButton.setText(a(R.string.text_change_promo_code));
+                    promoButton.setText(getString(R.string.text_change_promo_code));
                     appliedPromoCode = promoCodeInput.trim();
                     applyPromoCode();
                     return;
                 }
-                AppUtils.showToast(new ResponseParser(n()).getErrorMessage(responseString), n());
+                AppUtils.showToast(new ResponseParser(getActivity()).parseErrorMessage(responseString), getActivity());
                 promoCodeInput = "";
-                promoButton.setText(a(R.string.text_insert_promo_code));
+                promoButton.setText(getString(R.string.text_insert_promo_code));
                 return;
 
             // Result of fetchRequestStatus. The status code reported by the request status store
@@ -2382,16 +2384,16 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             // and whether polling continues.
             case 9: // request status
 
-                if (activity.requestStatusStore.isValidResponse(responseString)) {
+                if (activity.requestStatusStore.isSuccess(responseString)) {
 
-                    provider = activity.requestStatusStore.getProviderRecord(responseString);
+                    provider = activity.requestStatusStore.parseProviderWithBill(responseString);
                     bindProvider(provider);
-                    appliedPromoCode = activity.requestStatusStore.getPromoCode(
+                    appliedPromoCode = activity.requestStatusStore.parsePromoCode(
                             responseString);
                     // Statuses 2 to 5 each set providerPollPending so ProviderPollTask asks again
                     // on its next tick. Statuses 6, 7 and 9 end the trip screen, and other values
                     // leave the flag unset until the next valid response.
-                    switch(activity.requestStatusStore.getStatus(responseString)) {
+                    switch(activity.requestStatusStore.parseRequestStatus(responseString)) {
                         case 2:
                             try {
                                 // acceptedNotified stops the same status from vibrating and
@@ -2400,13 +2402,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                                 // 7.
                                 if (session != null && !session.isAppInBackground() && !acceptedNotified) {
                                     vibrateDevice();
-                                    notifyStatus(a(R.string.text_job_accepted));
+                                    notifyStatus(getString(R.string.text_job_accepted));
                                     acceptedNotified = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            statusView.setText(htmlToSpanned(a(R.string.text_job_accepted)));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_job_accepted)));
                             highlightStatusStep(1);
                             // The first directions request goes from the driver position to the
                             // user only while routeRequestCount is still 0. Each parsed directions
@@ -2424,13 +2426,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                                 // checking the other flags.
                                 if (session == null || !session.isAppInBackground() && !startedNotified && !notifiedFlags[1][0]) {
                                     vibrateDevice();
-                                    notifyStatus(a(R.string.text_provider_started));
+                                    notifyStatus(getString(R.string.text_provider_started));
                                     startedNotified = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            statusView.setText(htmlToSpanned(a(R.string.text_provider_started)));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_provider_started)));
                             highlightStatusStep(2);
                             providerPollPending = true;
                             providerAssigned = true;
@@ -2440,13 +2442,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             try {
                                 if (session == null || !session.isAppInBackground() && !arrivedNotified) {
                                     vibrateDevice();
-                                    notifyStatus(a(R.string.text_provider_arrvied));
+                                    notifyStatus(getString(R.string.text_provider_arrvied));
                                     arrivedNotified = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            statusView.setText(htmlToSpanned(a(R.string.text_provider_arrvied)));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_provider_arrvied)));
                             highlightStatusStep(3);
                             providerPollPending = true;
                             tripInProgress = false;
@@ -2461,13 +2463,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                                     // result (case 10) request a fresh route at once instead of
                                     // waiting twelve more polls.
                                     pollCounter = 12;
-                                    notifyStatus(a(R.string.text_trip_started));
+                                    notifyStatus(getString(R.string.text_trip_started));
                                     tripStartNotified = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            statusView.setText(htmlToSpanned(a(R.string.text_trip_started)));
+                            statusView.setText(htmlToSpanned(getString(R.string.text_trip_started)));
                             highlightStatusStep(4);
                             // tripRequestSent guards fetchRouteToClient so the path is asked for
                             // only once, even though status 5 repeats on every poll.
@@ -2484,8 +2486,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             // Marker calls are wrapped because either marker can still be null if
                             // the map or location were not ready yet.
                             try {
-                                clientMarker.b(true);
-                                originMarker.b(false); //disabling origin marker
+                                clientMarker.setVisible(true);
+                                originMarker.setVisible(false); //disabling origin marker
                             } catch (Exception e) {}
                             return;
                         case 6:
@@ -2502,7 +2504,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             // The record from the response replaces the one shown. The note and
                             // ETA text gathered during the trip are attached before it is handed
                             // to showProviderInfo.
-                            provider = activity.requestStatusStore.getProviderRecord(responseString);
+                            provider = activity.requestStatusStore.parseProviderWithBill(responseString);
                             provider.setProvider(pendingNote);
                             provider.setMode(etaText);
                             activity.showProviderInfo(provider);
@@ -2542,14 +2544,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             case 10: // driver location
                 Log.i("get_request_location", "teste");
 
-                if (activity.requestStatusStore.isValidResponse(responseString)) {
+                if (activity.requestStatusStore.isSuccess(responseString)) {
                     // pollCounter counts valid location results. At 12 (about one minute at the
                     // 5-second rate) a new route is requested and the counter resets.
                     pollCounter++;
 
-                    DriverLocation driverLocation = activity.requestStatusStore.getMarker(responseString);
+                    DriverLocation driverLocation = activity.requestStatusStore.parseNearbyProvider(responseString);
 
-                    if (driverLocation == null || !v() ||
+                    if (driverLocation == null || !isVisible() ||
                             driverLocation.getLatLng() == null) return;
 
                     // The provider record must be non-null here, because its version picks the
@@ -2561,10 +2563,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             if( pollCounter >= 12) {
                                 pollCounter = 0;
                                 if (tripInProgress)
-                                    requestRoute(driverMarker.b(), destinationMarker.b());
+                                    requestRoute(driverMarker.getPosition(), destinationMarker.getPosition());
                                 else
-                                    requestRoute(driverMarker.b(), originMarker
-                                        .b());
+                                    requestRoute(driverMarker.getPosition(), originMarker
+                                        .getPosition());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2579,26 +2581,26 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                         } else
                           initTimestamp = activity.userSession.getRequestTimestamp();
                         etaText = (System.currentTimeMillis() - initTimestamp)/60000L + " " +
-                                o().getString(R.string.text_mins);
+                                getResources().getString(R.string.text_mins);
 
                     } else if (providerAssigned) {
                         try {
                             if( pollCounter >= 12) {
                                 pollCounter = 0;
                                 if (tripInProgress)
-                                    requestRoute(originMarker.b(), destinationMarker.b());
+                                    requestRoute(originMarker.getPosition(), destinationMarker.getPosition());
                                 else
-                                    requestRoute(driverMarker.b(), originMarker
-                                            .b());
+                                    requestRoute(driverMarker.getPosition(), originMarker
+                                            .getPosition());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                } else if (activity.requestStatusStore.getErrorText(responseString).contains("ID da Solicitação Não Encontrada")||
-                           activity.requestStatusStore.getErrorText(responseString).contains("ID da Solicitacao Nao Encontrada")||
-                           activity.requestStatusStore.getErrorText(responseString).contains("Request ID not found")){
+                } else if (activity.requestStatusStore.parseErrorMessage(responseString).contains("ID da Solicitação Não Encontrada")||
+                           activity.requestStatusStore.parseErrorMessage(responseString).contains("ID da Solicitacao Nao Encontrada")||
+                           activity.requestStatusStore.parseErrorMessage(responseString).contains("Request ID not found")){
                     activity.userSession.clearRequest();
 
                     // stop processing both the driver's polling and provider's polling
@@ -2614,15 +2616,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             // etaMode, set in requestRoute, picks which ETA wording is shown: 0 for the driver
             // heading to pickup, 1 otherwise.
             case 27: // estimated time of arrival
-                if (TextUtils.isEmpty(responseString) || !s()) return;
+                if (TextUtils.isEmpty(responseString) || !isAdded()) return;
 
                 routeInfo = new Journey();
-                activity.requestStatusStore.loadJourney(responseString,
+                activity.requestStatusStore.parseRoute(responseString,
                         routeInfo);
                 if (etaMode == 0) {
-                    etaView.setText(String.format("%s %s", routeInfo.getType(), a(R.string.eta_text)));
+                    etaView.setText(String.format("%s %s", routeInfo.getType(), getString(R.string.eta_text)));
                 } else {
-                    etaView.setText(String.format("%s %s", routeInfo.getType(), a(R.string.eta_text_2)));
+                    etaView.setText(String.format("%s %s", routeInfo.getType(), getString(R.string.eta_text_2)));
                 }
                 return;
 
@@ -2636,14 +2638,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                     final Journey journey = new Journey();
 
-                    activity.requestStatusStore.loadJourney(responseString, journey);
+                    activity.requestStatusStore.parseRoute(responseString, journey);
 
                     final ArrayList<Leg> legs = journey.getLegs();
 
                     final ArrayList<LatLng> overviewPolyLine = new ArrayList<>();
 
                     PolylineOptions routePolylineOptions = new PolylineOptions();
-                    routePolylineOptions.a(true);
+                    routePolylineOptions.geodesic(true);
                     routeRequestCount++;
 
 
@@ -2654,13 +2656,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                     //Remove Previous Route Drawn
                     if(routePolyline != null) {
-                        routePolyline.a();
+                        routePolyline.remove();
                     }
 
                     //Draw Directions Polyline using Google Maps
                     routePolylineOptions.addAll(overviewPolyLine);
-                    routePolylineOptions.a(15.0F);
-                    routePolylineOptions.a(o().getColor(R.color.color_text));
+                    routePolylineOptions.width(15.0F);
+                    routePolylineOptions.color(getResources().getColor(R.color.color_text));
                     try {
                         if (googleMap != null) {
                             routePolyline = googleMap.addPolyline(routePolylineOptions);
@@ -2671,9 +2673,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                     //Show Route and Distance in ETA Card
                     if (etaMode != 0 && tripInProgress) {
-                        etaView.setText(String.format("%s %s", journey.getType(), a(R.string.eta_text_2)));
+                        etaView.setText(String.format("%s %s", journey.getType(), getString(R.string.eta_text_2)));
                     } else {
-                        etaView.setText(String.format("%s %s", journey.getType(), a(R.string.eta_text)));
+                        etaView.setText(String.format("%s %s", journey.getType(), getString(R.string.eta_text)));
                     }
                 }
                 return;
@@ -2682,7 +2684,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             // mode that was sent in the request.
             case 30: // change payment mode
                 AppUtils.dismissLoading();
-                if (!activity.requestStatusStore.isValidResponse(responseString))
+                if (!activity.requestStatusStore.isSuccess(responseString))
                     return;
 
                 if (session.getPaymentMode() == 0) {
@@ -2712,13 +2714,13 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // new route is requested for the current phase.
         if (!TextUtils.isEmpty(responseString)) {
             final Journey journey = new Journey();
-            activity.requestStatusStore.loadJourney(responseString, journey);
+            activity.requestStatusStore.parseRoute(responseString, journey);
 
             final ArrayList<Leg> legs = journey.getLegs();
             final ArrayList<LatLng> overviewPolyLine = new ArrayList<>();
 
             PolylineOptions routePolylineOptions = new PolylineOptions();
-            routePolylineOptions.a(true);
+            routePolylineOptions.geodesic(true);
 
             for (int i = 0; i < legs.size(); i++) {
                 List<LatLng> modifiedPoints = legs.get(i).getPoints();
@@ -2727,8 +2729,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
             if (overviewPolyLine.size() > 0) try {
                 if (tripInProgress)
-                    requestRoute(clientMarker.b(), session.getDestinationLatLng());
-                else requestRoute(driverMarker.b(), originMarker.b());
+                    requestRoute(clientMarker.getPosition(), session.getDestinationLatLng());
+                else requestRoute(driverMarker.getPosition(), originMarker.getPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2743,7 +2745,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
         // The dialog is not cancelable, and the path result (case 22) dismisses it.
-        AppUtils.showLoadingDialog(activity, a(R.string.progress_loading), false, null);
+        AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
 
 
         requestParams = new HashMap<>();
@@ -2751,7 +2753,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + id);
 
         FormRequest req = new FormRequest(0, requestParams, 22, this, this);
-        requestQueue5.a(req);
+        requestQueue5.add(req);
 
     }
 
@@ -2762,20 +2764,20 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         AlertDialog.Builder alertDialog;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            alertDialog = new AlertDialog.Builder(l(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialog = new AlertDialog.Builder(l());
+            alertDialog = new AlertDialog.Builder(getContext());
         }
 
         // Setting Dialog Title
-        alertDialog.setTitle(a(R.string
+        alertDialog.setTitle(getString(R.string
                 .text_emergency_button_title));
 
         // Setting Dialog Message
-        alertDialog.setMessage(a(R.string
+        alertDialog.setMessage(getString(R.string
                 .text_emergency_button_message));
         // Setting Positive "Yes" Button
-        alertDialog.setPositiveButton(a(R.string.yes),
+        alertDialog.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendEmergencySms();
@@ -2783,7 +2785,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 });
 
         // Setting Negative "NO" Button
-        alertDialog.setNegativeButton(a(R.string.no),
+        alertDialog.setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -2791,7 +2793,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 });
 
         // The dialog is shown only while the host activity is alive.
-        if (n() != null && !n().isFinishing()) alertDialog.show();
+        if (getActivity() != null && !getActivity().isFinishing()) alertDialog.show();
     }
 
     /**
@@ -2801,7 +2803,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // The host_url format string receives path, user id, token and request id as consecutive
         // arguments.
-        final String emergencyPostUrl = String.format(a(R.string.host_url),
+        final String emergencyPostUrl = String.format(getString(R.string.host_url),
                 "emergency_sms?user_id=",
                 session.getUserId(),
                 "&token=",
@@ -2811,7 +2813,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // A missing network only shows a toast. The request is still queued.
         if (!AppUtils.isNetworkAvailable(activity)) {
-            AppUtils.showToast(o().getString(R.string.no_internet), activity);
+            AppUtils.showToast(getResources().getString(R.string.no_internet), activity);
         }
 
         HashMap<String, String> params = new HashMap<>();
@@ -2820,6 +2822,6 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         FormRequest req = new FormRequest(1, params, 84, this, this);
 
-        requestQueue5.a(req);
+        requestQueue5.add(req);
     }
 }
