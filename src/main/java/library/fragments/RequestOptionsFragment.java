@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class RequestOptionsFragment extends LoginFragment implements ComponentCallbacks2, View.OnClickListener,
         Callback, AdapterView.OnItemSelectedListener {
 
-    private com.google.android.gms.maps.c_2 mapFragment;
+    private com.google.android.gms.maps.GoogleMap mapFragment;
     private int requestStatus;
     private ArrayList<RouteRecord> nearbyProviders = new ArrayList<>();
     private boolean requestActive;
@@ -406,8 +406,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Listens for local "provider_status" broadcasts. B() unregisters this receiver, and this
         // queue carries every request this screen makes.
         IntentFilter intentFilter = new IntentFilter("provider_status");
@@ -457,7 +457,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
                         RequestOptionsFragment someFragment = RequestOptionsFragment.newInstance();
                         someFragment.setArguments(getArguments());
-                        drawerActivity.replaceFragment(someFragment, true, AppConstants.FRAGMENT_REQUEST_OPTIONS);
+                        drawerActivity.replaceFragment(someFragment, true, AppConstants.requestOptionsFragmentTag);
                     } else {
                         AppUtils.showHttpError(drawerActivity.requestStatusStore.parseErrorCode(response), drawerActivity);
                     }
@@ -481,7 +481,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                         if (!userPrefs.hasActiveRequest() && RideRequestFragment.requestInProgress) {
                             RideRequestFragment.requestInProgress = false;
                             AppUtils.forceDismissLoading();
-                            if (s()) {
+                            if (isAdded()) {
                                 Toast.makeText(drawerActivity, getString(R.string.error_415), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -604,7 +604,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 try {
                     // Runs on the main thread before parsing. An exception here also skips the
                     // parse, because both share this try.
-                    mapFragment.c().d(true);
+                    mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         // Providers are parsed off the main thread, and the poll is restarted back
@@ -680,7 +680,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     // clear request state
                     drawerActivity.userSession.clearRequestState();
                     AppUtils.dismissProviderDialog();
-                    if (s())
+                    if (isAdded())
                         AppUtils.showToast(getString(R.string.text_request_cancel), drawerActivity);
                 }
                 break;
@@ -758,8 +758,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in a().
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(providerStatusReceiver);
     }
@@ -899,8 +899,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 // the activity.
                 List<Fragment> fragmentList = drawerActivity.getSupportFragmentManager().getFragments();
                 for (Fragment fragment : fragmentList) {
-                    if (fragment != null && fragment.i() == AppConstants.FRAGMENT_REQUEST_OPTIONS) {
-                        getActivity().getSupportFragmentManager().a(AppConstants.FRAGMENT_REQUEST_OPTIONS, 1);
+                    if (fragment != null && fragment.getTag() == AppConstants.requestOptionsFragmentTag) {
+                        getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, 1);
                         drawerActivity.menuButton.setOnClickListener(drawerActivity);
 
                     }
@@ -927,8 +927,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                         // The send happens inside the loop, only when a fragment with this id is
                         // found, and it happens after the back stack pop.
                         for (Fragment fragment : fragmentList2) {
-                            if (fragment != null && fragment.i() == AppConstants.FRAGMENT_REQUEST_OPTIONS) {
-                                getActivity().getSupportFragmentManager().a(AppConstants.FRAGMENT_REQUEST_OPTIONS, 1);
+                            if (fragment != null && fragment.getTag() == AppConstants.requestOptionsFragmentTag) {
+                                getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, 1);
                                 drawerActivity.menuButton.setOnClickListener(drawerActivity);
                                 if (scheduleMode == 0) {
                                     userPrefs.setCreatingRequest(false);
@@ -1184,7 +1184,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             return;
         }
 
-        if (s()) {
+        if (isAdded()) {
             AppUtils.forceDismissLoading();
             AppUtils.showLoadingDialogSimple(drawerActivity, getString(R.string.text_canceling_request), true, null);
         }
@@ -1276,8 +1276,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // On every resume the static assignment flags are cleared, payment display is refreshed
         // and status is fetched once.
         RideRequestFragment.driverAssigned = false;
