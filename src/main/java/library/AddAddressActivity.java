@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class AddAddressActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", "https://api.postmon.com.br/v1/cep/" + zip);
         // method 0 is GET, 82 identifies the zip code lookup
-        i.a(this).a(new FormRequest(0, params, 82, this, this));
+        Volley.newRequestQueue(this).add(new FormRequest(0, params, 82, this, this));
     }
 
     /**
@@ -103,11 +103,11 @@ public class AddAddressActivity extends BaseActivity {
         params.put("country", countryField.getText().toString());
 
         // method 1 is POST, 83 identifies the address update
-        i.a(this).a(new FormRequest(1, params, 83, this, this));
+        Volley.newRequestQueue(this).add(new FormRequest(1, params, 83, this, this));
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, this);
         AppUtils.dismissLoading();
     }

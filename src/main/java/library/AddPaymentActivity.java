@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
-import com.stripe.android.p;
-import com.stripe.android.w;
+import com.stripe.android.Stripe;
+import com.stripe.android.TokenCallback;
 
 import io.card.payment.CreditCard;
 
@@ -40,7 +40,7 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
     private EditText expYearField;
     private EditText cvcField;
     private HashMap<String, String> requestParams;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private SessionManager userPreferences;
     /**
      * Request code for the card scan; onActivityResult only handles results that carry it.
@@ -79,11 +79,11 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
         requestParams.put("last_four", lastfour);
 
         // method 1 is POST, 6 identifies the card token request
-        requestQueue.a(new FormRequest(1, requestParams, 6, this, this));
+        requestQueue.add(new FormRequest(1, requestParams, 6, this, this));
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, this);
         AppUtils.dismissLoading();
     }
@@ -251,7 +251,7 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
 
         setHeaderTitle(getString(R.string.text_add_payment));
 
-        requestQueue = i.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         userPreferences = new SessionManager(this);
 
         Button submitButton = (Button) findViewById(R.id.btnAddCode);
@@ -413,29 +413,29 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
      */
     public void submitPayment(){
 
-        com.stripe.android.b.c_2 card = new com.stripe.android.b.c_2(
+        com.stripe.android.model.Card card = new com.stripe.android.model.Card(
                 cardNumberField.getText().toString(),
                 Integer.valueOf(Integer.parseInt(expMonthField.getText().toString())),
                 Integer.valueOf(Integer.parseInt(expYearField.getText().toString())),
                 cvcField.getText().toString());
 
-        if (card.c()) {
+        if (card.validateCard()) {
 
             AppUtils.showLoadingDialog(this, getString(R.string.adding_payment), false, null);
 
-            p stripe = new p(this);
-            stripe.a(card, getString(R.string.stripe_key), new w() {
+            Stripe stripe = new Stripe(this);
+            stripe.createToken(card, getString(R.string.stripe_key), new TokenCallback() {
                         @Override
-                        public void a(com.stripe.android.b.u token) {
+                        public void onSuccess(com.stripe.android.model.Token token) {
                             String cardNumber = cardNumberField.getText().toString();
                             // The last four characters of the field text are what the server
                             // stores as the card's last four.
                             String cardLast4 = cardNumber.substring(cardNumber.length() - 4);
-                            saveCard(token.w(), cardLast4);
+                            saveCard(token.getId(), cardLast4);
                         }
 
                         @Override
-                        public void a(Exception error) {
+                        public void onError(Exception error) {
                             AppUtils.showToast("Error", AddPaymentActivity.this);
                             AppUtils.dismissLoading();
                         }
@@ -445,11 +445,11 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
 
             String errorMessage;
 
-            if (!card.d())
+            if (!card.validateNumber())
                 errorMessage = "The card number that you entered is invalid";
-            else if (!card.e())
+            else if (!card.validateExpiryDate())
                 errorMessage = "The expiration date that you entered is invalid";
-            else if (!card.f())
+            else if (!card.validateCVC())
                 errorMessage = "The CVC code that you entered is invalid";
             else
                 errorMessage = "The card details that you entered are invalid";

@@ -16,14 +16,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.RequestQueue;
-import com.a.a.VolleyError;
-import com.a.a.a.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.vipmobi.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
-import com.google.android.gms.location.places.d;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.UnsupportedEncodingException;
@@ -49,7 +49,7 @@ import library.utils.SessionManager;
  * with extras type, address, place_id, name, latitude and longitude.
  */
 public class AddressActivity extends BaseActivity implements ComponentCallbacks2, View.OnClickListener, ResultListener {
-    public static d geoDataClient;
+    public static Place geoDataClient;
     private SessionManager sessionManager;
     public ResponseParser placesHelper;
     ArrayList<Waypoint> nearbyPlaces;
@@ -94,7 +94,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
         setContentView(R.layout.destination_popup);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
         }
         // Cleared on every create so a recreated activity never returns a pick from an earlier
         // instance.
@@ -124,7 +124,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
 
                     @Override
                     public void onConnectionSuspended(int i) {
-                        Log.e(AppConstants.TAG, "Google Places API connection suspended.");
+                        Log.e(AppConstants.tagName, "Google Places API connection suspended.");
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -133,7 +133,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                         destinationAdapter.setGoogleApiClient(null);
                         homeAdapter.setGoogleApiClient(null);
                         workAdapter.setGoogleApiClient(null);
-                        Log.e(AppConstants.TAG, "Google Places API connection suspended.");
+                        Log.e(AppConstants.tagName, "Google Places API connection suspended.");
                     }
                 })
                 .build();
@@ -257,7 +257,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                     // If there was none, null is passed to geocodeAddress.
                     if (item != null) {
                         selectedAddress = (String) item.description;
-                        selectedPlaceId = (String) item.placeId;
+                        selectedPlaceId = (String) item.primaryText;
                     }
                     // Geocoding turns the text address into coordinates. The result comes back in
                     // onUploadResult as request type 77.
@@ -497,13 +497,13 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                 // A fresh list for each response, so the indices used by nearbyList's click
                 // handler always match the adapter that is shown.
                 nearbyPlaces = new ArrayList<>();
-                placesHelper.parseNearbyPlaces(result, nearbyPlaces);
+                placesHelper.parsePlaces(result, nearbyPlaces);
                 nearbyListAdapter = new PlaceAdapter(this, nearbyPlaces);
                 nearbyList.setAdapter(nearbyListAdapter);
                 break;
             case 77:
                 ResponseParser responseParser = new ResponseParser(this);
-                LatLng latlng = responseParser.parseLatLng(result);
+                LatLng latlng = responseParser.parseGeocodeLatLng(result);
                 AppUtils.dismissLoading();
                 // If no coordinates are found, the activity stays open and the user can pick
                 // again.

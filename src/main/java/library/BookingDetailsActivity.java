@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.RequestQueue;
-import com.a.a.VolleyError;
-import com.a.a.a.Volley;
-import com.b.AQuery;
-import com.b.b.ImageOptions;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.br.vipmobi.R;
 
 import java.text.ParseException;
@@ -58,9 +58,9 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
         actionBarButton.setVisibility(View.INVISIBLE);
         ImageOptions options = new ImageOptions();
         // Image options for the map preview. The fallback drawable is no_items.
-        options.b = true;
-        options.a = true;
-        options.f = R.drawable.no_items;
+        options.fileCache = true;
+        options.memCache = true;
+        options.fallback = R.drawable.no_items;
         AQuery aQuery = new AQuery(this);
 
         if (getIntent() != null) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.a.a.VolleyError;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import library.utils.AppUtils;
@@ -41,7 +41,7 @@ public class EmergencyContactActivity extends BaseActivity implements ComponentC
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // The user id and token are sent as query parameters to the page.
-        final String url = new ApiUrls(this).emergencyContactUrl + "?user_id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken();
+        final String url = new ApiUrls(this).emergencyContactsUrl + "?user_id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken();
         webView.loadUrl(url);
         webView.setPadding(0, 0, 0, 0);
     }

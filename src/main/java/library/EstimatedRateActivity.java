@@ -68,9 +68,9 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vehicle_details);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
         }
-        requestQueue = Volley.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         if (getIntent() != null && getIntent().getExtras() != null) {
             vehicleType = getIntent().getExtras().getParcelable("vType");
             closerProviderLocation = getIntent().getExtras().getParcelable("closerProviderLatLng");
@@ -84,9 +84,9 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         }
         session = new SessionManager(getApplication());
         responseParser = new ResponseParser(EstimatedRateActivity.this);
-        pickupLocation = session.G();
+        pickupLocation = session.getCurrentLocation();
         vehicleMode = vehicleType.getVersion();
-        pickupMode = session.P();
+        pickupMode = session.getPickupMode();
         LinearLayout categoryLayout =(LinearLayout) findViewById(R.id.categoryLinearLayout);
         buttonLayout = (LinearLayout) findViewById(R.id.buttonLinearLayout);
         timeCostLayout = (LinearLayout) findViewById(R.id.timeCostLinerLayout);
@@ -161,7 +161,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         }
         // Client used only for the app indexing view action, connected in onStart and disconnected
         // in onStop.
-        this.apiClient = new GoogleApiClient.Builder(this).a(AppIndex.a).b();
+        this.apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     @Override
@@ -217,8 +217,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             case R.id.cancelVehicleDetail://Cancel
                 // Cancelling clears the stored destination address and name, so a later visit
                 // starts without them.
-                session.w(null);
-                session.x(null);
+                session.setDestinationAddress(null);
+                session.setDestinationName(null);
                 finish();
                 break;
             case R.id.tvGetFareEstSetAdd:
@@ -244,8 +244,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                     setResult(RESULT_OK, intent);
                     // Stored destination values are cleared on every exit from this screen, the
                     // same as on cancel.
-                    session.w(null);
-                    session.x(null);
+                    session.setDestinationAddress(null);
+                    session.setDestinationName(null);
                     finish();
                 }else {
                     AppUtils.showToast(getString(R.string.text_destination_location), EstimatedRateActivity.this);
@@ -275,12 +275,12 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                         if(intent.getDoubleExtra("latitude",0) != 0 && intent.getDoubleExtra("longitude",0) != 0){
                             LatLng destinationLatLng = new LatLng(intent.getDoubleExtra("latitude",0),intent.getDoubleExtra("longitude",0));
                             Log.i("destination_lat_lng", String.valueOf(intent.getDoubleExtra("latitude",0)) + " " + String.valueOf(intent.getDoubleExtra("longitude",0)));
-                            requestDirections(session.G(), destinationLatLng);
+                            requestDirections(session.getCurrentLocation(), destinationLatLng);
                         }else {
                             if (!id.equals("")) {
-                                requestDirectionsToPlaceId(session.G(), id);
+                                requestDirectionsToPlaceId(session.getCurrentLocation(), id);
                             } else {
-                                requestDirectionsToAddress(session.G(), address);
+                                requestDirectionsToAddress(session.getCurrentLocation(), address);
                             }
                         }
                     }
@@ -290,8 +290,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                     destinationAddress = address;
                     // String.valueOf keeps a null extra as the text "null" rather than storing
                     // null.
-                    session.w(String.valueOf(address));
-                    session.x(String.valueOf(name));
+                    session.setDestinationAddress(String.valueOf(address));
+                    session.setDestinationName(String.valueOf(name));
                 }
             }
         }
@@ -312,14 +312,14 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         requestParams.put("distance", String.valueOf(distance));
         requestParams.put("time", String.valueOf(time));
         requestParams.put("type", String.valueOf(vehicleType.getId()));
-        requestParams.put("id", String.valueOf(session.o()));
-        requestParams.put("token", String.valueOf(session.q()));
+        requestParams.put("id", String.valueOf(session.getUserId()));
+        requestParams.put("token", String.valueOf(session.getToken()));
         // Only mode 1 sends a category, taken from the current spinner selection.
         if(vehicleMode == 1){
             requestParams.put("category", String.valueOf(selectedCategory.getKind()));
         }
         // Id 73 marks this response as a price result in onUploadResult.
-        requestQueue.a(new FormRequest(1, requestParams,
+        requestQueue.add(new FormRequest(1, requestParams,
                 73, this, this));
     }
 
@@ -332,15 +332,15 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             AppUtils.showToast(getResources().getString(R.string.no_internet), this);
         } else {
             try {
-                String str_origin = "origin=" + origin.a + "," + origin.b;
-                String str_dest = "destination=" + destination.a + "," + destination.b;
+                String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
+                String str_dest = "destination=" + destination.latitude + "," + destination.longitude;
                 String parameters = str_origin + "&" + str_dest + "&sensor=false";
                 String url = "https://maps.googleapis.com/maps/api/directions/json?" + parameters +"&key="+getString(R.string.places_autocomplete_api_key);
                 requestParams = new HashMap<>();
                 requestParams.put("url", url);
                 // The dialog opened here is dismissed in onUploadResult or onErrorResponse.
                 AppUtils.showLoadingDialog(this, getString(R.string.progress_loading), false, null);
-                requestQueue.a(new FormRequest(1, requestParams,
+                requestQueue.add(new FormRequest(1, requestParams,
                         34, this, this));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -354,7 +354,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         } else {
             try {
                 Log.i("ROUTE_DESTINATION", location);
-                String str_origin = "origin=" + origin.a + "," + origin.b;
+                String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
                 // Free-text addresses are URL-encoded as UTF-8 so spaces and commas survive in the
                 // query string.
                 String str_dest = "destination=" + URLEncoder.encode(location, "UTF-8");
@@ -363,7 +363,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 requestParams = new HashMap<>();
                 requestParams.put("url", url);
                 AppUtils.showLoadingDialog(this, getString(R.string.progress_loading), false, null);
-                requestQueue.a(new FormRequest(1, requestParams,
+                requestQueue.add(new FormRequest(1, requestParams,
                         34, this, this));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -377,7 +377,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             AppUtils.showToast(getResources().getString(R.string.no_internet), this);
         } else {
             try {
-                String str_origin = "origin=" + origin.a + "," + origin.b;
+                String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
                 // The "place_id:" prefix tells the Directions service that the value is a place
                 // id, not an address.
                 String str_dest = "destination=" + "place_id:" + id;
@@ -386,7 +386,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 requestParams = new HashMap<>();
                 requestParams.put("url", url);
                 AppUtils.showLoadingDialog(this, getString(R.string.progress_loading), false, null);
-                requestQueue.a(new FormRequest(1, requestParams,
+                requestQueue.add(new FormRequest(1, requestParams,
                         34, this, this));
             } catch (Exception e) {
                 Log.i("ESTIMATED_ON_CREATE", "getFareQuoteError");
@@ -498,7 +498,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         vehicleTypeName.setText(vehicleType.getTitle());
         maxSizeText.setText(String.format("%s %s", vehicleType.getCategory(), getString(R.string.person_map)));
         if(vehicleMode == 1){
-            if (session != null && session.S() != null && session.S().equals("pifou")) {
+            if (session != null && session.getDefaultBusinessModel() != null && session.getDefaultBusinessModel().equals("pifou")) {
                 basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
                 distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getTag()));
             } else {
@@ -530,8 +530,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         }
 
         // Reads the pickup point again so a change stored since onCreate is used.
-        pickupLocation = session.G();
-        String address = String.valueOf(session.H());
+        pickupLocation = session.getCurrentLocation();
+        String address = String.valueOf(session.getDestAddress());
 
         // The result texts are hidden again on every refresh; showFareEstimate makes them visible
         // once a route comes back.
@@ -551,19 +551,19 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             addressText.setText(address);
             fareEstimateButton.setText(getString(R.string.text_get_fare_estimate));
             // For year 1 the route runs to the stored destination: from the closer provider when
-            // pickupMode is 1, otherwise from the pickup point. A non-empty session.C() is sent as
+            // pickupMode is 1, otherwise from the pickup point. A non-empty session.getDestinationName() is sent as
             // a free-text address in the first case and as a place id in the second.
             if (vehicleType.getYear() == 1) {
                 addressText.setVisibility(View.VISIBLE);
                 if(pickupMode == 1){
-                    if(!session.C().equals("")){
-                        requestDirectionsToAddress(closerProviderLocation, session.C());
+                    if(!session.getDestinationName().equals("")){
+                        requestDirectionsToAddress(closerProviderLocation, session.getDestinationName());
                     }else {
                         requestDirectionsToAddress(closerProviderLocation, address);
                     }
                 }else {
-                    if(!session.C().equals("")){
-                        requestDirectionsToPlaceId(pickupLocation, session.C());
+                    if(!session.getDestinationName().equals("")){
+                        requestDirectionsToPlaceId(pickupLocation, session.getDestinationName());
                     }else {
                         requestDirectionsToAddress(pickupLocation, address);
                     }
@@ -587,26 +587,26 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
     public void onStart()
     {
         super.onStart();
-        apiClient.e();
+        apiClient.connect();
         // The same action is started here and ended in onStop, which keeps the indexing calls
         // paired.
-        Action viewAction = Action.a("http://schema.org/ViewAction", "EstimatedRate Page",
+        Action viewAction = Action.newAction("http://schema.org/ViewAction", "EstimatedRate Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://" + this.getApplicationContext().getPackageName()+"/http/host/path")
         );
-        AppIndex.c.a(apiClient, viewAction);
+        AppIndex.AppIndexApi.start(apiClient, viewAction);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        Action viewAction = Action.a("http://schema.org/ViewAction", "EstimatedRate Page",
+        Action viewAction = Action.newAction("http://schema.org/ViewAction", "EstimatedRate Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://" + this.getApplicationContext().getPackageName()+"/http/host/path")
         );
-        AppIndex.c.b(apiClient, viewAction);
-        apiClient.g();
+        AppIndex.AppIndexApi.end(apiClient, viewAction);
+        apiClient.disconnect();
     }
 
     @Override

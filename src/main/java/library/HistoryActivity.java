@@ -11,9 +11,9 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.RequestQueue;
-import com.a.a.VolleyError;
-import com.a.a.a.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.vipmobi.R;
 import com.hb.views.PinnedSectionListView;
 

@@ -7,9 +7,9 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.VolleyError;
-import com.b.AQuery;
-import com.b.b.ImageOptions;
+import com.android.volley.VolleyError;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.br.vipmobi.R;
 
 import java.text.DecimalFormat;
@@ -66,9 +66,9 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
         // ImageOptions fields are set by their short names as they stand, with no_items as the
         // fallback drawable.
         ImageOptions options = new ImageOptions();
-        options.b = true;
-        options.a = true;
-        options.f = R.drawable.no_items;
+        options.fileCache = true;
+        options.memCache = true;
+        options.fallback = R.drawable.no_items;
         AQuery imgLoader = new AQuery(this);
         pickupAddrView = (TextView) findViewById(R.id.tvHistoryPickupAddr);
         destAddrView = (TextView) findViewById(R.id.tvHistoryDestAddr);

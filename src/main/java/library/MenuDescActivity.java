@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.a.a.VolleyError;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
 import library.utils.AppUtils;

@@ -31,12 +31,12 @@ public class BookingAdapter extends BaseAdapter {
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd hh:mm:ss");
-	private com.imageloader.options.ImageOptions options;
+	private com.androidquery.callback.ImageOptions options;
 
 	public BookingAdapter(Activity activity, ArrayList<Place> bookings) {
 		this.bookings = bookings;
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		options = new com.imageloader.options.ImageOptions();
+		options = new com.androidquery.callback.ImageOptions();
 		options.memCache = true;
 		options.fileCache = true;
 		options.fallback = R.drawable.no_items;

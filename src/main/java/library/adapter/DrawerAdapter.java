@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.br.vipmobi.R;
-import com.imageloader.ImageLoader;
-import com.imageloader.options.ImageOptions;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class DrawerAdapter extends BaseAdapter {
 	 */
 	private DrawerHolder holder;
 	ArrayList<TripStats> items;
-	ImageLoader imageLoader;
+	AQuery imageLoader;
 	private ImageOptions options;
 
 	/**
@@ -45,7 +45,7 @@ public class DrawerAdapter extends BaseAdapter {
 	public DrawerAdapter(Context context, ArrayList<TripStats> drawerItems) {
 		items = drawerItems;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		options = new ImageOptions();
 		options.memCache = true;
 		options.fileCache = true;
@@ -87,23 +87,23 @@ public class DrawerAdapter extends BaseAdapter {
 		// list of 6 or fewer items, the last rows keep their fixed 0 to 5 icon. Any other row
 		// reuses item_06.
 		if(position==0){
-		imageLoader.target(holder.iconView).image(drawerIcons[0]) ;
+		imageLoader.id(holder.iconView).image(drawerIcons[0]) ;
 		} else if(position ==1){
-			imageLoader.target(holder.iconView).image(drawerIcons[1]);
+			imageLoader.id(holder.iconView).image(drawerIcons[1]);
 		} else if(position ==2){
-			imageLoader.target(holder.iconView).image(drawerIcons[2]);
+			imageLoader.id(holder.iconView).image(drawerIcons[2]);
 		} else if(position ==3){
-			imageLoader.target(holder.iconView).image(drawerIcons[3]);
+			imageLoader.id(holder.iconView).image(drawerIcons[3]);
 		} else if(position ==4){
-			imageLoader.target(holder.iconView).image(R.drawable.icon_drawer_item_05);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_05);
 		} else if(position ==5){
-			imageLoader.target(holder.iconView).image(R.drawable.icon_drawer_item_06);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_06);
 		} else if(position ==items.size()-2){
-			imageLoader.target(holder.iconView).image(R.drawable.ic_report_problem);
+			imageLoader.id(holder.iconView).image(R.drawable.ic_report_problem);
 		} else if(position ==items.size()-1){
-			imageLoader.target(holder.iconView).image(R.drawable.icon_drawer_item_07);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_07);
 		}else {
-			imageLoader.target(holder.iconView).image(R.drawable.icon_drawer_item_06);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_06);
 		}
 
 		holder.titleView.setText(items.get(position).getPrimary());

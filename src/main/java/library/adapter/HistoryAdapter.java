@@ -40,9 +40,9 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 	private HistoryHolder historyHolder;
 	SimpleDateFormat dateFormat;
 	private String firstName, lastName;
-	private com.imageloader.options.ImageOptions options;
+	private com.androidquery.callback.ImageOptions options;
 	private Date now = new Date();
-	com.imageloader.ImageLoader imageLoader;
+	com.androidquery.AQuery imageLoader;
 
 	public HistoryAdapter(Activity activity, ArrayList<Booking> bookings,
 			TreeSet<Integer> sectionPositions) {
@@ -51,12 +51,12 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 		this.sectionPositions = sectionPositions;
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		options = new com.imageloader.options.ImageOptions();
+		options = new com.androidquery.callback.ImageOptions();
 		options.memCache = true;
 		options.fileCache = true;
 		options.targetWidth = 200;
 		options.fallback = R.drawable.default_user;
-		imageLoader = new com.imageloader.ImageLoader(activity);
+		imageLoader = new com.androidquery.AQuery(activity);
 	}
 
 	class DateHolder {
@@ -197,7 +197,7 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 		case 0:
 			 
 			Booking booking = items.get(position);
-			imageLoader.target(historyHolder.mapView).progress(R.id.pBar)
+			imageLoader.id(historyHolder.mapView).progress(R.id.pBar)
 					.image(booking.getPhone(), options);
 			firstName = "";
 			lastName = "";

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.br.vipmobi.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -86,9 +86,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
         languageHolder.nameView.setText(languages.get(position).getName());
         // Drops the last character of baseUrl, which is assumed to be a trailing slash, before
         // appending the flag path. A baseUrl that is empty would throw here.
-        t.b().a(baseUrl.substring(0, baseUrl.length() - 1) +languages.get(position).getFlag())
-                .b(R.drawable.ic_error_flag).d().a(new ImageTransform()).a()
-                .a(languageHolder.flagView);
+        Picasso.with(activity).load(baseUrl.substring(0, baseUrl.length() - 1) +languages.get(position).getFlag())
+                .error(R.drawable.ic_error_flag).centerCrop().transform(new ImageTransform()).fit()
+                .into(languageHolder.flagView);
 
         // position is captured at bind time, so the click uses the item that was bound then, not
         // the current adapter position.

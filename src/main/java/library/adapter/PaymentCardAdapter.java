@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -37,8 +37,8 @@ import library.utils.SessionManager;
  * choosing or deleting a card both updates the session and sends a form request whose result comes
  * back through onUploadResult with key 31 or 44.
  */
-public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,ResultListener,com.a.a.p.a_2{
-    com.a.a.o requestQueue;
+public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,ResultListener,com.android.volley.Response.ErrorListener{
+    com.android.volley.RequestQueue requestQueue;
     private ViewHolder viewHolder;
     private HashMap<String, String> requestParams;
     private LayoutInflater inflater;
@@ -59,7 +59,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         selectedCardId = passSelectedCardId;
         session = new SessionManager(ctx);
-        requestQueue = com.a.a.a.i.a(ctx);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(ctx);
     }
     @Override
     public int getCount() {
@@ -158,7 +158,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
             viewHolder.cardImage.setSelected(true);
             viewHolder.radioButton.setChecked(true);
             SessionManager session = new SessionManager(activity);
-            viewHolder.numberText.setTextColor(b_2.c(activity, R.color.theme_color));
+            viewHolder.numberText.setTextColor(ContextCompat.getColor(activity, R.color.theme_color));
             session.setDefaultCardId(cardId);
             session.setDefaultCardNumber(selectedCard.getBody());
             session.setDefaultCardType(selectedCard.getNotes());
@@ -166,7 +166,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         else {
             viewHolder.cardImage.setSelected(false);
             viewHolder.radioButton.setChecked(false);
-            viewHolder.numberText.setTextColor(b_2.c(activity,R.color.color_text));
+            viewHolder.numberText.setTextColor(ContextCompat.getColor(activity,R.color.color_text));
         }
 
         viewHolder.cardImage.setOnClickListener(new OnClickListener() {
@@ -258,7 +258,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         }
         // Key 44 routes the response to the delete branch in onUploadResult.
         FormRequest request = new FormRequest(1, requestParams, 44, PaymentCardAdapter.this, PaymentCardAdapter.this);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void changeDefaultCard(int cardId) {
@@ -271,7 +271,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         requestParams.put("default_card_id", String.valueOf(cardId));
         // Key 31 routes the response to the branch that reloads the card list.
         FormRequest request = new FormRequest(1, requestParams, 31, PaymentCardAdapter.this, PaymentCardAdapter.this);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
     *Unsuccessful request
     */
     @Override
-    public void a(com.a.a.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // On error the loading dialog is not dismissed and only the message is logged.
         LogUtils.logInfo(AppConstants.tagName, error.getMessage());
     }

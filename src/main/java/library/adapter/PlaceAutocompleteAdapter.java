@@ -7,7 +7,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.places.i;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -54,7 +54,7 @@ public class PlaceAutocompleteAdapter
     /**
      * Google API client
      */
-    private com.google.android.gms.common.api.f googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     public PlaceAutocompleteAdapter(Context context, int resource) {
         super(context, resource);
@@ -70,38 +70,38 @@ public class PlaceAutocompleteAdapter
             LatLng latLng = sessionManager.getLatLng();
             // The corners lie sqrt(2)*30000 m away along bearings 225 and 45. This gives a box
             // reaching about 30 km south/west and north/east of the session location.
-            LatLng latLng_1 = com.google.maps.android.a_2
-                    .a(latLng, Math.sqrt(2.0D) * 30000, 225);
-            LatLng latLng_2 = com.google.maps.android.a_2
-                    .a(latLng, Math.sqrt(2.0D) * 30000, 45);
+            LatLng latLng_1 = com.google.maps.android.SphericalUtil
+                    .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
+            LatLng latLng_2 = com.google.maps.android.SphericalUtil
+                    .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
             LatLngBounds latLngBounds = new LatLngBounds(latLng_1, latLng_2);
 
             // The call blocks for up to 60 seconds. It runs from performFiltering, which the
             // Filter calls off the UI thread.
             int futureToPredictionsTimeout = 60;
-            com.google.android.gms.location.places.b_2 autocompletePredictions = (com.google.android.gms.location.places.b_2) i.c.a(googleApiClient, constraint.toString(),
-                            latLngBounds, null).a((long) futureToPredictionsTimeout, TimeUnit.SECONDS);
-            Status status = autocompletePredictions.a();
-            if (!status.c()) {
+            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = (com.google.android.gms.location.places.AutocompletePredictionBuffer) Places.GeoDataApi.getAutocompletePredictions(googleApiClient, constraint.toString(),
+                            latLngBounds, null).await((long) futureToPredictionsTimeout, TimeUnit.SECONDS);
+            Status status = autocompletePredictions.getStatus();
+            if (!status.isSuccess()) {
                 Log.e(TAG, "Error getting place predictions: " + status.toString());
                 // The prediction buffer is released on both the error path and the success path.
-                autocompletePredictions.z_();
+                autocompletePredictions.release();
                 return null;
             }
 
-            Iterator<com.google.android.gms.location.places.a_2> iterator = autocompletePredictions.iterator();
-            resultList = new ArrayList(autocompletePredictions.b());
+            Iterator<com.google.android.gms.location.places.AutocompletePrediction> iterator = autocompletePredictions.iterator();
+            resultList = new ArrayList(autocompletePredictions.getCount());
             while (iterator.hasNext()) {
-                com.google.android.gms.location.places.a_2 prediction = iterator.next();
+                com.google.android.gms.location.places.AutocompletePrediction prediction = iterator.next();
                 // Each row shows its two texts separated by " -" and a line break.
                 CharSequence description = String.format("%s -\n%s",
-                        prediction.a(null),
-                        prediction.b(null));
+                        prediction.getPrimaryText(null),
+                        prediction.getSecondaryText(null));
                 resultList.add(new Prediction(
-                        prediction.a(),
+                        prediction.getPlaceId(),
                         description));
             }
-            autocompletePredictions.z_();
+            autocompletePredictions.release();
             return resultList;
 
         } else {
@@ -120,8 +120,8 @@ public class PlaceAutocompleteAdapter
     /**
      * Sets the Google Api Client for this adapter; a client that is not connected is stored as null.
      */
-    public void setGoogleApiClient(com.google.android.gms.common.api.f googleApiClient) {
-        if (googleApiClient == null || !googleApiClient.j()) {
+    public void setGoogleApiClient(com.google.android.gms.common.api.GoogleApiClient googleApiClient) {
+        if (googleApiClient == null || !googleApiClient.isConnected()) {
             this.googleApiClient = null;
         } else {
             this.googleApiClient = googleApiClient;

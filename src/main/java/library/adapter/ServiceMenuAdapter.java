@@ -21,8 +21,8 @@ import library.model.Itinerary;
  */
 public class ServiceMenuAdapter extends BaseAdapter {
     private ViewHolder viewHolder;
-    private com.b.b.d imageOptions = new com.b.b.d();
-    com.b.a_2 imageLoader;
+    private com.androidquery.callback.ImageOptions imageOptions = new com.androidquery.callback.ImageOptions();
+    com.androidquery.AQuery imageLoader;
     private LayoutInflater inflater;
     private ArrayList<Itinerary> services;
     private static class ViewHolder{
@@ -34,12 +34,12 @@ public class ServiceMenuAdapter extends BaseAdapter {
     public ServiceMenuAdapter(Context context, ArrayList<Itinerary> passServices) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Sets the loader options, with app_icon as the fallback image.
-        imageOptions.b = true;
-        imageOptions.a = true;
-        imageOptions.f = (R.drawable.app_icon);
+        imageOptions.fileCache = true;
+        imageOptions.memCache = true;
+        imageOptions.fallback = (R.drawable.app_icon);
         this.context = context;
         services = passServices;
-        imageLoader = new com.b.a_2(context);
+        imageLoader = new com.androidquery.AQuery(context);
     }
 
     public void setServices(ArrayList<Itinerary> passServices){
@@ -79,15 +79,15 @@ public class ServiceMenuAdapter extends BaseAdapter {
 
         if(viewHolder.nameView!=null) {
             // A new loader is created for each bound row so that it works on that row's view.
-            imageLoader = new com.b.a_2(convertView);
+            imageLoader = new com.androidquery.AQuery(convertView);
             viewHolder.nameView.setText(""+services.get(index).getTitle());
             viewHolder.logoView.setTag(index);
 
             // An empty origin skips loading, so a recycled row keeps the previous logo. A null
             // origin throws.
             if(!services.get(index).getOrigin().equals("")) {
-                com.b.a_2 imageLoaderLocal = (com.b.a_2) imageLoader.a(viewHolder.logoView);
-                imageLoaderLocal.a(services.get(index).getOrigin(),true,true);
+                com.androidquery.AQuery imageLoaderLocal = (com.androidquery.AQuery) imageLoader.id(viewHolder.logoView);
+                imageLoaderLocal.image(services.get(index).getOrigin(),true,true);
             }
 
             if(services.get(index).selected) {

@@ -9,10 +9,10 @@ import android.view.ScaleGestureDetector;
 
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 public class CustomMapView extends MapView {
-    private c_2 map;
+    private GoogleMap map;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private int pointerCount = 0; // number of pointers currently down
@@ -47,17 +47,17 @@ public class CustomMapView extends MapView {
     
     private void zoomIn() {
     	pinching = false;
-    	map.a(com.google.android.gms.maps.b_2.b(), 400, null);
+    	map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomOut(), 400, null);
     }
   
     private void enableGestures(){
-        if(map != null && !map.c().a()){
+        if(map != null && !map.getUiSettings().isScrollGesturesEnabled()){
             // Re-enabling is delayed 50 ms so a second finger landing right away can cancel it
             // through disableGestures.
             handler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    map.c().g(true);
+                    map.getUiSettings().setAllGesturesEnabled(true);
                 }
             }, 50);
         }
@@ -67,15 +67,15 @@ public class CustomMapView extends MapView {
         // Drops any pending re-enable first, so a queued one cannot turn gestures back on during a
         // pinch.
         handler.removeCallbacksAndMessages(null);
-        if(map != null && map.c().a()){
-            map.c().g(false);
+        if(map != null && map.getUiSettings().isScrollGesturesEnabled()){
+            map.getUiSettings().setAllGesturesEnabled(false);
         }
     }
 
     /**
      * Must be called before touches do anything; until then dispatchTouchEvent consumes nothing.
      */
-    public void attachMap (c_2 map) {
+    public void attachMap (GoogleMap map) {
         this.map = map;
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
 			@Override
@@ -89,7 +89,7 @@ public class CustomMapView extends MapView {
 					// Throttles map updates to at most one every 50 ms of event time.
 					if(detector.getEventTime() - lastScaleTime < 50) return false;
 					else lastScaleTime = detector.getEventTime();
-					if(CustomMapView.this.map != null) CustomMapView.this.map.a(com.google.android.gms.maps.b_2.a(logScale(detector.getCurrentSpan(), lastSpan)), 50, null);
+					if(CustomMapView.this.map != null) CustomMapView.this.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomBy(logScale(detector.getCurrentSpan(), lastSpan)), 50, null);
 				}
 				lastSpan = detector.getCurrentSpan();
 				return false;
@@ -108,7 +108,7 @@ public class CustomMapView extends MapView {
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
                 disableGestures();
-                CustomMapView.this.map.a(com.google.android.gms.maps.b_2.a(), 400, null);
+                CustomMapView.this.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn(), 400, null);
                 return true;
             }
         });

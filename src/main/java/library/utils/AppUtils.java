@@ -26,14 +26,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.i;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.location.places.e;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.places.PlaceBuffer;
 
 import java.util.HashMap;
 import java.util.InputMismatchException;
@@ -62,20 +62,20 @@ public class AppUtils {
     private static ImageView loadingImage;
     private static Animation loadingAnimation;
     /**
-     * On a failed query this only logs, so AddressActivity.selectedPlace keeps whatever value it
+     * On a failed query this only logs, so AddressActivity.geoDataClient keeps whatever value it
      * had before.
      */
-    private static k<e> placeResultCallback = new k<e>() {
+    private static ResultCallback<PlaceBuffer> placeResultCallback = new ResultCallback<PlaceBuffer>() {
         @Override
-        public void a(e places) {
-            if (!places.a().c()) {
+        public void onResult(PlaceBuffer places) {
+            if (!places.getStatus().isSuccess()) {
                 Log.e("Place_Object", "Place query did not complete. Error: " +
-                        places.a().toString());
+                        places.getStatus().toString());
                 return;
             }
 
-            AddressActivity.selectedPlace = places.b(0);
-            places.b(0);
+            AddressActivity.geoDataClient = places.get(0);
+            places.get(0);
         }
     };
 
@@ -214,17 +214,17 @@ public class AppUtils {
      * message. Any exception here, including a null error or context, is caught and printed
      * instead of being thrown.
      */
-    public static void showVolleyError(u error, Activity context) {
+    public static void showVolleyError(VolleyError error, Activity context) {
         try {
             LogUtils.logInfo("TAG", error.getMessage());
 
             String message;
 
-            if (error instanceof i) {
+            if (error instanceof NetworkError) {
                 message = context.getResources().getString(R.string.error_volley_server_connection);
-            } else if (error instanceof s) {
+            } else if (error instanceof ServerError) {
                 message = context.getResources().getString(R.string.error_volley_server);
-            } else if (error instanceof t) {
+            } else if (error instanceof TimeoutError) {
                 message = context.getResources().getString(R.string.error_volley_timeout);
             } else {
                 message = context.getResources().getString(R.string.error_volley_generic);
@@ -609,16 +609,16 @@ public class AppUtils {
         params.put("id", sessionManager.getUserId());
         params.put("token", sessionManager.getSessionToken());
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Failures are only logged; the local session is cleared by the caller either way.
                 LogUtils.logInfo(AppConstants.tagName, error.getMessage());
             }
         };
 
         FormRequest formRequest = new FormRequest(1, params, 40, null, errorListener);
-        com.a.a.a.i.a(activity).a(formRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(formRequest);
     }
 
     public static void showToastLong(String message, Activity context) {
@@ -678,10 +678,10 @@ public class AppUtils {
 
     public static void showProviderDetail(Activity activity, Callback callback, RouteRecord driverData) {
         providerCancelCallback = callback;
-        com.b.b.d options = new com.b.b.d();
-        options.b = true;
-        options.a = true;
-        options.f = R.drawable.default_user;
+        com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
+        options.fileCache = true;
+        options.memCache = true;
+        options.fallback = R.drawable.default_user;
 
         providerDialog = new Dialog(activity);
         providerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -700,8 +700,8 @@ public class AppUtils {
             ImageView providerPhotoImageView = providerDialog.findViewById(R.id.ivProviderPhotoDialog);
 
             TextView providerNameTextView = providerDialog.findViewById(R.id.tvProviderNameDialog);
-            com.b.a_2 imageLoader = (com.b.a_2) new com.b.a_2(activity).a(providerPhotoImageView).b(R.id.pBar);
-            imageLoader.a(driverData.getPicture(), options);
+            com.androidquery.AQuery imageLoader = (com.androidquery.AQuery) new com.androidquery.AQuery(activity).id(providerPhotoImageView).progress(R.id.pBar);
+            imageLoader.image(driverData.getPicture(), options);
             providerNameTextView.setText(String.format("%s %s", driverData.getFirstName(), driverData.getLastName()));
             return;
         }
@@ -709,8 +709,8 @@ public class AppUtils {
         ImageView providerPhotoImageView = providerDialog.findViewById(R.id.ivProviderPhotoDialog);
         TextView providerNameTextView = providerDialog.findViewById(R.id.tvProviderNameDialog);
 
-        com.b.a_2 imageLoader = (com.b.a_2) new com.b.a_2(activity).a(providerPhotoImageView).b(R.id.pBar);
-        imageLoader.a(driverData.getPicture(), options);
+        com.androidquery.AQuery imageLoader = (com.androidquery.AQuery) new com.androidquery.AQuery(activity).id(providerPhotoImageView).progress(R.id.pBar);
+        imageLoader.image(driverData.getPicture(), options);
         providerNameTextView.setText(String.format("%s %s", driverData.getFirstName(), driverData.getLastName()));
 
         ProgressBar pdContactingProvider = providerDialog.findViewById(R.id.pdContactingProvider);
