@@ -60,14 +60,14 @@ public class ChoferGcmListenerService extends GcmListenerService {
 			if (mNotificationManager != null)
 				mNotificationManager.createNotificationChannel(mChannel);
 		}
-		Notification notification = new NotificationCompat.Builder(ChoferGcmListenerService.this,"default")
+		Notification notification = new Notification.Builder(ChoferGcmListenerService.this,"default")
 				.setSmallIcon(R.drawable.notification_icon)
 				.setLargeIcon(bitmap)
 				.setContentTitle(title)
 				.setWhen(when)
 				.setContentText(message)
 				.setContentIntent(intent)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setStyle(new Notification.BigTextStyle().bigText(message))
 				.setAutoCancel(true).build();
 
 		notification.defaults |= Notification.DEFAULT_SOUND;
@@ -130,14 +130,14 @@ public class ChoferGcmListenerService extends GcmListenerService {
 
         // The later setContentIntent(pIntent) overrides the earlier one, so a tap opens
         // ShareRouteActivity, not MainDrawerActivity.
-        Notification notification = new NotificationCompat.Builder(ChoferGcmListenerService.this,"default")
+        Notification notification = new Notification.Builder(ChoferGcmListenerService.this,"default")
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(bitmap)
                 .setContentTitle(title)
                 .setWhen(when)
                 .setContentText(message)
                 .setContentIntent(intent)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setStyle(new Notification.BigTextStyle().bigText(message))
                 .setAutoCancel(false)
                 .setContentIntent(pIntent).build();
 
