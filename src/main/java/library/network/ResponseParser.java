@@ -29,7 +29,7 @@ import library.model.Itinerary;
 import library.model.Journey;
 import library.model.Language;
 import library.model.Leg;
-import library.model.Marker;
+import library.model.DriverLocation;
 import library.model.Place;
 import library.model.Report;
 import library.model.RouteRecord;
@@ -123,8 +123,8 @@ public class ResponseParser {
                         Place place = new Place();
                         place.setRank(rank);
                         place.setAddress(jsonObject.optString("src_address"));
-                        place.setNotes(jsonObject.optString("type_name"));
-                        place.setEmail(jsonObject.optString("map_image"));
+                        place.setVehicleType(jsonObject.optString("type_name"));
+                        place.setMapImageUrl(jsonObject.optString("map_image"));
                         // "ongoing" and "future" in the phone field tell the two kinds of entries
                         // apart in the shared list. Ongoing entries come first, then scheduled
                         // ones.
@@ -146,10 +146,10 @@ public class ResponseParser {
                         place.setId(jsonObject.optInt("user_id"));
                         place.setRank(jsonObject.getInt("id"));
                         place.setAddress(jsonObject.optString("src_address"));
-                        place.setWebsite(jsonObject.optString("dest_address"));
+                        place.setDestinationAddress(jsonObject.optString("dest_address"));
                         place.setName(jsonObject.optString("start_time"));
-                        place.setEmail(jsonObject.optString("map_image"));
-                        place.setNotes(jsonObject.optString("type_name"));
+                        place.setMapImageUrl(jsonObject.optString("map_image"));
+                        place.setVehicleType(jsonObject.optString("type_name"));
                         place.setPhone("future");
                         places.add(place);
                     }
@@ -686,10 +686,10 @@ public class ResponseParser {
                 JSONObject location = geometry.getJSONObject("location");
                 LatLng coordinate = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
                 Waypoint waypoint = new Waypoint();
-                waypoint.setCity(object.getString("name"));
-                waypoint.setLabel(object.getString("place_id"));
-                waypoint.setLocation(coordinate);
-                waypoint.setStreet(object.getString("vicinity"));
+                waypoint.setName(object.getString("name"));
+                waypoint.setPlaceId(object.getString("place_id"));
+                waypoint.setLatLng(coordinate);
+                waypoint.setAddress(object.getString("vicinity"));
                 waypoints.add(waypoint);
             }
         } catch (JSONException e) {
@@ -731,22 +731,22 @@ public class ResponseParser {
         return null;
     }
 
-    public Marker parseNearbyProvider(String response) {
+    public DriverLocation parseNearbyProvider(String response) {
         if (TextUtils.isEmpty(response)) {
             return null;
         }
 
-        Marker provider = null;
+        DriverLocation provider = null;
         try {
             JSONObject object = new JSONObject(response);
-            provider = new Marker();
-            // If any field after this line fails, a Marker that is only partly filled is returned,
+            provider = new DriverLocation();
+            // If any field after this line fails, a DriverLocation that is only partly filled is returned,
             // not null.
-            provider.setPosition(new LatLng(object.getDouble("latitude"), object.getDouble("longitude")));
+            provider.setLatLng(new LatLng(object.getDouble("latitude"), object.getDouble("longitude")));
             double distance = Double.parseDouble(object.getString("distance"));
             DecimalFormat df = new DecimalFormat("0.00");
             provider.setLabel(String.valueOf(df.format(distance)));
-            provider.setRadius(object.getDouble("bearing"));
+            provider.setBearing(object.getDouble("bearing"));
             provider.setSnippet(object.getString("unit"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1065,22 +1065,22 @@ public class ResponseParser {
                     settings.setUnit(billObject.getString("unit"));
                 }
                 if (billObject.has("distance")) {
-                    settings.setSpeedLimit(billObject.getString("distance"));
+                    settings.setDistance(billObject.getString("distance"));
                 }
                 if (billObject.has("time")) {
-                    settings.setFuel(billObject.getString("time"));
+                    settings.setEtaMinutes(billObject.getString("time"));
                 }
                 if (billObject.has("base_price")) {
-                    settings.setTankCapacity(billObject.getString("base_price"));
+                    settings.setPickup(billObject.getString("base_price"));
                 }
                 if (billObject.has("time_cost")) {
-                    settings.setWeight(billObject.getString("time_cost"));
+                    settings.setDuration(billObject.getString("time_cost"));
                 }
                 if (billObject.has("distance_cost")) {
-                    settings.setMileage(billObject.getString("distance_cost"));
+                    settings.setDropoff(billObject.getString("distance_cost"));
                 }
                 if (billObject.has("total")) {
-                    settings.setHeight(billObject.getString("total"));
+                    settings.setAverage(billObject.getString("total"));
                 }
                 if (billObject.has("is_paid")) {
                     settings.setWidth(billObject.getString("is_paid"));
@@ -1089,20 +1089,20 @@ public class ResponseParser {
                     settings.setCost(billObject.getString("promo_bonus"));
                 }
                 if (billObject.has("referral_bonus")) {
-                    settings.setRate(billObject.getString("referral_bonus"));
+                    settings.setRating(billObject.getString("referral_bonus"));
                 }
                 if (billObject.has("price_per_unit_distance")) {
-                    settings.setTax(billObject.getString("price_per_unit_distance"));
+                    settings.setStart(billObject.getString("price_per_unit_distance"));
                 }
                 if (billObject.has("price_per_unit_time")) {
-                    settings.setDiscount(billObject.getString("price_per_unit_time"));
+                    settings.setEnd(billObject.getString("price_per_unit_time"));
                 }
                 // A missing min_price_additional_cost defaults to "0", so this field is always set
                 // whenever a bill is present.
                 if (billObject.has("min_price_additional_cost")) {
-                    settings.setName(billObject.getString("min_price_additional_cost"));
+                    settings.setNote(billObject.getString("min_price_additional_cost"));
                 } else {
-                    settings.setName("0");
+                    settings.setNote("0");
                 }
                 routeRecord.setSettings(settings);
             }
@@ -1320,11 +1320,11 @@ public class ResponseParser {
                     }
                     if (typeObject.has("maximum_distance")) {
                         int maximumDistance = typeObject.optInt("maximum_distance");
-                        vehicle.setMonth(maximumDistance);
+                        vehicle.setMaximumDistance(maximumDistance);
                     }
                     if (typeObject.has("charge_provider_return")) {
                         int chargeProviderReturn = typeObject.optInt("charge_provider_return");
-                        vehicle.setDay(chargeProviderReturn);
+                        vehicle.setChargeProviderReturn(chargeProviderReturn);
                     }
                     if (typeObject.has("unit")) {
                         String unit = typeObject.optString("unit");
@@ -1332,7 +1332,7 @@ public class ResponseParser {
                     }
                     if (typeObject.has("gender_restriction")) {
                         String genderRestriction = typeObject.optString("gender_restriction");
-                        vehicle.setSummary(genderRestriction);
+                        vehicle.setGenderRestriction(genderRestriction);
                     }
 
                     // Defaults to an empty array so a type without categories still gets added,
@@ -1354,11 +1354,11 @@ public class ResponseParser {
                         }
                         if (subObject.has("type_id") && !subObject.getString("type_id").equals("null")) {
                             int typeId = subObject.getInt("type_id");
-                            subVehicle.setLevel(typeId);
+                            subVehicle.setTypeId(typeId);
                         }
                         if (subObject.has("category_id") && !subObject.getString("category_id").equals("null")) {
                             int categoryId = subObject.getInt("category_id");
-                            subVehicle.setSlot(categoryId);
+                            subVehicle.setCategoryId(categoryId);
                         }
                         if (subObject.has("name") && !subObject.getString("name").equals("null")) {
                             String name = subObject.getString("name");
@@ -1378,23 +1378,23 @@ public class ResponseParser {
                         }
                         if (subObject.has("base_distance") && !subObject.getString("base_distance").equals("null")) {
                             double baseDistance = subObject.getDouble("base_distance");
-                            subVehicle.setDepth(baseDistance);
+                            subVehicle.setBaseDistance(baseDistance);
                         }
                         if (subObject.has("base_time") && !subObject.getString("base_time").equals("null")) {
                             double baseTime = subObject.getDouble("base_time");
-                            subVehicle.setAccuracy(baseTime);
+                            subVehicle.setBaseTime(baseTime);
                         }
                         if (subObject.has("distance_unit") && !subObject.getString("distance_unit").equals("null")) {
                             double distanceUnit = subObject.getDouble("distance_unit");
-                            subVehicle.setPitch(distanceUnit);
+                            subVehicle.setDistanceUnit(distanceUnit);
                         }
                         if (subObject.has("time_unit") && !subObject.getString("time_unit").equals("null")) {
                             double timeUnit = subObject.getDouble("time_unit");
-                            subVehicle.setRoll(timeUnit);
+                            subVehicle.setTimeUnit(timeUnit);
                         }
                         if (subObject.has("base_price_provider") && !subObject.getString("base_price_provider").equals("null")) {
                             double basePriceProvider = subObject.getDouble("base_price_provider");
-                            subVehicle.setSpeed(basePriceProvider);
+                            subVehicle.setBasePriceProvider(basePriceProvider);
                         }
                         if (subObject.has("base_price_user") && !subObject.getString("base_price_user").equals("null")) {
                             double basePriceUser = subObject.getDouble("base_price_user");
@@ -1402,7 +1402,7 @@ public class ResponseParser {
                         }
                         if (subObject.has("commission_rate") && !subObject.getString("commission_rate").equals("null")) {
                             double commissionRate = subObject.getDouble("commission_rate");
-                            subVehicle.setYaw(commissionRate);
+                            subVehicle.setCommissionRate(commissionRate);
                         }
                         vehicle.getStops().add(subVehicle);
                     }

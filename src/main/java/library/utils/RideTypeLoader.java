@@ -26,7 +26,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import library.MainActivity;
-import library.RegisterActivity;
 import library.model.Itinerary;
 import library.model.SensorRecord;
 import library.model.TripStats;
@@ -38,8 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Loads ride types, caches their icons and a notification sound in the app's files directory, then
- * parses payment cards before opening RegisterActivity. Params: [0] ride-type JSON, [1] card data,
- * [2] data handed to ResponseParser.storeData. The context must be an Activity because the parser
+ * parses menu pages before opening MainActivity. Params: [0] ride-type JSON, [1] menu page data,
+ * [2] data handed to ResponseParser.parseSettings. The context must be an Activity because the parser
  * is built with a cast.
  */
 public class RideTypeLoader extends AsyncTask<String, String, Void> {
@@ -89,40 +88,40 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                         // A JSON null read as a string comes back as the text "null", so it is
                         // skipped here rather than letting getInt throw.
                         if (typeJson.has("sub_category_screen_visible") && !typeJson.getString("sub_category_screen_visible").equalsIgnoreCase("null")) {
-                            rideType.setSubCategoryScreenVisible(typeJson.getInt("sub_category_screen_visible"));
+                            rideType.setVersion(typeJson.getInt("sub_category_screen_visible"));
                         }
                         if (typeJson.has("base_price"))
-                            rideType.setBasePrice(Double.parseDouble(typeJson.getString("base_price")));
+                            rideType.setEndLat(Double.parseDouble(typeJson.getString("base_price")));
                         if (typeJson.has("icon"))
-                            rideType.setIcon(typeJson.getString("icon"));
+                            rideType.setOrigin(typeJson.getString("icon"));
                         if (typeJson.has("icon_maps"))
-                            rideType.setIconMaps(typeJson.getString("icon_maps"));
+                            rideType.setDestination(typeJson.getString("icon_maps"));
                         if (typeJson.has("color"))
-                            rideType.setColor(typeJson.getString("color"));
+                            rideType.setNotes(typeJson.getString("color"));
                         if (typeJson.has("id"))
                             rideType.setId(typeJson.getInt("id"));
                         if (typeJson.has("name"))
-                            rideType.setName(typeJson.getString("name"));
+                            rideType.setTitle(typeJson.getString("name"));
                         if (typeJson.has("price_per_unit_distance")) {
-                            rideType.setPricePerUnitDistance(Double.parseDouble(typeJson.getString("price_per_unit_distance")));
+                            rideType.setStartLng(Double.parseDouble(typeJson.getString("price_per_unit_distance")));
                         }
                         if (typeJson.has("price_per_unit_time")) {
-                            rideType.setPricePerUnitTime(Double.parseDouble(typeJson.getString("price_per_unit_time")));
+                            rideType.setStartLat(Double.parseDouble(typeJson.getString("price_per_unit_time")));
                         }
                         if (typeJson.has("min_fare")) {
-                            rideType.setMinFare(Double.parseDouble(typeJson.getString("min_fare")));
+                            rideType.setScore(Double.parseDouble(typeJson.getString("min_fare")));
                         }
                         if (typeJson.has("max_size")) {
-                            rideType.setMaxSize(typeJson.optString("max_size"));
+                            rideType.setCategory(typeJson.optString("max_size"));
                         }
                         if (typeJson.has("destination_visible"))
-                            rideType.setDestinationVisible(typeJson.optInt("destination_visible"));
+                            rideType.setYear(typeJson.optInt("destination_visible"));
                         if (typeJson.has("maximum_distance"))
                             rideType.setMaximumDistance(typeJson.optInt("maximum_distance"));
                         if (typeJson.has("charge_provider_return"))
                             rideType.setChargeProviderReturn(typeJson.optInt("charge_provider_return"));
                         if (typeJson.has("unit"))
-                            rideType.setUnit(typeJson.optString("unit"));
+                            rideType.setTag(typeJson.optString("unit"));
                         if (typeJson.has("gender_restriction"))
                             rideType.setGenderRestriction(typeJson.optString("gender_restriction"));
 
@@ -136,22 +135,22 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                             // Each field is checked against the text "null" for the same reason:
                             // getInt and getDouble would throw on a JSON null.
                             if (categoryJson.has("id") && !categoryJson.getString("id").equals("null")) {
-                                category.setId(categoryJson.getInt("id"));
+                                category.setKind(categoryJson.getInt("id"));
                             }
                             if (categoryJson.has("type_id") && !categoryJson.getString("type_id").equals("null"))
                                 category.setTypeId(categoryJson.getInt("type_id"));
                             if (categoryJson.has("category_id") && !categoryJson.getString("category_id").equals("null"))
                                 category.setCategoryId(categoryJson.getInt("category_id"));
                             if (categoryJson.has("name") && !categoryJson.getString("name").equals("null"))
-                                category.setName(categoryJson.getString("name"));
+                                category.setLabel(categoryJson.getString("name"));
                             if (categoryJson.has("price_per_unit_distance") && !categoryJson.getString("price_per_unit_distance").equals("null")) {
-                                category.setPricePerUnitDistance(categoryJson.getDouble("price_per_unit_distance"));
+                                category.setLongitude(categoryJson.getDouble("price_per_unit_distance"));
                             }
                             if (categoryJson.has("price_per_unit_time") && !categoryJson.getString("price_per_unit_time").equals("null")) {
-                                category.setPricePerUnitTime(categoryJson.getDouble("price_per_unit_time"));
+                                category.setLatitude(categoryJson.getDouble("price_per_unit_time"));
                             }
                             if (categoryJson.has("base_price") && !categoryJson.getString("base_price").equals("null"))
-                                category.setBasePrice(categoryJson.getDouble("base_price"));
+                                category.setAltitude(categoryJson.getDouble("base_price"));
                             if (categoryJson.has("base_distance") && !categoryJson.getString("base_distance").equals("null"))
                                 category.setBaseDistance(categoryJson.getDouble("base_distance"));
                             if (categoryJson.has("base_time") && !categoryJson.getString("base_time").equals("null"))
@@ -164,7 +163,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                 category.setBasePriceProvider(categoryJson.getDouble("base_price_provider"));
                             }
                             if (categoryJson.has("base_price_user") && !categoryJson.getString("base_price_user").equals("null")) {
-                                category.setBasePriceUser(categoryJson.getDouble("base_price_user"));
+                                category.setHeading(categoryJson.getDouble("base_price_user"));
                             }
                             if (categoryJson.has("commission_rate") && !categoryJson.getString("commission_rate").equals("null")) {
                                 category.setCommissionRate(categoryJson.getDouble("commission_rate"));
@@ -262,8 +261,8 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
         }
         try {
             ArrayList<TripStats> cards = new ArrayList<>();
-            cards = typeStore.parseCards(cards, types[1]);
-            typeStore.storeData(types[2]);
+            cards = typeStore.parseMenuPages(cards, types[1]);
+            typeStore.parseSettings(types[2]);
             MainActivity.paymentCards = cards;
 
             // Final progress step after the cards are stored.
@@ -280,7 +279,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
      */
     protected void onLoaded(Void aVoid) {
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-        Intent nextActivity = new Intent(context, RegisterActivity.class);
+        Intent nextActivity = new Intent(context, MainActivity.class);
         // NEW_TASK is needed when the context is not an Activity. CLEAR_TASK removes the loading
         // screen from the back stack.
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
