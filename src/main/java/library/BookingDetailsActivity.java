@@ -79,7 +79,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
 
         // The "bookingObj" extra is required. If it is missing, booking is null and this line
         // throws.
-        pickupAddressView.setText(booking.getPickupAddress());
+        pickupAddressView.setText(booking.getAddress());
         // "dest_address" is treated as a placeholder meaning there is no destination. In that case
         // the view keeps its layout text.
         if (!booking.getDestinationAddress().equalsIgnoreCase("dest_address")) {
@@ -90,7 +90,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
         // was created.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         try {
-            bookingDate = sdf.parse(booking.getDate());
+            bookingDate = sdf.parse(booking.getName());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -187,7 +187,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
                         cancelParams.put("token", sessionManager.getToken());
                         cancelParams.put("id", sessionManager.getUserId());
                         // Request type 42 sends this result to the case in onUploadResult.
-                        cancelParams.put("request_id", String.valueOf(booking.getRequestId()));
+                        cancelParams.put("request_id", String.valueOf(booking.getRank()));
                         // method 1: POST
                         apiClient.add(new FormRequest(1, cancelParams, 42, BookingDetailsActivity.this, BookingDetailsActivity.this));
                     }

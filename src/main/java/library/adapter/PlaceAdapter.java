@@ -67,7 +67,7 @@ public class PlaceAdapter extends BaseAdapter {
 		}
 		
 		// Each row shows only the waypoint's city.
-		holder.nameView.setText(places.get(position).getCity());
+		holder.nameView.setText(places.get(position).getName());
 		return convertView;
 	}
 

@@ -282,7 +282,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 // The provider's version is matched against the nearby list. An address-field
                 // value of 0 hides the destination button for that version.
                 if (nearbyProviders.get(i).getVersion() == provider.getVersion()) {
-                    if (nearbyProviders.get(i).getAddressField() == 0) { //hide address field
+                    if (nearbyProviders.get(i).getYear() == 0) { //hide address field
                         insertDestinationButton.setVisibility(View.GONE);
                     }
                 }
@@ -1566,7 +1566,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             // The icon name is the last path segment of the matching provider's
                             // icon URL, for example ".../car_x.png" gives "car_x.png". The last
                             // match in the list wins.
-                            iconName = nearbyProviders.get(i).getIconUrl().substring(nearbyProviders.get(i).getIconUrl().lastIndexOf("/") + 1);
+                            iconName = nearbyProviders.get(i).getDestination().substring(nearbyProviders.get(i).getDestination().lastIndexOf("/") + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

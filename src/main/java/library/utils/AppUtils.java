@@ -701,8 +701,8 @@ public class AppUtils {
 
             TextView providerNameTextView = providerDialog.findViewById(R.id.tvProviderNameDialog);
             com.androidquery.AQuery imageLoader = (com.androidquery.AQuery) new com.androidquery.AQuery(activity).id(providerPhotoImageView).progress(R.id.pBar);
-            imageLoader.image(driverData.getPicture(), options);
-            providerNameTextView.setText(String.format("%s %s", driverData.getFirstName(), driverData.getLastName()));
+            imageLoader.image(driverData.getCategory(), options);
+            providerNameTextView.setText(String.format("%s %s", driverData.getTitle(), driverData.getDescription()));
             return;
         }
 
@@ -710,8 +710,8 @@ public class AppUtils {
         TextView providerNameTextView = providerDialog.findViewById(R.id.tvProviderNameDialog);
 
         com.androidquery.AQuery imageLoader = (com.androidquery.AQuery) new com.androidquery.AQuery(activity).id(providerPhotoImageView).progress(R.id.pBar);
-        imageLoader.image(driverData.getPicture(), options);
-        providerNameTextView.setText(String.format("%s %s", driverData.getFirstName(), driverData.getLastName()));
+        imageLoader.image(driverData.getCategory(), options);
+        providerNameTextView.setText(String.format("%s %s", driverData.getTitle(), driverData.getDescription()));
 
         ProgressBar pdContactingProvider = providerDialog.findViewById(R.id.pdContactingProvider);
 
