@@ -1,0 +1,294 @@
+package library;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.br.vipmobi.R;
+
+import java.util.ArrayList;
+
+import library.adapter.DrawerAdapter;
+import library.fragments.BookingsFragment;
+import library.fragments.FeedbackFragment;
+import library.fragments.RideRequestFragment;
+import library.fragments.TripFragment;
+import library.model.Place;
+import library.model.RouteRecord;
+import library.model.TripStats;
+import library.network.ResponseParser;
+import library.utils.AppConstants;
+import library.utils.MenuDescriptionLoader;
+import library.utils.SessionManager;
+
+/**
+ * The main screen: a header, the fragment of the moment (map, request options, trip, feedback or
+ * bookings) and a drawer with the menu pages loaded at start-up plus the fixed screens. The
+ * fragments reach the session, the parser and the header through its public fields.
+ */
+public class MainDrawerActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+
+    /**
+     * Drawer entries added here after the pages from start-up; the menu pages use -1 to -5.
+     */
+    private static final int PAGE_ADDRESSES = -6, PAGE_LANGUAGE = -7, PAGE_EMERGENCY = -8, PAGE_LOGOUT = -9;
+
+    /** One session and one parser, under the names the fragments use. */
+    public SessionManager sessionManager, userSession;
+    public ResponseParser requestStatusStore, resultParser;
+    public ImageView menuButton, notificationButton;
+    public View headerView, headerLayout, titleBar, drawerView;
+    public AutoCompleteTextView destinationInput;
+    public DrawerLayout drawerLayout;
+    public boolean menuEnabled, providerFragmentShown;
+    public RouteRecord selectedProvider;
+    /** The bill figures of the last finished trip, as FeedbackFragment hands them over. */
+    public String[] providerDetails;
+    private TextView titleView;
+    private ArrayList<TripStats> drawerItems;
+    private DrawerAdapter drawerAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_drawer);
+        sessionManager = userSession = new SessionManager(this);
+        requestStatusStore = resultParser = new ResponseParser(this);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.lvDrawer);
+        titleBar = findViewById(R.id.titleBar);
+        menuButton = (ImageView) findViewById(R.id.btnActionMenu);
+        notificationButton = (ImageView) findViewById(R.id.btnActionNotification);
+        titleView = (TextView) findViewById(R.id.tvHeaderTitle);
+        headerView = findViewById(R.id.headerView);
+        headerLayout = findViewById(R.id.headerLayout);
+        destinationInput = (AutoCompleteTextView) findViewById(R.id.etDestination);
+        menuButton.setOnClickListener(this);
+
+        drawerItems = new ArrayList<>();
+        if (MainActivity.paymentCards != null) drawerItems.addAll(MainActivity.paymentCards);
+        addDrawerItem(PAGE_ADDRESSES, R.string.text_menu_addresses);
+        addDrawerItem(PAGE_LANGUAGE, R.string.text_menu_language);
+        addDrawerItem(PAGE_EMERGENCY, R.string.text_menu_emergency);
+        addDrawerItem(PAGE_LOGOUT, R.string.text_menu_logout);
+        drawerAdapter = new DrawerAdapter(this, drawerItems);
+        ((ListView) drawerView).setAdapter(drawerAdapter);
+        ((ListView) drawerView).setOnItemClickListener(this);
+
+        if (savedInstanceState == null) setRequestState(userSession.getRequestId());
+    }
+
+    private void addDrawerItem(int page, int titleId) {
+        TripStats item = new TripStats();
+        item.setCount(page);
+        item.setPrimary(getString(titleId));
+        drawerItems.add(item);
+    }
+
+    /**
+     * A push notification's status goes to the fragment on screen, as the push service's own
+     * broadcast does.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra("provider_status_extra")) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("provider_status")
+                    .putExtra("provider_status_extra", intent.getStringExtra("provider_status_extra")));
+        }
+    }
+
+    /**
+     * Shows the fragment in the content area under the tag; with addToBackStack, back returns to
+     * the one before, and the back-stack entry is named by the tag.
+     */
+    public void replaceFragment(Fragment fragment, boolean addToBackStack, String tag) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contentFrame, fragment, tag);
+        if (addToBackStack) transaction.addToBackStack(tag);
+        transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * Shows the screen for the request: the trip while one runs (id above 0), else the map.
+     */
+    public void setRequestState(int requestId) {
+        if (requestId > 0) {
+            replaceFragment(new TripFragment(), false, AppConstants.tripFragmentTag);
+        } else {
+            setMenuIcon(R.drawable.menu);
+            replaceFragment(RideRequestFragment.newInstance(), false, AppConstants.mapFragmentTag);
+        }
+    }
+
+    public void openRequestFragment(int requestId) {
+        setRequestState(requestId);
+    }
+
+    /**
+     * Opens the trip screen for the provider that took the request.
+     */
+    public void showProviderDetails(RouteRecord provider) {
+        selectedProvider = provider;
+        replaceFragment(withProvider(new TripFragment(), provider), false, AppConstants.tripFragmentTag);
+    }
+
+    public void showTripDetail(RouteRecord provider) {
+        showProviderDetails(provider);
+    }
+
+    /**
+     * Opens the details of a scheduled booking.
+     */
+    public void showTripDetail(Place booking) {
+        startActivity(new Intent(this, BookingDetailsActivity.class).putExtra("bookingObj", booking));
+    }
+
+    /**
+     * Opens the bill and rating of a finished trip.
+     */
+    public void showProviderInfo(RouteRecord provider) {
+        replaceFragment(withProvider(new FeedbackFragment(), provider), false, AppConstants.feedbackFragmentTag);
+    }
+
+    public void showBookingDetail(RouteRecord provider) {
+        showProviderInfo(provider);
+    }
+
+    private Fragment withProvider(Fragment fragment, RouteRecord provider) {
+        Bundle args = new Bundle();
+        args.putParcelable("provider", provider);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setProviderFragmentShown(boolean shown) {
+        providerFragmentShown = shown;
+    }
+
+    public void setProviderDetails(String pickup, String dropoff, String distance, String duration, String etaMinutes,
+                                   String average, String start, String end, String unit, String rating, String cost, String note) {
+        providerDetails = new String[]{pickup, dropoff, distance, duration, etaMinutes, average, start, end, unit, rating, cost, note};
+    }
+
+    /**
+     * Tells that the scheduled request was made, then shows the map.
+     */
+    public void showFutureRequestDialog() {
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.text_future_request_done))
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openRequestFragment(0);
+                    }
+                }).show();
+    }
+
+    public void refreshMenu() {
+        drawerAdapter.notifyDataSetChanged();
+    }
+
+    public void setTitle(String title) {
+        titleView.setText(title);
+    }
+
+    public void setActionBarTitle(String title) {
+        setTitle(title);
+    }
+
+    /**
+     * Sets the icon of the header's menu button.
+     */
+    public void setMenuIcon(int drawableId) {
+        menuButton.setImageResource(drawableId);
+    }
+
+    public void setToolbarIcon(int drawableId) {
+        setMenuIcon(drawableId);
+    }
+
+    public void setNavigationIcon(int drawableId) {
+        setMenuIcon(drawableId);
+    }
+
+    public void setNotificationIcon(int drawableId) {
+        notificationButton.setImageResource(drawableId);
+    }
+
+    /**
+     * The menu button opens the drawer, unless a fragment has taken the button.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btnActionMenu) drawerLayout.openDrawer(drawerView);
+    }
+
+    /**
+     * Opens the screen of a drawer entry; server pages are loaded and shown by MenuDescriptionLoader.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        drawerLayout.closeDrawer(drawerView);
+        int page = drawerItems.get(position).getCount();
+        switch (page) {
+            case -1:
+                startActivity(new Intent(this, AddAddressActivity.class));
+                break;
+            case -5:
+                replaceFragment(new BookingsFragment(), true, AppConstants.myBookingsFragmentTag);
+                break;
+            case -2:
+                startActivity(new Intent(this, AddPaymentActivity.class));
+                break;
+            case -3:
+                startActivity(new Intent(this, HistoryActivity.class));
+                break;
+            case -4:
+                // No screen of the app shows the referral info.
+                break;
+            case PAGE_ADDRESSES:
+                startActivity(new Intent(this, AddressActivity.class));
+                break;
+            case PAGE_LANGUAGE:
+                startActivity(new Intent(this, LanguageActivity.class));
+                break;
+            case PAGE_EMERGENCY:
+                startActivity(new Intent(this, EmergencyContactActivity.class));
+                break;
+            case PAGE_LOGOUT:
+                sessionManager.clearSession();
+                startActivity(new Intent(this, MainActivity.class));
+                finish();
+                break;
+            default:
+                new MenuDescriptionLoader(this, page).requestDescription();
+                break;
+        }
+    }
+
+    /**
+     * Results of activities that a fragment started through this activity (such as the
+     * destination pick, 301) go to the fragment on screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        if ((requestCode >> 16) == 0 && current != null) {
+            current.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}
