@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' FusedLocationProviderApi: hands on to android.location.LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public class FusedLocationProviderApi {
+    /** The last GPS fix, else the last network fix, else null. */
+    public Location getLastLocation(GoogleApiClient client) {
+        LocationManager manager = manager(client);
+        Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return location != null ? location : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /** Fixes from GPS (high accuracy) or the network provider reach the listener on the main thread. */
+    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                                                        final LocationListener listener) {
+        String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        manager(client).requestLocationUpdates(provider, request.getInterval(), 0, new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        }, Looper.getMainLooper());
+        return new PendingResult<Status>(new Status(0));
+    }
+
+    private static LocationManager manager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+}
