@@ -134,7 +134,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
 
         if (activity != null) {
             if (activity.toolbar != null) {
-                activity.toolbar.clear();
+                activity.toolbar.getMenu().clear();
             }
             Scope scopes = new Scope("https://www.googleapis.com/auth/plus.login");
             googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
@@ -518,7 +518,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     @Override
     public void onResume() {
         super.onResume();
-        activity.toolbar.clear();
+        activity.toolbar.getMenu().clear();
         activity.currentFragmentTag = AppConstants.signInFragmentTag;
         activity.toolbar.setTitle(getString(R.string.text_signin_small));
 

@@ -171,6 +171,7 @@ public class SessionManager {
     public boolean isAlertDisabled() { return prefs.getBoolean("alert_disabled", false); }
     public boolean isAppInBackground() { return prefs.getBoolean("app_in_background", false); }
     public void saveTrackingUrl(String url) { put("tracking_url", url); }
+    public String getTrackingUrl() { return prefs.getString("tracking_url", ""); }
 
     // Server settings (read again at every start)
 

@@ -46,6 +46,12 @@ public class GoogleMap {
         return polyline;
     }
 
+    /** Removes every marker and line. */
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
     /** The markers added so far (stand-in only, for tests). */
     public List<Marker> getMarkers() {
         return markers;
