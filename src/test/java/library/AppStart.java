@@ -33,6 +33,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Backend backend = Harness.startBackend();
+        Harness.sign();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

@@ -2,6 +2,7 @@ package library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import backend.Backend;
@@ -11,6 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: runs the backend stand-in on a free loopback port, sends every http and https URL that
@@ -35,6 +38,12 @@ public class Harness {
             });
         }
         return backend;
+    }
+
+    /** Gives the app the signing certificate that an installed app has (Robolectric installs it unsigned). */
+    public static void sign() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds; says whether it held. */
