@@ -12,10 +12,6 @@ public final class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     /** The stand-in offers no resolution screen. */
     public boolean hasResolution() {
         return false;

@@ -52,16 +52,6 @@ public class GoogleMap {
         polylines.clear();
     }
 
-    /** The markers added so far (stand-in only, for tests). */
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
-    /** The lines added and not removed (stand-in only, for tests). */
-    public List<Polyline> getPolylines() {
-        return polylines;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         onMarkerClickListener = listener;
     }

@@ -25,10 +25,6 @@ public final class UiSettings {
         mapToolbar = enabled;
     }
 
-    public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGestures = enabled;
-    }
-
     public boolean isScrollGesturesEnabled() {
         return scrollGestures;
     }

@@ -35,10 +35,6 @@ public final class Marker {
         this.visible = visible;
     }
 
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float rotation) {
         this.rotation = rotation;
     }
