@@ -1,6 +1,8 @@
 // Stand-in for the app's backend server: a small HTTP server on this machine that answers the endpoints
 // the app calls, with their real logic, from the data file beside it (data.json) and the files in files/.
 // Tests and the start command run it; what a driver does is another program, so it has no part here.
+// Its users live in memory: made by registration, or by a test through addUser; each sign-in gives a new
+// session token, which the endpoints that act for a user check with the user's id.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,12 +12,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
 
 public class Backend {
 
@@ -24,6 +34,11 @@ public class Backend {
 
     private final HttpServer server;
     private final JSONObject data;
+    /** The users by id: the profile the app reads, with password, token, login_by and social_unique_id. */
+    private final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** Files the app has uploaded (profile photos), by the path they are served under. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private int lastUserId;
 
     /** Loads the data file and listens on a free loopback port; start() opens it. */
     public Backend() throws IOException, JSONException {
@@ -44,7 +59,20 @@ public class Backend {
         return server.getAddress().getPort();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /**
+     * Adds a user as registration does, signed in on one device: gives the stored user with its id and
+     * session token. Fields the user lacks get their defaults (manual login, a referral code of its own).
+     */
+    public synchronized JSONObject addUser(JSONObject user) throws JSONException {
+        String id = String.valueOf(++lastUserId);
+        user.put("id", id).put("token", UUID.randomUUID().toString());
+        user.put("login_by", user.optString("login_by", "manual")).put("is_referee", user.optInt("is_referee", 0));
+        user.put("referral_code", user.optString("referral_code", "RIDE" + id));
+        users.put(id, user);
+        return user;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         try {
             File file = new File(HOME, path.replaceFirst("^apps/audio/", "files/"));
@@ -52,8 +80,12 @@ public class Backend {
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
                 return;
             }
+            if (uploads.containsKey(path)) {
+                send(exchange, 200, uploads.get(path));
+                return;
+            }
             String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
-            JSONObject answer = answer(path, host);
+            JSONObject answer = answer(path, params(exchange, host), host);
             if (answer == null) {
                 send(exchange, 404, "{\"success\":false,\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
             } else {
@@ -65,7 +97,7 @@ public class Backend {
     }
 
     /** The reply to one endpoint, or null for a path the backend does not serve. */
-    JSONObject answer(String path, String host) throws JSONException {
+    JSONObject answer(String path, Map<String, String> params, String host) throws JSONException {
         switch (path) {
             case "application/types":
                 JSONArray types = new JSONArray(data.getJSONArray("types").toString());
@@ -86,8 +118,116 @@ public class Backend {
                 return success().put("informations", pages);
             case "application/settings":
                 return new JSONObject(data.getJSONObject("settings").toString()).put("success", true);
+            case "user/login":
+                return login(params);
             default:
                 return null;
+        }
+    }
+
+    /**
+     * Signs a user in by e-mail and password (login_by manual) or by the id of a social account; the
+     * user gets a new session token and the device that signed in.
+     */
+    private JSONObject login(Map<String, String> params) throws JSONException {
+        String loginBy = params.getOrDefault("login_by", "manual");
+        boolean manual = loginBy.equals("manual");
+        JSONObject user = null;
+        for (JSONObject candidate : users.values()) {
+            if (manual ? candidate.optString("email").equalsIgnoreCase(params.get("email"))
+                    : loginBy.equals(candidate.getString("login_by")) && candidate.optString("social_unique_id").equals(params.get("social_unique_id"))) {
+                user = candidate;
+            }
+        }
+        if (user == null && manual) {
+            return error(407, "Este e-mail não está cadastrado.");
+        }
+        if (user == null) {
+            return error(402, "Dados inválidos.").put("error_messages", new JSONArray().put("O social unique id selecionado é inválido."));
+        }
+        if (manual && !user.optString("password").equals(params.get("password"))) {
+            return error(408, "Senha incorreta.");
+        }
+        user.put("token", UUID.randomUUID().toString());
+        user.put("device_token", params.get("device_token")).put("device_type", params.get("device_type"));
+        return signedIn(user);
+    }
+
+    /** The user whose id (id or user_id) and session token the request carries, or null. */
+    JSONObject user(Map<String, String> params) {
+        JSONObject user = users.get(params.containsKey("id") ? params.get("id") : params.get("user_id"));
+        return user != null && user.optString("token").equals(params.get("token")) ? user : null;
+    }
+
+    /** The answer to a request whose session is not valid: the app then asks the user to sign in again. */
+    static JSONObject expired() throws JSONException {
+        return error(406, "Sessão expirada.");
+    }
+
+    /** The answer to a sign-in: the user's profile with the session's id, token and state. */
+    static JSONObject signedIn(JSONObject user) throws JSONException {
+        JSONObject answer = success();
+        for (Iterator<String> keys = user.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("password") && !key.startsWith("device_")) {
+                answer.put(key, user.get(key));
+            }
+        }
+        return answer;
+    }
+
+    static JSONObject error(int code, String message) throws JSONException {
+        return new JSONObject().put("success", false).put("error_code", code).put("error", message);
+    }
+
+    /**
+     * The request's parameters: the query's, then the body's (URL-encoded or multipart form). A file part
+     * is kept under files/uploads/ and its parameter holds the URL it is served at.
+     */
+    private Map<String, String> params(HttpExchange exchange, String host) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        decode(exchange.getRequestURI().getRawQuery(), params);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try (InputStream in = exchange.getRequestBody()) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+        }
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (!type.startsWith("multipart/form-data")) {
+            decode(body.toString("UTF-8"), params);
+            return params;
+        }
+        // Split as ISO-8859-1, which keeps each byte as one char, so file parts keep their bytes.
+        String boundary = "--" + type.replaceFirst(".*boundary=", "");
+        for (String part : body.toString("ISO-8859-1").split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) {
+                continue;
+            }
+            String head = part.substring(0, end);
+            String value = part.substring(end + 4, part.length() - 2);
+            String name = head.replaceFirst("(?s).*? name=\"([^\"]*)\".*", "$1");
+            if (head.contains("filename=\"")) {
+                String file = "files/uploads/" + UUID.randomUUID() + "-" + head.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1");
+                uploads.put(file, value.getBytes(StandardCharsets.ISO_8859_1));
+                params.put(name, host + file);
+            } else {
+                params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private static void decode(String form, Map<String, String> params) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int equals = pair.indexOf('=');
+            params.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8"),
+                    equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
         }
     }
 

@@ -13,6 +13,9 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.concurrent.Callable;
 
+import library.utils.SessionManager;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -38,6 +41,19 @@ public class Harness {
             });
         }
         return backend;
+    }
+
+    /**
+     * Signs a new user in as the app keeps a sign-in: adds the user at the backend and stores its id and
+     * session token in the session; gives the backend's user.
+     */
+    public static JSONObject signIn(Backend backend) throws Exception {
+        JSONObject user = backend.addUser(new JSONObject().put("email", "ana@example.com").put("password", "secret1")
+                .put("first_name", "Ana").put("last_name", "Souza").put("phone", "+5511987654321"));
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setUserId(user.getString("id"));
+        session.setSessionToken(user.getString("token"));
+        return user;
     }
 
     /** Gives the app the signing certificate that an installed app has (Robolectric installs it unsigned). */
