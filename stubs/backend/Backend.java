@@ -121,7 +121,7 @@ public class Backend {
             case "user/login":
                 return login(params);
             default:
-                return null;
+                return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
     }
 
@@ -151,6 +151,18 @@ public class Backend {
         user.put("token", UUID.randomUUID().toString());
         user.put("device_token", params.get("device_token")).put("device_type", params.get("device_type"));
         return signedIn(user);
+    }
+
+    /** One page of data.json with its content, by id; a page that does not exist is not found. */
+    private JSONObject page(String id) throws JSONException {
+        JSONArray pages = data.getJSONArray("pages");
+        for (int i = 0; i < pages.length(); i++) {
+            JSONObject page = pages.getJSONObject(i);
+            if (String.valueOf(page.getInt("id")).equals(id)) {
+                return success().put("title", page.getString("title")).put("content", page.getString("content")).put("icon", page.getString("icon"));
+            }
+        }
+        return error(404, "Página não encontrada.");
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */
