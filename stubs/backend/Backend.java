@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,6 +32,8 @@ public class Backend {
 
     /** The folder of the data file and the served files, relative to the project's root. */
     static final File HOME = new File("stubs/backend");
+    /** The mean radius of the earth, in metres, and the speed of a car in town, in metres per second. */
+    static final double EARTH_RADIUS = 6371000, CITY_SPEED = 30 / 3.6;
 
     private final HttpServer server;
     private final JSONObject data;
@@ -120,6 +123,10 @@ public class Backend {
                 return new JSONObject(data.getJSONObject("settings").toString()).put("success", true);
             case "user/login":
                 return login(params);
+            case "user/get_request_estimate_price":
+                return estimatePrice(params);
+            case "maps/api/directions/json":
+                return directions(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -163,6 +170,105 @@ public class Backend {
             }
         }
         return error(404, "Página não encontrada.");
+    }
+
+    /**
+     * The price of a trip of the given distance (in the type's unit) and time (minutes) for a vehicle type:
+     * base price plus the prices per distance unit and per minute, those of the category when one is given,
+     * and at least the type's minimum fare.
+     */
+    private JSONObject estimatePrice(Map<String, String> params) throws JSONException {
+        if (user(params) == null) {
+            return expired();
+        }
+        JSONObject type = byId(data.getJSONArray("types"), params.get("type"));
+        if (type == null) {
+            return error(427, "Tipo de veículo não disponível.");
+        }
+        JSONObject prices = byId(type.getJSONArray("categories"), params.get("category"));
+        if (prices == null) {
+            prices = type;
+        }
+        double distance, time;
+        try {
+            distance = Double.parseDouble(params.get("distance"));
+            time = Double.parseDouble(params.get("time"));
+        } catch (NumberFormatException | NullPointerException e) {
+            return error(402, "Dados inválidos.");
+        }
+        double cost = prices.getDouble("base_price") + distance * prices.getDouble("price_per_unit_distance")
+                + time * prices.getDouble("price_per_unit_time");
+        return success().put("total_cost", Math.round(Math.max(cost, type.getDouble("min_fare")) * 100) / 100.0);
+    }
+
+    /**
+     * A Google Directions answer: the straight line from origin to destination (both "lat,lng"), with its
+     * length, its time at the city speed and its encoded polyline; a place it cannot read is not found.
+     */
+    private JSONObject directions(Map<String, String> params) throws JSONException {
+        double[] from = latLng(params.get("origin"));
+        double[] to = latLng(params.get("destination"));
+        if (from == null || to == null) {
+            return new JSONObject().put("status", "NOT_FOUND").put("routes", new JSONArray());
+        }
+        double dLat = Math.toRadians(to[0] - from[0]);
+        double dLng = Math.toRadians(to[1] - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        long meters = Math.round(2 * EARTH_RADIUS * Math.asin(Math.sqrt(a)));
+        long seconds = Math.round(meters / CITY_SPEED);
+        long minutes = Math.max(1, Math.round(seconds / 60.0));
+        JSONObject distance = new JSONObject().put("value", meters)
+                .put("text", meters < 1000 ? meters + " m" : String.format(Locale.US, "%.1f km", meters / 1000.0));
+        JSONObject duration = new JSONObject().put("value", seconds).put("text", minutes + (minutes == 1 ? " min" : " mins"));
+        JSONObject start = new JSONObject().put("lat", from[0]).put("lng", from[1]);
+        JSONObject end = new JSONObject().put("lat", to[0]).put("lng", to[1]);
+        JSONObject polyline = new JSONObject().put("points", polyline(from, to));
+        JSONObject step = new JSONObject().put("html_instructions", "Siga em frente até o destino").put("polyline", polyline)
+                .put("distance", distance).put("duration", duration).put("start_location", start).put("end_location", end);
+        JSONObject leg = new JSONObject().put("distance", distance).put("duration", duration)
+                .put("start_address", params.get("origin")).put("end_address", params.get("destination"))
+                .put("start_location", start).put("end_location", end).put("steps", new JSONArray().put(step));
+        JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg)).put("overview_polyline", polyline);
+        return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route));
+    }
+
+    /** The item of the list whose id is the given one, or null. */
+    private static JSONObject byId(JSONArray list, String id) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (String.valueOf(list.getJSONObject(i).get("id")).equals(id)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A point written "lat,lng", or null for anything else (a place id, an address). */
+    private static double[] latLng(String text) {
+        try {
+            String[] parts = text.split(",");
+            return parts.length == 2 ? new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())} : null;
+        } catch (NumberFormatException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    /** Google's encoded polyline of the points: each coordinate's change, in 1e-5 degrees, in 5-bit groups. */
+    private static String polyline(double[]... points) {
+        StringBuilder out = new StringBuilder();
+        long[] last = new long[2];
+        for (double[] point : points) {
+            for (int i = 0; i < 2; i++) {
+                long value = Math.round(point[i] * 1e5);
+                long delta = value - last[i];
+                last[i] = value;
+                for (delta = delta < 0 ? ~(delta << 1) : delta << 1; delta >= 0x20; delta >>= 5) {
+                    out.append((char) ((0x20 | (delta & 0x1f)) + 63));
+                }
+                out.append((char) (delta + 63));
+            }
+        }
+        return out.toString();
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */
