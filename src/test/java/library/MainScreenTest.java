@@ -1,0 +1,201 @@
+package library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.br.vipmobi.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import library.fragments.BookingsFragment;
+import library.fragments.RequestOptionsFragment;
+import library.model.Itinerary;
+import library.utils.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The main screen of a signed-in user after start-up: the drawer's entries, the home map with the pickup and
+ * the vehicle types, the rate card and its fare estimate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private Backend backend;
+
+    /** Runs start-up against the backend, as the launcher does, then signs a user in. */
+    @Before
+    public void setUp() throws Exception {
+        Harness.sign();
+        backend = Harness.startBackend();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(Harness.runUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30));
+        Harness.signIn(backend);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreen() throws Exception {
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        Object[][] entries = {{R.string.text_menu_profile, AddAddressActivity.class}, {R.string.text_menu_history, HistoryActivity.class},
+                {R.string.text_menu_addresses, AddressActivity.class}, {R.string.text_menu_language, LanguageActivity.class},
+                {R.string.text_menu_emergency, EmergencyContactActivity.class}};
+        for (Object[] entry : entries) {
+            clickEntry(drawer, drawer.getString((Integer) entry[0]));
+            assertEquals(((Class<?>) entry[1]).getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
+        }
+        // Server pages are loaded, then shown by MenuDescActivity.
+        clickEntry(drawer, "About");
+        Intent[] page = new Intent[1];
+        assertTrue(Harness.runUntil(() -> (page[0] = shadowOf(drawer).getNextStartedActivity()) != null, 10));
+        assertEquals(MenuDescActivity.class.getName(), page[0].getComponent().getClassName());
+        assertEquals("About", page[0].getStringExtra("title"));
+
+        clickEntry(drawer, drawer.getString(R.string.text_my_bookings));
+        Harness.runUntil(() -> false, 1);
+        assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof BookingsFragment);
+    }
+
+    @Test
+    public void homeShowsThePickupAndTheTypesAndOpensRequestOptionsForTheChosenOne() throws Exception {
+        LatLng pickup = locate(-23.55, -46.63);
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) drawer.findViewById(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
+        assertTrue(Harness.runUntil(() -> map[0] != null, 5));
+        assertEquals(pickup, map[0].getCameraPosition().target);
+        assertEquals(pickup, new SessionManager(drawer).getPickupLatLng());
+
+        ListView types = (ListView) drawer.findViewById(R.id.lvServices);
+        assertEquals(2, types.getAdapter().getCount());
+        assertEquals("Economy", typeName(types, 0));
+        assertEquals("Comfort", typeName(types, 1));
+        chooseType(drawer, 1);
+        Fragment shown = drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        assertTrue(shown instanceof RequestOptionsFragment);
+        assertEquals("Comfort", ((Itinerary) shown.getArguments().getParcelable("vType")).getTitle());
+        assertEquals(pickup, shown.getArguments().getParcelable("closerProviderLatLng"));
+    }
+
+    @Test
+    public void rateCardShowsTheChosenTypesPricesAndTheServersEstimates() throws Exception {
+        locate(-23.55, -46.63);
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        chooseType(drawer, 1);
+        drawer.onBackPressed();
+        Harness.runUntil(() -> false, 1);
+        EstimatedRateActivity card = openRateCard(drawer);
+        assertEquals("Comfort", text(card, R.id.tvRateVehicleTypeName));
+        assertEquals("4 persons", text(card, R.id.tvMaxSize));
+        assertEquals("R$ 8.0", text(card, R.id.tvRateBasePrice));
+        assertEquals("R$ 12.0", text(card, R.id.tvMinTariff));
+        assertEquals("R$ 2.2 per km", text(card, R.id.tvRateDistanceCost));
+        assertEquals("R$ 0.45 per min", text(card, R.id.tvRateTimeCost));
+
+        // 0.09 degrees north: 10008 m, 1201 s at 30 km/h; 8.00 + 10.008 x 2.20 + 20 x 0.45.
+        estimateTo(card, -23.46, -46.63);
+        assertEquals("10.0 km", text(card, R.id.tvEstimatedDistance));
+        assertEquals("20 min", text(card, R.id.tvETA));
+        assertEquals("R$ 39.02", text(card, R.id.tvEstimatedPrice));
+        // A short trip (1112 m, 2 min: 11.35) costs the minimum fare.
+        estimateTo(card, -23.54, -46.63);
+        assertEquals("1.1 km", text(card, R.id.tvEstimatedDistance));
+        assertEquals("R$ 12.00", text(card, R.id.tvEstimatedPrice));
+    }
+
+    @Test
+    public void anEstimateWithoutThePickupAsksForIt() throws Exception {
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        EstimatedRateActivity card = openRateCard(drawer);
+        shadowOf(card).clearNextStartedActivities();
+        card.findViewById(R.id.tvGetFareEst).performClick();
+        assertEquals(card.getString(R.string.text_enter_pickup_location), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(card).getNextStartedActivity());
+    }
+
+    /** Grants the location permissions and feeds the device a GPS fix; gives its point. */
+    private static LatLng locate(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return new LatLng(latitude, longitude);
+    }
+
+    private static void clickEntry(MainDrawerActivity drawer, String title) {
+        ListView list = (ListView) drawer.findViewById(R.id.lvDrawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.tvMenuItem)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    private static String typeName(ListView types, int position) {
+        return text(types.getAdapter().getView(position, null, types), R.id.textViewService1);
+    }
+
+    private static void chooseType(MainDrawerActivity drawer, int position) throws Exception {
+        ListView types = (ListView) drawer.findViewById(R.id.lvServices);
+        types.performItemClick(types.getAdapter().getView(position, null, types), position, position);
+        Harness.runUntil(() -> false, 1);
+    }
+
+    private static EstimatedRateActivity openRateCard(MainDrawerActivity drawer) {
+        drawer.findViewById(R.id.tvRateCard).performClick();
+        Intent rateCard = shadowOf(drawer).getNextStartedActivity();
+        return Robolectric.buildActivity(EstimatedRateActivity.class, rateCard).setup().get();
+    }
+
+    /** Asks the card's estimate for a destination that the address screen gives back; waits for the price. */
+    private static void estimateTo(EstimatedRateActivity card, double latitude, double longitude) throws Exception {
+        card.findViewById(R.id.tvGetFareEst).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(card).getNextStartedActivityForResult();
+        assertEquals(AddressActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(3, pick.intent.getIntExtra("type", 0));
+        shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("address", "Destino").putExtra("name", "")
+                .putExtra("place_id", "").putExtra("latitude", latitude).putExtra("longitude", longitude));
+        assertTrue(Harness.runUntil(() -> !text(card, R.id.tvEstimatedPrice).isEmpty(), 10));
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
