@@ -38,6 +38,8 @@ public class Backend {
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** Files the app has uploaded (profile photos), by the path they are served under. */
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** The last mail sent to each address (lower case). */
+    private final Map<String, String> mails = new HashMap<>();
     private int lastUserId;
 
     /** Loads the data file and listens on a free loopback port; start() opens it. */
@@ -70,6 +72,11 @@ public class Backend {
         user.put("referral_code", user.optString("referral_code", "RIDE" + id));
         users.put(id, user);
         return user;
+    }
+
+    /** The text of the last mail the backend sent to the address, or null: a test reads the mailbox with it. */
+    public synchronized String lastMail(String email) {
+        return mails.get(email.toLowerCase());
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -120,6 +127,8 @@ public class Backend {
                 return new JSONObject(data.getJSONObject("settings").toString()).put("success", true);
             case "user/login":
                 return login(params);
+            case "application/forgot-password":
+                return forgotPassword(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -146,7 +155,7 @@ public class Backend {
             return error(402, "Dados inválidos.").put("error_messages", new JSONArray().put("O social unique id selecionado é inválido."));
         }
         if (manual && !user.optString("password").equals(params.get("password"))) {
-            return error(408, "Senha incorreta.");
+            return error(405, "Senha incorreta.");
         }
         user.put("token", UUID.randomUUID().toString());
         user.put("device_token", params.get("device_token")).put("device_type", params.get("device_type"));
@@ -163,6 +172,19 @@ public class Backend {
             }
         }
         return error(404, "Página não encontrada.");
+    }
+
+    /** Gives the user with the e-mail a new password and mails it; an e-mail that no user has is refused. */
+    private JSONObject forgotPassword(Map<String, String> params) throws JSONException {
+        for (JSONObject user : users.values()) {
+            if (user.optString("email").equalsIgnoreCase(params.get("email"))) {
+                String password = UUID.randomUUID().toString().substring(0, 8);
+                user.put("password", password);
+                mails.put(user.getString("email").toLowerCase(), "Sua nova senha: " + password);
+                return success();
+            }
+        }
+        return error(407, "Este e-mail não está cadastrado.");
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */

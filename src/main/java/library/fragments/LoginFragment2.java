@@ -358,6 +358,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         if(requestCode==REQUEST_CODE_GET_ACCOUNTS){
             if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 socialEmail= com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
+                signInWithSocial(socialUniqueId, loginType, socialEmail);
             }else{
                 requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},REQUEST_CODE_GET_ACCOUNTS);
             }
