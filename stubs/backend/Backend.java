@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -75,8 +76,8 @@ public class Backend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         try {
-            File file = new File(HOME, path.replaceFirst("^apps/audio/", "files/"));
-            if ((path.startsWith("files/") || path.startsWith("apps/audio/")) && file.isFile()) {
+            File file = new File(HOME, path.replaceFirst("^apps/audio/", "files/").replaceFirst("^images/langs/", "files/langs/"));
+            if ((path.startsWith("files/") || path.startsWith("apps/audio/") || path.startsWith("images/langs/")) && file.isFile()) {
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
                 return;
             }
@@ -85,7 +86,10 @@ public class Backend {
                 return;
             }
             String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
-            JSONObject answer = answer(path, params(exchange, host), host);
+            Object answer = answer(path, params(exchange, host), host);
+            if (answer instanceof String) {
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            }
             if (answer == null) {
                 send(exchange, 404, "{\"success\":false,\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
             } else {
@@ -96,8 +100,8 @@ public class Backend {
         }
     }
 
-    /** The reply to one endpoint, or null for a path the backend does not serve. */
-    JSONObject answer(String path, Map<String, String> params, String host) throws JSONException {
+    /** The reply to one endpoint (a JSON object or array, or an HTML page), or null for a path the backend does not serve. */
+    Object answer(String path, Map<String, String> params, String host) throws JSONException {
         switch (path) {
             case "application/types":
                 JSONArray types = new JSONArray(data.getJSONArray("types").toString());
@@ -120,6 +124,14 @@ public class Backend {
                 return new JSONObject(data.getJSONObject("settings").toString()).put("success", true);
             case "user/login":
                 return login(params);
+            case "languages/enabled":
+                return languages();
+            case "emergency_contacts":
+                return emergencyContacts(params);
+            case "user/referral":
+                return referral(params);
+            case "user/logout":
+                return logout(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -163,6 +175,72 @@ public class Backend {
             }
         }
         return error(404, "Página não encontrada.");
+    }
+
+    /** The languages of data.json that are enabled: id (the code), name and the path of the flag image. */
+    private JSONArray languages() throws JSONException {
+        JSONArray enabled = new JSONArray();
+        JSONArray all = data.getJSONArray("languages");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject language = all.getJSONObject(i);
+            if (language.getBoolean("enabled")) {
+                enabled.put(new JSONObject().put("id", language.getString("id")).put("name", language.getString("name"))
+                        .put("flag", language.getString("flag")));
+            }
+        }
+        return enabled;
+    }
+
+    /**
+     * The page where a user keeps the emergency contacts: the list, and a form whose name and phone
+     * add one; a request without a valid session gets the expired message.
+     */
+    private String emergencyContacts(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return "<html><body><p>" + expired().getString("error") + "</p></body></html>";
+        }
+        JSONArray contacts = user.has("emergency_contacts") ? user.getJSONArray("emergency_contacts") : new JSONArray();
+        if (params.containsKey("name") && params.containsKey("phone")) {
+            contacts.put(new JSONObject().put("name", params.get("name")).put("phone", params.get("phone")));
+        }
+        user.put("emergency_contacts", contacts);
+        StringBuilder page = new StringBuilder("<html><body><h1>Contatos de emergência</h1><ul>");
+        for (int i = 0; i < contacts.length(); i++) {
+            page.append("<li>").append(contacts.getJSONObject(i).getString("name")).append(": ")
+                    .append(contacts.getJSONObject(i).getString("phone")).append("</li>");
+        }
+        return page.append("</ul><form method=\"post\" action=\"?user_id=").append(user.getString("id")).append("&token=")
+                .append(user.getString("token")).append("\"><input name=\"name\"><input name=\"phone\" type=\"tel\">")
+                .append("<button>Adicionar</button></form></body></html>").toString();
+    }
+
+    /**
+     * The user's referral code, the bonus a friend who signs up with it gets, how many users signed up
+     * with it (their referred_by) and the balance those referrals earned.
+     */
+    private JSONObject referral(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        int referrals = 0;
+        for (JSONObject other : users.values()) {
+            referrals += user.getString("referral_code").equalsIgnoreCase(other.optString("referred_by")) ? 1 : 0;
+        }
+        double bonus = data.getDouble("referral_bonus");
+        return success().put("referral_code", user.getString("referral_code")).put("refered_user_bonus", String.format(Locale.US, "%.2f", bonus))
+                .put("total_referrals", referrals).put("balance_amount", String.format(Locale.US, "%.2f", referrals * bonus));
+    }
+
+    /** Ends the session whose id and token the request carries: the token signs no request any more. */
+    private JSONObject logout(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        user.remove("token");
+        return success();
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */

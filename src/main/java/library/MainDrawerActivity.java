@@ -16,20 +16,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.vipmobi.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import library.adapter.DrawerAdapter;
 import library.fragments.BookingsFragment;
 import library.fragments.FeedbackFragment;
 import library.fragments.RideRequestFragment;
 import library.fragments.TripFragment;
+import library.model.Address2;
 import library.model.Place;
 import library.model.RouteRecord;
 import library.model.TripStats;
+import library.network.FormRequest;
 import library.network.ResponseParser;
+import library.network.ResultListener;
+import library.utils.ApiUrls;
 import library.utils.AppConstants;
+import library.utils.AppUtils;
 import library.utils.MenuDescriptionLoader;
 import library.utils.SessionManager;
 
@@ -257,7 +266,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
                 startActivity(new Intent(this, HistoryActivity.class));
                 break;
             case -4:
-                // No screen of the app shows the referral info.
+                showReferral();
                 break;
             case PAGE_ADDRESSES:
                 startActivity(new Intent(this, AddressActivity.class));
@@ -269,14 +278,38 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
                 startActivity(new Intent(this, EmergencyContactActivity.class));
                 break;
             case PAGE_LOGOUT:
+                AppUtils.requestLogout(this);
                 sessionManager.clearSession();
-                startActivity(new Intent(this, MainActivity.class));
+                startActivity(new Intent(this, RegisterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 finish();
                 break;
             default:
                 new MenuDescriptionLoader(this, page).requestDescription();
                 break;
         }
+    }
+
+    /**
+     * Loads the user's referral info and shows the code and its figures in a message dialog.
+     */
+    private void showReferral() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", new ApiUrls(this).referralUrl + "id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken());
+        Volley.newRequestQueue(this).add(new FormRequest(0, params, 69, new ResultListener() {
+            @Override
+            public void onUploadResult(String result, int requestCode) {
+                if (resultParser.parseSuccessFlag(result)) {
+                    Address2 referral = resultParser.parseReferral(result);
+                    AppUtils.showMessageDialog(getString(R.string.text_referral_info, referral.getStreet(), referral.getCountry(),
+                            referral.getState(), referral.getPostalCode()), MainDrawerActivity.this);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                AppUtils.showVolleyError(error, MainDrawerActivity.this);
+            }
+        }));
     }
 
     /**

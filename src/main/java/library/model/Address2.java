@@ -39,4 +39,20 @@ public class Address2 {
     public void setPostalCode(String postalCode) {
         this.postalCode = postalCode;
     }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
 }

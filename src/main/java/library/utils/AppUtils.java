@@ -590,7 +590,7 @@ public class AppUtils {
      * The context must be an Activity, because it is cast to one. When offline, it only shows a
      * toast and the server is never told about the logout.
      */
-    private static void requestLogout(final Context activity) {
+    public static void requestLogout(final Context activity) {
         Activity myActivity = (Activity) activity;
 
         if (!isNetworkAvailable((Activity) activity)) {
@@ -614,10 +614,11 @@ public class AppUtils {
             public void onErrorResponse(VolleyError error) {
                 // Failures are only logged; the local session is cleared by the caller either way.
                 LogUtils.logInfo(AppConstants.tagName, error.getMessage());
+                dismissLoading();
             }
         };
 
-        FormRequest formRequest = new FormRequest(1, params, 40, null, errorListener);
+        FormRequest formRequest = new FormRequest(1, params, 40, (result, requestCode) -> dismissLoading(), errorListener);
         com.android.volley.toolbox.Volley.newRequestQueue(activity).add(formRequest);
     }
 
