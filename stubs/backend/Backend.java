@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 public class Backend {
@@ -34,15 +35,22 @@ public class Backend {
 
     private final HttpServer server;
     private final JSONObject data;
+    /** Postal codes (CEP) with their addresses, from ceps.json. */
+    private final JSONObject ceps;
     /** The users by id: the profile the app reads, with password, token, login_by and social_unique_id. */
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** Files the app has uploaded (profile photos), by the path they are served under. */
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** The last SMS validation code sent to each user, by user id: what the user's phone received. */
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Random random = new Random();
     private int lastUserId;
+    private int lastCardId;
 
     /** Loads the data file and listens on a free loopback port; start() opens it. */
     public Backend() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(HOME, "data.json").toPath()), StandardCharsets.UTF_8));
+        ceps = new JSONObject(new String(Files.readAllBytes(new File(HOME, "ceps.json").toPath()), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
     }
@@ -72,6 +80,16 @@ public class Backend {
         return user;
     }
 
+    /** The SMS validation code last sent to the user's phone, or null: what a test playing the phone reads. */
+    public synchronized String smsCode(String userId) {
+        return smsCodes.get(userId);
+    }
+
+    /** The user with the given id as the backend holds it (profile, state and cards), or null. */
+    public synchronized JSONObject storedUser(String userId) {
+        return users.get(userId);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         try {
@@ -98,6 +116,9 @@ public class Backend {
 
     /** The reply to one endpoint, or null for a path the backend does not serve. */
     JSONObject answer(String path, Map<String, String> params, String host) throws JSONException {
+        if (path.startsWith("v1/cep/")) {
+            return postalCode(path.substring("v1/cep/".length()));
+        }
         switch (path) {
             case "application/types":
                 JSONArray types = new JSONArray(data.getJSONArray("types").toString());
@@ -120,6 +141,18 @@ public class Backend {
                 return new JSONObject(data.getJSONObject("settings").toString()).put("success", true);
             case "user/login":
                 return login(params);
+            case "user/register":
+                return register(params);
+            case "user/send_sms_validation_code":
+                return sendSmsCode(params);
+            case "user/validate_sms_code":
+                return validateSmsCode(params);
+            case "user/apply-referral":
+                return applyReferral(params);
+            case "application/paymentsettings":
+                return paymentSettings();
+            case "user/addcardtoken":
+                return addCard(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -163,6 +196,103 @@ public class Backend {
             }
         }
         return error(404, "Página não encontrada.");
+    }
+
+    /**
+     * Registers a user from the sign-up form (manual with a password, or a social account with login_by
+     * and social_unique_id) and signs it in; an e-mail that a user has already is refused.
+     */
+    private JSONObject register(Map<String, String> params) throws JSONException {
+        for (JSONObject user : users.values()) {
+            if (user.optString("email").equalsIgnoreCase(params.get("email"))) {
+                return error(401, "Este e-mail já está cadastrado.");
+            }
+        }
+        return signedIn(addUser(new JSONObject(params)));
+    }
+
+    /** Sends the user a new six-digit validation code by SMS (kept for the phone to read). */
+    private JSONObject sendSmsCode(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        smsCodes.put(user.getString("id"), String.format("%06d", random.nextInt(1000000)));
+        return success();
+    }
+
+    /** Validates the user's phone with the code last sent to it; a wrong code is refused. */
+    private JSONObject validateSmsCode(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        String code = smsCodes.get(user.getString("id"));
+        if (code == null || !code.equals(params.get("validation_code"))) {
+            return error(402, "Código de validação inválido.");
+        }
+        smsCodes.remove(user.getString("id"));
+        user.put("sms_validation_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return success();
+    }
+
+    /**
+     * Applies a referral code to the user (is_skip 1: none): one of data.json's codes or another user's
+     * own code; any other is refused.
+     */
+    private JSONObject applyReferral(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        if ("1".equals(params.get("is_skip"))) {
+            return success();
+        }
+        String code = params.getOrDefault("referral_code", "");
+        boolean known = false;
+        JSONArray codes = data.getJSONArray("referral_codes");
+        for (int i = 0; i < codes.length(); i++) {
+            known |= codes.getString(i).equalsIgnoreCase(code);
+        }
+        for (JSONObject other : users.values()) {
+            known |= other != user && other.getString("referral_code").equalsIgnoreCase(code);
+        }
+        if (!known) {
+            return error(422, "Código de indicação inválido.");
+        }
+        user.put("is_referee", 1).put("referred_by", code);
+        return success();
+    }
+
+    /** The payment methods the app offers (card, money, voucher) and the card platform, from data.json. */
+    private JSONObject paymentSettings() throws JSONException {
+        return new JSONObject(data.getJSONObject("payment_settings").toString()).put("success", true);
+    }
+
+    /**
+     * Adds a card to the user's cards as the payment platform keeps it (the user's customer id, the last four
+     * digits and the brand); the first card is the default. Answers the user's cards.
+     */
+    private JSONObject addCard(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        String number = params.get("card_number").replaceAll("\\D", "");
+        if (!user.has("cards")) {
+            user.put("cards", new JSONArray());
+        }
+        JSONArray cards = user.getJSONArray("cards");
+        cards.put(new JSONObject().put("id", ++lastCardId).put("user_id", user.getString("id"))
+                .put("customer_id", "cus_" + user.getString("id"))
+                .put("last_four", number.substring(number.length() - 4)).put("card_type", params.get("card_type"))
+                .put("is_default", cards.length() == 0 ? 1 : 0));
+        return success().put("payments", cards);
+    }
+
+    /** The address of a postal code (CEP) from ceps.json, as the CEP service answers it; an unknown code: {"erro": true}. */
+    private JSONObject postalCode(String cep) throws JSONException {
+        return ceps.has(cep) ? ceps.getJSONObject(cep) : new JSONObject().put("erro", true);
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */

@@ -99,8 +99,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
 
     /**
      * Sends the card to the add-card endpoint with request code 6; the reply is handled in
-     * onUploadResult. cardType comes from the last number typed into the dialog, so it may be null
-     * for a scanned card.
+     * onUploadResult. The brand is taken from the number sent, typed or scanned.
      */
     private void addCard(String cardHolderName, String cardNumber, int cardExpiryMonth, int cardExpiryYear, String cardCVV) {
         requestParams = new HashMap<String, String>();
@@ -112,7 +111,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         requestParams.put("card_expiration_month", String.valueOf(cardExpiryMonth));
         requestParams.put("card_expiration_year", String.valueOf(cardExpiryYear));
         requestParams.put("card_cvv", cardCVV);
-        requestParams.put("card_type", cardType);
+        requestParams.put("card_type", getCardType(cardNumber));
 
         requestQueue.add(new FormRequest(1, requestParams, 6, this, this));
     }

@@ -168,7 +168,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
         AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
 
         requestParams = new HashMap<>();
-        requestParams.put("url", new ApiUrls(activity).referralUrl);
+        requestParams.put("url", new ApiUrls(activity).referralUrl + "id=" + userId + "&token=" + token);
         FormRequest referralRequest = new FormRequest(0,
                 requestParams, 69,
                 this, this);

@@ -610,13 +610,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void openVerification(String id, String token) {
-        ReferralCodeFragment referral = new ReferralCodeFragment();
+        SmsValidationFragment referral = new SmsValidationFragment();
         Bundle bundle = new Bundle();
 
         bundle.putString("token", token);
         bundle.putString("id", id);
         referral.setArguments(bundle);
-        activity.addFragment(referral, false, AppConstants.referralFragmentTag);
+        activity.addFragment(referral, false, AppConstants.smsValidationFragmentTag);
     }
 
     private void submitSocialRegistration(String uniqueId, String type) {
