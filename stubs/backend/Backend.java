@@ -1,6 +1,9 @@
 // Stand-in for the app's backend server: a small HTTP server on this machine that answers the endpoints
 // the app calls, with their real logic, from the data file beside it (data.json) and the files in files/.
-// Tests and the start command run it; what a driver does is another program, so it has no part here.
+// Tests and the start command run it. What a driver does is another program, the driver app: its acts on a
+// ride request (accept, arrive, start and end of the trip) are the public methods accept, arrive, startTrip
+// and endTrip, which a test or the start calls where the driver would; the user's app learns of them by
+// polling user/getrequest.
 // Its users live in memory: made by registration, or by a test through addUser; each sign-in gives a new
 // session token, which the endpoints that act for a user check with the user's id.
 package backend;
@@ -21,11 +24,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class Backend {
@@ -41,7 +50,13 @@ public class Backend {
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** Files the app has uploaded (profile photos), by the path they are served under. */
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private int lastUserId;
+    /**
+     * The ride requests by id, now and scheduled, until cancelled: what the user asked for (in the keys of
+     * the status answer), the provider it is offered to (provider_id), its progress flags and, once the trip
+     * has ended, its bill.
+     */
+    private final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
+    private int lastUserId, lastRequestId;
 
     /** Loads the data file and listens on a free loopback port; start() opens it. */
     public Backend() throws IOException, JSONException {
@@ -125,6 +140,18 @@ public class Backend {
                 return login(params);
             case "user/get_request_estimate_price":
                 return estimatePrice(params);
+            case "user/createrequest":
+                return createRequest(params, false);
+            case "user/createfuturerequest":
+                return createRequest(params, true);
+            case "user/getrequest":
+                return getRequest(params);
+            case "user/cancelrequest":
+                return cancelRequest(params);
+            case "user/apply-promo-valid":
+                return applyPromoValid(params);
+            case "user/provider_list":
+                return providerList(params);
             case "maps/api/directions/json":
                 return directions(params);
             default:
@@ -211,11 +238,7 @@ public class Backend {
         if (from == null || to == null) {
             return new JSONObject().put("status", "NOT_FOUND").put("routes", new JSONArray());
         }
-        double dLat = Math.toRadians(to[0] - from[0]);
-        double dLng = Math.toRadians(to[1] - from[1]);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
-        long meters = Math.round(2 * EARTH_RADIUS * Math.asin(Math.sqrt(a)));
+        long meters = Math.round(distance(from, to));
         long seconds = Math.round(meters / CITY_SPEED);
         long minutes = Math.max(1, Math.round(seconds / 60.0));
         JSONObject distance = new JSONObject().put("value", meters)
@@ -231,6 +254,290 @@ public class Backend {
                 .put("start_location", start).put("end_location", end).put("steps", new JSONArray().put(step));
         JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg)).put("overview_polyline", polyline);
         return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route));
+    }
+
+    /**
+     * A ride request from the user's position for a vehicle type and one of its categories, with the
+     * destination, payment mode and promo code given: now, offered at once to the nearest free provider of
+     * the type, or scheduled for start_time ("yyyy-MM-dd HH:mm:ss" in time_zone). A user has one ride at a
+     * time; paying by card needs a card.
+     */
+    private JSONObject createRequest(Map<String, String> params, boolean scheduled) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONObject type = byId(data.getJSONArray("types"), params.get("type"));
+        if (type == null) {
+            return error(427, "Tipo de veículo não disponível.");
+        }
+        for (JSONObject other : requests.values()) {
+            if (!scheduled && other.getString("user_id").equals(user.getString("id")) && other.getInt("is_scheduled") == 0 && other.getInt("is_completed") == 0) {
+                return error(425, "A viagem anterior ainda não terminou.");
+            }
+        }
+        JSONArray categories = type.getJSONArray("categories");
+        double[] from = latLng(params.get("latitude") + "," + params.get("longitude"));
+        double[] to = latLng(params.get("d_latitude") + "," + params.get("d_longitude"));
+        if (from == null || categories.length() > 0 && byId(categories, params.get("category_id")) == null) {
+            return error(402, "Dados inválidos.");
+        }
+        String promo = params.getOrDefault("promo_code", "").trim();
+        JSONObject refusal = promo.isEmpty() ? null : promoRefusal(user, promo);
+        if (refusal != null) {
+            return refusal;
+        }
+        int paymentMode = "0".equals(params.get("payment_mode")) ? 0 : "2".equals(params.get("payment_mode")) ? 2 : 1;
+        JSONArray cards = user.optJSONArray("cards");
+        if (paymentMode == 0 && (cards == null || cards.length() == 0)) {
+            return error(417, "Adicione um cartão primeiro.");
+        }
+        JSONObject request = new JSONObject().put("user_id", user.getString("id")).put("type", type.getInt("id"))
+                .put("type_name", type.getString("name")).put("category_id", params.getOrDefault("category_id", ""))
+                .put("payment_mode", paymentMode).put("promo_code", promo).put("src_address", params.getOrDefault("src_address", ""))
+                .put("dest_address", params.getOrDefault("dest_address", "")).put("latitude", from[0]).put("longitude", from[1])
+                .put("create_date_time", utc(System.currentTimeMillis())).put("status", 0).put("confirmed_provider", 0)
+                .put("is_cancelled", 0).put("is_provider_refused", 0).put("is_provider_started", 0).put("is_provider_arrived", 0)
+                .put("is_request_started", 0).put("is_completed", 0).put("is_provider_rated", 0);
+        if (to != null) {
+            request.put("dest_latitude", to[0]).put("dest_longitude", to[1]);
+        }
+        if (scheduled) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone(params.getOrDefault("time_zone", "UTC")));
+            try {
+                long start = format.parse(String.valueOf(params.get("start_time"))).getTime();
+                if (start <= System.currentTimeMillis()) {
+                    return error(402, "A hora marcada já passou.");
+                }
+                request.put("is_scheduled", 1).put("start_time", utc(start)).put("time_zone", format.getTimeZone().getID());
+            } catch (ParseException e) {
+                return error(402, "Dados inválidos.");
+            }
+        } else {
+            JSONObject provider = null;
+            for (JSONObject candidate : freeProviders(from)) {
+                if (candidate.getInt("type") == type.getInt("id") && (provider == null || distance(from, position(candidate)) < distance(from, position(provider)))) {
+                    provider = candidate;
+                }
+            }
+            if (provider == null) {
+                return error(415, "Nenhum motorista disponível por perto.");
+            }
+            request.put("is_scheduled", 0).put("start_time", request.getString("create_date_time")).put("provider_id", provider.getInt("id"));
+        }
+        request.put("id", ++lastRequestId);
+        requests.put(lastRequestId, request);
+        return requestAnswer(request);
+    }
+
+    /** The state of one of the user's requests, as the app reads it; one that is not (or no more) there is not found. */
+    private JSONObject getRequest(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONObject request = usersRequest(user, params.get("request_id"));
+        return request == null ? error(408, "ID da Solicitação Não Encontrada") : requestAnswer(request);
+    }
+
+    /** Cancels one of the user's requests, now or scheduled, before its trip starts: it is gone and its provider free. */
+    private JSONObject cancelRequest(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONObject request = usersRequest(user, params.get("request_id"));
+        if (request == null) {
+            return error(408, "ID da Solicitação Não Encontrada");
+        }
+        if (request.getInt("is_request_started") == 1) {
+            return error(402, "A viagem já começou.");
+        }
+        requests.remove(request.getInt("id"));
+        return success();
+    }
+
+    /** Checks a promo code for the user: one of data.json's that no request of the user carries yet. */
+    private JSONObject applyPromoValid(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        String code = params.getOrDefault("promo_code", "").trim();
+        JSONObject refusal = promoRefusal(user, code);
+        return refusal != null ? refusal : success().put("promo_code", code).put("value", promo(code).getDouble("value"));
+    }
+
+    /** The free providers within the search radius of the user's position (user_lat, user_long). */
+    private JSONObject providerList(Map<String, String> params) throws JSONException {
+        if (user(params) == null) {
+            return expired();
+        }
+        double[] at = latLng(params.get("user_lat") + "," + params.get("user_long"));
+        if (at == null) {
+            return error(402, "Dados inválidos.");
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject provider : freeProviders(at)) {
+            list.put(new JSONObject(provider, new String[]{"id", "latitude", "longitude", "bearing", "type"}));
+        }
+        return success().put("provider_list", list);
+    }
+
+    /** The driver app: the provider offered the waiting request accepts it. */
+    public synchronized void accept(int requestId) throws JSONException {
+        JSONObject request = atStep(requestId, "provider_id", "confirmed_provider");
+        request.put("confirmed_provider", request.getInt("provider_id")).put("status", 1);
+    }
+
+    /** The driver app: the provider has driven to the pickup and is there. */
+    public synchronized void arrive(int requestId) throws JSONException {
+        JSONObject request = atStep(requestId, "confirmed_provider", "is_provider_arrived");
+        request.put("is_provider_started", 1).put("is_provider_arrived", 1);
+        provider(request.getInt("provider_id")).put("latitude", request.getDouble("latitude")).put("longitude", request.getDouble("longitude"));
+    }
+
+    /** The driver app: the passenger is on board and the trip starts. */
+    public synchronized void startTrip(int requestId) throws JSONException {
+        atStep(requestId, "is_provider_arrived", "is_request_started").put("is_request_started", 1).put("started_at", System.currentTimeMillis());
+    }
+
+    /**
+     * The driver app: the trip ends at the destination (where the trip started, without one), and its bill
+     * is made from the prices of the type or category, the route's length and the minutes since the start,
+     * with at least the minimum fare, less the promo code's value.
+     */
+    public synchronized void endTrip(int requestId) throws JSONException {
+        JSONObject request = atStep(requestId, "is_request_started", "is_completed");
+        double[] from = {request.getDouble("latitude"), request.getDouble("longitude")};
+        double[] to = request.has("dest_latitude") ? new double[]{request.getDouble("dest_latitude"), request.getDouble("dest_longitude")} : from;
+        long minutes = (long) Math.ceil((System.currentTimeMillis() - request.getLong("started_at")) / 60000.0);
+        JSONObject type = byId(data.getJSONArray("types"), request.getString("type"));
+        JSONObject prices = byId(type.getJSONArray("categories"), request.getString("category_id"));
+        prices = prices == null ? type : prices;
+        double kilometres = distance(from, to) / 1000;
+        double distanceCost = kilometres * prices.getDouble("price_per_unit_distance");
+        double timeCost = minutes * prices.getDouble("price_per_unit_time");
+        double fare = prices.getDouble("base_price") + distanceCost + timeCost;
+        double minimum = Math.max(0, type.getDouble("min_fare") - fare);
+        double promo = request.getString("promo_code").isEmpty() ? 0 : Math.min(promo(request.getString("promo_code")).getDouble("value"), fare + minimum);
+        request.put("is_completed", 1).put("ended_at", System.currentTimeMillis()).put("bill", new JSONObject().put("unit", type.getString("unit"))
+                .put("distance", money(kilometres)).put("time", String.valueOf(minutes)).put("base_price", money(prices.getDouble("base_price")))
+                .put("distance_cost", money(distanceCost)).put("time_cost", money(timeCost))
+                .put("price_per_unit_distance", money(prices.getDouble("price_per_unit_distance")))
+                .put("price_per_unit_time", money(prices.getDouble("price_per_unit_time"))).put("min_price_additional_cost", money(minimum))
+                .put("promo_bonus", money(promo)).put("referral_bonus", money(0)).put("total", money(fare + minimum - promo))
+                .put("is_paid", request.getInt("payment_mode") == 1 ? "1" : "0"));
+        provider(request.getInt("provider_id")).put("latitude", to[0]).put("longitude", to[1]);
+    }
+
+    /** A copy of the request as the server holds it, or null when there is none (never made, or cancelled). */
+    public synchronized JSONObject request(int requestId) throws JSONException {
+        return requests.containsKey(requestId) ? new JSONObject(requests.get(requestId).toString()) : null;
+    }
+
+    /**
+     * The answer about a request: success, its id, the status flags and addresses as stored, the promo
+     * code, the user's pickup, the provider it is offered to or taken by, and the bill once the trip ended.
+     */
+    private JSONObject requestAnswer(JSONObject request) throws JSONException {
+        JSONObject answer = new JSONObject(request.toString()).put("success", true).put("request_id", request.getInt("id"))
+                .put("promocode", request.getString("promo_code"))
+                .put("user", new JSONObject().put("user_lat", request.getDouble("latitude")).put("user_long", request.getDouble("longitude")));
+        if (request.has("provider_id")) {
+            answer.put("provider", new JSONObject(provider(request.getInt("provider_id")).toString()));
+        }
+        return answer;
+    }
+
+    /** The user's request of the given id, or null. */
+    private JSONObject usersRequest(JSONObject user, String id) throws JSONException {
+        for (JSONObject request : requests.values()) {
+            if (String.valueOf(request.getInt("id")).equals(id) && request.getString("user_id").equals(user.getString("id"))) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    /** The request the driver acts on, when the step before has been done and this one not yet. */
+    private JSONObject atStep(int requestId, String done, String next) {
+        JSONObject request = requests.get(requestId);
+        if (request == null || request.optInt(done) == 0 || request.optInt(next) != 0) {
+            throw new IllegalStateException("request " + requestId + " is not waiting for " + next);
+        }
+        return request;
+    }
+
+    /** The refusal of a promo code for the user, or null: an unknown code, or one a request of the user carries. */
+    private JSONObject promoRefusal(JSONObject user, String code) throws JSONException {
+        if (promo(code) == null) {
+            return error(419, "Código promocional inválido.");
+        }
+        for (JSONObject request : requests.values()) {
+            if (request.getString("user_id").equals(user.getString("id")) && request.getString("promo_code").equalsIgnoreCase(code)) {
+                return error(421, "Código promocional já utilizado.");
+            }
+        }
+        return null;
+    }
+
+    /** The promo code of data.json (in any case), or null. */
+    private JSONObject promo(String code) throws JSONException {
+        JSONArray codes = data.getJSONArray("promo_codes");
+        for (int i = 0; i < codes.length(); i++) {
+            if (codes.getJSONObject(i).getString("code").equalsIgnoreCase(code)) {
+                return codes.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The providers of the fleet within the search radius of the point that no request now is offered to or taken by. */
+    private List<JSONObject> freeProviders(double[] at) throws JSONException {
+        List<JSONObject> free = new ArrayList<>();
+        JSONArray fleet = data.getJSONArray("providers");
+        for (int i = 0; i < fleet.length(); i++) {
+            JSONObject provider = fleet.getJSONObject(i);
+            boolean busy = false;
+            for (JSONObject request : requests.values()) {
+                busy |= request.optInt("provider_id") == provider.getInt("id") && request.getInt("is_completed") == 0;
+            }
+            if (!busy && distance(at, position(provider)) <= data.getDouble("search_radius_km") * 1000) {
+                free.add(provider);
+            }
+        }
+        return free;
+    }
+
+    /** The provider of the fleet with the given id (its position is kept up to date). */
+    private JSONObject provider(int id) throws JSONException {
+        return byId(data.getJSONArray("providers"), String.valueOf(id));
+    }
+
+    private static double[] position(JSONObject provider) throws JSONException {
+        return new double[]{provider.getDouble("latitude"), provider.getDouble("longitude")};
+    }
+
+    /** The great-circle distance between two points, in metres. */
+    private static double distance(double[] from, double[] to) {
+        double dLat = Math.toRadians(to[0] - from[0]);
+        double dLng = Math.toRadians(to[1] - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(a));
+    }
+
+    /** A time as the server writes it: "yyyy-MM-dd HH:mm:ss" in UTC. */
+    private static String utc(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    private static String money(double value) {
+        return String.format(Locale.US, "%.2f", value);
     }
 
     /** The item of the list whose id is the given one, or null. */
