@@ -2,10 +2,18 @@ package library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import backend.Backend;
+
+import com.br.vipmobi.R;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.net.URL;
@@ -16,6 +24,7 @@ import java.util.concurrent.Callable;
 import library.utils.SessionManager;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -54,6 +63,36 @@ public class Harness {
         session.setUserId(user.getString("id"));
         session.setSessionToken(user.getString("token"));
         return user;
+    }
+
+    /** Runs start-up against a new backend, as the launcher does, then signs a user in; gives the backend. */
+    public static Backend startSignedIn() throws Exception {
+        sign();
+        Backend backend = startBackend();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        if (!runUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30)) {
+            throw new AssertionError("start-up did not hand over");
+        }
+        signIn(backend);
+        return backend;
+    }
+
+    /** Grants the location permissions and feeds the device a GPS fix; gives its point. */
+    public static LatLng locate(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return new LatLng(latitude, longitude);
+    }
+
+    /** Picks the vehicle type at the position in the main screen's list, which opens its request options. */
+    public static void chooseType(MainDrawerActivity drawer, int position) throws Exception {
+        ListView types = (ListView) drawer.findViewById(R.id.lvServices);
+        types.performItemClick(types.getAdapter().getView(position, null, types), position, position);
+        runUntil(() -> false, 1);
     }
 
     /** Gives the app the signing certificate that an installed app has (Robolectric installs it unsigned). */

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,11 +45,7 @@ public class MainScreenTest {
     /** Runs start-up against the backend, as the launcher does, then signs a user in. */
     @Before
     public void setUp() throws Exception {
-        Harness.sign();
-        backend = Harness.startBackend();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(Harness.runUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30));
-        Harness.signIn(backend);
+        backend = Harness.startSignedIn();
     }
 
     @After
@@ -86,7 +77,7 @@ public class MainScreenTest {
 
     @Test
     public void homeShowsThePickupAndTheTypesAndOpensRequestOptionsForTheChosenOne() throws Exception {
-        LatLng pickup = locate(-23.55, -46.63);
+        LatLng pickup = Harness.locate(-23.55, -46.63);
         MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) drawer.findViewById(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
@@ -98,7 +89,7 @@ public class MainScreenTest {
         assertEquals(2, types.getAdapter().getCount());
         assertEquals("Economy", typeName(types, 0));
         assertEquals("Comfort", typeName(types, 1));
-        chooseType(drawer, 1);
+        Harness.chooseType(drawer, 1);
         Fragment shown = drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         assertTrue(shown instanceof RequestOptionsFragment);
         assertEquals("Comfort", ((Itinerary) shown.getArguments().getParcelable("vType")).getTitle());
@@ -107,9 +98,9 @@ public class MainScreenTest {
 
     @Test
     public void rateCardShowsTheChosenTypesPricesAndTheServersEstimates() throws Exception {
-        locate(-23.55, -46.63);
+        Harness.locate(-23.55, -46.63);
         MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        chooseType(drawer, 1);
+        Harness.chooseType(drawer, 1);
         drawer.onBackPressed();
         Harness.runUntil(() -> false, 1);
         EstimatedRateActivity card = openRateCard(drawer);
@@ -141,17 +132,6 @@ public class MainScreenTest {
         assertNull(shadowOf(card).getNextStartedActivity());
     }
 
-    /** Grants the location permissions and feeds the device a GPS fix; gives its point. */
-    private static LatLng locate(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        return new LatLng(latitude, longitude);
-    }
-
     private static void clickEntry(MainDrawerActivity drawer, String title) {
         ListView list = (ListView) drawer.findViewById(R.id.lvDrawer);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -166,12 +146,6 @@ public class MainScreenTest {
 
     private static String typeName(ListView types, int position) {
         return text(types.getAdapter().getView(position, null, types), R.id.textViewService1);
-    }
-
-    private static void chooseType(MainDrawerActivity drawer, int position) throws Exception {
-        ListView types = (ListView) drawer.findViewById(R.id.lvServices);
-        types.performItemClick(types.getAdapter().getView(position, null, types), position, position);
-        Harness.runUntil(() -> false, 1);
     }
 
     private static EstimatedRateActivity openRateCard(MainDrawerActivity drawer) {

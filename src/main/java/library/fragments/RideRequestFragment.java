@@ -116,7 +116,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
     }
 
     /**
-     * Selects the type and opens the request options for it from the pickup.
+     * Selects the type and opens the request options for it, with its categories, from the pickup.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -124,6 +124,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
         selectedType = types.get(position);
         selectedType.selected = true;
         typeAdapter.notifyDataSetChanged();
+        RequestOptionsFragment.setCategories(selectedType.getStops());
         Bundle args = new Bundle();
         args.putParcelable("vType", selectedType);
         args.putParcelable("closerProviderLatLng", pickup);
