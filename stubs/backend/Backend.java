@@ -58,6 +58,8 @@ public class Backend {
     /** The last SMS validation code sent to each user, by user id: what the user's phone received. */
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Random random = new Random();
+    /** The backend's time in milliseconds, as a test set it to play the passing of time; 0: the machine's clock. */
+    private long time;
     /**
      * The ride requests by id, now and scheduled, until cancelled: what the user asked for (in the keys of
      * the status answer), the provider it is offered to (provider_id), its progress flags and, once the trip
@@ -113,6 +115,16 @@ public class Backend {
     /** The user with the given id as the backend holds it (profile, state and cards), or null. */
     public synchronized JSONObject storedUser(String userId) {
         return users.get(userId);
+    }
+
+    /** Sets the backend's time (milliseconds since 1970), which stands still until set again: a test plays the passing of time. */
+    public synchronized void setTime(long millis) {
+        time = millis;
+    }
+
+    /** The backend's time: the one a test set, else the machine's. */
+    private long now() {
+        return time != 0 ? time : System.currentTimeMillis();
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -183,6 +195,8 @@ public class Backend {
                 return applyPromoValid(params);
             case "user/provider_list":
                 return providerList(params);
+            case "user/history":
+                return history(params, host);
             case "maps/api/directions/json":
                 return directions(params);
             case "application/forgot-password":
@@ -349,7 +363,7 @@ public class Backend {
                 .put("type_name", type.getString("name")).put("category_id", params.getOrDefault("category_id", ""))
                 .put("payment_mode", paymentMode).put("promo_code", promo).put("src_address", params.getOrDefault("src_address", ""))
                 .put("dest_address", params.getOrDefault("dest_address", "")).put("latitude", from[0]).put("longitude", from[1])
-                .put("create_date_time", utc(System.currentTimeMillis())).put("status", 0).put("confirmed_provider", 0)
+                .put("create_date_time", utc(now())).put("status", 0).put("confirmed_provider", 0)
                 .put("is_cancelled", 0).put("is_provider_refused", 0).put("is_provider_started", 0).put("is_provider_arrived", 0)
                 .put("is_request_started", 0).put("is_completed", 0).put("is_provider_rated", 0);
         if (to != null) {
@@ -360,7 +374,7 @@ public class Backend {
             format.setTimeZone(TimeZone.getTimeZone(params.getOrDefault("time_zone", "UTC")));
             try {
                 long start = format.parse(String.valueOf(params.get("start_time"))).getTime();
-                if (start <= System.currentTimeMillis()) {
+                if (start <= now()) {
                     return error(402, "A hora marcada já passou.");
                 }
                 request.put("is_scheduled", 1).put("start_time", utc(start)).put("time_zone", format.getTimeZone().getID());
@@ -453,7 +467,7 @@ public class Backend {
 
     /** The driver app: the passenger is on board and the trip starts. */
     public synchronized void startTrip(int requestId) throws JSONException {
-        atStep(requestId, "is_provider_arrived", "is_request_started").put("is_request_started", 1).put("started_at", System.currentTimeMillis());
+        atStep(requestId, "is_provider_arrived", "is_request_started").put("is_request_started", 1).put("started_at", now());
     }
 
     /**
@@ -465,7 +479,7 @@ public class Backend {
         JSONObject request = atStep(requestId, "is_request_started", "is_completed");
         double[] from = {request.getDouble("latitude"), request.getDouble("longitude")};
         double[] to = request.has("dest_latitude") ? new double[]{request.getDouble("dest_latitude"), request.getDouble("dest_longitude")} : from;
-        long minutes = (long) Math.ceil((System.currentTimeMillis() - request.getLong("started_at")) / 60000.0);
+        long minutes = (long) Math.ceil((now() - request.getLong("started_at")) / 60000.0);
         JSONObject type = byId(data.getJSONArray("types"), request.getString("type"));
         JSONObject prices = byId(type.getJSONArray("categories"), request.getString("category_id"));
         prices = prices == null ? type : prices;
@@ -475,7 +489,7 @@ public class Backend {
         double fare = prices.getDouble("base_price") + distanceCost + timeCost;
         double minimum = Math.max(0, type.getDouble("min_fare") - fare);
         double promo = request.getString("promo_code").isEmpty() ? 0 : Math.min(promo(request.getString("promo_code")).getDouble("value"), fare + minimum);
-        request.put("is_completed", 1).put("ended_at", System.currentTimeMillis()).put("bill", new JSONObject().put("unit", type.getString("unit"))
+        request.put("is_completed", 1).put("ended_at", now()).put("bill", new JSONObject().put("unit", type.getString("unit"))
                 .put("distance", money(kilometres)).put("time", String.valueOf(minutes)).put("base_price", money(prices.getDouble("base_price")))
                 .put("distance_cost", money(distanceCost)).put("time_cost", money(timeCost))
                 .put("price_per_unit_distance", money(prices.getDouble("price_per_unit_distance")))
@@ -805,6 +819,42 @@ public class Backend {
     /** The address of a postal code (CEP) from ceps.json, as the CEP service answers it; an unknown code: {"erro": true}. */
     private JSONObject postalCode(String cep) throws JSONException {
         return ceps.has(cep) ? ceps.getJSONObject(cep) : new JSONObject().put("erro", true);
+    }
+
+    /**
+     * The user's finished trips, each with its day and time (when it started), bill, route, map picture and
+     * driver; from_date and to_date ("yyyy-MM-dd", each may be left out or empty) keep the trips of the days
+     * between them, both included.
+     */
+    private JSONObject history(Map<String, String> params, String host) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        String from = params.getOrDefault("from_date", ""), to = params.getOrDefault("to_date", "");
+        if (!from.matches("(\\d{4}-\\d{2}-\\d{2})?") || !to.matches("(\\d{4}-\\d{2}-\\d{2})?")) {
+            return error(402, "Dados inválidos.");
+        }
+        JSONArray trips = new JSONArray();
+        for (JSONObject request : requests.values()) {
+            String date = utc(request.optLong("started_at"));
+            String day = date.substring(0, 10);
+            if (request.getString("user_id").equals(user.getString("id")) && request.getInt("is_completed") == 1
+                    && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
+                JSONObject bill = request.getJSONObject("bill");
+                trips.put(new JSONObject(bill, new String[]{"distance", "unit", "time", "distance_cost", "time_cost", "base_price", "total"})
+                        .put("id", request.getInt("id")).put("date", date).put("currency", data.getString("currency"))
+                        .put("type", request.getString("type_name")).put("src_address", request.getString("src_address"))
+                        .put("dest_address", request.getString("dest_address")).put("start_lat", request.getDouble("latitude"))
+                        .put("start_long", request.getDouble("longitude"))
+                        .put("end_lat", request.optDouble("dest_latitude", request.getDouble("latitude")))
+                        .put("end_long", request.optDouble("dest_longitude", request.getDouble("longitude")))
+                        // The stand-in draws no maps: the map picture is a plain placeholder.
+                        .put("map_url", host + "files/map.png")
+                        .put("provider", new JSONObject(provider(request.getInt("provider_id")), new String[]{"first_name", "last_name", "phone", "picture", "email", "bio"})));
+            }
+        }
+        return success().put("requests", trips);
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */
