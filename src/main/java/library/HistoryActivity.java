@@ -107,7 +107,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
         currentMonth = calendar.get(Calendar.MONTH);
         currentYear = calendar.get(Calendar.YEAR);
 
-        fromDate = new Date();
+        fromDate = new Date(0);
         toDate = new Date();
         // Runs before the pickers exist, so both date buttons still show their layout text.
         // loadHistory relies on that text to decide whether to send a date filter.
@@ -183,8 +183,8 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
     }
 
     /**
-     * Converts the displayed button text into the API's date order. If parsing fails, the strings
-     * stay null, and string concatenation sends them as "null".
+     * Converts the displayed button text into the API's date order. A date that was not picked does
+     * not parse and is sent empty, which leaves that side of the range open.
      */
     private void loadHistoryByDate() {
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -201,11 +201,15 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
             inputFormat = new SimpleDateFormat("yyyy-mm-dd");
             outputFormat = new SimpleDateFormat("yyyy-mm-dd");
         }
-        String fromDateStr = null, toDateStr = null;
+        String fromDateStr = "", toDateStr = "";
         try {
-            fromDateStr = outputFormat.format(inputFormat.parse(fromDateBtn.getText().toString()
+            fromDateStr = outputFormat.format(inputFormat.parse(((TextView) findViewById(R.id.fromDateBtn)).getText().toString()
             ));
-            toDateStr = outputFormat.format(inputFormat.parse(toDateBtn.getText().toString()
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        try {
+            toDateStr = outputFormat.format(inputFormat.parse(((TextView) findViewById(R.id.toDateBtn)).getText().toString()
             ));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -289,7 +293,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                 responseParser.parseTripHistory(response, tripItems);
 
 
-                // Sorts newest first by the code parsed as "yyyy-MM-dd hh:mm:ss". Two items whose
+                // Sorts newest first by the code parsed as "yyyy-MM-dd HH:mm:ss". Two items whose
                 // codes fail to parse compare as equal.
                 Collections.sort(tripItems, new Comparator<Booking>() {
                     @Override
@@ -299,7 +303,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                     }
 
                     public int compareItems(Booking f1, Booking f2) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // newest first
                         try {
                             Date d1 = sdf.parse(f1.getCode());
@@ -379,8 +383,8 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
         int id = v.getId();
         switch (id) {
             case R.id.btnSearch:
-                // Both dates start as the creation time, so searching without picking passes this
-                // check.
+                // The from date starts at 1970 and the to date at the creation time, so searching
+                // with one date or none picked passes this check.
                 if (toDate.before(fromDate)) {
                     AppUtils.showToast(getResources().getString(R.string.validate_history_date), this);
 
@@ -435,8 +439,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
 
             default:
                 // When the UI is hidden, view and request references are dropped. The date
-                // listener re-finds the buttons, but other paths using them afterwards assume they
-                // are set.
+                // listener and loadHistoryByDate find the buttons again.
                 if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                     if (emptyView != null) {
                         emptyView = null;

@@ -197,7 +197,7 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 		case 0:
 			 
 			Booking booking = items.get(position);
-			imageLoader.id(historyHolder.mapView).progress(R.id.pBar)
+			imageLoader.id(historyHolder.mapView).progress(convertView.findViewById(R.id.pBar))
 					.image(booking.getPhone(), options);
 			firstName = "";
 			lastName = "";
