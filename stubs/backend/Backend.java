@@ -207,6 +207,8 @@ public class Backend {
                 return referral(params);
             case "user/logout":
                 return logout(params);
+            case "user/getfuturerequest":
+                return bookings(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -805,6 +807,26 @@ public class Backend {
     /** The address of a postal code (CEP) from ceps.json, as the CEP service answers it; an unknown code: {"erro": true}. */
     private JSONObject postalCode(String cep) throws JSONException {
         return ceps.has(cep) ? ceps.getJSONObject(cep) : new JSONObject().put("erro", true);
+    }
+
+    /** The user's bookings: requests now until their trip is rated (requests, with request_id) and scheduled ones (all_scheduled_requests). */
+    private JSONObject bookings(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONArray now = new JSONArray(), scheduled = new JSONArray();
+        for (JSONObject request : requests.values()) {
+            if (!request.getString("user_id").equals(user.getString("id"))) {
+                continue;
+            }
+            if (request.getInt("is_scheduled") == 1) {
+                scheduled.put(new JSONObject(request.toString()));
+            } else if (request.getInt("is_provider_rated") == 0) {
+                now.put(new JSONObject(request.toString()).put("request_id", request.getInt("id")));
+            }
+        }
+        return success().put("requests", now).put("all_scheduled_requests", scheduled);
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */

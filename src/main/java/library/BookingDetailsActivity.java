@@ -86,9 +86,9 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
             destAddressView.setText(booking.getDestinationAddress());
         }
         aQuery.id(mapImageView).progress(R.id.pBar).image(booking.getMapImageUrl(), options);
-        // hh is the 12-hour field. If parsing fails, bookingDate stays at the time the activity
+        // If parsing fails, bookingDate stays at the time the activity
         // was created.
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             bookingDate = sdf.parse(booking.getName());
         } catch (ParseException e) {
