@@ -221,6 +221,8 @@ public class Backend {
                 return referral(params);
             case "user/logout":
                 return logout(params);
+            case "user/getfuturerequest":
+                return bookings(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -855,6 +857,26 @@ public class Backend {
             }
         }
         return success().put("requests", trips);
+    }
+
+    /** The user's bookings: requests now until their trip is rated (requests, with request_id) and scheduled ones (all_scheduled_requests). */
+    private JSONObject bookings(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONArray now = new JSONArray(), scheduled = new JSONArray();
+        for (JSONObject request : requests.values()) {
+            if (!request.getString("user_id").equals(user.getString("id"))) {
+                continue;
+            }
+            if (request.getInt("is_scheduled") == 1) {
+                scheduled.put(new JSONObject(request.toString()));
+            } else if (request.getInt("is_provider_rated") == 0) {
+                now.put(new JSONObject(request.toString()).put("request_id", request.getInt("id")));
+            }
+        }
+        return success().put("requests", now).put("all_scheduled_requests", scheduled);
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */
