@@ -199,6 +199,12 @@ public class Backend {
                 return paymentSettings();
             case "user/addcardtoken":
                 return addCard(params);
+            case "user/cards":
+                return cards(params);
+            case "user/card_selection":
+                return selectCard(params);
+            case "user/deletecardtoken":
+                return deleteCard(params);
             case "languages/enabled":
                 return languages();
             case "emergency_contacts":
@@ -783,23 +789,96 @@ public class Backend {
 
     /**
      * Adds a card to the user's cards as the payment platform keeps it (the user's customer id, the last four
-     * digits and the brand); the first card is the default. Answers the user's cards.
+     * digits and the brand); the first card is the default. The card comes as its number and brand, or as a
+     * payment token with its last four digits, whose brand the platform alone knows. Answers the user's cards.
      */
     private JSONObject addCard(Map<String, String> params) throws JSONException {
         JSONObject user = user(params);
         if (user == null) {
             return expired();
         }
-        String number = params.get("card_number").replaceAll("\\D", "");
+        String number = params.getOrDefault("card_number", params.get("last_four")).replaceAll("\\D", "");
         if (!user.has("cards")) {
             user.put("cards", new JSONArray());
         }
         JSONArray cards = user.getJSONArray("cards");
         cards.put(new JSONObject().put("id", ++lastCardId).put("user_id", user.getString("id"))
                 .put("customer_id", "cus_" + user.getString("id"))
-                .put("last_four", number.substring(number.length() - 4)).put("card_type", params.get("card_type"))
+                .put("last_four", number.substring(number.length() - 4)).put("card_type", params.getOrDefault("card_type", ""))
                 .put("is_default", cards.length() == 0 ? 1 : 0));
-        return success().put("payments", cards);
+        return success().put("payments", payments(user));
+    }
+
+    /** The user's cards, the default first. */
+    private JSONObject cards(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        return success().put("payments", payments(user));
+    }
+
+    /** Makes one of the user's cards the default, and the others not; answers the user's cards. */
+    private JSONObject selectCard(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONArray cards = user.optJSONArray("cards");
+        if (cardIndex(cards, params.get("default_card_id")) < 0) {
+            return error(414, "Cartão inválido.");
+        }
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject card = cards.getJSONObject(i);
+            card.put("is_default", card.getString("id").equals(params.get("default_card_id")) ? 1 : 0);
+        }
+        return success().put("payments", payments(user));
+    }
+
+    /**
+     * Removes one of the user's cards; when it was the default, the first card added of those left becomes
+     * the default. Answers the user's cards.
+     */
+    private JSONObject deleteCard(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        JSONArray cards = user.optJSONArray("cards");
+        int index = cardIndex(cards, params.get("card_id"));
+        if (index < 0) {
+            return error(414, "Cartão inválido.");
+        }
+        if (((JSONObject) cards.remove(index)).getInt("is_default") == 1 && cards.length() > 0) {
+            cards.getJSONObject(0).put("is_default", 1);
+        }
+        return success().put("payments", payments(user));
+    }
+
+    /**
+     * The user's cards as the app lists them: the default first (the app takes the first as the default),
+     * then the others in the order they were added.
+     */
+    private static JSONArray payments(JSONObject user) throws JSONException {
+        JSONArray cards = user.optJSONArray("cards"), list = new JSONArray();
+        for (int isDefault = 1; cards != null && isDefault >= 0; isDefault--) {
+            for (int i = 0; i < cards.length(); i++) {
+                if (cards.getJSONObject(i).getInt("is_default") == isDefault) {
+                    list.put(cards.getJSONObject(i));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The index of the card with the id among the cards (none: null), or -1. */
+    private static int cardIndex(JSONArray cards, String id) throws JSONException {
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            if (cards.getJSONObject(i).getString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The address of a postal code (CEP) from ceps.json, as the CEP service answers it; an unknown code: {"erro": true}. */
