@@ -25,12 +25,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import library.adapter.DrawerAdapter;
+import library.adapter.PaymentCardAdapter;
 import library.fragments.BookingsFragment;
 import library.fragments.FeedbackFragment;
 import library.fragments.RideRequestFragment;
 import library.fragments.TripFragment;
 import library.model.Address2;
 import library.model.Place;
+import library.model.Report;
 import library.model.RouteRecord;
 import library.model.TripStats;
 import library.network.FormRequest;
@@ -260,7 +262,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
                 replaceFragment(new BookingsFragment(), true, AppConstants.myBookingsFragmentTag);
                 break;
             case -2:
-                startActivity(new Intent(this, AddPaymentActivity.class));
+                showCards();
                 break;
             case -3:
                 startActivity(new Intent(this, HistoryActivity.class));
@@ -302,6 +304,36 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
                     Address2 referral = resultParser.parseReferral(result);
                     AppUtils.showMessageDialog(getString(R.string.text_referral_info, referral.getStreet(), referral.getCountry(),
                             referral.getState(), referral.getPostalCode()), MainDrawerActivity.this);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                AppUtils.showVolleyError(error, MainDrawerActivity.this);
+            }
+        }));
+    }
+
+    /**
+     * Loads the user's cards and lists them through PaymentCardAdapter (default card, delete) in a
+     * dialog whose button adds a card.
+     */
+    private void showCards() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", new ApiUrls(this).cardsUrl + "id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken());
+        Volley.newRequestQueue(this).add(new FormRequest(0, params, 30, new ResultListener() {
+            @Override
+            public void onUploadResult(String result, int requestCode) {
+                if (resultParser.parseSuccessFlag(result)) {
+                    ArrayList<Report> cards = resultParser.parseCards(result, new ArrayList<Report>());
+                    new AlertDialog.Builder(MainDrawerActivity.this).setTitle(R.string.text_cards)
+                            .setAdapter(new PaymentCardAdapter(MainDrawerActivity.this, cards, sessionManager.getDefaultCardId()), null)
+                            .setPositiveButton(R.string.text_add_new_card, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    startActivity(new Intent(MainDrawerActivity.this, AddPaymentActivity.class));
+                                }
+                            }).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -330,14 +330,8 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                 boolean success = new ResponseParser(activity).parseSuccessFlag(response);
                 if (success) {
                     new ResponseParser(activity).saveDefaultCard(response);
-                    for (int i = 0; i < cards.size(); i++) {
-                        if (cards.get(i).getCount() == cardIdToDelete) {
-                            selectedCard = cards.get(i);
-                        }
-                    }
-                    // If no card matches cardIdToDelete, selectedCard still points at the last row
-                    // bound, and that card is removed instead.
-                    cards.remove(selectedCard);
+                    cards.clear();
+                    new ResponseParser(activity).parseCards(response, cards);
                     notifyDataSetChanged();
                     AppUtils.dismissLoading();
                     AppUtils.showToast(activity.getString(R.string.text_success_delete_card), activity);
