@@ -207,6 +207,12 @@ public class Backend {
                 return referral(params);
             case "user/logout":
                 return logout(params);
+            case "maps/api/geocode/json":
+                return geocode(params);
+            case "maps/api/place/nearbysearch/json":
+                return nearbySearch(params);
+            case "user/update_address":
+                return updateAddress(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -282,12 +288,13 @@ public class Backend {
     }
 
     /**
-     * A Google Directions answer: the straight line from origin to destination (both "lat,lng"), with its
-     * length, its time at the city speed and its encoded polyline; a place it cannot read is not found.
+     * A Google Directions answer: the straight line from origin to destination (each "lat,lng" or a place
+     * that point() finds), with its length, its time at the city speed and its encoded polyline; a place it
+     * cannot read is not found.
      */
     private JSONObject directions(Map<String, String> params) throws JSONException {
-        double[] from = latLng(params.get("origin"));
-        double[] to = latLng(params.get("destination"));
+        double[] from = point(params.get("origin"));
+        double[] to = point(params.get("destination"));
         if (from == null || to == null) {
             return new JSONObject().put("status", "NOT_FOUND").put("routes", new JSONArray());
         }
@@ -805,6 +812,87 @@ public class Backend {
     /** The address of a postal code (CEP) from ceps.json, as the CEP service answers it; an unknown code: {"erro": true}. */
     private JSONObject postalCode(String cep) throws JSONException {
         return ceps.has(cep) ? ceps.getJSONObject(cep) : new JSONObject().put("erro", true);
+    }
+
+    /** A Google Geocoding answer: the places of the place file that the address names (see places(String)). */
+    private JSONObject geocode(Map<String, String> params) throws JSONException {
+        JSONArray results = new JSONArray();
+        for (JSONObject place : places(params.getOrDefault("address", ""))) {
+            results.put(new JSONObject().put("formatted_address", place.getString("address")).put("place_id", place.getString("id"))
+                    .put("geometry", geometry(place)));
+        }
+        return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
+    }
+
+    /** A Google Places Nearby Search answer: the places of the place file within radius metres of location ("lat,lng"). */
+    private JSONObject nearbySearch(Map<String, String> params) throws JSONException {
+        double[] at = latLng(params.get("location"));
+        String radius = params.getOrDefault("radius", "");
+        if (at == null || !radius.matches("\\d+(\\.\\d+)?")) {
+            return new JSONObject().put("status", "INVALID_REQUEST").put("results", new JSONArray());
+        }
+        JSONArray results = new JSONArray();
+        JSONArray places = placeFile();
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            if (distance(at, new double[]{place.getDouble("lat"), place.getDouble("lng")}) <= Double.parseDouble(radius)) {
+                results.put(new JSONObject().put("name", place.getString("name")).put("place_id", place.getString("id"))
+                        .put("vicinity", place.getString("address")).put("geometry", geometry(place)));
+            }
+        }
+        return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
+    }
+
+    /** Saves the address fields of the user's profile, as the profile screen sends them; answers the profile. */
+    private JSONObject updateAddress(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        for (String key : new String[]{"zipcode", "address", "address_number", "address_complement", "neighborhood", "city", "state", "country"}) {
+            user.put(key, params.getOrDefault(key, ""));
+        }
+        return signedIn(user);
+    }
+
+    /** The places of the Places stand-in's file, places.json (one file for both). */
+    private static JSONArray placeFile() throws JSONException {
+        try {
+            return new JSONArray(new String(Files.readAllBytes(new File("stubs/com/google/android/gms/location/places/places.json").toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new JSONException("place file: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The places of the place file that the text names: by id ("place_id:<id>"), by a name or address the
+     * text holds, or by a name and address that hold the text (case ignored).
+     */
+    private static List<JSONObject> places(String text) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        String needle = text.trim().toLowerCase(Locale.ROOT);
+        JSONArray places = placeFile();
+        for (int i = 0; i < places.length() && !needle.isEmpty(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            String name = place.getString("name").toLowerCase(Locale.ROOT), address = place.getString("address").toLowerCase(Locale.ROOT);
+            if (text.equals("place_id:" + place.getString("id")) || needle.contains(name) || needle.contains(address)
+                    || (name + " " + address).contains(needle)) {
+                found.add(place);
+            }
+        }
+        return found;
+    }
+
+    /** A Directions origin or destination: "lat,lng", else the first place that the text names, or null. */
+    private static double[] point(String text) throws JSONException {
+        double[] point = latLng(text);
+        List<JSONObject> found = point != null || text == null ? new ArrayList<>() : places(text);
+        return found.isEmpty() ? point : new double[]{found.get(0).getDouble("lat"), found.get(0).getDouble("lng")};
+    }
+
+    /** A place's geometry as Google writes it: {"location": {"lat", "lng"}}. */
+    private static JSONObject geometry(JSONObject place) throws JSONException {
+        return new JSONObject().put("location", new JSONObject().put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng")));
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */
