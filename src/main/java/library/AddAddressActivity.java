@@ -180,7 +180,7 @@ public class AddAddressActivity extends BaseActivity {
         String error = null;
         MyFontEdittextView field = null;
 
-        if(zipCodeField.length() < 8){
+        if(zipCodeField.length() < 10){
             field = zipCodeField;
             error = getResources().getString(R.string.text_zipcode_required);
         }
