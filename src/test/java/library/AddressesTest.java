@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -171,7 +172,7 @@ public class AddressesTest {
 
     /** Types the text into the field, waits for its suggestions and picks the one shown with the given text. */
     private static void pick(AutoCompleteTextView field, String typed, String suggestion) throws Exception {
-        assertTrue(Harness.runUntil(() -> true, 1));
+        shadowOf(Looper.getMainLooper()).idle(); // the screen's Places client connects
         field.requestFocus();
         field.setText(typed);
         assertTrue(Harness.runUntil(() -> field.getAdapter().getCount() > 0 && field.isPopupShowing(), 10));
