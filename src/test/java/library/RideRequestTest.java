@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
@@ -23,15 +24,13 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import library.fragments.RequestOptionsFragment;
 import library.fragments.TripFragment;
-import library.model.Itinerary;
 import library.model.RouteRecord;
-import library.utils.AppConstants;
 import library.utils.SessionManager;
 
 import org.json.JSONObject;
@@ -149,22 +148,18 @@ public class RideRequestTest {
 
     @Test
     public void aScheduledRequestShowsTheFutureRequestDialog() throws Exception {
-        Itinerary economy = MainActivity.countries.get(0);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
-        Date start = format.parse(format.format(new Date(System.currentTimeMillis() + 86400000L)));
-        // No screen of the app sets the time: the test does as the scheduling screen would.
-        drawer.getSharedPreferences(AppConstants.prefName, 0).edit().putString("request_time_zone", "America/Sao_Paulo")
-                .putString("request_start_time", format.format(start)).commit();
-        Bundle args = new Bundle();
-        args.putParcelable("vType", economy);
-        args.putParcelable("closerProviderLatLng", PICKUP);
-        args.putInt("isScheduling", 1);
-        RequestOptionsFragment.setCategories(economy.getStops());
-        options = RequestOptionsFragment.newInstance();
-        options.setArguments(args);
-        drawer.replaceFragment(options, true, AppConstants.requestOptionsFragmentTag);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        drawer.findViewById(R.id.tvSchedule).performClick();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 5));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         Harness.runUntil(() -> false, 1);
+        openOptions();
         chooseCategory();
         options.getView().findViewById(R.id.btnSendRequest).performClick();
 
@@ -173,8 +168,12 @@ public class RideRequestTest {
         assertEquals(drawer.getString(R.string.text_future_request_done), shadowOf(done).getMessage().toString());
         JSONObject request = backend.request(1);
         assertEquals(1, request.getInt("is_scheduled"));
+        start.set(Calendar.HOUR_OF_DAY, 9);
+        start.set(Calendar.MINUTE, 30);
+        start.set(Calendar.SECOND, 0);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals(format.format(start), request.getString("start_time"));
+        assertEquals(format.format(start.getTime()), request.getString("start_time"));
         assertFalse(request.has("provider_id"));
     }
 

@@ -1,5 +1,7 @@
 package library.fragments;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -8,7 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.br.vipmobi.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -17,7 +22,11 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import library.EstimatedRateActivity;
 import library.MainActivity;
@@ -31,7 +40,8 @@ import library.utils.SessionManager;
 
 /**
  * The home screen of MainDrawerActivity: the map with the pickup position and the vehicle types
- * loaded at start-up. A type opens RequestOptionsFragment; the rate card opens
+ * loaded at start-up. A type opens RequestOptionsFragment, for a scheduled request once a time is
+ * picked through the schedule action (where the settings allow it); the rate card opens
  * EstimatedRateActivity for the selected type. The static flags carry the request's state
  * between RequestOptionsFragment, TripFragment and AppUtils.
  */
@@ -48,6 +58,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
     private ArrayList<Itinerary> types;
     private ServiceMenuAdapter typeAdapter;
     private Itinerary selectedType;
+    private boolean scheduling;
 
     public static RideRequestFragment newInstance() {
         return new RideRequestFragment();
@@ -72,6 +83,9 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
         typeList.setAdapter(typeAdapter);
         typeList.setOnItemClickListener(this);
         rootView.findViewById(R.id.tvRateCard).setOnClickListener(this);
+        View schedule = rootView.findViewById(R.id.tvSchedule);
+        schedule.setVisibility(new SessionManager(getActivity()).getAllowScheduleRequest() == 1 ? View.VISIBLE : View.GONE);
+        schedule.setOnClickListener(this);
         return rootView;
     }
 
@@ -128,7 +142,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
         Bundle args = new Bundle();
         args.putParcelable("vType", selectedType);
         args.putParcelable("closerProviderLatLng", pickup);
-        args.putInt("isScheduling", 0);
+        args.putInt("isScheduling", scheduling ? 1 : 0);
         RequestOptionsFragment options = RequestOptionsFragment.newInstance();
         options.setArguments(args);
         ((MainDrawerActivity) getActivity()).replaceFragment(options, true, AppConstants.requestOptionsFragmentTag);
@@ -144,6 +158,36 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
             intent.putExtra("vType", selectedType != null ? selectedType : types.get(0));
             intent.putExtra("closerProviderLatLng", pickup);
             startActivity(intent);
+        } else if (v.getId() == R.id.tvSchedule) {
+            pickScheduleTime();
         }
+    }
+
+    /**
+     * Asks for the day and then the time of a scheduled ride and keeps them in the session, in the
+     * device's time zone, as the scheduled request sends them.
+     */
+    private void pickScheduleTime() {
+        final Calendar time = Calendar.getInstance();
+        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int day) {
+                time.set(year, month, day);
+                new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hour, int minute) {
+                        time.set(Calendar.HOUR_OF_DAY, hour);
+                        time.set(Calendar.MINUTE, minute);
+                        time.set(Calendar.SECOND, 0);
+                        String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(time.getTime());
+                        SessionManager session = new SessionManager(getActivity());
+                        session.setStartTime(startTime);
+                        session.setTimeZone(TimeZone.getDefault().getID());
+                        scheduling = true;
+                        ((TextView) getView().findViewById(R.id.tvSchedule)).setText(getString(R.string.text_scheduled_at, startTime));
+                    }
+                }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true).show();
+            }
+        }, time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH)).show();
     }
 }

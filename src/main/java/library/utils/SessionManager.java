@@ -154,7 +154,9 @@ public class SessionManager {
     public void setPromoCode(String code) { put("request_promo_code", code); }
     public void savePromoCode(String code) { setPromoCode(code); }
     /** Scheduled request: the time zone and start time sent with it. */
+    public void setTimeZone(String zone) { put("request_time_zone", zone); }
     public String getTimeZone() { return prefs.getString("request_time_zone", ""); }
+    public void setStartTime(String time) { put("request_start_time", time); }
     public String getStartTime() { return prefs.getString("request_start_time", ""); }
     public void setRequestId(int id) { put("request_id", id); }
     /** -1 when no request is held. */
@@ -196,6 +198,7 @@ public class SessionManager {
     public void setEmergencyContactsEnabled(boolean enabled) { put("emergency_contacts_enabled", enabled); }
     public void setLanguageEnabled(boolean enabled) { put("language_enabled", enabled); }
     public void setAllowScheduleRequest(int allow) { put("allow_schedule_request", allow); }
+    public int getAllowScheduleRequest() { return prefs.getInt("allow_schedule_request", 0); }
     public void setScheduleTime(int time) { put("schedule_time", time); }
     public void setShowDetailedInvoice(int show) { put("show_detailed_invoice", show); }
     public void setDistanceCountOnProviderStart(int count) { put("distance_count_on_provider_start", count); }
