@@ -2,8 +2,9 @@
 // the app calls, with their real logic, from the data file beside it (data.json) and the files in files/.
 // Tests and the start command run it. What a driver does is another program, the driver app: its acts on a
 // ride request (accept, arrive, start and end of the trip) are the public methods accept, arrive, startTrip
-// and endTrip, which a test or the start calls where the driver would; the user's app learns of them by
-// polling user/getrequest.
+// and endTrip (and move, the car's position), which a test or the start calls where the driver would; the
+// user's app learns of them by polling user/getrequest, and by the push message each status change sends to
+// the user's device (kept for the test that plays the push service: pushes(deviceToken)).
 // Its users live in memory: made by registration, or by a test through addUser; each sign-in gives a new
 // session token, which the endpoints that act for a user check with the user's id.
 package backend;
@@ -65,6 +66,9 @@ public class Backend {
      */
     private final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
     private int lastUserId, lastRequestId;
+    /** The push messages sent to each device token, oldest first; and the SMS texts sent to each phone number. */
+    private final Map<String, List<JSONObject>> pushes = new HashMap<>();
+    private final Map<String, List<String>> texts = new HashMap<>();
     private int lastCardId;
 
     /** Loads the data file and listens on a free loopback port; start() opens it. */
@@ -207,6 +211,24 @@ public class Backend {
                 return referral(params);
             case "user/logout":
                 return logout(params);
+            case "user/getrequestlocation":
+                return requestLocation(params);
+            case "user/requestpath":
+                return requestPath(params);
+            case "user/setdestination":
+                return setDestination(params);
+            case "user/payment_type":
+                return paymentType(params);
+            case "user/apply-promo":
+                return applyPromo(params);
+            case "user/rating":
+                return rating(params);
+            case "user/updatedevicetoken":
+                return updateDeviceToken(params);
+            case "emergency_sms":
+                return emergencySms(params);
+            case "tracking/":
+                return tracking(params);
             default:
                 return path.startsWith("application/page/") ? page(path.substring("application/page/".length())) : null;
         }
@@ -442,6 +464,7 @@ public class Backend {
     public synchronized void accept(int requestId) throws JSONException {
         JSONObject request = atStep(requestId, "provider_id", "confirmed_provider");
         request.put("confirmed_provider", request.getInt("provider_id")).put("status", 1);
+        push(request, "Seu motorista aceitou a corrida.", false);
     }
 
     /** The driver app: the provider has driven to the pickup and is there. */
@@ -449,11 +472,13 @@ public class Backend {
         JSONObject request = atStep(requestId, "confirmed_provider", "is_provider_arrived");
         request.put("is_provider_started", 1).put("is_provider_arrived", 1);
         provider(request.getInt("provider_id")).put("latitude", request.getDouble("latitude")).put("longitude", request.getDouble("longitude"));
+        push(request, "Seu motorista chegou.", false);
     }
 
     /** The driver app: the passenger is on board and the trip starts. */
     public synchronized void startTrip(int requestId) throws JSONException {
         atStep(requestId, "is_provider_arrived", "is_request_started").put("is_request_started", 1).put("started_at", System.currentTimeMillis());
+        push(requests.get(requestId), "Sua viagem começou. Acompanhe o trajeto.", true);
     }
 
     /**
@@ -483,6 +508,7 @@ public class Backend {
                 .put("promo_bonus", money(promo)).put("referral_bonus", money(0)).put("total", money(fare + minimum - promo))
                 .put("is_paid", request.getInt("payment_mode") == 1 ? "1" : "0"));
         provider(request.getInt("provider_id")).put("latitude", to[0]).put("longitude", to[1]);
+        push(request, "Sua viagem terminou.", false);
     }
 
     /** A copy of the request as the server holds it, or null when there is none (never made, or cancelled). */
@@ -805,6 +831,195 @@ public class Backend {
     /** The address of a postal code (CEP) from ceps.json, as the CEP service answers it; an unknown code: {"erro": true}. */
     private JSONObject postalCode(String cep) throws JSONException {
         return ceps.has(cep) ? ceps.getJSONObject(cep) : new JSONObject().put("erro", true);
+    }
+
+    /** The driver app: the provider of an accepted request, until the trip ends, is at a new point; in the trip it is on the path. */
+    public synchronized void move(int requestId, double latitude, double longitude) throws JSONException {
+        JSONObject request = atStep(requestId, "confirmed_provider", "is_completed");
+        provider(request.getInt("provider_id")).put("latitude", latitude).put("longitude", longitude);
+        if (request.getInt("is_request_started") == 1) {
+            request.put("path", request.optJSONArray("path") == null ? new JSONArray() : request.getJSONArray("path"));
+            request.getJSONArray("path").put(new JSONObject().put("latitude", String.valueOf(latitude)).put("longitude", String.valueOf(longitude)));
+        }
+    }
+
+    /** The push messages sent to the device with the token, oldest first, each with its "message" and "team". */
+    public synchronized List<JSONObject> pushes(String deviceToken) {
+        return new ArrayList<>(pushes.getOrDefault(deviceToken, new ArrayList<>()));
+    }
+
+    /** The SMS texts sent to the phone number, oldest first: what a test playing that phone reads. */
+    public synchronized List<String> texts(String phone) {
+        return new ArrayList<>(texts.getOrDefault(phone, new ArrayList<>()));
+    }
+
+    /**
+     * Sends the request's user, to the device whose token the backend holds, the push message of a status
+     * change: the text shown and, as "team", the request as getrequest answers it. A tracking message also
+     * carries the trip's new tracking token (unique_id 999, type user), which opens its tracking page.
+     */
+    private void push(JSONObject request, String message, boolean tracking) throws JSONException {
+        JSONObject team = requestAnswer(request);
+        if (tracking) {
+            request.put("tracking_token", UUID.randomUUID().toString());
+            team.put("unique_id", 999).put("token", request.getString("tracking_token")).put("type", "user");
+        }
+        String device = users.get(request.getString("user_id")).optString("device_token");
+        if (!device.isEmpty()) {
+            pushes.computeIfAbsent(device, token -> new ArrayList<>()).add(new JSONObject().put("message", message).put("team", team.toString()));
+        }
+    }
+
+    /** The user's request of the params (request_id), or null: a user whose session is not valid is in error[0]. */
+    private JSONObject usersRequest(Map<String, String> params, JSONObject[] error) throws JSONException {
+        JSONObject user = user(params);
+        JSONObject request = user == null ? null : usersRequest(user, params.get("request_id"));
+        error[0] = user == null ? expired() : request == null ? error(408, "ID da Solicitação Não Encontrada") : null;
+        return request;
+    }
+
+    /**
+     * Where the provider of one of the user's accepted requests is, with the distance (in the type's unit) to
+     * where he drives: the pickup, then, in the trip, the destination.
+     */
+    private JSONObject requestLocation(Map<String, String> params) throws JSONException {
+        JSONObject[] error = new JSONObject[1];
+        JSONObject request = usersRequest(params, error);
+        if (request == null || request.getInt("confirmed_provider") == 0) {
+            return request == null ? error[0] : error(410, "Nenhum motorista aceitou a corrida ainda.");
+        }
+        JSONObject provider = provider(request.getInt("confirmed_provider"));
+        boolean toDestination = request.getInt("is_request_started") == 1 && request.has("dest_latitude");
+        double[] to = toDestination ? new double[]{request.getDouble("dest_latitude"), request.getDouble("dest_longitude")}
+                : new double[]{request.getDouble("latitude"), request.getDouble("longitude")};
+        return success().put("latitude", provider.getDouble("latitude")).put("longitude", provider.getDouble("longitude"))
+                .put("bearing", provider.getDouble("bearing")).put("distance", money(distance(position(provider), to) / 1000))
+                .put("unit", byId(data.getJSONArray("types"), request.getString("type")).getString("unit"));
+    }
+
+    /** The path of one of the user's trips: the pickup, then each point the car was at since the trip started. */
+    private JSONObject requestPath(Map<String, String> params) throws JSONException {
+        JSONObject[] error = new JSONObject[1];
+        JSONObject request = usersRequest(params, error);
+        if (request == null) {
+            return error[0];
+        }
+        JSONArray points = new JSONArray().put(new JSONObject().put("latitude", String.valueOf(request.getDouble("latitude")))
+                .put("longitude", String.valueOf(request.getDouble("longitude"))));
+        JSONArray path = request.optJSONArray("path");
+        for (int i = 0; path != null && i < path.length(); i++) {
+            points.put(path.getJSONObject(i));
+        }
+        return success().put("locationdata", points);
+    }
+
+    /** Sets the destination (dest_lat, dest_long, dest_address) of one of the user's requests until its trip ends. */
+    private JSONObject setDestination(Map<String, String> params) throws JSONException {
+        JSONObject[] error = new JSONObject[1];
+        JSONObject request = usersRequest(params, error);
+        double[] to = latLng(params.get("dest_lat") + "," + params.get("dest_long"));
+        if (request == null || request.getInt("is_completed") == 1 || to == null) {
+            return request == null ? error[0] : to == null ? error(402, "Dados inválidos.") : error(429, "A viagem já terminou.");
+        }
+        request.put("dest_latitude", to[0]).put("dest_longitude", to[1]).put("dest_address", params.getOrDefault("dest_address", ""));
+        return success();
+    }
+
+    /** Changes how one of the user's requests is paid (cash_or_card: 0 card, 1 cash, 2 voucher) until its trip ends; by card needs a card. */
+    private JSONObject paymentType(Map<String, String> params) throws JSONException {
+        JSONObject[] error = new JSONObject[1];
+        JSONObject request = usersRequest(params, error);
+        if (request == null || request.getInt("is_completed") == 1) {
+            return request == null ? error[0] : error(402, "A viagem já terminou.");
+        }
+        int mode = "0".equals(params.get("cash_or_card")) ? 0 : "2".equals(params.get("cash_or_card")) ? 2 : 1;
+        JSONArray cards = users.get(request.getString("user_id")).optJSONArray("cards");
+        if (mode == 0 && (cards == null || cards.length() == 0)) {
+            return error(417, "Adicione um cartão primeiro.");
+        }
+        request.put("payment_mode", mode);
+        return success().put("payment_mode", mode);
+    }
+
+    /** Applies a promo code, checked as apply-promo-valid does, to the user's ride now whose trip has not ended. */
+    private JSONObject applyPromo(Map<String, String> params) throws JSONException {
+        JSONObject checked = applyPromoValid(params);
+        for (JSONObject request : requests.values()) {
+            if (checked.getBoolean("success") && request.getString("user_id").equals(user(params).getString("id"))
+                    && request.getInt("is_scheduled") == 0 && request.getInt("is_completed") == 0) {
+                request.put("promo_code", checked.getString("promo_code"));
+                return checked;
+            }
+        }
+        return checked.getBoolean("success") ? error(408, "ID da Solicitação Não Encontrada") : checked;
+    }
+
+    /** The user rates the provider of one of the user's ended trips (rating 1 to 5, and a comment): the request is rated. */
+    private JSONObject rating(Map<String, String> params) throws JSONException {
+        JSONObject[] error = new JSONObject[1];
+        JSONObject request = usersRequest(params, error);
+        if (request == null || request.getInt("is_completed") == 0) {
+            return request == null ? error[0] : error(425, "A viagem ainda não terminou.");
+        }
+        if (!params.getOrDefault("rating", "").matches("[1-5]")) {
+            return error(402, "Dados inválidos.");
+        }
+        request.put("is_provider_rated", 1).put("rating", Integer.parseInt(params.get("rating"))).put("comment", params.getOrDefault("comment", ""));
+        return success();
+    }
+
+    /** Keeps the token of the user's device (device_token), where the push messages go. */
+    private JSONObject updateDeviceToken(Map<String, String> params) throws JSONException {
+        JSONObject user = user(params);
+        if (user == null) {
+            return expired();
+        }
+        user.put("device_token", params.getOrDefault("device_token", ""));
+        return success();
+    }
+
+    /**
+     * Sends each of the user's emergency contacts an SMS about one of the user's accepted requests: who asks
+     * for help, and the driver with the car and its plate; a user with no contacts is refused.
+     */
+    private JSONObject emergencySms(Map<String, String> params) throws JSONException {
+        JSONObject[] error = new JSONObject[1];
+        JSONObject request = usersRequest(params, error);
+        JSONObject user = user(params);
+        JSONArray contacts = user == null ? null : user.optJSONArray("emergency_contacts");
+        if (request == null || request.getInt("confirmed_provider") == 0 || contacts == null || contacts.length() == 0) {
+            return request == null ? error[0] : error(402, "Nenhum contato de emergência ou motorista.");
+        }
+        JSONObject provider = provider(request.getInt("confirmed_provider"));
+        String text = "Emergência: " + user.optString("first_name") + " " + user.optString("last_name") + " pede ajuda na corrida com "
+                + provider.getString("first_name") + " " + provider.getString("last_name") + ", " + provider.getString("car_model")
+                + " placa " + provider.getString("car_number") + ".";
+        for (int i = 0; i < contacts.length(); i++) {
+            texts.computeIfAbsent(contacts.getJSONObject(i).getString("phone"), phone -> new ArrayList<>()).add(text);
+        }
+        return success();
+    }
+
+    /**
+     * The tracking page of a started trip, for the request_id and the user_token its tracking message gave:
+     * the driver, the car, whether the trip goes on, and where the car is.
+     */
+    private String tracking(Map<String, String> params) throws JSONException {
+        JSONObject request = null;
+        for (JSONObject candidate : requests.values()) {
+            if (String.valueOf(candidate.getInt("id")).equals(params.get("request_id")) && candidate.has("tracking_token")
+                    && candidate.getString("tracking_token").equals(params.get("user_token"))) {
+                request = candidate;
+            }
+        }
+        if (request == null) {
+            return "<html><body><p>Viagem não encontrada.</p></body></html>";
+        }
+        JSONObject provider = provider(request.getInt("provider_id"));
+        return "<html><body><h1>" + provider.getString("first_name") + " " + provider.getString("last_name") + "</h1><p>"
+                + provider.getString("car_model") + " " + provider.getString("car_number") + "</p><p>"
+                + (request.getInt("is_completed") == 1 ? "Viagem encerrada" : "Em viagem") + "</p><p>"
+                + provider.getDouble("latitude") + ", " + provider.getDouble("longitude") + "</p></body></html>";
     }
 
     /** The user whose id (id or user_id) and session token the request carries, or null. */

@@ -130,10 +130,6 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         if (provider != null && !provider.getSettings().getDistance().equalsIgnoreCase("null"))
             distance = Double.valueOf(provider.getSettings().getDistance());
 
-        // When rating stays 0 this divides by zero; a nonzero distance gives Infinity and a zero
-        // distance gives NaN, and DecimalFormat prints those as such.
-        distance = distance / rating;
-
         //check this distance in km
         if (provider != null && Double.valueOf(provider.getSettings().getAverage()) <= 1)
         {

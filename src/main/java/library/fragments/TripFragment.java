@@ -143,6 +143,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private RelativeLayout notificationLayout;
     private ImageView notificationLineView;
     private int providerStatus;
+    /** The payment mode last sent to the server, which its answer confirms. */
+    private int requestedPaymentMode;
     ImageButton myLocationButton;
     private AutoCompleteTextView destinationInput;
     private FloatingActionButton emergencyButton;
@@ -1344,6 +1346,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("token", String.valueOf(activity.userSession.getToken()));
         requestParams.put("request_id", String.valueOf(activity.userSession.getRequestId()));
         requestParams.put("cash_or_card", String.valueOf(mode));
+        requestedPaymentMode = mode;
 
         FormRequest req = new FormRequest(1, requestParams,
                 30, TripFragment.this, TripFragment.this);
@@ -2680,19 +2683,19 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 }
                 return;
 
-            // The selection icons follow the payment mode already stored in the session, not the
-            // mode that was sent in the request.
+            // Once the server has accepted it, the mode that was sent is selected and stored in the
+            // session.
             case 30: // change payment mode
                 AppUtils.dismissLoading();
                 if (!activity.requestStatusStore.isSuccess(responseString))
                     return;
 
-                if (session.getPaymentMode() == 0) {
+                if (requestedPaymentMode == 0) {
                     selectedVoucherIcon.setVisibility(View.GONE);
                     selectedCashIcon.setVisibility(View.GONE);
                     selectedCardIcon.setVisibility(View.VISIBLE);
                     session.setPaymentMode(0);
-                } else if (session.getPaymentMode() == 2) {
+                } else if (requestedPaymentMode == 2) {
                     selectedVoucherIcon.setVisibility(View.VISIBLE);
                     selectedCashIcon.setVisibility(View.GONE);
                     selectedCardIcon.setVisibility(View.GONE);
@@ -2801,9 +2804,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      */
     private void sendEmergencySms() {
 
-        // The host_url format string receives path, user id, token and request id as consecutive
+        // The host URL is followed by the path, user id, token and request id as consecutive
         // arguments.
-        final String emergencyPostUrl = String.format(getString(R.string.host_url),
+        final String emergencyPostUrl = String.format(getString(R.string.host_url) + "%s%s%s%s%s%s",
                 "emergency_sms?user_id=",
                 session.getUserId(),
                 "&token=",
