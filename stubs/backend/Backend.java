@@ -838,8 +838,8 @@ public class Backend {
         JSONObject request = atStep(requestId, "confirmed_provider", "is_completed");
         provider(request.getInt("provider_id")).put("latitude", latitude).put("longitude", longitude);
         if (request.getInt("is_request_started") == 1) {
-            request.put("path", request.optJSONArray("path") == null ? new JSONArray() : request.getJSONArray("path"));
-            request.getJSONArray("path").put(new JSONObject().put("latitude", String.valueOf(latitude)).put("longitude", String.valueOf(longitude)));
+            JSONArray path = request.has("path") ? request.getJSONArray("path") : new JSONArray();
+            request.put("path", path.put(new JSONObject().put("latitude", String.valueOf(latitude)).put("longitude", String.valueOf(longitude))));
         }
     }
 
@@ -870,7 +870,7 @@ public class Backend {
         }
     }
 
-    /** The user's request of the params (request_id), or null: a user whose session is not valid is in error[0]. */
+    /** The user's request named by request_id, or null with the answer in error[0]: the session expired, or no such request. */
     private JSONObject usersRequest(Map<String, String> params, JSONObject[] error) throws JSONException {
         JSONObject user = user(params);
         JSONObject request = user == null ? null : usersRequest(user, params.get("request_id"));
