@@ -1052,8 +1052,8 @@ public class Backend {
         for (int i = 0; i < places.length() && !needle.isEmpty(); i++) {
             JSONObject place = places.getJSONObject(i);
             String name = place.getString("name").toLowerCase(Locale.ROOT), address = place.getString("address").toLowerCase(Locale.ROOT);
-            if (text.equals("place_id:" + place.getString("id")) || needle.contains(name) || needle.contains(address)
-                    || (name + " " + address).contains(needle)) {
+            if (text.startsWith("place_id:") ? text.equals("place_id:" + place.getString("id"))
+                    : needle.contains(name) || needle.contains(address) || (name + " " + address).contains(needle)) {
                 found.add(place);
             }
         }

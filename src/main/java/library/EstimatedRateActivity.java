@@ -552,7 +552,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             fareEstimateButton.setText(getString(R.string.text_get_fare_estimate));
             // For year 1 the route runs to the stored destination: from the closer provider when
             // pickupMode is 1, otherwise from the pickup point. A non-empty session.getDestinationName() is sent as
-            // a free-text address in the first case and as a place id in the second.
+            // a free-text address.
             if (vehicleType.getYear() == 1) {
                 addressText.setVisibility(View.VISIBLE);
                 if(pickupMode == 1){
@@ -563,7 +563,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                     }
                 }else {
                     if(!session.getDestinationName().equals("")){
-                        requestDirectionsToPlaceId(pickupLocation, session.getDestinationName());
+                        requestDirectionsToAddress(pickupLocation, session.getDestinationName());
                     }else {
                         requestDirectionsToAddress(pickupLocation, address);
                     }

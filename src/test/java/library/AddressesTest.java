@@ -87,6 +87,14 @@ public class AddressesTest {
         assertEquals("place-masp", picked.getStringExtra("place_id"));
         assertEquals(-23.561414, picked.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(-46.655881, picked.getDoubleExtra("longitude", 0), 1e-9);
+
+        // It is the destination now, by its name: the rate card prices the trip to it.
+        Harness.locate(-23.55, -46.63);
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        drawer.findViewById(R.id.tvRateCard).performClick();
+        EstimatedRateActivity card = Robolectric.buildActivity(EstimatedRateActivity.class, shadowOf(drawer).getNextStartedActivity()).setup().get();
+        assertTrue(Harness.runUntil(() -> !text(card, R.id.tvEstimatedPrice).isEmpty(), 10));
+        assertEquals("2.9 km", text(card, R.id.tvEstimatedDistance));
     }
 
     @Test
