@@ -43,6 +43,7 @@ import library.utils.AppConstants;
 import library.utils.AppUtils;
 import library.utils.MenuDescriptionLoader;
 import library.utils.SessionManager;
+import library.utils.UserApp;
 
 /**
  * The main screen: a header, the fragment of the moment (map, request options, trip, feedback or
@@ -55,6 +56,8 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
      * Drawer entries added here after the pages from start-up; the menu pages use -1 to -5.
      */
     private static final int PAGE_ADDRESSES = -6, PAGE_LANGUAGE = -7, PAGE_EMERGENCY = -8, PAGE_LOGOUT = -9;
+    /** Request code of the language screen, whose choice is applied when it returns. */
+    private static final int LANGUAGE_CHOICE = 7;
 
     /** One session and one parser, under the names the fragments use. */
     public SessionManager sessionManager, userSession;
@@ -91,8 +94,8 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
         drawerItems = new ArrayList<>();
         if (MainActivity.paymentCards != null) drawerItems.addAll(MainActivity.paymentCards);
         addDrawerItem(PAGE_ADDRESSES, R.string.text_menu_addresses);
-        addDrawerItem(PAGE_LANGUAGE, R.string.text_menu_language);
-        addDrawerItem(PAGE_EMERGENCY, R.string.text_menu_emergency);
+        if (sessionManager.isLanguageEnabled()) addDrawerItem(PAGE_LANGUAGE, R.string.text_menu_language);
+        if (sessionManager.isEmergencyContactsEnabled()) addDrawerItem(PAGE_EMERGENCY, R.string.text_menu_emergency);
         addDrawerItem(PAGE_LOGOUT, R.string.text_menu_logout);
         drawerAdapter = new DrawerAdapter(this, drawerItems);
         ((ListView) drawerView).setAdapter(drawerAdapter);
@@ -189,9 +192,22 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
         providerFragmentShown = shown;
     }
 
+    /**
+     * Keeps the bill of the finished trip, as ResponseParser.parseProviderWithBill reads it (pickup is the
+     * base price, average the total, etaMinutes the time); where the settings ask for a detailed invoice,
+     * shows it in a dialog.
+     */
     public void setProviderDetails(String pickup, String dropoff, String distance, String duration, String etaMinutes,
                                    String average, String start, String end, String unit, String rating, String cost, String note) {
         providerDetails = new String[]{pickup, dropoff, distance, duration, etaMinutes, average, start, end, unit, rating, cost, note};
+        if (sessionManager.getShowDetailedInvoice() == 1) {
+            String currency = getString(R.string.payment_unit);
+            new AlertDialog.Builder(this).setMessage(getString(R.string.text_base_price) + ": " + currency + pickup
+                    + "\n" + getString(R.string.text_distance) + ": " + distance + " " + getString(R.string.text_distance_km)
+                    + "\n" + getString(R.string.text_time) + ": " + etaMinutes + " " + getString(R.string.text_min)
+                    + "\n" + getString(R.string.text_total) + ": " + currency + average)
+                    .setPositiveButton(getString(R.string.ok), null).show();
+        }
     }
 
     /**
@@ -274,7 +290,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
                 startActivity(new Intent(this, AddressActivity.class));
                 break;
             case PAGE_LANGUAGE:
-                startActivity(new Intent(this, LanguageActivity.class));
+                startActivityForResult(new Intent(this, LanguageActivity.class), LANGUAGE_CHOICE);
                 break;
             case PAGE_EMERGENCY:
                 startActivity(new Intent(this, EmergencyContactActivity.class));
@@ -345,14 +361,20 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Results of activities that a fragment started through this activity (such as the
-     * destination pick, 301) go to the fragment on screen.
+     * A language chosen on the language screen becomes the app's locale, and the screen is made
+     * again in it. Results of activities that a fragment started through this activity (such as
+     * the destination pick, 301) go to the fragment on screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        if ((requestCode >> 16) == 0 && current != null) {
+        if (requestCode == LANGUAGE_CHOICE) {
+            if (resultCode == RESULT_OK) {
+                UserApp.applyLanguage(getApplicationContext());
+                recreate();
+            }
+        } else if ((requestCode >> 16) == 0 && current != null) {
             current.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -67,14 +67,20 @@ public class Harness {
 
     /** Runs start-up against a new backend, as the launcher does, then signs a user in; gives the backend. */
     public static Backend startSignedIn() throws Exception {
-        sign();
         Backend backend = startBackend();
+        startUp();
+        signIn(backend);
+        return backend;
+    }
+
+    /** Runs start-up on the backend, as the launcher does, until it hands over to the entry screen. */
+    public static void startUp() throws Exception {
+        sign();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash).clearNextStartedActivities();
         if (!runUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30)) {
             throw new AssertionError("start-up did not hand over");
         }
-        signIn(backend);
-        return backend;
     }
 
     /** Grants the location permissions and feeds the device a GPS fix; gives its point. */

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,9 +66,7 @@ public class HistoryTest {
         trip("2024-03-10 09:00:00", "Rua Oscar Freire, 200", 15);
         trip("2024-03-12 18:45:00", "Praça da Sé", 5);
         request("2024-03-13 07:00:00", "Rua da Consolação, 10");
-        history = Robolectric.buildActivity(HistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)).setup().get();
-        list = (ListView) history.findViewById(R.id.lvHistory);
-        assertTrue(Harness.runUntil(() -> list.getAdapter().getCount() > 0, 10));
+        openHistory();
     }
 
     @After
@@ -118,6 +119,21 @@ public class HistoryTest {
     }
 
     @Test
+    public void theLanguageChosenFromTheDrawerFormatsTheDays() throws Exception {
+        Harness.startUp();
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        MainScreenTest.clickEntry(drawer, drawer.getString(R.string.text_menu_language));
+        ShadowActivity.IntentForResult choice = shadowOf(drawer).getNextStartedActivityForResult();
+        RecyclerView languages = (RecyclerView) Robolectric.buildActivity(LanguageActivity.class, choice.intent).setup().get().findViewById(R.id.rvLanguages);
+        assertTrue(Harness.runUntil(() -> languages.getChildCount() == 3, 10));
+        languages.getChildAt(1).performClick();
+        shadowOf(drawer).receiveResult(choice.intent, Activity.RESULT_OK, null);
+        assertEquals(new Locale("pt"), Locale.getDefault());
+        openHistory();
+        assertEquals("12 março, 2024", rows().get(0));
+    }
+
+    @Test
     public void aTapOpensTheDetailsOfThatTrip() throws Exception {
         list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
         Intent details = shadowOf(history).getNextStartedActivity();
@@ -129,6 +145,13 @@ public class HistoryTest {
         assertEquals("1.11 km", text(screen.findViewById(R.id.tvHistoryDistance)));
         assertEquals("15.00 mins", text(screen.findViewById(R.id.tvHistoryDuration)));
         assertEquals("R$11.17", text(screen.findViewById(R.id.tvHistoryTotalCost)));
+    }
+
+    /** Opens the history screen as the drawer's entry does, and waits for its list. */
+    private void openHistory() throws Exception {
+        history = Robolectric.buildActivity(HistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)).setup().get();
+        list = (ListView) history.findViewById(R.id.lvHistory);
+        assertTrue(Harness.runUntil(() -> list.getAdapter().getCount() > 0, 10));
     }
 
     /** What the list shows: each day's header, and each trip's time below it. */

@@ -1,6 +1,7 @@
 package library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.br.vipmobi.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
 
 import library.fragments.BookingsFragment;
 import library.fragments.RequestOptionsFragment;
@@ -73,6 +77,17 @@ public class MainScreenTest {
         clickEntry(drawer, drawer.getString(R.string.text_my_bookings));
         Harness.runUntil(() -> false, 1);
         assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof BookingsFragment);
+        // Its back button, the header's menu button, returns home, where that button opens the drawer again.
+        drawer.findViewById(R.id.btnActionMenu).performClick();
+        assertMenuOpensTheDrawer(drawer);
+
+        // With its setting off at start-up, an entry is not listed.
+        new SessionManager(drawer).setEmergencyContactsEnabled(false);
+        MainDrawerActivity again = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        ListView list = (ListView) again.findViewById(R.id.lvDrawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertFalse(drawer.getString(R.string.text_menu_emergency).equals(text(list.getAdapter().getView(i, null, list), R.id.tvMenuItem)));
+        }
     }
 
     @Test
@@ -94,6 +109,8 @@ public class MainScreenTest {
         assertTrue(shown instanceof RequestOptionsFragment);
         assertEquals("Comfort", ((Itinerary) shown.getArguments().getParcelable("vType")).getTitle());
         assertEquals(pickup, shown.getArguments().getParcelable("closerProviderLatLng"));
+        drawer.onBackPressed();
+        assertMenuOpensTheDrawer(drawer);
     }
 
     @Test
@@ -132,7 +149,23 @@ public class MainScreenTest {
         assertNull(shadowOf(card).getNextStartedActivity());
     }
 
-    private static void clickEntry(MainDrawerActivity drawer, String title) {
+    /** Taps the header's menu button on the screen of the moment, with the drawer closed, and checks that it opens. */
+    private static void assertMenuOpensTheDrawer(MainDrawerActivity drawer) {
+        settle(drawer);
+        drawer.drawerLayout.closeDrawer(drawer.drawerView, false);
+        drawer.findViewById(R.id.btnActionMenu).performClick();
+        settle(drawer);
+        assertTrue(drawer.drawerLayout.isDrawerOpen(drawer.drawerView));
+    }
+
+    /** Lets a second pass and draws the frame that ends the drawer's slide. */
+    private static void settle(MainDrawerActivity drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.drawerLayout.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickEntry(MainDrawerActivity drawer, String title) {
         ListView list = (ListView) drawer.findViewById(R.id.lvDrawer);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

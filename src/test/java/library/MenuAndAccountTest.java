@@ -62,6 +62,7 @@ public class MenuAndAccountTest {
 
     @Test
     public void theLanguageListShowsTheBackendsLanguagesAndKeepsTheChoice() throws Exception {
+        Harness.startUp();
         Harness.signIn(backend);
         LanguageActivity screen = next(open(startDrawer(), R.string.text_menu_language), LanguageActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.rvLanguages);
@@ -84,7 +85,7 @@ public class MenuAndAccountTest {
 
     @Test
     public void aMenuPageOpensWithTheBackendsTitleAndContent() throws Exception {
-        startUp();
+        Harness.startUp();
         Harness.signIn(backend);
         MainDrawerActivity drawer = startDrawer();
         open(drawer, "About");
@@ -100,6 +101,7 @@ public class MenuAndAccountTest {
 
     @Test
     public void theEmergencyScreenLoadsTheUsersContactsPage() throws Exception {
+        Harness.startUp();
         JSONObject user = Harness.signIn(backend);
         EmergencyContactActivity screen = next(open(startDrawer(), R.string.text_menu_emergency), EmergencyContactActivity.class);
         String url = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -113,7 +115,7 @@ public class MenuAndAccountTest {
 
     @Test
     public void theReferralEntryShowsTheUsersCodeAndFigures() throws Exception {
-        startUp();
+        Harness.startUp();
         JSONObject user = Harness.signIn(backend);
         backend.addUser(new JSONObject().put("email", "bia@example.com").put("referred_by", user.getString("referral_code")));
         MainDrawerActivity drawer = open(startDrawer(), R.string.text_menu_referral);
@@ -138,7 +140,7 @@ public class MenuAndAccountTest {
 
     @Test
     public void anExpiredSessionShowsTheDialogWhoseOkLogsOut() throws Exception {
-        startUp();
+        Harness.startUp();
         JSONObject user = Harness.signIn(backend);
         // The same user signs in on another device, which ends this one's session.
         HttpURLConnection other = (HttpURLConnection) new URL("http://localhost/user/login").openConnection();
@@ -159,12 +161,6 @@ public class MenuAndAccountTest {
         assertTrue(Harness.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30));
         backend.stop();
         assertEquals(otherToken, user.getString("token"));
-    }
-
-    /** Runs start-up on the backend, which loads the menu pages that the drawer lists. */
-    private void startUp() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(Harness.runUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30));
     }
 
     private MainDrawerActivity startDrawer() {

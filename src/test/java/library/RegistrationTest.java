@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -192,6 +193,12 @@ public class RegistrationTest {
         JSONObject card = user.getJSONArray("cards").getJSONObject(0);
         assertEquals("4444", card.getString("last_four"));
         assertEquals("MasterCard", card.getString("card_type"));
+
+        // At the next start, the request options show the card by its brand.
+        Harness.startUp();
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        Harness.chooseType(drawer, 0);
+        assertEquals(R.drawable.ub__creditcard_mastercard, shadowOf(((ImageView) drawer.findViewById(R.id.imageCard)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

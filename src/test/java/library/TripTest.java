@@ -137,6 +137,9 @@ public class TripTest {
         assertEquals("Carlos Lima", ((TextView) feedback.findViewById(R.id.tvClientName)).getText().toString());
         assertEquals("10.01 km", ((TextView) feedback.findViewById(R.id.tvDistance)).getText().toString());
         assertEquals("1 mins", ((TextView) feedback.findViewById(R.id.tvTime)).getText().toString());
+        // The settings ask for the detailed invoice: the bill is shown over the feedback screen.
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(drawer.getString(R.string.text_total)
+                + ": " + drawer.getString(R.string.payment_unit) + backend.request(id).getJSONObject("bill").getString("total")));
 
         // No stars: refused on the screen, nothing sent.
         feedback.findViewById(R.id.btnSubmit).performClick();

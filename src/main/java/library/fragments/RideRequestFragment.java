@@ -86,6 +86,8 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
         View schedule = rootView.findViewById(R.id.tvSchedule);
         schedule.setVisibility(new SessionManager(getActivity()).getAllowScheduleRequest() == 1 ? View.VISIBLE : View.GONE);
         schedule.setOnClickListener(this);
+        // Screens opened from here take the header's menu button; it opens the drawer again here.
+        ((MainDrawerActivity) getActivity()).menuButton.setOnClickListener((MainDrawerActivity) getActivity());
         return rootView;
     }
 

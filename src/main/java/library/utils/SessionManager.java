@@ -96,6 +96,8 @@ public class SessionManager {
     public String getDeviceToken() { return prefs.getString(DEVICE_TOKEN, ""); }
     public void setLanguageCode(String code) { put("user_language_code", code); }
     public void setLanguageFlag(String flagUrl) { put("user_language_flag", flagUrl); }
+    /** The language chosen on the language screen: a code, "all" for the device's own, empty until chosen. */
+    public String getLanguageCode() { return prefs.getString("user_language_code", ""); }
 
     // Saved places
 
@@ -129,7 +131,8 @@ public class SessionManager {
     public void setCardType(String brand) { put("user_card_type", brand); }
     public void setDefaultCardType(String brand) { setCardType(brand); }
     public String getCardBrand() { return prefs.getString("user_card_type", ""); }
-    public void setCardExpiry(String expiry) { put("user_card_expiry", expiry); }
+    /** The card's brand (card_type), under the name that PaymentCardFragment gives it. */
+    public void setCardExpiry(String expiry) { setCardType(expiry); }
 
     // Positions and the current ride request
 
@@ -196,11 +199,15 @@ public class SessionManager {
     public void setEmergencyButtonEnabled(boolean enabled) { put("emergency_button_enabled", enabled); }
     public boolean isEmergencyEnabled() { return prefs.getBoolean("emergency_button_enabled", false); }
     public void setEmergencyContactsEnabled(boolean enabled) { put("emergency_contacts_enabled", enabled); }
+    public boolean isEmergencyContactsEnabled() { return prefs.getBoolean("emergency_contacts_enabled", false); }
     public void setLanguageEnabled(boolean enabled) { put("language_enabled", enabled); }
+    public boolean isLanguageEnabled() { return prefs.getBoolean("language_enabled", false); }
     public void setAllowScheduleRequest(int allow) { put("allow_schedule_request", allow); }
     public int getAllowScheduleRequest() { return prefs.getInt("allow_schedule_request", 0); }
     public void setScheduleTime(int time) { put("schedule_time", time); }
     public void setShowDetailedInvoice(int show) { put("show_detailed_invoice", show); }
+    /** 1 shows the bill of a finished trip over the feedback screen. */
+    public int getShowDetailedInvoice() { return prefs.getInt("show_detailed_invoice", 0); }
     public void setDistanceCountOnProviderStart(int count) { put("distance_count_on_provider_start", count); }
     public void setMarkerMaximumArrivalTimeVisible(int visible) { put("marker_maximum_arrival_time_visible", visible); }
     public void setPaymentPlatform(String platform) { put("payment_platform", platform); }

@@ -2,6 +2,8 @@ package library.utils;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 
 import java.util.Locale;
@@ -41,9 +43,23 @@ public class UserApp extends Application {
         return getLocaleName().equals("pt_BR");
     }
 
+    /**
+     * Makes the language stored by the language screen the app's locale; "all", or none chosen, is
+     * the device's own.
+     */
+    public static void applyLanguage(Context context) {
+        String code = new SessionManager(context).getLanguageCode();
+        Locale locale = code.isEmpty() || code.equals("all") ? Resources.getSystem().getConfiguration().locale : new Locale(code);
+        Locale.setDefault(locale);
+        Configuration configuration = context.getResources().getConfiguration();
+        configuration.setLocale(locale);
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        applyLanguage(this);
     }
 }
