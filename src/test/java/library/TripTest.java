@@ -27,7 +27,10 @@ import backend.Backend;
 
 import com.br.vipmobi.R;
 import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.List;
@@ -102,24 +105,28 @@ public class TripTest {
     @Test
     public void pollingFollowsTheDriverToTheEndAndTheFeedbackSendsTheRating() throws Exception {
         openTrip();
+        // The pickup's marker is on the map at once, before the phone moves.
+        Field pickup = TripFragment.class.getDeclaredField("originMarker");
+        pickup.setAccessible(true);
+        assertEquals(new LatLng(-23.55, -46.63), ((Marker) pickup.get(content())).getPosition());
         assertEquals("Carlos Lima", text(R.id.tvProviderName));
         assertEquals("Chevrolet Onix", text(R.id.tvTaxiModel));
         assertEquals("BRA2E19", text(R.id.tvTaxiNo));
         assertTrue(Harness.runUntil(() -> status(R.string.text_job_accepted), 10));
-        backend.arrive(id);
-        assertTrue(Harness.runUntil(() -> status(R.string.text_provider_arrvied), 10));
-        backend.startTrip(id);
-        assertTrue(Harness.runUntil(() -> status(R.string.text_trip_started), 10));
-        assertEquals(View.GONE, content().getView().findViewById(R.id.btnCancelTrip).getVisibility());
 
-        // In the trip the phone moves on, and the user adds a promo code.
-        Harness.locate(-23.54, -46.63);
+        // Before the trip starts, the user adds a promo code.
         content().getView().findViewById(R.id.CodePromotional).performClick();
         AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
         input(promo).setText("BEMVINDO");
         promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.runUntil(() -> "BEMVINDO".equals(backend.request(id).getString("promo_code")), 10));
         assertEquals(drawer.getString(R.string.text_change_promo_code), text(R.id.CodePromotional));
+
+        backend.arrive(id);
+        assertTrue(Harness.runUntil(() -> status(R.string.text_provider_arrvied), 10));
+        backend.startTrip(id);
+        assertTrue(Harness.runUntil(() -> status(R.string.text_trip_started), 10));
+        assertEquals(View.GONE, content().getView().findViewById(R.id.btnCancelTrip).getVisibility());
 
         // A new destination, 0.09 degrees north, picked in the address screen.
         content().getView().findViewById(R.id.btInsertDestination).performClick();

@@ -40,11 +40,16 @@ public class GoogleApiClient {
         return connecting;
     }
 
-    /** Connects on the next turn of the main thread and tells the callbacks or the failure listeners. */
+    /**
+     * Connects on the main thread after the messages queued before and during the turn that asked (as after the
+     * real client's round trip to Play services: a map asked for in that turn is ready first), and tells the
+     * callbacks or the failure listeners.
+     */
     public void connect() {
         if (connected || connecting) return;
         connecting = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final Runnable connection = new Runnable() {
             @Override
             public void run() {
                 if (!connecting) return;
@@ -58,6 +63,13 @@ public class GoogleApiClient {
                 }
                 connected = true;
                 for (ConnectionCallbacks callbacks : connectionCallbacks) callbacks.onConnected(null);
+            }
+        };
+        // Posted from a message: behind the messages that this turn queues after this call too.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.post(connection);
             }
         });
     }
