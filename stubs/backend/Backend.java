@@ -1,8 +1,8 @@
 // Stand-in for the app's backend server: a small HTTP server on this machine that answers the endpoints
 // the app calls, with their real logic, from the data file beside it (data.json) and the files in files/.
 // Tests and the start command run it. What a driver does is another program, the driver app: its acts on a
-// ride request (accept, arrive, start and end of the trip) are the public methods accept, arrive, startTrip
-// and endTrip (and move, the car's position), which a test or the start calls where the driver would; the
+// ride request (accept, set out, arrive, start and end of the trip) are the public methods accept, setOut, arrive,
+// startTrip and endTrip (and move, the car's position), which a test or the start calls where the driver would; the
 // user's app learns of them by polling user/getrequest, and by the push message each status change sends to
 // the user's device (kept for the test that plays the push service: pushes(deviceToken)).
 // Its users live in memory: made by registration, or by a test through addUser; each sign-in gives a new
@@ -496,7 +496,13 @@ public class Backend {
         push(request, "Seu motorista aceitou a corrida.", false);
     }
 
-    /** The driver app: the provider has driven to the pickup and is there. */
+    /** The driver app: the provider of the accepted request sets out for the pickup. */
+    public synchronized void setOut(int requestId) throws JSONException {
+        atStep(requestId, "confirmed_provider", "is_provider_started").put("is_provider_started", 1);
+        push(requests.get(requestId), "Seu motorista está a caminho.", false);
+    }
+
+    /** The driver app: the provider has driven to the pickup (set out, if setOut was not called) and is there. */
     public synchronized void arrive(int requestId) throws JSONException {
         JSONObject request = atStep(requestId, "confirmed_provider", "is_provider_arrived");
         request.put("is_provider_started", 1).put("is_provider_arrived", 1);

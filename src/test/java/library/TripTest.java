@@ -122,6 +122,8 @@ public class TripTest {
         assertTrue(Harness.runUntil(() -> "BEMVINDO".equals(backend.request(id).getString("promo_code")), 10));
         assertEquals(drawer.getString(R.string.text_change_promo_code), text(R.id.CodePromotional));
 
+        backend.setOut(id);
+        assertTrue(Harness.runUntil(() -> status(R.string.text_provider_started), 10));
         backend.arrive(id);
         assertTrue(Harness.runUntil(() -> status(R.string.text_provider_arrvied), 10));
         backend.startTrip(id);
