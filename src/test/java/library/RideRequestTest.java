@@ -94,6 +94,16 @@ public class RideRequestTest {
     }
 
     @Test
+    public void comfortHasACategoryAndShowsItsPrice() throws Exception {
+        Harness.chooseType(drawer, 1);
+        options = (RequestOptionsFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        chooseCategory();
+        // Comfort's Standard: 8.00 + 10.008 x 2.20 + 20 x 0.45.
+        chooseDestination(-23.46, -46.63);
+        assertEquals(drawer.getString(R.string.payment_unit) + "39.02", text(R.id.ftEstimatedPrice));
+    }
+
+    @Test
     public void aValidPromoCodeIsAcceptedAndAnUnknownOneRefused() throws Exception {
         openOptions();
         Dialog promo = openPromoDialog();
