@@ -134,8 +134,11 @@ public class Backend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         try {
-            File file = new File(HOME, path.replaceFirst("^apps/audio/", "files/").replaceFirst("^images/langs/", "files/langs/"));
-            if ((path.startsWith("files/") || path.startsWith("apps/audio/") || path.startsWith("images/langs/")) && file.isFile()) {
+            // Facebook's Graph picture of a profile (<id>/picture): the placeholder files/profile.png for every profile.
+            File file = new File(HOME, path.replaceFirst("^apps/audio/", "files/").replaceFirst("^images/langs/", "files/langs/")
+                    .replaceFirst("^[^/]+/picture$", "files/profile.png"));
+            if ((path.startsWith("files/") || path.startsWith("apps/audio/") || path.startsWith("images/langs/")
+                    || path.matches("[^/]+/picture")) && file.isFile()) {
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
                 return;
             }

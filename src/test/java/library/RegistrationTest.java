@@ -24,6 +24,7 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.br.vipmobi.R;
+import com.facebook.login.LoginManager;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -37,6 +38,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import library.account.UserStore;
 import library.fragments.PaymentCardFragment;
 import library.fragments.ReferralCodeFragment;
 import library.fragments.SmsValidationFragment;
@@ -65,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
  * stand-in: the form with its photo, CEP lookup and terms, then the SMS code, referral code and first card.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pt-rBR", shadows = RegistrationTest.FileImageDecoder.class)
+@Config(qualifiers = "pt-rBR", shadows = {RegistrationTest.FileImageDecoder.class, TripTest.BackendHttpClient.class})
 public class RegistrationTest {
 
     /** The device decodes the photo Uri shown on the form from its file; Robolectric's decoder reads streams alone. */
@@ -97,6 +99,7 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         backend.stop();
+        LoginManager.setAccount(null);
     }
 
     @Test
@@ -199,6 +202,18 @@ public class RegistrationTest {
         MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         Harness.chooseType(drawer, 0);
         assertEquals(R.drawable.ub__creditcard_mastercard, shadowOf(((ImageView) drawer.findViewById(R.id.imageCard)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aFacebookSignUpKeepsTheProfileWithItsPhone() throws Exception {
+        LoginManager.setAccount(new JSONObject().put("id", "fb-200").put("email", "dora@example.com")
+                .put("first_name", "Dora").put("last_name", "Lima"));
+        activity.findViewById(R.id.btnRegisterFb).performClick();
+        assertTrue(Harness.runUntil(() -> "dora@example.com".equals(text(R.id.etEmail)), 10));
+        fillForm("dora@example.com");
+        submit();
+        assertEquals("+5511987654321", new UserStore(activity).getUser().getTotal());
+        assertTrue(text(R.id.etSmsCodeMessage).endsWith(": +5511987654321"));
     }
 
     @Test
