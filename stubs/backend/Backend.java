@@ -403,7 +403,7 @@ public class Backend {
                 .put("type_name", type.getString("name")).put("category_id", params.getOrDefault("category_id", ""))
                 .put("payment_mode", paymentMode).put("promo_code", promo).put("src_address", params.getOrDefault("src_address", ""))
                 .put("dest_address", params.getOrDefault("dest_address", "")).put("latitude", from[0]).put("longitude", from[1])
-                .put("create_date_time", utc(now())).put("status", 0).put("confirmed_provider", 0)
+                .put("create_date_time", local(now())).put("status", 0).put("confirmed_provider", 0)
                 .put("is_cancelled", 0).put("is_provider_refused", 0).put("is_provider_started", 0).put("is_provider_arrived", 0)
                 .put("is_request_started", 0).put("is_completed", 0).put("is_provider_rated", 0);
         if (to != null) {
@@ -417,7 +417,7 @@ public class Backend {
                 if (start <= now()) {
                     return error(402, "A hora marcada já passou.");
                 }
-                request.put("is_scheduled", 1).put("start_time", utc(start)).put("time_zone", format.getTimeZone().getID());
+                request.put("is_scheduled", 1).put("start_time", local(start)).put("time_zone", format.getTimeZone().getID());
             } catch (ParseException e) {
                 return error(402, "Dados inválidos.");
             }
@@ -646,10 +646,9 @@ public class Backend {
         return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(a));
     }
 
-    /** A time as the server writes it: "yyyy-MM-dd HH:mm:ss" in UTC. */
-    private static String utc(long millis) {
+    /** A time as the server writes it: "yyyy-MM-dd HH:mm:ss" in its users' region, this machine's default time zone. */
+    private static String local(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
     }
 
@@ -960,7 +959,7 @@ public class Backend {
         }
         JSONArray trips = new JSONArray();
         for (JSONObject request : requests.values()) {
-            String date = utc(request.optLong("started_at"));
+            String date = local(request.optLong("started_at"));
             String day = date.substring(0, 10);
             if (request.getString("user_id").equals(user.getString("id")) && request.getInt("is_completed") == 1
                     && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {

@@ -54,7 +54,7 @@ public class BookingsTest {
     private JSONObject user;
     private ActivityController<MainDrawerActivity> controller;
     private MainDrawerActivity drawer;
-    /** Tomorrow at 12:30 UTC, as the server writes a scheduled start. */
+    /** Tomorrow at 12:30 UTC, a scheduled start; the server writes it in its own time zone, this machine's. */
     private final Date start = tomorrowAtHalfPastTwelve();
 
     @Before
@@ -88,7 +88,7 @@ public class BookingsTest {
         assertEquals("Rua Augusta, 100", text(ongoing, R.id.tvSourceAddr));
         View scheduled = list.getAdapter().getView(1, null, list);
         assertEquals(drawer.getString(R.string.text_future_trip), text(scheduled, R.id.tvStatus));
-        assertEquals(utc("EEE, d MMM  HH:mm").format(start), text(scheduled, R.id.tvDateTime));
+        assertEquals(new SimpleDateFormat("EEE, d MMM  HH:mm").format(start), text(scheduled, R.id.tvDateTime));
 
         list.performItemClick(ongoing, 0, 0);
         assertTrue(Harness.runUntil(() -> drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof TripFragment, 10));
@@ -107,7 +107,7 @@ public class BookingsTest {
         View screen = details.getWindow().getDecorView();
         assertEquals("Rua Augusta, 100", text(screen, R.id.tvPickupAddr));
         assertEquals("Av. Paulista, 1000", text(screen, R.id.tvDestAddr));
-        assertEquals("12:30", text(screen, R.id.pickUpTime));
+        assertEquals(new SimpleDateFormat("HH:mm").format(start), text(screen, R.id.pickUpTime));
         assertEquals("Economy", text(screen, R.id.tvVehicle));
 
         details.findViewById(R.id.tvCancelRequest).performClick();
@@ -166,7 +166,7 @@ public class BookingsTest {
         return new Date((System.currentTimeMillis() / day + 1) * day + 750 * 60000L);
     }
 
-    /** A format of the server's times, which the app shows as they are written. */
+    /** A format in UTC, the time zone that the test's requests are sent in. */
     private static SimpleDateFormat utc(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

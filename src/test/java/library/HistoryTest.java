@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,7 +55,7 @@ public class HistoryTest {
     private HistoryActivity history;
     private ListView list;
 
-    /** Four finished trips on three days of March 2024 (UTC), the last one made first, and one still waiting for its driver. */
+    /** Four finished trips on three days of March 2024 (the server's times), the last one made first, and one still waiting for its driver. */
     @Before
     public void setUp() throws Exception {
         backend = Harness.startBackend();
@@ -180,13 +179,11 @@ public class HistoryTest {
     }
 
     /**
-     * Asks for a ride now at the given time (UTC) from the pickup to a point 1.11 km south, as the app
+     * Asks for a ride now at the given time (the server's) from the pickup to a point 1.11 km south, as the app
      * sends it; gives the request's id.
      */
     private int request(String time, String destination) throws Exception {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        backend.setTime(utc.parse(time).getTime());
+        backend.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time).getTime());
         String form = "id=" + user.getString("id") + "&token=" + user.getString("token") + "&latitude=-23.55&longitude=-46.63"
                 + "&payment_mode=1&type=1&promo_code=&category_id=11&src_address=" + URLEncoder.encode("Av. Brigadeiro Faria Lima, 1", "UTF-8")
                 + "&dest_address=" + URLEncoder.encode(destination, "UTF-8") + "&d_latitude=-23.56&d_longitude=-46.63";

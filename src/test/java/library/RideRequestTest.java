@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,6 +79,7 @@ public class RideRequestTest {
         }
         controller.pause().stop().destroy();
         backend.stop();
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -157,7 +159,9 @@ public class RideRequestTest {
     }
 
     @Test
-    public void aScheduledRequestShowsTheFutureRequestDialog() throws Exception {
+    public void aScheduledRequestShowsTheFutureRequestDialogAndItsPickedTimeInMyBookings() throws Exception {
+        // The user and the server are in São Paulo, not in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 1);
         drawer.findViewById(R.id.tvSchedule).performClick();
@@ -182,9 +186,23 @@ public class RideRequestTest {
         start.set(Calendar.MINUTE, 30);
         start.set(Calendar.SECOND, 0);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(format.format(start.getTime()), request.getString("start_time"));
         assertFalse(request.has("provider_id"));
+
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.runUntil(() -> false, 1);
+        drawer.findViewById(R.id.btnActionMenu).performClick();
+        ListView entries = (ListView) drawer.findViewById(R.id.lvDrawer);
+        for (int i = 0; i < entries.getCount(); i++) {
+            View entry = entries.getAdapter().getView(i, null, entries);
+            if (drawer.getString(R.string.text_my_bookings).equals(((TextView) entry.findViewById(R.id.tvMenuItem)).getText().toString())) {
+                entries.performItemClick(entry, i, i);
+            }
+        }
+        ListView[] bookings = new ListView[1];
+        assertTrue(Harness.runUntil(() -> (bookings[0] = (ListView) drawer.findViewById(R.id.my_trips)) != null && bookings[0].getAdapter() != null, 10));
+        View row = bookings[0].getAdapter().getView(0, null, bookings[0]);
+        assertEquals(new SimpleDateFormat("EEE, d MMM  HH:mm").format(start.getTime()), ((TextView) row.findViewById(R.id.tvDateTime)).getText().toString());
     }
 
     @Test
