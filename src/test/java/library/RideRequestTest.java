@@ -192,13 +192,7 @@ public class RideRequestTest {
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Harness.runUntil(() -> false, 1);
         drawer.findViewById(R.id.btnActionMenu).performClick();
-        ListView entries = (ListView) drawer.findViewById(R.id.lvDrawer);
-        for (int i = 0; i < entries.getCount(); i++) {
-            View entry = entries.getAdapter().getView(i, null, entries);
-            if (drawer.getString(R.string.text_my_bookings).equals(((TextView) entry.findViewById(R.id.tvMenuItem)).getText().toString())) {
-                entries.performItemClick(entry, i, i);
-            }
-        }
+        MainScreenTest.clickEntry(drawer, drawer.getString(R.string.text_my_bookings));
         ListView[] bookings = new ListView[1];
         assertTrue(Harness.runUntil(() -> (bookings[0] = (ListView) drawer.findViewById(R.id.my_trips)) != null && bookings[0].getAdapter() != null, 10));
         View row = bookings[0].getAdapter().getView(0, null, bookings[0]);
