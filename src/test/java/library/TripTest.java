@@ -124,6 +124,7 @@ public class TripTest {
 
         backend.setOut(id);
         assertTrue(Harness.runUntil(() -> status(R.string.text_provider_started), 10));
+        assertEquals(drawer.getString(R.string.text_provider_started), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         backend.arrive(id);
         assertTrue(Harness.runUntil(() -> status(R.string.text_provider_arrvied), 10));
         backend.startTrip(id);

@@ -155,7 +155,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     ArrayList<LatLng> routePoints;
     public ArrayList<Itinerary> nearbyProviders;
     private boolean routeDirty = false;
-    Boolean[][] notifiedFlags = new Boolean[5][2];
+    boolean[][] notifiedFlags = new boolean[5][2];
     private Journey routeInfo;
     private RequestQueue requestQueue5;
     private MainDrawerActivity activity;
