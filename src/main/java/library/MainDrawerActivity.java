@@ -275,7 +275,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
                 startActivity(new Intent(this, AddAddressActivity.class));
                 break;
             case -5:
-                replaceFragment(new BookingsFragment(), true, AppConstants.myBookingsFragmentTag);
+                replaceFragment(new BookingsFragment(), false, AppConstants.myBookingsFragmentTag);
                 break;
             case -2:
                 showCards();

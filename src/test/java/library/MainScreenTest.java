@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import java.time.Duration;
 
 import library.fragments.BookingsFragment;
 import library.fragments.RequestOptionsFragment;
+import library.fragments.RideRequestFragment;
 import library.model.Itinerary;
 import library.utils.SessionManager;
 
@@ -80,6 +83,21 @@ public class MainScreenTest {
         // Its back button, the header's menu button, returns home, where that button opens the drawer again.
         drawer.findViewById(R.id.btnActionMenu).performClick();
         assertMenuOpensTheDrawer(drawer);
+        // The home header is as at start: the app name, no title, the menu icon.
+        assertEquals(View.VISIBLE, drawer.headerView.getVisibility());
+        assertEquals("", text(drawer, R.id.tvHeaderTitle));
+        assertEquals(R.drawable.menu, shadowOf(((ImageView) drawer.findViewById(R.id.btnActionMenu)).getDrawable()).getCreatedFromResId());
+        // Back on My bookings, as the device sends it to its view, leaves one home screen and nothing to go back to.
+        clickEntry(drawer, drawer.getString(R.string.text_my_bookings));
+        settle(drawer);
+        View bookings = drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame).getView();
+        bookings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        bookings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(drawer);
+        assertEquals(0, drawer.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof RideRequestFragment);
+        drawer.onBackPressed();
+        assertTrue(drawer.isFinishing());
 
         // With its setting off at start-up, an entry is not listed.
         new SessionManager(drawer).setEmergencyContactsEnabled(false);

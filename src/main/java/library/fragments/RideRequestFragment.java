@@ -86,8 +86,12 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
         View schedule = rootView.findViewById(R.id.tvSchedule);
         schedule.setVisibility(new SessionManager(getActivity()).getAllowScheduleRequest() == 1 ? View.VISIBLE : View.GONE);
         schedule.setOnClickListener(this);
-        // Screens opened from here take the header's menu button; it opens the drawer again here.
-        ((MainDrawerActivity) getActivity()).menuButton.setOnClickListener((MainDrawerActivity) getActivity());
+        // Screens opened from here take the header's menu button and its title; the header is as at start again.
+        MainDrawerActivity drawer = (MainDrawerActivity) getActivity();
+        drawer.headerView.setVisibility(View.VISIBLE);
+        drawer.setTitle("");
+        drawer.setMenuIcon(R.drawable.menu);
+        drawer.menuButton.setOnClickListener(drawer);
         return rootView;
     }
 
