@@ -740,8 +740,9 @@ public class Backend {
             page.append("<li>").append(contacts.getJSONObject(i).getString("name")).append(": ")
                     .append(contacts.getJSONObject(i).getString("phone")).append("</li>");
         }
-        return page.append("</ul><form method=\"post\" action=\"?user_id=").append(user.getString("id")).append("&token=")
-                .append(user.getString("token")).append("\"><input name=\"name\"><input name=\"phone\" type=\"tel\">")
+        return page.append("</ul><form method=\"post\"><input type=\"hidden\" name=\"user_id\" value=\"").append(user.getString("id"))
+                .append("\"><input type=\"hidden\" name=\"token\" value=\"").append(user.getString("token"))
+                .append("\"><input name=\"name\"><input name=\"phone\" type=\"tel\">")
                 .append("<button>Adicionar</button></form></body></html>").toString();
     }
 

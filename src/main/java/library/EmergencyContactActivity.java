@@ -40,9 +40,9 @@ public class EmergencyContactActivity extends BaseActivity implements ComponentC
         webView.clearHistory();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        // The user id and token are sent as query parameters to the page.
-        final String url = new ApiUrls(this).emergencyContactsUrl + "?user_id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken();
-        webView.loadUrl(url);
+        // The user id and token are posted to the page as form fields, as the other requests send them.
+        final String url = new ApiUrls(this).emergencyContactsUrl;
+        webView.postUrl(url, ("user_id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken()).getBytes());
         webView.setPadding(0, 0, 0, 0);
     }
 

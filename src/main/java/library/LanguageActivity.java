@@ -95,10 +95,12 @@ public class LanguageActivity extends BaseActivity {
 
 
     /**
-     * Errors are not shown and the loading dialog is not dismissed here.
+     * Shows the error and dismisses the loading dialog.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
+        AppUtils.showVolleyError(error, this);
+        AppUtils.dismissLoading();
     }
 
     @Override
@@ -113,5 +115,11 @@ public class LanguageActivity extends BaseActivity {
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -1,6 +1,7 @@
 package library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The drawer's language, menu page, emergency contacts, referral and logout entries for a signed-in
@@ -84,6 +91,17 @@ public class MenuAndAccountTest {
     }
 
     @Test
+    public void aFailedLanguagesRequestIsShownAndClosesTheLoadingDialog() throws Exception {
+        Harness.startUp();
+        Harness.signIn(backend);
+        MainDrawerActivity drawer = open(startDrawer(), R.string.text_menu_language);
+        backend.stop();
+        LanguageActivity screen = next(drawer, LanguageActivity.class);
+        assertTrue(Harness.runUntil(() -> screen.getString(R.string.error_volley_server_connection).equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void aMenuPageOpensWithTheBackendsTitleAndContent() throws Exception {
         Harness.startUp();
         Harness.signIn(backend);
@@ -100,15 +118,20 @@ public class MenuAndAccountTest {
     }
 
     @Test
-    public void theEmergencyScreenLoadsTheUsersContactsPage() throws Exception {
+    @Config(shadows = PostingWebView.class)
+    public void theEmergencyScreenPostsTheSessionAndLoadsTheUsersContactsPage() throws Exception {
         Harness.startUp();
         JSONObject user = Harness.signIn(backend);
         EmergencyContactActivity screen = next(open(startDrawer(), R.string.text_menu_emergency), EmergencyContactActivity.class);
-        String url = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertEquals(screen.getString(R.string.host_url) + "emergency_contacts?user_id=" + user.getString("id")
-                + "&token=" + user.getString("token"), url);
-        // The page the WebView shows, as the backend serves it for this session.
-        String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        PostingWebView web = Shadow.extract(screen.findViewById(R.id.webView));
+        // The session travels in the form body, as the app's other requests send it, not in the address.
+        assertEquals(screen.getString(R.string.host_url) + "emergency_contacts", web.postedUrl);
+        assertEquals("user_id=" + user.getString("id") + "&token=" + user.getString("token"), new String(web.postedData, StandardCharsets.UTF_8));
+        // The page the WebView shows, as the backend serves it for this post.
+        HttpURLConnection post = (HttpURLConnection) new URL(web.postedUrl).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(web.postedData);
+        String page = new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         backend.stop();
         assertTrue(page, page.contains("<h1>Contatos de emergência</h1>"));
     }
@@ -161,6 +184,19 @@ public class MenuAndAccountTest {
         assertTrue(Harness.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30));
         backend.stop();
         assertEquals(otherToken, user.getString("token"));
+    }
+
+    /** A WebView that keeps what it is asked to post. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
     }
 
     private MainDrawerActivity startDrawer() {
