@@ -80,14 +80,17 @@ public class AddAddressActivity extends BaseActivity {
             return;
         }
 
-        // The loading dialog is shown before the session check, so it stays open if that check
+        // The loading dialog is shown before the session check, so that check dismisses it when it
         // returns early.
         AppUtils.showLoadingDialog(this, getResources().getString(R.string.adding_address), false, null);
 
         SessionManager sessionManager = new SessionManager(this);
 
-        if(sessionManager.getUserId() == null || sessionManager.getSessionToken() == null)
+        if(sessionManager.getUserId() == null || sessionManager.getSessionToken() == null){
+            AppUtils.dismissLoading();
+            AppUtils.showToast(getString(R.string.error_401), this);
             return;
+        }
 
         HashMap<String, String> params = new HashMap<>();
         params.put("url",  new ApiUrls(getApplicationContext()).updateAddressUrl);

@@ -269,12 +269,13 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (!activity.isFinishing()) {
-                    // Picking a home or work suggestion only saves that address and switches back
-                    // to the text view. Unlike the destination flow, no place id is stored and the
-                    // screen does not close.
+                    // Picking a home or work suggestion only saves that address and its place id
+                    // and switches back to the text view. Unlike the destination flow, the screen
+                    // does not close.
                     PlaceAutocompleteAdapter.Prediction item = homeAdapter.getPrediction(i);
                     String address = item != null ? String.valueOf(item.description) : null;
                     sessionManager.setHomeAddress(address);
+                    sessionManager.setHomePlaceId(item != null ? String.valueOf(item.primaryText) : null);
                     homeText.setText(address);
                     homeEditLayout.setVisibility(View.GONE);
                     homeTextLayout.setVisibility(View.VISIBLE);
@@ -288,6 +289,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                     PlaceAutocompleteAdapter.Prediction item = workAdapter.getPrediction(i);
                     String address = item != null ? String.valueOf(item.description) : null;
                     sessionManager.setWorkAddress(address);
+                    sessionManager.setWorkPlaceId(item != null ? String.valueOf(item.primaryText) : null);
                     workText.setText(address);
                     workEditLayout.setVisibility(View.GONE);
                     workTextLayout.setVisibility(View.VISIBLE);
@@ -527,5 +529,11 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
     @Override
     protected boolean isValid() {
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.br.vipmobi.R;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -134,6 +138,15 @@ public class AddressesTest {
     }
 
     @Test
+    public void theDestinationScreenStopsItsRequestThreadsOnceClosed() throws Exception {
+        int running = requestThreads();
+        ActivityController<AddressActivity> screen = Robolectric.buildActivity(AddressActivity.class, new Intent().putExtra("type", 3)).setup();
+        assertTrue(requestThreads() > running);
+        screen.pause().stop().destroy();
+        assertTrue(Harness.runUntil(() -> requestThreads() == running, 10));
+    }
+
+    @Test
     public void theProfileFillsTheAddressFromAKnownCepAndSavesIt() throws Exception {
         AddAddressActivity profile = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
         type(profile, R.id.etAddAddressZipCode, "01310100");
@@ -172,6 +185,19 @@ public class AddressesTest {
         assertFalse(backend.storedUser(user.getString("id")).has("zipcode"));
     }
 
+    @Test
+    public void savingTheAddressWithoutASessionSaysSoAndClosesTheLoadingDialog() throws Exception {
+        AddAddressActivity profile = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+        type(profile, R.id.etAddAddressZipCode, "01310100");
+        assertTrue(Harness.runUntil(() -> !text(profile, R.id.etAddAddressAddress).isEmpty(), 10));
+        type(profile, R.id.etAddAddressAddNumber, "1000");
+        // The session ends meanwhile, as by a logout on another screen.
+        new SessionManager(profile).setSessionToken(null);
+        profile.findViewById(R.id.updateAddress).performClick();
+        assertEquals(profile.getString(R.string.error_401), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Opens the address screen, as the rate card does, with the pickup that the main screen keeps. */
     private static AddressActivity open(LatLng pickup) {
         new SessionManager(RuntimeEnvironment.getApplication()).setPickupLocation(pickup);
@@ -195,6 +221,15 @@ public class AddressesTest {
         assertTrue(Harness.runUntil(screen::isFinishing, 10));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return shadowOf(screen).getResultIntent();
+    }
+
+    /** The running threads that send requests of Volley's queues. */
+    private static int requestThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread instanceof NetworkDispatcher && thread.isAlive() ? 1 : 0;
+        }
+        return count;
     }
 
     private static void assertRefused(Activity screen, int message) {
