@@ -17,6 +17,7 @@ import com.br.vipmobi.R;
 import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
 
+import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import java.util.HashMap;
@@ -187,16 +188,16 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
 
         if (requestCode == scanRequestCode) {
 
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == CardIOActivity.RESULT_CARD_INFO) {
 
-                // A result without scan data counts as canceled. The scanner returns a redacted
-                // number, which is put into the number field as it is.
+                // A result without scan data counts as canceled. The scanned number is put into
+                // the number field, which groups its digits.
                 if (data != null && data.hasExtra("io.card.payment.scanResult")) {
 
                     CreditCard scanResult = data
                             .getParcelableExtra("io.card.payment.scanResult");
 
-                    cardNumberField.setText(scanResult.getRedactedCardNumber());
+                    cardNumberField.setText(scanResult.getFormattedCardNumber());
 
                     if (scanResult.isExpiryValid()) {
 
@@ -427,9 +428,9 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
             stripe.createToken(card, getString(R.string.stripe_key), new TokenCallback() {
                         @Override
                         public void onSuccess(com.stripe.android.model.Token token) {
-                            String cardNumber = cardNumberField.getText().toString();
-                            // The last four characters of the field text are what the server
-                            // stores as the card's last four.
+                            String cardNumber = cardNumberField.getText().toString().replaceAll("[^0-9]", "");
+                            // The last four digits of the field text are what the server stores
+                            // as the card's last four.
                             String cardLast4 = cardNumber.substring(cardNumber.length() - 4);
                             saveCard(token.getId(), cardLast4);
                         }

@@ -132,6 +132,16 @@ public class PaymentCardsTest {
         assertFalse(backend.storedUser(userId).has("cards"));
     }
 
+    @Test
+    public void aPastedNumberIsAddedWithItsLastFourDigits() throws Exception {
+        AddPaymentActivity form = openForm();
+        fill(form, "");
+        ((EditText) form.findViewById(R.id.edtRegisterCreditCardNumber)).setText("4242424242424242");
+        form.findViewById(R.id.btnAddCode).performClick();
+        assertTrue(Harness.runUntil(form::isFinishing, 10));
+        assertEquals(Arrays.asList("**** **** **** 4242"), numbers(openCards()));
+    }
+
     /** Opens the drawer's payment entry and waits for the list of cards. */
     private ListView openCards() throws Exception {
         drawer.findViewById(R.id.btnActionMenu).performClick();
