@@ -95,11 +95,10 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
             e.printStackTrace();
         }
         SimpleDateFormat displayFormatDate = new SimpleDateFormat("EEE, d MMM HH:mm");
-        // The split assumes "EEE, d MMM" fills exactly 11 characters, as in "Mon, 12 Mar". A
-        // one-digit day or a different locale moves the cut, so part of the time can end up on the
-        // date line.
-        bookingDateView.setText(displayFormatDate.format(bookingDate).substring(0, 11));
-        pickupTimeView.setText(displayFormatDate.format(bookingDate).substring(11).trim());
+        // The split is at the last space, the one before the time, so the date line keeps the
+        // locale's day and month names whatever their length.
+        bookingDateView.setText(displayFormatDate.format(bookingDate).substring(0, displayFormatDate.format(bookingDate).lastIndexOf(' ')));
+        pickupTimeView.setText(displayFormatDate.format(bookingDate).substring(displayFormatDate.format(bookingDate).lastIndexOf(' ')).trim());
         vehicleView.setText(booking.getVehicleType());
         apiClient = Volley.newRequestQueue(this);
     }
@@ -216,9 +215,10 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
                 if (placesHelper.isSuccess(result)) {
                     AppUtils.dismissLoading();
                     AppUtils.showToast(getString(R.string.text_request_cancel), this);
-                    // After a successful cancel, the main drawer screen opens. This screen is not
-                    // finished.
+                    // After a successful cancel, the main drawer screen opens and this screen is
+                    // finished, so back does not return to the cancelled booking.
                     startActivity(new Intent(this, MainDrawerActivity.class));
+                    finish();
                 } else {
                     AppUtils.dismissLoading();
                     AppUtils.showToast(("Error"), this);
@@ -230,5 +230,11 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
     @Override
     protected boolean isValid() {
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        apiClient.stop();
     }
 }
