@@ -59,11 +59,13 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
-        // Retry rebuilds the session, queue and views, then clears the session and restarts the
-        // chain from the first request, so partial results from an earlier attempt are replaced.
+        // Retry stops the old queue and rebuilds the session, queue and views, then clears the
+        // session and restarts the chain from the first request, so partial results from an
+        // earlier attempt are replaced.
         dialogBuilder.setPositiveButton(getString(R.string.internet_conn_try_again), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 session = new SessionManager(getApplicationContext());
+                requestQueue.stop();
                 requestQueue = Volley.newRequestQueue(getApplicationContext());
                 progressBar = findViewById(R.id.progressBar);
                 tv = findViewById(R.id.tvtext);
@@ -114,9 +116,9 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
 
     private void fetchSecondData() {
         if (!AppUtils.isNetworkAvailable(SplashActivity.this)) {
-            // Unlike the first request, a lost connection here shows a plain message with no
-            // retry, leaving the chain stopped.
-            AppUtils.showMessageDialog(getResources().getString(R.string.dialog_no_inter_message), SplashActivity.this);
+            // As for the first request, a lost connection here shows the dialog whose retry
+            // restarts the chain.
+            showErrorDialog(getString(R.string.internet_conn_error_title), getResources().getString(R.string.dialog_no_inter_message));
             return;
         }
         params = new HashMap<>();
@@ -127,7 +129,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
 
     private void fetchThirdData() {
         if (!AppUtils.isNetworkAvailable(SplashActivity.this)) {
-            AppUtils.showMessageDialog(getResources().getString(R.string.dialog_no_inter_message), SplashActivity.this);
+            showErrorDialog(getString(R.string.internet_conn_error_title), getResources().getString(R.string.dialog_no_inter_message));
             return;
         }
         params = new HashMap<>();
