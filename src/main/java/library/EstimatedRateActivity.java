@@ -288,10 +288,10 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                     // button can return it later.
                     destinationPlaceId = intent.getStringExtra("place_id");
                     destinationAddress = address;
-                    // String.valueOf keeps a null extra as the text "null" rather than storing
-                    // null.
-                    session.setDestinationAddress(String.valueOf(address));
-                    session.setDestinationName(String.valueOf(name));
+                    // A null extra is stored as null, which the session keeps as no value, not as
+                    // the text "null".
+                    session.setDestinationAddress(address);
+                    session.setDestinationName(name);
                 }
             }
         }
@@ -344,6 +344,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                         34, this, this));
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.showToast(getString(R.string.estimate_error), this);
+                hideEstimateProgress();
             }
         }
     }
@@ -367,6 +369,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                         34, this, this));
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.showToast(getString(R.string.estimate_error), this);
+                hideEstimateProgress();
             }
         }
     }
@@ -391,6 +395,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             } catch (Exception e) {
                 Log.i("ESTIMATED_ON_CREATE", "getFareQuoteError");
                 e.printStackTrace();
+                AppUtils.showToast(getString(R.string.estimate_error), this);
+                hideEstimateProgress();
             }
         }
     }
@@ -491,6 +497,16 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
     }
 
     /**
+     * Stops the estimate's progress bars when no route lookup is under way, for example when the
+     * origin of a lookup is missing.
+     */
+    private void hideEstimateProgress() {
+        priceProgress.setVisibility(View.GONE);
+        distanceProgress.setVisibility(View.GONE);
+        etaProgress.setVisibility(View.GONE);
+    }
+
+    /**
      * Fills the rate texts. Mode 1 reads them from the selected category, other modes from the
      * vehicle type, and the "pifou" session value shows no per-minute rate.
      */
@@ -531,16 +547,15 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
 
         // Reads the pickup point again so a change stored since onCreate is used.
         pickupLocation = session.getCurrentLocation();
-        String address = String.valueOf(session.getDestAddress());
+        String address = session.getDestAddress();
 
-        // The result texts are hidden again on every refresh; showFareEstimate makes them visible
-        // once a route comes back.
-        estimatedPriceText.setVisibility(View.GONE);
+        // The result texts are hidden again on every refresh, except the base price that other
+        // years show above; showFareEstimate makes them visible once a route comes back.
+        estimatedPriceText.setVisibility(vehicleType.getYear() == 1 ? View.GONE : View.VISIBLE);
         estimatedDistanceText.setVisibility(View.GONE);
         etaText.setVisibility(View.GONE);
         // Starts a lookup when a provider location is known for year 0, or when the session holds
-        // a non-empty address. String.valueOf never returns null, so a stored null address becomes
-        // the text "null" and also passes this test.
+        // a non-empty address.
         if ((vehicleType.getYear() == 0 && closerProviderLocation != null) || (address != null && !address.equals(""))) {
             priceProgress.setVisibility(View.VISIBLE);
             distanceProgress.setVisibility(View.VISIBLE);
@@ -570,10 +585,12 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 }
             } else {
                 // For year 0 the route runs from the closer provider to the pickup point, and only
-                // when pickupMode is 1. For other modes the progress bars shown above stay
-                // visible.
+                // when pickupMode is 1. For other modes the progress bars shown above are hidden
+                // again.
                 if (pickupMode == 1) {
                     requestDirections(closerProviderLocation, pickupLocation);
+                } else {
+                    hideEstimateProgress();
                 }
             }
         }else{

@@ -91,11 +91,11 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
             DecimalFormat df = new DecimalFormat("0.00");
             durationView.setText(String.format("%s %s", df.format(currentKms), getResources().getString(R.string.text_mins)));
 
-            // Both branches use the km label, so the unit shown does not depend on reference.
+            // "kms" shows the km label; any other unit, e.g. miles, is shown as the server names it.
             if (history.getReference().equalsIgnoreCase("kms")) {
                 distanceView.setText(String.format("%s %s", history.getAirline(), getString(R.string.text_distance_km)));
             } else {
-                distanceView.setText(String.format("%s %s", history.getAirline(), getString(R.string.text_distance_km)));
+                distanceView.setText(String.format("%s %s", history.getAirline(), history.getReference()));
             }
             // Gate and seat are joined with no separator, e.g. "$" and "12" give "$12".
             totalCostView.setText(String.format("%s%s", history.getGate(), history.getSeat()));

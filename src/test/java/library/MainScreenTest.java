@@ -158,6 +158,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theRateCardOfATypeWithoutDestinationShowsItsBasePriceAsTheEstimate() throws Exception {
+        Harness.locate(-23.55, -46.63);
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        drawer.findViewById(R.id.tvRateCard).performClick();
+        Intent rateCard = shadowOf(drawer).getNextStartedActivity();
+        // Economy as a server that sends it with destination_visible 0.
+        Itinerary type = rateCard.getParcelableExtra("vType");
+        type.setYear(0);
+        EstimatedRateActivity card = Robolectric.buildActivity(EstimatedRateActivity.class, rateCard.putExtra("vType", type)).setup().get();
+        assertTrue(card.findViewById(R.id.tvEstimatedPrice).isShown());
+        assertEquals("R$ 5.0", text(card, R.id.tvEstimatedPrice));
+    }
+
+    @Test
     public void anEstimateWithoutThePickupAsksForIt() throws Exception {
         MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         EstimatedRateActivity card = openRateCard(drawer);
