@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import library.fragments.FeedbackFragment;
 import library.fragments.RequestOptionsFragment;
@@ -100,10 +101,13 @@ public class TripTest {
         stopRequestTimers();
         controller.pause().stop().destroy();
         backend.stop();
+        TimeZone.setDefault(null);
     }
 
     @Test
     public void pollingFollowsTheDriverToTheEndAndTheFeedbackSendsTheRating() throws Exception {
+        // The user is in São Paulo, not in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         openTrip();
         // The pickup's marker is on the map at once, before the phone moves.
         Field pickup = TripFragment.class.getDeclaredField("originMarker");
@@ -125,6 +129,8 @@ public class TripTest {
         backend.setOut(id);
         assertTrue(Harness.runUntil(() -> status(R.string.text_provider_started), 10));
         assertEquals(drawer.getString(R.string.text_provider_started), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The poll's start time, read in UTC, leaves the phone's time zone as it was.
+        assertEquals("America/Sao_Paulo", TimeZone.getDefault().getID());
         backend.arrive(id);
         assertTrue(Harness.runUntil(() -> status(R.string.text_provider_arrvied), 10));
         backend.startTrip(id);

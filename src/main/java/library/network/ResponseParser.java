@@ -898,12 +898,11 @@ public class ResponseParser {
             String startTime = object.optString("start_time");
             if (!TextUtils.isEmpty(startTime)) {
                 try {
-                    // This sets the process-wide default time zone, not just this parser's, so
-                    // every later Date formatting in the app uses UTC from this point on.
-                    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
                     // start_time is read as a UTC wall-clock time in this exact pattern; for
                     // example "2024-01-01 10:00:00" gives the epoch millis of 10:00 UTC.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                    // Only this format reads UTC; the app's default time zone stays the phone's.
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = format.parse(startTime);
                     session.setRequestStartTime(date.getTime());
                 } catch (ParseException e) {
