@@ -12,11 +12,13 @@ import backend.Backend;
 
 import com.br.vipmobi.R;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import library.utils.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,10 @@ public class StartUpTest {
     @Test
     public void loadsTypesPagesAndSettingsThenOpensTheEntryScreen() throws Exception {
         Backend backend = Harness.startBackend();
+        // The server has no minimum fare set for Comfort: its field is null.
+        Field data = Backend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JSONObject) data.get(backend)).getJSONArray("types").getJSONObject(1).put("min_fare", JSONObject.NULL);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Set<String> progress = new LinkedHashSet<>();
         Intent[] next = new Intent[1];

@@ -90,7 +90,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                         if (typeJson.has("sub_category_screen_visible") && !typeJson.getString("sub_category_screen_visible").equalsIgnoreCase("null")) {
                             rideType.setVersion(typeJson.getInt("sub_category_screen_visible"));
                         }
-                        if (typeJson.has("base_price"))
+                        if (typeJson.has("base_price") && !typeJson.getString("base_price").equals("null"))
                             rideType.setEndLat(Double.parseDouble(typeJson.getString("base_price")));
                         if (typeJson.has("icon"))
                             rideType.setOrigin(typeJson.getString("icon"));
@@ -102,13 +102,13 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                             rideType.setId(typeJson.getInt("id"));
                         if (typeJson.has("name"))
                             rideType.setTitle(typeJson.getString("name"));
-                        if (typeJson.has("price_per_unit_distance")) {
+                        if (typeJson.has("price_per_unit_distance") && !typeJson.getString("price_per_unit_distance").equals("null")) {
                             rideType.setStartLng(Double.parseDouble(typeJson.getString("price_per_unit_distance")));
                         }
-                        if (typeJson.has("price_per_unit_time")) {
+                        if (typeJson.has("price_per_unit_time") && !typeJson.getString("price_per_unit_time").equals("null")) {
                             rideType.setStartLat(Double.parseDouble(typeJson.getString("price_per_unit_time")));
                         }
-                        if (typeJson.has("min_fare")) {
+                        if (typeJson.has("min_fare") && !typeJson.getString("min_fare").equals("null")) {
                             rideType.setScore(Double.parseDouble(typeJson.getString("min_fare")));
                         }
                         if (typeJson.has("max_size")) {
@@ -193,6 +193,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     connection.setDoInput(true);
                                     connection.connect();
                                     bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                    connection.disconnect();
                                     // Icons are stored as squares of MainActivity.defaultCode
                                     // pixels, re-encoded as PNG at full quality.
                                     bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
@@ -200,8 +201,11 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                                    outputStream.write(byteArray);
-                                    outputStream.close();
+                                    try {
+                                        outputStream.write(byteArray);
+                                    } finally {
+                                        outputStream.close();
+                                    }
                                 }
                                 // One progress step per icon. It is published even when the file
                                 // was already cached, so the bar advances the same either way.
@@ -213,13 +217,17 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     connection.setDoInput(true);
                                     connection.connect();
                                     bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                    connection.disconnect();
                                     bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
                                     outputStream = context.openFileOutput(iconMapUrl, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                                    outputStream.write(byteArray);
-                                    outputStream.close();
+                                    try {
+                                        outputStream.write(byteArray);
+                                    } finally {
+                                        outputStream.close();
+                                    }
                                 }
                                 publishProgress("");
                             }
@@ -239,17 +247,20 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                         url = new URL(context.getString(R.string.host_url) + "apps/audio/audioPush.wav");
                         URLConnection conexion = url.openConnection();
                         conexion.connect();
-                        inputStream = new BufferedInputStream(url.openStream());
+                        inputStream = new BufferedInputStream(conexion.getInputStream());
                         outputStream = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/audioPush.wav");
-                        byte data[] = new byte[1024];
-                        int count;
-                        // Copies in 1 KB chunks until read returns -1 at end of stream.
-                        while ((count = inputStream.read(data)) != -1) {
-                            outputStream.write(data, 0, count);
+                        try {
+                            byte data[] = new byte[1024];
+                            int count;
+                            // Copies in 1 KB chunks until read returns -1 at end of stream.
+                            while ((count = inputStream.read(data)) != -1) {
+                                outputStream.write(data, 0, count);
+                            }
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                            inputStream.close();
                         }
-                        outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
                     }
                 }
             } catch (Exception e) {
