@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -117,6 +119,15 @@ public class MainScreenTest {
         assertTrue(Harness.runUntil(() -> map[0] != null, 5));
         assertEquals(pickup, map[0].getCameraPosition().target);
         assertEquals(pickup, new SessionManager(drawer).getPickupLatLng());
+        // A double tap on the map zooms in one step.
+        float zoom = map[0].getCameraPosition().zoom;
+        View mapView = drawer.findViewById(R.id.mapView);
+        long time = SystemClock.uptimeMillis();
+        for (long at : new long[]{time, time + 150}) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        assertEquals(zoom + 1, map[0].getCameraPosition().zoom, 0.001);
 
         ListView types = (ListView) drawer.findViewById(R.id.lvServices);
         assertEquals(2, types.getAdapter().getCount());

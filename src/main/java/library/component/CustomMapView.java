@@ -106,7 +106,7 @@ public class CustomMapView extends MapView {
         });
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener(){
             @Override
-            public boolean onDoubleTapEvent(MotionEvent e) {
+            public boolean onDoubleTap(MotionEvent e) {
                 disableGestures();
                 CustomMapView.this.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn(), 400, null);
                 return true;
