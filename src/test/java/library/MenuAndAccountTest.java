@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The drawer's language, menu page, emergency contacts, referral and logout entries for a signed-in
@@ -97,6 +98,11 @@ public class MenuAndAccountTest {
         assertEquals("About", ((TextView) page.findViewById(R.id.tvtitle)).getText().toString());
         assertEquals("Book a ride from where you are to where you go.",
                 shadowOf((WebView) page.findViewById(R.id.wvDesc)).getLastLoadData().data);
+
+        // With the server gone, the page's loading dialog closes and the user is told why.
+        open(drawer, "About");
+        assertTrue(Harness.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30));
+        assertEquals(drawer.getString(R.string.error_volley_server_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

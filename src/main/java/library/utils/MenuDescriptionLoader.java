@@ -42,6 +42,7 @@ public class MenuDescriptionLoader implements Response.ErrorListener, ResultList
     public void requestDescription(){
         if (!AppUtils.isNetworkAvailable((Activity) context)) {
             AppUtils.showToast(context.getString(R.string.dialog_no_inter_message), (Activity) context);
+            requestQueue.stop();
             return;
         }
         AppUtils.showLoadingDialog((Activity)context, context.getString(R.string.progress_loading), false,null);
@@ -55,16 +56,20 @@ public class MenuDescriptionLoader implements Response.ErrorListener, ResultList
     }
 
     /**
-     * Errors are ignored, so the loading dialog stays open after a failed request.
+     * Closes the loading dialog and tells the user why the page did not open.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        requestQueue.stop();
+        AppUtils.dismissLoading();
+        AppUtils.showVolleyError(error, (Activity) context);
     }
 
     @Override
     public void onUploadResult(String result, int requestCode) {
         if(requestCode == 45) {
+            // This loader's one request is answered, so its queue's threads stop.
+            requestQueue.stop();
            TripStats tripStats =   descriptionParser.parseInformation(result);
             Intent intent = new Intent(context, MenuDescActivity.class);
             intent.putExtra("title",tripStats.getPrimary());
