@@ -78,6 +78,17 @@ public class GoogleLocationTracker implements GoogleApiClient.ConnectionCallback
         }
     }
 
+    /**
+     * Removes the location updates and disconnects the client; the screen that started the tracker
+     * calls this when it is destroyed.
+     */
+    public void stopLocationTracking() {
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         // listener is used here before any null check, so setLocationCallback must be called

@@ -10,7 +10,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FusedLocationProviderApi {
+    /** What each listener's fixes come through, until its updates are removed. */
+    private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
+
     /** The last GPS fix, else the last network fix, else null. */
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = manager(client);
@@ -23,12 +29,20 @@ public class FusedLocationProviderApi {
                                                         final LocationListener listener) {
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        manager(client).requestLocationUpdates(provider, request.getInterval(), 0, new android.location.LocationListener() {
+        android.location.LocationListener forwarder = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 listener.onLocationChanged(location);
             }
-        }, Looper.getMainLooper());
+        };
+        forwarders.put(listener, forwarder);
+        manager(client).requestLocationUpdates(provider, request.getInterval(), 0, forwarder, Looper.getMainLooper());
+        return new PendingResult<Status>(new Status(0));
+    }
+
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forwarder = forwarders.remove(listener);
+        if (forwarder != null) manager(client).removeUpdates(forwarder);
         return new PendingResult<Status>(new Status(0));
     }
 
