@@ -91,8 +91,8 @@ public class UserDbAdapter {
 			myUser.setCity(c.getString(16));
 			myUser.setPostal(c.getString(17));
 			myUser.setStatus(c.getString(18));
-			c.close();
 		}
+		if (c != null) c.close();
 		return myUser;
 	}
 

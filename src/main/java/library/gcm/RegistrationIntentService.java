@@ -46,6 +46,7 @@ public class RegistrationIntentService extends IntentService {
     private String sendTokenToServer(String tokenId){
 
         String result="";
+        HttpClient client = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
 
@@ -54,7 +55,7 @@ public class RegistrationIntentService extends IntentService {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocket);
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
             ResponseHandler<String> res = new BasicResponseHandler();
 
             HttpPost post = new HttpPost(new ApiUrls(getApplicationContext()).updateDeviceTokenUrl);
@@ -70,6 +71,9 @@ public class RegistrationIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            // Each run makes its own client, so its connections are released here.
+            if (client != null) client.getConnectionManager().shutdown();
         }
 
         return result;

@@ -81,7 +81,7 @@ public class AppUtils {
 
     /**
      * Maps a status code to a localized message and shows it as a short toast. A status with no
-     * case leaves the message as the empty string.
+     * case gets the generic error message.
      */
     public static void showHttpError(int status, Activity context) {
         String message = "";
@@ -200,6 +200,9 @@ public class AppUtils {
                 break;
             case 513:
                 message = context.getResources().getString(R.string.error_513);
+                break;
+            default:
+                message = context.getResources().getString(R.string.error_volley_generic);
                 break;
         }
 
