@@ -115,6 +115,11 @@ public class MenuAndAccountTest {
         assertEquals("About", ((TextView) page.findViewById(R.id.tvtitle)).getText().toString());
         assertEquals("Book a ride from where you are to where you go.",
                 shadowOf((WebView) page.findViewById(R.id.wvDesc)).getLastLoadData().data);
+
+        // With the server gone, the page's loading dialog closes and the user is told why.
+        open(drawer, "About");
+        assertTrue(Harness.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30));
+        assertEquals(drawer.getString(R.string.error_volley_server_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
