@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +71,24 @@ public class AddressesTest {
         assertEquals(-23.587416, picked.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(-46.657634, picked.getDoubleExtra("longitude", 0), 1e-9);
         assertEquals(IBIRAPUERA, new SessionManager(screen).getDestAddress());
+    }
+
+    @Test
+    @Config(shadows = DeviceFilter.class)
+    public void theSuggestionPickedWhileTheListIsStillBeingQueriedAgainIsTheOneShown() throws Exception {
+        AddressActivity screen = open(new LatLng(-23.55, -46.63));
+        AutoCompleteTextView field = (AutoCompleteTextView) screen.findViewById(R.id.etPopupDestination);
+        shadowOf(Looper.getMainLooper()).idle(); // the screen's Places client connects
+        field.requestFocus();
+        field.setText("av. p");
+        assertTrue(Harness.runUntil(() -> field.getAdapter().getCount() == 2 && field.isPopupShowing(), 10));
+        String shown = field.getAdapter().getItem(0).toString();
+        // One more letter, and the first suggestion shown is picked a moment later, before the list is shown again.
+        field.append("e");
+        Thread.sleep(1000);
+        field.setListSelection(0);
+        field.performCompletion();
+        assertEquals(shown, result(screen).getStringExtra("address"));
     }
 
     @Test
@@ -170,6 +191,11 @@ public class AddressesTest {
         assertTrue(Harness.runUntil(() -> text(profile, R.id.etAddAddressAddress).isEmpty(), 10));
         assertRefused(profile, R.string.text_address_required);
         assertFalse(backend.storedUser(user.getString("id")).has("zipcode"));
+    }
+
+    /** Android's Filter as on a device, where it queries on a thread of its own (Robolectric's queries at once). */
+    @Implements(Filter.class)
+    public static class DeviceFilter {
     }
 
     /** Opens the address screen, as the rate card does, with the pickup that the main screen keeps. */

@@ -142,8 +142,9 @@ public class PlaceAutocompleteAdapter
 
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
-                    // Query the autocomplete API for the (constraint) search string.
-                    predictions = fetchPredictions(constraint);
+                    // Query the autocomplete API for the (constraint) search string. The list shown
+                    // is replaced only in publishResults, on the UI thread.
+                    ArrayList<Prediction> predictions = fetchPredictions(constraint);
                     if (predictions != null) {
                         results.values = predictions;
                         results.count = predictions.size();
@@ -157,9 +158,11 @@ public class PlaceAutocompleteAdapter
                 // Zero results invalidate the list instead of just refreshing it.
                 if (results != null && results.count > 0) {
                     // The API returned at least one result, update the data.
+                    predictions = (ArrayList<Prediction>) results.values;
                     notifyDataSetChanged();
                 } else {
                     // The API did not return any results, invalidate the data set.
+                    predictions = new ArrayList();
                     notifyDataSetInvalidated();
                 }
             }
