@@ -83,11 +83,13 @@ public class ServiceMenuAdapter extends BaseAdapter {
             viewHolder.nameView.setText(""+services.get(index).getTitle());
             viewHolder.logoView.setTag(index);
 
-            // An empty origin skips loading, so a recycled row keeps the previous logo. A null
-            // origin throws.
+            // An empty origin skips loading and shows the fallback image, as a new row does, in
+            // place of a recycled row's logo. A null origin throws.
             if(!services.get(index).getOrigin().equals("")) {
                 com.androidquery.AQuery imageLoaderLocal = (com.androidquery.AQuery) imageLoader.id(viewHolder.logoView);
                 imageLoaderLocal.image(services.get(index).getOrigin(),true,true);
+            } else {
+                imageLoader.id(viewHolder.logoView).image(imageOptions.fallback);
             }
 
             if(services.get(index).selected) {
