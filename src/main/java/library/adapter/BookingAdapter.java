@@ -137,7 +137,7 @@ public class BookingAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Calendar c = Calendar.getInstance();
-			String currentDateText = new SimpleDateFormat("EEE, MMM d HH:mm a")
+			String currentDateText = new SimpleDateFormat("EEE, MMM d hh:mm a")
 					.format(c.getTime());
 			bookingHolder.dateTimeView.setText(currentDateText);
 		}
