@@ -95,8 +95,9 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         displayedText = viewHolder.numberText.getText().toString();
         selectedCard = cards.get(position);
         final int cardId = selectedCard.getCount();
-        // card of this row, for use in the click listeners
+        // card of this row and its views, for use in the click listeners
         final Report card = selectedCard;
+        final ViewHolder holder = viewHolder;
         this.position=position;
         viewHolder.numberText.setText("**** **** **** " + selectedCard.getBody());
 
@@ -115,8 +116,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         });
         cardType = selectedCard.getNotes();
 
-        // A card type that matches none of the names below leaves whatever image the recycled row
-        // last held.
+        // A card type that matches none of the names below shows no brand image.
         if(cardType.equalsIgnoreCase("VISA")){
             viewHolder.cardImage.setImageResource(R.drawable.ub__creditcard_visa);
         }
@@ -140,6 +140,9 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
             // The first character of the body is dropped and a star is put in its place. An empty
             // body makes substring(1) throw.
             viewHolder.numberText.setText("**** **** **** *" + selectedCard.getBody().substring(1));
+        }
+        else {
+            viewHolder.cardImage.setImageDrawable(null);
         }
 
         // The default set by the enabled flag below overrides this radio state, so a card matching
@@ -183,9 +186,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                     session.setDefaultCardType(card.getNotes());
                     notifyDataSetChanged();
                     changeDefaultCard(cardId);
-                    // viewHolder is a field holding the holder of the last row bound, so this line
-                    // checks that row's radio button, not necessarily the one clicked.
-                    viewHolder.radioButton.setChecked(true);
+                    holder.radioButton.setChecked(true);
                 }
                 Intent cardChangeReceiver = new Intent("card_change_receiver");
                 activity.sendBroadcast(cardChangeReceiver);
@@ -194,7 +195,8 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         viewHolder.radioButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!((RadioButton) v).isSelected()) {
+                // As on the image, a click on the default card's row is ignored.
+                if (!holder.cardImage.isSelected()) {
                     selectedCardId = cardId;
                     SessionManager session = new SessionManager(activity);
                     session.setDefaultCardId(cardId);
@@ -202,7 +204,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                     session.setDefaultCardType(card.getNotes());
                     notifyDataSetChanged();
                     changeDefaultCard(cardId);
-                    viewHolder.radioButton.setChecked(true);
+                    holder.radioButton.setChecked(true);
                 }
                 Intent cardChangeReceiver = new Intent("card_change_receiver");
                 activity.sendBroadcast(cardChangeReceiver);
@@ -211,7 +213,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         viewHolder.numberText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!((TextView) v).isSelected()) {
+                if (!holder.cardImage.isSelected()) {
                     selectedCardId = cardId;
                     SessionManager session = new SessionManager(activity);
                     session.setDefaultCardId(cardId);
@@ -219,7 +221,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                     session.setDefaultCardType(card.getNotes());
                     notifyDataSetChanged();
                     changeDefaultCard(cardId);
-                    viewHolder.radioButton.setChecked(true);
+                    holder.radioButton.setChecked(true);
                 }
                 Intent cardChangeReceiver = new Intent("card_change_receiver");
                 activity.sendBroadcast(cardChangeReceiver);
