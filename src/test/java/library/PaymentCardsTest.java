@@ -96,6 +96,24 @@ public class PaymentCardsTest {
     }
 
     @Test
+    public void aDefaultTheBackendRefusesLeavesTheCardsAndTheDefaultAsTheyWere() throws Exception {
+        addCard("4242424242424242");
+        addCard("5555555555554444");
+        ListView list = openCards();
+        JSONArray cards = backend.storedUser(userId).getJSONArray("cards");
+        int first = cards.getJSONObject(0).getInt("id");
+        // The second card is deleted meanwhile on another device; the backend refuses it as the default.
+        cards.remove(1);
+        list.getChildAt(1).findViewById(R.id.rbCard).performClick();
+        Harness.runUntil(() -> drawer.getString(R.string.error_414).equals(ShadowToast.getTextOfLatestToast()), 10);
+        assertEquals(Arrays.asList("**** **** **** 4242", "**** **** **** 4444"), numbers(list));
+        assertEquals(Arrays.asList(true, false), marks(list));
+        assertEquals(first, session.getDefaultCardId());
+        assertEquals("4242", session.getCardLastFour());
+        assertEquals(drawer.getString(R.string.error_414), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deletingACardRemovesItAndDeletingTheDefaultMakesAnotherTheDefault() throws Exception {
         addCard("4242424242424242");
         addCard("5555555555554444");

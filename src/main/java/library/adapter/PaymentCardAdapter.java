@@ -244,20 +244,6 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         requestParams.put("id", String.valueOf(session.getUserId()));
         requestParams.put("token", String.valueOf(session.getSessionToken()));
         requestParams.put("card_id", String.valueOf(cardIdToDelete));
-        // When the deleted card is the default, index 1 becomes the new default. This treats index
-        // 0 as the deleted card, which holds only when the default is first in the list.
-        if(cardIdToDelete==session.getDefaultCardId()){
-            session.setDefaultCardId(-1);
-            session.setDefaultCardNumber("");
-            session.setDefaultCardType("");
-            if(cards.size()>1){
-                session.setDefaultCardId(cards.get(1).getCount());
-                session.setDefaultCardNumber(cards.get(1).getBody());
-                session.setDefaultCardType(cards.get(1).getNotes());
-            }else{
-                session.setDefaultCardId(-1);
-            }
-        }
         // Key 44 routes the response to the delete branch in onUploadResult.
         FormRequest request = new FormRequest(1, requestParams, 44, PaymentCardAdapter.this, PaymentCardAdapter.this);
         requestQueue.add(request);
@@ -315,8 +301,10 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
     */
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
-        // On error the loading dialog is not dismissed and only the message is logged.
+        // The loading dialog is closed and the error shown; the list stays as it was.
         LogUtils.logInfo(AppConstants.tagName, error.getMessage());
+        AppUtils.dismissLoading();
+        AppUtils.showVolleyError(error, activity);
     }
 
     /*
@@ -327,23 +315,43 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         switch (key) {
             case 44:
 
-                // A failed delete leaves the loading dialog showing, because dismissLoading is
-                // only called on success.
+                // A failed delete (its error shown by parseSuccessFlag) leaves the list and the
+                // session's default card as they were.
                 boolean success = new ResponseParser(activity).parseSuccessFlag(response);
                 if (success) {
+                    // When the deleted card was the default, the first other card becomes the new
+                    // default, and none when no other is left; the reply's first card, the
+                    // backend's default, is then saved over it.
+                    if(cardIdToDelete==session.getDefaultCardId()){
+                        session.setDefaultCardId(-1);
+                        session.setDefaultCardNumber("");
+                        session.setDefaultCardType("");
+                        if(cards.size()>1){
+                            int next = cards.get(0).getCount() == cardIdToDelete ? 1 : 0;
+                            session.setDefaultCardId(cards.get(next).getCount());
+                            session.setDefaultCardNumber(cards.get(next).getBody());
+                            session.setDefaultCardType(cards.get(next).getNotes());
+                        }else{
+                            session.setDefaultCardId(-1);
+                        }
+                    }
                     new ResponseParser(activity).saveDefaultCard(response);
                     cards.clear();
                     new ResponseParser(activity).parseCards(response, cards);
                     notifyDataSetChanged();
-                    AppUtils.dismissLoading();
                     AppUtils.showToast(activity.getString(R.string.text_success_delete_card), activity);
                 }
+                AppUtils.dismissLoading();
                 break;
             case 31:
-                // The list is cleared before parsing, so a response with no cards empties the
-                // adapter.
-                cards.clear();
-                new ResponseParser(activity).parseCards(response, cards);
+                // Only a reply that lists the cards replaces them, and its first card, the backend's
+                // default, is saved; a failure (its error shown) leaves the list as it was.
+                ArrayList<Report> replied = new ResponseParser(activity).parseCards(response, new ArrayList<Report>());
+                if (new ResponseParser(activity).parseSuccessFlag(response) && !replied.isEmpty()) {
+                    new ResponseParser(activity).saveDefaultCard(response);
+                    cards.clear();
+                    cards.addAll(replied);
+                }
                 notifyDataSetChanged();
                 AppUtils.dismissLoading();
                 break;
