@@ -92,6 +92,13 @@ public class AddressesTest {
     }
 
     @Test
+    public void theDrawersAddressScreenSuggestsPlacesBeforeTheDeviceHasGivenAPosition() throws Exception {
+        AddressActivity screen = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        pick((AutoCompleteTextView) screen.findViewById(R.id.etPopupDestination), "ibirap", IBIRAPUERA);
+        assertEquals("place-ibirapuera", result(screen).getStringExtra("place_id"));
+    }
+
+    @Test
     public void aNearbyPlaceIsListedForThePickupAndReturnsItsOwn() throws Exception {
         // 60 m from the museum; the other places lie kilometres away, beyond the 500 m searched.
         AddressActivity screen = open(new LatLng(-23.5614, -46.6553));

@@ -69,12 +69,16 @@ public class PlaceAutocompleteAdapter
             SessionManager sessionManager = new SessionManager(getContext().getApplicationContext());
             LatLng latLng = sessionManager.getLatLng();
             // The corners lie sqrt(2)*30000 m away along bearings 225 and 45. This gives a box
-            // reaching about 30 km south/west and north/east of the session location.
-            LatLng latLng_1 = com.google.maps.android.SphericalUtil
-                    .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
-            LatLng latLng_2 = com.google.maps.android.SphericalUtil
-                    .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
-            LatLngBounds latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+            // reaching about 30 km south/west and north/east of the session location. Without a
+            // location the predictions are not biased to any box.
+            LatLngBounds latLngBounds = null;
+            if (latLng != null) {
+                LatLng latLng_1 = com.google.maps.android.SphericalUtil
+                        .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
+                LatLng latLng_2 = com.google.maps.android.SphericalUtil
+                        .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
+                latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+            }
 
             // The call blocks for up to 60 seconds. It runs from performFiltering, which the
             // Filter calls off the UI thread.
