@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +75,31 @@ public class AddressesTest {
         assertEquals(-23.587416, picked.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(-46.657634, picked.getDoubleExtra("longitude", 0), 1e-9);
         assertEquals(IBIRAPUERA, new SessionManager(screen).getDestAddress());
+    }
+
+    @Test
+    @Config(shadows = DeviceFilter.class)
+    public void theSuggestionPickedWhileTheListIsStillBeingQueriedAgainIsTheOneShown() throws Exception {
+        AddressActivity screen = open(new LatLng(-23.55, -46.63));
+        AutoCompleteTextView field = (AutoCompleteTextView) screen.findViewById(R.id.etPopupDestination);
+        shadowOf(Looper.getMainLooper()).idle(); // the screen's Places client connects
+        field.requestFocus();
+        field.setText("av. p");
+        assertTrue(Harness.runUntil(() -> field.getAdapter().getCount() == 2 && field.isPopupShowing(), 10));
+        String shown = field.getAdapter().getItem(0).toString();
+        // One more letter, and the first suggestion shown is picked a moment later, before the list is shown again.
+        field.append("e");
+        Thread.sleep(1000);
+        field.setListSelection(0);
+        field.performCompletion();
+        assertEquals(shown, result(screen).getStringExtra("address"));
+    }
+
+    @Test
+    public void theDrawersAddressScreenSuggestsPlacesBeforeTheDeviceHasGivenAPosition() throws Exception {
+        AddressActivity screen = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        pick((AutoCompleteTextView) screen.findViewById(R.id.etPopupDestination), "ibirap", IBIRAPUERA);
+        assertEquals("place-ibirapuera", result(screen).getStringExtra("place_id"));
     }
 
     @Test
@@ -196,6 +224,11 @@ public class AddressesTest {
         profile.findViewById(R.id.updateAddress).performClick();
         assertEquals(profile.getString(R.string.error_401), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Android's Filter as on a device, where it queries on a thread of its own (Robolectric's queries at once). */
+    @Implements(Filter.class)
+    public static class DeviceFilter {
     }
 
     /** Opens the address screen, as the rate card does, with the pickup that the main screen keeps. */

@@ -95,8 +95,9 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         displayedText = viewHolder.numberText.getText().toString();
         selectedCard = cards.get(position);
         final int cardId = selectedCard.getCount();
-        // card of this row, for use in the click listeners
+        // card of this row and its views, for use in the click listeners
         final Report card = selectedCard;
+        final ViewHolder holder = viewHolder;
         this.position=position;
         viewHolder.numberText.setText("**** **** **** " + selectedCard.getBody());
 
@@ -115,8 +116,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         });
         cardType = selectedCard.getNotes();
 
-        // A card type that matches none of the names below leaves whatever image the recycled row
-        // last held.
+        // A card type that matches none of the names below shows no brand image.
         if(cardType.equalsIgnoreCase("VISA")){
             viewHolder.cardImage.setImageResource(R.drawable.ub__creditcard_visa);
         }
@@ -140,6 +140,9 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
             // The first character of the body is dropped and a star is put in its place. An empty
             // body makes substring(1) throw.
             viewHolder.numberText.setText("**** **** **** *" + selectedCard.getBody().substring(1));
+        }
+        else {
+            viewHolder.cardImage.setImageDrawable(null);
         }
 
         // The default set by the enabled flag below overrides this radio state, so a card matching
@@ -183,9 +186,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                     session.setDefaultCardType(card.getNotes());
                     notifyDataSetChanged();
                     changeDefaultCard(cardId);
-                    // viewHolder is a field holding the holder of the last row bound, so this line
-                    // checks that row's radio button, not necessarily the one clicked.
-                    viewHolder.radioButton.setChecked(true);
+                    holder.radioButton.setChecked(true);
                 }
                 Intent cardChangeReceiver = new Intent("card_change_receiver");
                 activity.sendBroadcast(cardChangeReceiver);
@@ -194,7 +195,8 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         viewHolder.radioButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!((RadioButton) v).isSelected()) {
+                // As on the image, a click on the default card's row is ignored.
+                if (!holder.cardImage.isSelected()) {
                     selectedCardId = cardId;
                     SessionManager session = new SessionManager(activity);
                     session.setDefaultCardId(cardId);
@@ -202,7 +204,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                     session.setDefaultCardType(card.getNotes());
                     notifyDataSetChanged();
                     changeDefaultCard(cardId);
-                    viewHolder.radioButton.setChecked(true);
+                    holder.radioButton.setChecked(true);
                 }
                 Intent cardChangeReceiver = new Intent("card_change_receiver");
                 activity.sendBroadcast(cardChangeReceiver);
@@ -211,7 +213,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         viewHolder.numberText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!((TextView) v).isSelected()) {
+                if (!holder.cardImage.isSelected()) {
                     selectedCardId = cardId;
                     SessionManager session = new SessionManager(activity);
                     session.setDefaultCardId(cardId);
@@ -219,7 +221,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
                     session.setDefaultCardType(card.getNotes());
                     notifyDataSetChanged();
                     changeDefaultCard(cardId);
-                    viewHolder.radioButton.setChecked(true);
+                    holder.radioButton.setChecked(true);
                 }
                 Intent cardChangeReceiver = new Intent("card_change_receiver");
                 activity.sendBroadcast(cardChangeReceiver);
@@ -242,20 +244,6 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         requestParams.put("id", String.valueOf(session.getUserId()));
         requestParams.put("token", String.valueOf(session.getSessionToken()));
         requestParams.put("card_id", String.valueOf(cardIdToDelete));
-        // When the deleted card is the default, index 1 becomes the new default. This treats index
-        // 0 as the deleted card, which holds only when the default is first in the list.
-        if(cardIdToDelete==session.getDefaultCardId()){
-            session.setDefaultCardId(-1);
-            session.setDefaultCardNumber("");
-            session.setDefaultCardType("");
-            if(cards.size()>1){
-                session.setDefaultCardId(cards.get(1).getCount());
-                session.setDefaultCardNumber(cards.get(1).getBody());
-                session.setDefaultCardType(cards.get(1).getNotes());
-            }else{
-                session.setDefaultCardId(-1);
-            }
-        }
         // Key 44 routes the response to the delete branch in onUploadResult.
         FormRequest request = new FormRequest(1, requestParams, 44, PaymentCardAdapter.this, PaymentCardAdapter.this);
         requestQueue.add(request);
@@ -313,8 +301,10 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
     */
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
-        // On error the loading dialog is not dismissed and only the message is logged.
+        // The loading dialog is closed and the error shown; the list stays as it was.
         LogUtils.logInfo(AppConstants.tagName, error.getMessage());
+        AppUtils.dismissLoading();
+        AppUtils.showVolleyError(error, activity);
     }
 
     /*
@@ -325,23 +315,43 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         switch (key) {
             case 44:
 
-                // A failed delete leaves the loading dialog showing, because dismissLoading is
-                // only called on success.
+                // A failed delete (its error shown by parseSuccessFlag) leaves the list and the
+                // session's default card as they were.
                 boolean success = new ResponseParser(activity).parseSuccessFlag(response);
                 if (success) {
+                    // When the deleted card was the default, the first other card becomes the new
+                    // default, and none when no other is left; the reply's first card, the
+                    // backend's default, is then saved over it.
+                    if(cardIdToDelete==session.getDefaultCardId()){
+                        session.setDefaultCardId(-1);
+                        session.setDefaultCardNumber("");
+                        session.setDefaultCardType("");
+                        if(cards.size()>1){
+                            int next = cards.get(0).getCount() == cardIdToDelete ? 1 : 0;
+                            session.setDefaultCardId(cards.get(next).getCount());
+                            session.setDefaultCardNumber(cards.get(next).getBody());
+                            session.setDefaultCardType(cards.get(next).getNotes());
+                        }else{
+                            session.setDefaultCardId(-1);
+                        }
+                    }
                     new ResponseParser(activity).saveDefaultCard(response);
                     cards.clear();
                     new ResponseParser(activity).parseCards(response, cards);
                     notifyDataSetChanged();
-                    AppUtils.dismissLoading();
                     AppUtils.showToast(activity.getString(R.string.text_success_delete_card), activity);
                 }
+                AppUtils.dismissLoading();
                 break;
             case 31:
-                // The list is cleared before parsing, so a response with no cards empties the
-                // adapter.
-                cards.clear();
-                new ResponseParser(activity).parseCards(response, cards);
+                // Only a reply that lists the cards replaces them, and its first card, the backend's
+                // default, is saved; a failure (its error shown) leaves the list as it was.
+                ArrayList<Report> replied = new ResponseParser(activity).parseCards(response, new ArrayList<Report>());
+                if (new ResponseParser(activity).parseSuccessFlag(response) && !replied.isEmpty()) {
+                    new ResponseParser(activity).saveDefaultCard(response);
+                    cards.clear();
+                    cards.addAll(replied);
+                }
                 notifyDataSetChanged();
                 AppUtils.dismissLoading();
                 break;

@@ -69,12 +69,16 @@ public class PlaceAutocompleteAdapter
             SessionManager sessionManager = new SessionManager(getContext().getApplicationContext());
             LatLng latLng = sessionManager.getLatLng();
             // The corners lie sqrt(2)*30000 m away along bearings 225 and 45. This gives a box
-            // reaching about 30 km south/west and north/east of the session location.
-            LatLng latLng_1 = com.google.maps.android.SphericalUtil
-                    .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
-            LatLng latLng_2 = com.google.maps.android.SphericalUtil
-                    .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
-            LatLngBounds latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+            // reaching about 30 km south/west and north/east of the session location. Without a
+            // location the predictions are not biased to any box.
+            LatLngBounds latLngBounds = null;
+            if (latLng != null) {
+                LatLng latLng_1 = com.google.maps.android.SphericalUtil
+                        .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
+                LatLng latLng_2 = com.google.maps.android.SphericalUtil
+                        .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
+                latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+            }
 
             // The call blocks for up to 60 seconds. It runs from performFiltering, which the
             // Filter calls off the UI thread.
@@ -142,8 +146,9 @@ public class PlaceAutocompleteAdapter
 
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
-                    // Query the autocomplete API for the (constraint) search string.
-                    predictions = fetchPredictions(constraint);
+                    // Query the autocomplete API for the (constraint) search string. The list shown
+                    // is replaced only in publishResults, on the UI thread.
+                    ArrayList<Prediction> predictions = fetchPredictions(constraint);
                     if (predictions != null) {
                         results.values = predictions;
                         results.count = predictions.size();
@@ -157,9 +162,11 @@ public class PlaceAutocompleteAdapter
                 // Zero results invalidate the list instead of just refreshing it.
                 if (results != null && results.count > 0) {
                     // The API returned at least one result, update the data.
+                    predictions = (ArrayList<Prediction>) results.values;
                     notifyDataSetChanged();
                 } else {
                     // The API did not return any results, invalidate the data set.
+                    predictions = new ArrayList();
                     notifyDataSetInvalidated();
                 }
             }
