@@ -156,7 +156,10 @@ public class SignInTest {
         assertNull(new SessionManager(screen).getUserId());
     }
 
-    /** The permissions asked when the screen opened were denied: Google asks for the accounts again, then signs in. */
+    /**
+     * The permissions asked when the screen opened were denied: Google asks for the accounts again; denied, it
+     * asks no more and the button can be tapped again, which asks once more; granted, it signs in.
+     */
     @Test
     public void googleSignsInAKnownAccountOnceTheAccountsPermissionIsGranted() throws Exception {
         JSONObject known = backend.addUser(new JSONObject().put("email", "eva@gmail.com").put("first_name", "Eva")
@@ -164,6 +167,11 @@ public class SignInTest {
                 .put("login_by", "google").put("social_unique_id", "g-300"));
         Plus.setAccount("g-300", "eva@gmail.com", "Eva", "Melo", "https://example.com/eva.jpg");
         answerPermissionPrompt(false);
+        screen.findViewById(R.id.btnGplus).performClick();
+        assertTrue(Harness.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 30));
+        answerPermissionPrompt(false);
+        assertFalse(Harness.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 2));
+        assertTrue(screen.findViewById(R.id.btnGplus).isEnabled());
         screen.findViewById(R.id.btnGplus).performClick();
         assertTrue(Harness.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 30));
         assertEquals(Manifest.permission.GET_ACCOUNTS, answerPermissionPrompt(true)[0]);

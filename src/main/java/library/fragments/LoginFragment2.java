@@ -190,6 +190,10 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
                            pictureUrl = "https://graph.facebook.com/" + json.optString("id") + "/picture?type=large";
                             socialEmail =json.optString("email");
                             signInWithSocial(json.optString("id"), "facebook", socialEmail);
+                        } else {
+                            AppUtils.dismissLoading();
+                            Toast.makeText(getActivity(), LoginFragment2.this.getString(R.string.toast_facebook_login_failed),
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -356,11 +360,11 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode==REQUEST_CODE_GET_ACCOUNTS){
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 socialEmail= com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
                 signInWithSocial(socialUniqueId, loginType, socialEmail);
             }else{
-                requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},REQUEST_CODE_GET_ACCOUNTS);
+                googleSignInButton.setEnabled(true);
             }
         }else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -542,6 +546,15 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         }
     }
 
+    /**
+     * Stops the request queue made in onCreate.
+     */
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -551,6 +564,8 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
                 break;
             case R.id.btnGplus:
                 this.signInRequested = true;
+                if (this.googleApiClient.isConnected())
+                    this.googleApiClient.disconnect();
                 if (!this.googleApiClient.isConnecting()) {
                     AppUtils.showLoadingDialog(activity, getString(R.string.text_getting_info), true, null);
                     this.googleApiClient.connect();
