@@ -11,11 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -33,8 +37,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Registration (RegisterActivity with isSignin=false, as the entry screen opens it) on the backend
@@ -93,6 +100,8 @@ public class RegistrationTest {
         session = new SessionManager(RuntimeEnvironment.getApplication());
         session.setShowUserReferralField(1);
         session.addPageId(3);
+        // FileProvider keeps the folders of the first test that took a photo; each test has a storage of its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(RegisterActivity.class, new Intent().putExtra("isSignin", false)).setup().get();
     }
 
@@ -216,6 +225,17 @@ public class RegistrationTest {
         assertTrue(text(R.id.etSmsCodeMessage).endsWith(": +5511987654321"));
     }
 
+    /** A landscape photo, picked from the gallery or taken with the camera, goes to the crop as it is, not turned. */
+    @Test
+    public void aLandscapePhotoGoesToTheCropUnturned() throws Exception {
+        for (boolean camera : new boolean[]{false, true}) {
+            try (InputStream cropped = activity.getContentResolver().openInputStream(pickPhoto(camera))) {
+                Bitmap image = BitmapFactory.decodeStream(cropped);
+                assertTrue((camera ? "taken: " : "picked: ") + image.getWidth() + "x" + image.getHeight(), image.getWidth() > image.getHeight());
+            }
+        }
+    }
+
     @Test
     public void theFormRefusesMissingOrWrongFieldsBeforeAnyRequest() throws Exception {
         activity.findViewById(R.id.btnNext).performClick();
@@ -244,10 +264,16 @@ public class RegistrationTest {
         assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Answers each activity the form starts for its photo as the device would: the picked or taken image, then its crop. */
-    private void pickPhoto(boolean camera) throws Exception {
-        File image = new File(activity.getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+    /**
+     * Answers each activity the form starts for its photo as the device would: the picked or taken image (a
+     * landscape photo whose EXIF says it is upright), then its crop; gives the image that the crop was handed.
+     */
+    private Uri pickPhoto(boolean camera) throws Exception {
+        File image = new File(activity.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        ExifInterface exif = new ExifInterface(image.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
         ShadowActivity device = shadowOf(activity);
         activity.findViewById(camera ? R.id.btnClickPhoto : R.id.btnPhotoFromGalary).performClick();
         Intent asked = device.getNextStartedActivityForResult().intent;
@@ -260,6 +286,7 @@ public class RegistrationTest {
         device.receiveResult(asked, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(image)));
         Intent crop = device.getNextStartedActivityForResult().intent;
         device.receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        return crop.getData();
     }
 
     /** Fills every field of the form, the address through the lookup of a known CEP, and accepts the terms. */

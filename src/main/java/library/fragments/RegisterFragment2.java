@@ -70,6 +70,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,7 +338,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                         File file = null;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            tempFileName = getActivity().getFilesDir().getPath() + getPathFromUri(selectedImageUri);
+                            tempFileName = getPathFromUri(selectedImageUri);
                         } else {
                             tempFileName = getPathFromUri(selectedImageUri);
                         }
@@ -356,8 +357,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (selectedImageUri != null) {
-                                galleryBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImageUri), null, options);
-                                String path = getActivity().getFilesDir().getPath() + getPathFromUri(selectedImageUri);
+                                galleryBitmap = decodeUri(selectedImageUri, options);
+                                String path = getPathFromUri(selectedImageUri);
 
                                 file = new File(path);
                             }
@@ -403,6 +404,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                     if (getActivity() != null && photoUriString != null && photoUriString.length() > 0) {
                         try {
                             BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inJustDecodeBounds = true;
+                            decodeUri(photoUri, options);
                             int dimension = 480;
                             float densityValue = options.outWidth / (float) dimension;
                             int newSampleSize = (int) (densityValue + 0.5f);
@@ -423,8 +426,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 try {
-                                    cameraBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(photoUri), null, options);
-                                    String path = getActivity().getFilesDir().getPath() + getPathFromUri(photoUri);
+                                    cameraBitmap = decodeUri(photoUri, options);
+                                    String path = Environment.getExternalStorageDirectory() + "/external_files/" + getPathFromUri(photoUri);
                                     photoFile = new File(path);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -435,7 +438,6 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                             }
 
                             if (photoFile != null) {
-                                FileOutputStream fout = new FileOutputStream(photoFile);
                                 int orientation = 0;
 
                                 try {
@@ -448,9 +450,10 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                                 }
 
                                 if (cameraBitmap != null) {
-                                    cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                                    fout.flush();
-                                    fout.close();
+                                    try (FileOutputStream fout = new FileOutputStream(photoFile)) {
+                                        cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                                        fout.flush();
+                                    }
 
                                     cameraBitmap = rotateBitmap(cameraBitmap, orientation);
                                     String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), cameraBitmap, Calendar.getInstance().getTimeInMillis() + ".jpg", null);
@@ -533,10 +536,19 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
         return path;
     }
 
+    // Decodes the image at the Uri with the options, closing its stream.
+    private Bitmap decodeUri(Uri uri, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+    }
+
     private void saveCroppedImage(Uri uri) {
         try {
             if (getActivity() != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                decodeUri(uri, options);
                 int dimension = 480;
                 float densityValue = options.outWidth / (float) dimension;
                 int downSampleSize = (int) (densityValue + 0.5f);
@@ -548,15 +560,15 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = downSampleSize;
 
-                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, options);
+                Bitmap bitmap = decodeUri(uri, options);
                 photoPath = getActivity().getFilesDir().getPath() + getPathFromUri(uri);
                 File file = new File(photoPath);
-                FileOutputStream fout = new FileOutputStream(file);
 
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                    fout.flush();
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                        fout.flush();
+                    }
 
                     Bitmap copy = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), null, true);
                     MediaStore.Images.Media.insertImage(activity.getContentResolver(), copy, Calendar.getInstance().getTimeInMillis() + ".jpg", null);
@@ -1348,9 +1360,11 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 }).show();
                 break;
             case R.id.tvterms:
+            case R.id.tvterms2:
                 new MenuDescriptionLoader(getContext(), session.getTermsPage()).requestDescription();
                 break;
             case R.id.tvreadandaccept:
+            case R.id.tvreadandaccept2:
                     termsCheckBox.performClick();
                 break;
             case R.id.btnActionMenu:

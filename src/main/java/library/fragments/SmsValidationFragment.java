@@ -207,4 +207,13 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         activity.currentFragmentTag = AppConstants.smsValidationFragmentTag;
         super.onResume();
     }
+
+    /**
+     * Stops the request queue made in onCreate.
+     */
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
 }
