@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -227,6 +228,23 @@ public class TripTest {
         assertTrue(Harness.runUntil(() -> backend.request(id) == null, 10));
         assertEquals(-1, session.getRequestId());
         assertEquals(MainDrawerActivity.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pollingGoesOnAfterTheNetworkDropsForAMoment() throws Exception {
+        openTrip();
+        // For six seconds the app's requests reach no server, so a status and a location poll fail.
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        System.setProperty("backend.port", String.valueOf(free.getLocalPort()));
+        Harness.runUntil(() -> false, 6);
+        System.setProperty("backend.port", String.valueOf(backend.getPort()));
+        backend.setOut(id);
+        backend.move(id, -23.54, -46.63);
+        assertTrue(Harness.runUntil(() -> status(R.string.text_provider_started), 10));
+        Field car = TripFragment.class.getDeclaredField("driverMarker");
+        car.setAccessible(true);
+        assertTrue(Harness.runUntil(() -> new LatLng(-23.54, -46.63).equals(((Marker) car.get(content())).getPosition()), 10));
     }
 
     /**

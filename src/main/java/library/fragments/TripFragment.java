@@ -483,6 +483,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     @Override
     public void onErrorResponse(VolleyError error) {
         AppUtils.dismissLoading();
+        // A failed poll gives its permit back, so the timers ask again on their next tick.
+        locationPollActive = true;
+        providerPollPending = true;
     }
 
     @Override
@@ -2555,7 +2558,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                     DriverLocation driverLocation = activity.requestStatusStore.parseNearbyProvider(responseString);
 
                     if (driverLocation == null || !isVisible() ||
-                            driverLocation.getLatLng() == null) return;
+                            driverLocation.getLatLng() == null) {
+                        locationPollActive = true;
+                        return;
+                    }
 
                     // The provider record must be non-null here, because its version picks the
                     // driver icon.
