@@ -23,6 +23,7 @@ import backend.Backend;
 import com.br.vipmobi.R;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -210,6 +211,10 @@ public class RideRequestTest {
         waiting.findViewById(R.id.tvProviderDetailCancel).performClick();
         assertTrue(Harness.runUntil(() -> backend.request(id) == null && new SessionManager(drawer).getRequestId() == -1, 10));
         assertFalse(waiting.isShowing());
+        // Nothing is left to poll: the status timer set at send is stopped.
+        Field timer = RequestOptionsFragment.class.getDeclaredField("requestTimer");
+        timer.setAccessible(true);
+        assertNull(timer.get(options));
     }
 
     /** Opens the request options of the first type, Economy, from the main screen. */

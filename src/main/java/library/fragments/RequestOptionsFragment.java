@@ -545,6 +545,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                             }
                             return;
                         case 7:
+                            cancelTimers();
                             drawerActivity.setToolbarIcon(R.drawable.menu);
                             drawerActivity.openRequestFragment(0);
                             RideRequestFragment.tripEnded = false;
@@ -669,16 +670,19 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 } else {
                     ResponseParser requestStatusParser = new ResponseParser(getActivity());
                     int errorCode = requestStatusParser.parseErrorCode(response);
+                    AppUtils.forceDismissLoading();
                     AppUtils.showHttpError(errorCode, getActivity());
                 }
                 break;
 
             case 13:
-                // Cancel reply. The stored request is cleared only when the server reports
-                // success.
+                // Cancel reply. The stored request is cleared, and its status polling stopped,
+                // only when the server reports success.
+                AppUtils.forceDismissLoading();
                 if (drawerActivity.requestStatusStore.parseSuccessFlag(response)) {
                     // clear request state
                     drawerActivity.userSession.clearRequestState();
+                    cancelTimers();
                     AppUtils.dismissProviderDialog();
                     if (isAdded())
                         AppUtils.showToast(getString(R.string.text_request_cancel), drawerActivity);
@@ -935,7 +939,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                                     sendRequest();
                                     // 15 s after an immediate request, a status 0 is promoted to
                                     // 1. If no active request is stored by then, the status is
-                                    // fetched once and then polled every 5 s.
+                                    // fetched once and then polled every 5 s. The timers of an
+                                    // earlier send are stopped first.
+                                    cancelTimers();
                                     requestTimer = new Timer();
                                     requestTimer.schedule(new TimerTask() {
                                         @Override
