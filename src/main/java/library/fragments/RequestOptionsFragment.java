@@ -101,8 +101,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     private int paymentMode;
     private int promoState;
     /**
-     * Reused by every outgoing request; each sender assigns a fresh map before filling it, so an
-     * earlier request is not altered by a later one.
+     * Reused by every outgoing request of the main thread; each sender assigns a fresh map before
+     * filling it, so an earlier request is not altered by a later one. The senders that run on the
+     * timer threads fill a map of their own.
      */
     private HashMap<String, String> requestParams;
     private String promoCode = "";
@@ -187,7 +188,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 Toast.makeText(drawerActivity, getString(R.string.text_location_not_found), Toast.LENGTH_SHORT).show();
                 return;
             }
-            requestParams = new HashMap<>();
+            HashMap<String, String> requestParams = new HashMap<>();
             requestParams.put("url", new ApiUrls(drawerActivity).providerListUrl);
             requestParams.put("id", String.valueOf(drawerActivity.userSession.getUserId()));
             requestParams.put("token", String.valueOf(drawerActivity.userSession.getToken()));
@@ -603,9 +604,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
             case 26:
                 try {
-                    // Runs on the main thread before parsing. An exception here also skips the
-                    // parse, because both share this try.
-                    mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
+                    // Runs on the main thread before parsing, when this screen has a map. An
+                    // exception here also skips the parse, because both share this try.
+                    if (mapFragment != null) mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         // Providers are parsed off the main thread, and the poll is restarted back
@@ -1316,7 +1317,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     }
 
     private void fetchRequestStatus(String requestId) {
-        requestParams = new HashMap<>();
+        HashMap<String, String> requestParams = new HashMap<>();
         // A GET request with id, token and request id in the query string. The reply arrives as
         // code 9.
         requestParams.put("url",

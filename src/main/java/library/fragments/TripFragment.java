@@ -1793,7 +1793,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     * Requests the driver's current location from the server...
     */
     private void fetchDriverLocation() {
-        requestParams = new HashMap<>();
+        HashMap<String, String> requestParams = new HashMap<>();
         // A new SessionManager is built for each value, so the ids are read fresh at the moment of
         // the request.
         requestParams.put("url", new ApiUrls(activity).requestLocationUrl + "id=" + new SessionManager(activity).getUserId() +
