@@ -131,7 +131,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
             distance = Double.valueOf(provider.getSettings().getDistance());
 
         //check this distance in km
-        if (provider != null && Double.valueOf(provider.getSettings().getAverage()) <= 1)
+        if (provider != null && !provider.getSettings().getAverage().equalsIgnoreCase("null") && Double.valueOf(provider.getSettings().getAverage()) <= 1)
         {
             distanceView.setText(String.format("%s %s", new DecimalFormat("0.00").format(distance), getString(R.string.text_distance_km)));
         }
@@ -141,7 +141,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         }
 
         // The ETA is rounded to whole minutes, so 7.6 is shown as 8.
-        if (provider != null)
+        if (provider != null && !provider.getSettings().getEtaMinutes().equalsIgnoreCase("null"))
             ETA = Math.round(Double.parseDouble(provider.getSettings().getEtaMinutes()));
 
         timeView.setText(String.format("%d %s", (long)ETA, getString(R.string.text_mins)));
