@@ -210,6 +210,7 @@ public class TripTest {
         assertTrue(Harness.runUntil(() -> content().getView().findViewById(R.id.imgSelectedCard).getVisibility() == View.VISIBLE, 10));
         assertEquals(0, backend.request(id).getInt("payment_mode"));
         assertEquals(0, session.getPaymentMode());
+        assertEquals(drawer.getString(R.string.text_default_card), text(R.id.paymentForm));
 
         // With a contact added on the emergency contacts page, the emergency button texts the contact.
         new URL(new ApiUrls(drawer).emergencyContactsUrl + "?" + user + "&name=Bia&phone=%2B5511999990000").openStream().close();

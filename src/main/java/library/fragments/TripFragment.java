@@ -2712,6 +2712,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                     selectedCardIcon.setVisibility(View.GONE);
                     session.setPaymentMode(1);
                 }
+                updatePaymentView();
 
                 return;
 
