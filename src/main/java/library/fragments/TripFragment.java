@@ -706,7 +706,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             cancelTripButton.setVisibility(View.GONE);
                             promoButton.setTextSize(largeTextSize);
                             providerPollPending = true;
-                            tripInProgress = false;
+                            tripInProgress = true;
                             providerAssigned = true;
 
                             try {
@@ -824,6 +824,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 getActivity().unregisterReceiver(cardChangeReceiver
                 );
             }
+            cardChangeReceiver = null;
         }
     }
 
@@ -1148,14 +1149,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 if (isAdded() && provider != null) {
 
                     String number = provider.getStartName();
-                    // Calling needs a number and CALL_PHONE. When the permission is granted but
-                    // the number is empty, checkPermissions is called again; when the permission
-                    // is missing, a "number not found" toast is shown.
+                    // Calling needs a number and CALL_PHONE. When the permission is missing,
+                    // checkPermissions asks for it; when the number is empty, a "number not
+                    // found" toast is shown.
                     if (getActivity() == null || TextUtils.isEmpty(number) || !AppUtils.hasPermission(
                             getActivity(),
                             Manifest.permission.CALL_PHONE)) {
 
-                        if (getActivity() != null && AppUtils.hasPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
+                        if (getActivity() != null && !AppUtils.hasPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
                             checkPermissions();
                         } else if (getActivity() != null) {
                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string
@@ -1284,10 +1285,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     }
 
     /**
-     * A new receiver is registered on each resume and removed in onDestroyView (the B() override).
+     * A new receiver is registered on each resume in place of the one before, and removed in
+     * onDestroyView (the B() override).
      */
     private void registerCardChangeReceiver() {
-
+        unregisterCardReceiver();
         IntentFilter filter = new IntentFilter("card_change_receiver");
         cardChangeReceiver = new BroadcastReceiver() {
             @Override
@@ -2365,7 +2367,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                 if (activity.requestStatusStore.isSuccess(responseString)) {
                     activity.userSession.setPromoCode(promoCodeInput.trim());
-                    appliedPromoCode = null;
+                    appliedPromoCode = promoCodeInput.trim();
                 }
                 return;
 
