@@ -101,8 +101,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     private int paymentMode;
     private int promoState;
     /**
-     * Reused by every outgoing request; each sender assigns a fresh map before filling it, so an
-     * earlier request is not altered by a later one.
+     * Reused by every outgoing request of the main thread; each sender assigns a fresh map before
+     * filling it, so an earlier request is not altered by a later one. The senders that run on the
+     * timer threads fill a map of their own.
      */
     private HashMap<String, String> requestParams;
     private String promoCode = "";
@@ -187,7 +188,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 Toast.makeText(drawerActivity, getString(R.string.text_location_not_found), Toast.LENGTH_SHORT).show();
                 return;
             }
-            requestParams = new HashMap<>();
+            HashMap<String, String> requestParams = new HashMap<>();
             requestParams.put("url", new ApiUrls(drawerActivity).providerListUrl);
             requestParams.put("id", String.valueOf(drawerActivity.userSession.getUserId()));
             requestParams.put("token", String.valueOf(drawerActivity.userSession.getToken()));
@@ -545,6 +546,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                             }
                             return;
                         case 7:
+                            cancelTimers();
                             drawerActivity.setToolbarIcon(R.drawable.menu);
                             drawerActivity.openRequestFragment(0);
                             RideRequestFragment.tripEnded = false;
@@ -602,9 +604,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
             case 26:
                 try {
-                    // Runs on the main thread before parsing. An exception here also skips the
-                    // parse, because both share this try.
-                    mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
+                    // Runs on the main thread before parsing, when this screen has a map. An
+                    // exception here also skips the parse, because both share this try.
+                    if (mapFragment != null) mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         // Providers are parsed off the main thread, and the poll is restarted back
@@ -669,16 +671,19 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 } else {
                     ResponseParser requestStatusParser = new ResponseParser(getActivity());
                     int errorCode = requestStatusParser.parseErrorCode(response);
+                    AppUtils.forceDismissLoading();
                     AppUtils.showHttpError(errorCode, getActivity());
                 }
                 break;
 
             case 13:
-                // Cancel reply. The stored request is cleared only when the server reports
-                // success.
+                // Cancel reply. The stored request is cleared, and its status polling stopped,
+                // only when the server reports success.
+                AppUtils.forceDismissLoading();
                 if (drawerActivity.requestStatusStore.parseSuccessFlag(response)) {
                     // clear request state
                     drawerActivity.userSession.clearRequestState();
+                    cancelTimers();
                     AppUtils.dismissProviderDialog();
                     if (isAdded())
                         AppUtils.showToast(getString(R.string.text_request_cancel), drawerActivity);
@@ -935,7 +940,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                                     sendRequest();
                                     // 15 s after an immediate request, a status 0 is promoted to
                                     // 1. If no active request is stored by then, the status is
-                                    // fetched once and then polled every 5 s.
+                                    // fetched once and then polled every 5 s. The timers of an
+                                    // earlier send are stopped first.
+                                    cancelTimers();
                                     requestTimer = new Timer();
                                     requestTimer.schedule(new TimerTask() {
                                         @Override
@@ -1310,7 +1317,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     }
 
     private void fetchRequestStatus(String requestId) {
-        requestParams = new HashMap<>();
+        HashMap<String, String> requestParams = new HashMap<>();
         // A GET request with id, token and request id in the query string. The reply arrives as
         // code 9.
         requestParams.put("url",

@@ -483,6 +483,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     @Override
     public void onErrorResponse(VolleyError error) {
         AppUtils.dismissLoading();
+        // A failed poll gives its permit back, so the timers ask again on their next tick.
+        locationPollActive = true;
+        providerPollPending = true;
     }
 
     @Override
@@ -703,7 +706,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             cancelTripButton.setVisibility(View.GONE);
                             promoButton.setTextSize(largeTextSize);
                             providerPollPending = true;
-                            tripInProgress = false;
+                            tripInProgress = true;
                             providerAssigned = true;
 
                             try {
@@ -821,6 +824,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 getActivity().unregisterReceiver(cardChangeReceiver
                 );
             }
+            cardChangeReceiver = null;
         }
     }
 
@@ -1145,14 +1149,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 if (isAdded() && provider != null) {
 
                     String number = provider.getStartName();
-                    // Calling needs a number and CALL_PHONE. When the permission is granted but
-                    // the number is empty, checkPermissions is called again; when the permission
-                    // is missing, a "number not found" toast is shown.
+                    // Calling needs a number and CALL_PHONE. When the permission is missing,
+                    // checkPermissions asks for it; when the number is empty, a "number not
+                    // found" toast is shown.
                     if (getActivity() == null || TextUtils.isEmpty(number) || !AppUtils.hasPermission(
                             getActivity(),
                             Manifest.permission.CALL_PHONE)) {
 
-                        if (getActivity() != null && AppUtils.hasPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
+                        if (getActivity() != null && !AppUtils.hasPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
                             checkPermissions();
                         } else if (getActivity() != null) {
                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string
@@ -1281,10 +1285,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     }
 
     /**
-     * A new receiver is registered on each resume and removed in onDestroyView (the B() override).
+     * A new receiver is registered on each resume in place of the one before, and removed in
+     * onDestroyView (the B() override).
      */
     private void registerCardChangeReceiver() {
-
+        unregisterCardReceiver();
         IntentFilter filter = new IntentFilter("card_change_receiver");
         cardChangeReceiver = new BroadcastReceiver() {
             @Override
@@ -1790,7 +1795,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     * Requests the driver's current location from the server...
     */
     private void fetchDriverLocation() {
-        requestParams = new HashMap<>();
+        HashMap<String, String> requestParams = new HashMap<>();
         // A new SessionManager is built for each value, so the ids are read fresh at the moment of
         // the request.
         requestParams.put("url", new ApiUrls(activity).requestLocationUrl + "id=" + new SessionManager(activity).getUserId() +
@@ -2362,7 +2367,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                 if (activity.requestStatusStore.isSuccess(responseString)) {
                     activity.userSession.setPromoCode(promoCodeInput.trim());
-                    appliedPromoCode = null;
+                    appliedPromoCode = promoCodeInput.trim();
                 }
                 return;
 
@@ -2555,7 +2560,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                     DriverLocation driverLocation = activity.requestStatusStore.parseNearbyProvider(responseString);
 
                     if (driverLocation == null || !isVisible() ||
-                            driverLocation.getLatLng() == null) return;
+                            driverLocation.getLatLng() == null) {
+                        locationPollActive = true;
+                        return;
+                    }
 
                     // The provider record must be non-null here, because its version picks the
                     // driver icon.
@@ -2706,6 +2714,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                     selectedCardIcon.setVisibility(View.GONE);
                     session.setPaymentMode(1);
                 }
+                updatePaymentView();
 
                 return;
 
