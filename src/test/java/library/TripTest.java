@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -150,6 +151,8 @@ public class TripTest {
 
         backend.endTrip(id);
         assertTrue(Harness.runUntil(() -> content() instanceof FeedbackFragment, 10));
+        // The trip screen's location tracking ends with the screen.
+        assertTrue(shadowOf((LocationManager) drawer.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         View feedback = content().getView();
         assertEquals("Carlos Lima", ((TextView) feedback.findViewById(R.id.tvClientName)).getText().toString());
         assertEquals("10.01 km", ((TextView) feedback.findViewById(R.id.tvDistance)).getText().toString());

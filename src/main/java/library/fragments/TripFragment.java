@@ -115,6 +115,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private MapView tripMapView;
     private GoogleMap googleMap;
     private GoogleApiClient apiClient;
+    private GoogleLocationTracker splashTracker;
     private PolylineOptions routeOptions;
     private int etaMode;
     private Bundle savedState;
@@ -553,7 +554,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         updatePaymentView();
 
         // start the location tracking here...
-        GoogleLocationTracker splashTracker = new GoogleLocationTracker(activity, activity);
+        splashTracker = new GoogleLocationTracker(activity, activity);
         splashTracker.setLocationCallback(this);
 
         final PlaceAutocompleteAdapter adapter = new
@@ -1138,6 +1139,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // remove any card changing receiver that might
         // have been registered...
         unregisterCardReceiver();
+        // the location tracking started with the view ends with it.
+        splashTracker.stopLocationTracking();
     }
 
 
