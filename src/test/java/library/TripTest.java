@@ -182,6 +182,7 @@ public class TripTest {
         String deviceToken = InstanceID.getInstance(drawer).getToken("", "");
         assertEquals(deviceToken, backend.storedUser(new SessionManager(drawer).getUserId()).getString("device_token"));
         openTrip();
+        stopTripPolling();
         backend.arrive(id);
         push();
         assertTrue(status(R.string.text_provider_arrvied));
@@ -191,6 +192,7 @@ public class TripTest {
         assertEquals(MainDrawerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(4, drawer.requestStatusStore.parseRequestStatus(open.getStringExtra("provider_status_extra")));
 
+        stopTripPolling();
         backend.startTrip(id);
         push();
         assertTrue(status(R.string.text_trip_started));
@@ -286,6 +288,17 @@ public class TripTest {
         data.putString("team", sent.get(sent.size() - 1).getString("team"));
         Robolectric.setupService(ChoferGcmListenerService.class).onMessageReceived(drawer.getString(R.string.gcm_sender_id), data);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Stops the trip screen's status poll and lets a poll already sent come back, so that a status it
+     * read before the driver's next act does not land after the push.
+     */
+    private void stopTripPolling() throws Exception {
+        Method stop = TripFragment.class.getDeclaredMethod("stopProviderPolling");
+        stop.setAccessible(true);
+        stop.invoke(content());
+        Harness.runUntil(() -> false, 1);
     }
 
     private void stopRequestTimers() throws Exception {
