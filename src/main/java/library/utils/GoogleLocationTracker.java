@@ -80,7 +80,7 @@ public class GoogleLocationTracker implements GoogleApiClient.ConnectionCallback
 
     /**
      * Removes the location updates and disconnects the client; the screen that started the tracker
-     * calls this when it is destroyed.
+     * calls this when its view is destroyed.
      */
     public void stopLocationTracking() {
         if (apiClient.isConnected()) {
