@@ -459,4 +459,10 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
 
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

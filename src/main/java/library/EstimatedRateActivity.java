@@ -651,4 +651,10 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -465,4 +465,10 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }
