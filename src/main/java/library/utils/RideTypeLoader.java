@@ -192,8 +192,11 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     connection = (HttpURLConnection) url.openConnection();
                                     connection.setDoInput(true);
                                     connection.connect();
-                                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                                    connection.disconnect();
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                    } finally {
+                                        connection.disconnect();
+                                    }
                                     // Icons are stored as squares of MainActivity.defaultCode
                                     // pixels, re-encoded as PNG at full quality.
                                     bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
@@ -216,8 +219,11 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     connection = (HttpURLConnection) url.openConnection();
                                     connection.setDoInput(true);
                                     connection.connect();
-                                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                                    connection.disconnect();
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                    } finally {
+                                        connection.disconnect();
+                                    }
                                     bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
                                     outputStream = context.openFileOutput(iconMapUrl, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
