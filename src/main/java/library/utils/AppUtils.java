@@ -567,6 +567,9 @@ public class AppUtils {
                                 // The logout request reads the user id and token from
                                 // SessionManager, so it must run before clearSession wipes them.
                                 requestLogout(activity);
+                                // This screen finishes at once, so the logout's loading dialog
+                                // closes with it rather than outliving it.
+                                forceDismissLoading();
 
                                 new SessionManager(activity).clearSession();
 
