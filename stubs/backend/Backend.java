@@ -171,7 +171,8 @@ public class Backend {
                 JSONArray types = new JSONArray(data.getJSONArray("types").toString());
                 for (int i = 0; i < types.length(); i++) {
                     JSONObject type = types.getJSONObject(i);
-                    type.put("icon", host + type.getString("icon"));
+                    // A type without a logo is sent with an empty icon, as the app expects.
+                    type.put("icon", type.getString("icon").isEmpty() ? "" : host + type.getString("icon"));
                     type.put("icon_maps", host + type.getString("icon_maps"));
                 }
                 return success().put("types", types).put("max_cancel_time", data.getString("max_cancel_time"));

@@ -3,6 +3,7 @@ package library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import library.fragments.BookingsFragment;
@@ -33,6 +35,8 @@ import library.fragments.RideRequestFragment;
 import library.model.Itinerary;
 import library.utils.SessionManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +144,33 @@ public class MainScreenTest {
         assertEquals(pickup, shown.getArguments().getParcelable("closerProviderLatLng"));
         drawer.onBackPressed();
         assertMenuOpensTheDrawer(drawer);
+    }
+
+    @Test
+    public void aTypeWithoutALogoShowsTheFallbackImageInARowThatShowedAnotherTypesLogo() throws Exception {
+        // The server also has Moto, a type without a logo, after the other two.
+        Field data = Backend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JSONArray served = ((JSONObject) data.get(backend)).getJSONArray("types");
+        served.put(new JSONObject(served.getJSONObject(1).toString()).put("id", 3).put("name", "Moto").put("icon", ""));
+        Harness.startUp();
+        MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        ListView types = (ListView) drawer.findViewById(R.id.lvServices);
+        View row = types.getChildAt(0);
+        ImageView logo = (ImageView) row.findViewById(R.id.imageProviderService1);
+        // Economy's logo, loaded from the server in place of the layout's image.
+        assertTrue(Harness.runUntil(() -> logo.getDrawable() != null && shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.app_icon, 10));
+        // A quick drag to the list's end: Economy's row leaves it and is bound again for Moto.
+        long time = SystemClock.uptimeMillis();
+        int[] ys = {170, 160, 10};
+        for (int i = 0; i < ys.length; i++) {
+            types.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        types.dispatchTouchEvent(MotionEvent.obtain(time, time + 48, MotionEvent.ACTION_UP, 100, 10, 0));
+        View moto = types.getChildAt(types.getChildCount() - 1);
+        assertSame(row, moto);
+        assertEquals("Moto", text(moto, R.id.textViewService1));
+        assertEquals(R.drawable.app_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
