@@ -703,4 +703,13 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         }
     }
 
+    /**
+     * Stops the request queue made in onCreate.
+     */
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
 }

@@ -266,4 +266,13 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
         super.onResume();
     }
 
+    /**
+     * Stops the request queue made in onCreate.
+     */
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
 }
