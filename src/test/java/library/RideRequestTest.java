@@ -165,15 +165,7 @@ public class RideRequestTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 1);
-        drawer.findViewById(R.id.tvSchedule).performClick();
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        day.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Harness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 5));
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 30);
-        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        Harness.runUntil(() -> false, 1);
+        schedule(start);
         openOptions();
         chooseCategory();
         options.getView().findViewById(R.id.btnSendRequest).performClick();
@@ -201,6 +193,22 @@ public class RideRequestTest {
     }
 
     @Test
+    public void aScheduledRequestForADayPassedIsRefusedWithItsErrorAndClosesItsDialog() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        schedule(yesterday);
+        openOptions();
+        chooseCategory();
+        options.getView().findViewById(R.id.btnSendRequest).performClick();
+        Dialog creating = ShadowDialog.getLatestDialog();
+        assertTrue(creating.isShowing());
+        // The screen closed at send; the server's refusal still reaches the user.
+        assertTrue(Harness.runUntil(() -> !creating.isShowing(), 10));
+        assertEquals(drawer.getString(R.string.error_402), ShadowToast.getTextOfLatestToast());
+        assertNull(backend.request(1));
+    }
+
+    @Test
     public void cancellingWhileWaitingClearsTheRequestAtTheBackendAndInTheSession() throws Exception {
         openOptions();
         chooseCategory();
@@ -215,6 +223,19 @@ public class RideRequestTest {
         Field timer = RequestOptionsFragment.class.getDeclaredField("requestTimer");
         timer.setAccessible(true);
         assertNull(timer.get(options));
+    }
+
+    /** Picks the day of the given date at 9:30 through the home screen's schedule action. */
+    private void schedule(Calendar day) throws Exception {
+        drawer.findViewById(R.id.tvSchedule).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 5));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        Harness.runUntil(() -> false, 1);
     }
 
     /** Opens the request options of the first type, Economy, from the main screen. */

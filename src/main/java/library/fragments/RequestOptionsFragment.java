@@ -595,7 +595,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                         AppUtils.dismissProviderDialog();
 
                         if (drawerActivity.requestStatusStore.parseErrorCode(response) != 0)
-                            AppUtils.showHttpError(drawerActivity.requestStatusStore.parseErrorCode(response), getActivity());
+                            AppUtils.showHttpError(drawerActivity.requestStatusStore.parseErrorCode(response), drawerActivity);
                     }
                     return;
                 }
@@ -669,10 +669,10 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     AppUtils.forceDismissLoading();
                     drawerActivity.showFutureRequestDialog();
                 } else {
-                    ResponseParser requestStatusParser = new ResponseParser(getActivity());
+                    ResponseParser requestStatusParser = new ResponseParser(drawerActivity);
                     int errorCode = requestStatusParser.parseErrorCode(response);
                     AppUtils.forceDismissLoading();
-                    AppUtils.showHttpError(errorCode, getActivity());
+                    AppUtils.showHttpError(errorCode, drawerActivity);
                 }
                 break;
 
