@@ -10,12 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
@@ -37,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -234,6 +240,61 @@ public class RegistrationTest {
                 assertTrue((camera ? "taken: " : "picked: ") + image.getWidth() + "x" + image.getHeight(), image.getWidth() > image.getHeight());
             }
         }
+    }
+
+    /** A gallery app whose photos have no file path (its _data column empty), as a cloud gallery gives them. */
+    public static class CloudPhotos extends ContentProvider {
+        static File photo;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** A photo picked from a gallery that gives it no file path still goes to the crop. */
+    @Test
+    public void aPhotoWithNoFilePathGoesToTheCrop() throws Exception {
+        CloudPhotos.photo = new File(activity.getCacheDir(), "cloud.jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", CloudPhotos.photo);
+        Robolectric.setupContentProvider(CloudPhotos.class, "cloud.photos");
+        activity.findViewById(R.id.btnPhotoFromGalary).performClick();
+        ShadowActivity device = shadowOf(activity);
+        device.receiveResult(device.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.photos/1")));
+        assertTrue(device.getNextStartedActivityForResult() != null);
     }
 
     @Test

@@ -360,7 +360,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                                 galleryBitmap = decodeUri(selectedImageUri, options);
                                 String path = getPathFromUri(selectedImageUri);
 
-                                file = new File(path);
+                                file = path == null ? null : new File(path);
                             }
                         } else {
                             galleryBitmap = BitmapFactory.decodeFile(tempFileName, options);
