@@ -33,8 +33,8 @@ public class MainActivity extends Activity implements ComponentCallbacks2, View.
 	/**
 	 * Static lists shared across the app; they outlive this activity instance.
 	 */
-	public static ArrayList<Itinerary> countries;
-	public static ArrayList<TripStats> paymentCards;
+	public static ArrayList<Itinerary> vehicleTypes;
+	public static ArrayList<TripStats> menuPages;
 
 	public static int defaultCode = 85;
 

@@ -92,7 +92,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
         menuButton.setOnClickListener(this);
 
         drawerItems = new ArrayList<>();
-        if (MainActivity.paymentCards != null) drawerItems.addAll(MainActivity.paymentCards);
+        if (MainActivity.menuPages != null) drawerItems.addAll(MainActivity.menuPages);
         addDrawerItem(PAGE_ADDRESSES, R.string.text_menu_addresses);
         if (sessionManager.isLanguageEnabled()) addDrawerItem(PAGE_LANGUAGE, R.string.text_menu_language);
         if (sessionManager.isEmergencyContactsEnabled()) addDrawerItem(PAGE_EMERGENCY, R.string.text_menu_emergency);

@@ -53,12 +53,12 @@ public class StartUpTest {
 
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue("progress " + progress, progress.size() > 2);
-        assertEquals(2, MainActivity.countries.size());
-        assertEquals("Economy", MainActivity.countries.get(0).getTitle());
-        assertEquals(1, MainActivity.countries.get(0).getStops().size());
+        assertEquals(2, MainActivity.vehicleTypes.size());
+        assertEquals("Economy", MainActivity.vehicleTypes.get(0).getTitle());
+        assertEquals(1, MainActivity.vehicleTypes.get(0).getStops().size());
         // Five fixed menu entries, then the two pages for users; the drivers' page is left out.
-        assertEquals(7, MainActivity.paymentCards.size());
-        assertEquals("About", MainActivity.paymentCards.get(6).getPrimary());
+        assertEquals(7, MainActivity.menuPages.size());
+        assertEquals("About", MainActivity.menuPages.get(6).getPrimary());
         SessionManager session = new SessionManager(splash);
         assertEquals("standard", session.getDefaultBusinessModel());
         assertEquals("5", session.getCancelCharge());

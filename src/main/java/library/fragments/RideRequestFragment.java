@@ -77,7 +77,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
                 showPickup();
             }
         });
-        types = MainActivity.countries != null ? MainActivity.countries : new ArrayList<Itinerary>();
+        types = MainActivity.vehicleTypes != null ? MainActivity.vehicleTypes : new ArrayList<Itinerary>();
         typeAdapter = new ServiceMenuAdapter(getActivity(), types);
         ListView typeList = (ListView) rootView.findViewById(R.id.lvServices);
         typeList.setAdapter(typeAdapter);

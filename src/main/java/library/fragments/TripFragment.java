@@ -477,8 +477,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // nearbyProviders is copied from the shared country list only once, and it is used to pick
         // the provider icon and address-field setting.
-        if(MainActivity.countries!=null && nearbyProviders == null)
-            nearbyProviders = new ArrayList<>(MainActivity.countries);
+        if(MainActivity.vehicleTypes!=null && nearbyProviders == null)
+            nearbyProviders = new ArrayList<>(MainActivity.vehicleTypes);
     }
 
     @Override

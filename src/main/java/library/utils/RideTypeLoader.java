@@ -74,7 +74,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
         InputStream inputStream;
         try {
             // Reset before parsing so a repeated run replaces the list instead of appending to it.
-            MainActivity.countries = new ArrayList<>();
+            MainActivity.vehicleTypes = new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(types[0]);
                 // When "success" is false, no types are added, but the audio download and card
@@ -240,7 +240,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        MainActivity.countries.add(rideType);
+                        MainActivity.vehicleTypes.add(rideType);
                     }
                 }
             } catch (JSONException e) {
@@ -280,7 +280,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
             ArrayList<TripStats> cards = new ArrayList<>();
             cards = typeStore.parseMenuPages(cards, types[1]);
             typeStore.parseSettings(types[2]);
-            MainActivity.paymentCards = cards;
+            MainActivity.menuPages = cards;
 
             // Final progress step after the cards are stored.
             publishProgress("");
