@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements ComponentCallbacks2, View.
 	public static ArrayList<Itinerary> vehicleTypes;
 	public static ArrayList<TripStats> menuPages;
 
-	public static int defaultCode = 85;
+	public static int iconSize = 85;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -197,9 +197,9 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     } finally {
                                         connection.disconnect();
                                     }
-                                    // Icons are stored as squares of MainActivity.defaultCode
+                                    // Icons are stored as squares of MainActivity.iconSize
                                     // pixels, re-encoded as PNG at full quality.
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.iconSize, MainActivity.iconSize, true);
                                     outputStream = context.openFileOutput(iconUrl, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -224,7 +224,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     } finally {
                                         connection.disconnect();
                                     }
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.iconSize, MainActivity.iconSize, true);
                                     outputStream = context.openFileOutput(iconMapUrl, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
