@@ -49,7 +49,7 @@ import library.utils.SessionManager;
  * with extras type, address, place_id, name, latitude and longitude.
  */
 public class AddressActivity extends BaseActivity implements ComponentCallbacks2, View.OnClickListener, ResultListener {
-    public static Place geoDataClient;
+    public static Place selectedPlace;
     private SessionManager sessionManager;
     public ResponseParser placesHelper;
     ArrayList<Waypoint> nearbyPlaces;

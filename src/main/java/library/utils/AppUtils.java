@@ -62,7 +62,7 @@ public class AppUtils {
     private static ImageView loadingImage;
     private static Animation loadingAnimation;
     /**
-     * On a failed query this only logs, so AddressActivity.geoDataClient keeps whatever value it
+     * On a failed query this only logs, so AddressActivity.selectedPlace keeps whatever value it
      * had before.
      */
     private static ResultCallback<PlaceBuffer> placeResultCallback = new ResultCallback<PlaceBuffer>() {
@@ -74,7 +74,7 @@ public class AppUtils {
                 return;
             }
 
-            AddressActivity.geoDataClient = places.get(0);
+            AddressActivity.selectedPlace = places.get(0);
             places.get(0);
         }
     };
