@@ -48,7 +48,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
     private SessionManager session;
     public ResponseParser responseParser;
     private RequestQueue requestQueue;
-    ArrayList<String> vehicleNames = new ArrayList<String>();
+    ArrayList<String> categoryNames = new ArrayList<String>();
     private int vehicleMode;
     private TextView etaText, estimatedPriceText, estimatedDistanceText, fareEstimateButton, timeCostText, maxSizeText, vehicleTypeName, basePriceText, minTariffText, distanceCostText;
     private ProgressBar priceProgress, distanceProgress, etaProgress;
@@ -56,7 +56,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
     private String destinationPlaceId, destinationAddress;
     private TextView addressText, addressInfoText, estimateInfoText;
     private LinearLayout estimatedPriceLayout, estimatedDistanceLayout, estimatedTimeLayout, buttonLayout, timeCostLayout;
-    private ArrayList<SensorRecord> vehicleTypes;
+    private ArrayList<SensorRecord> categories;
     private Itinerary vehicleType;
     private SensorRecord selectedCategory;
     private int pickupMode;
@@ -77,10 +77,10 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         }
         // Stops double as categories. The first one is the default selection and is used until the
         // spinner picks another.
-        vehicleTypes = (ArrayList<SensorRecord>) vehicleType.getStops();
+        categories = (ArrayList<SensorRecord>) vehicleType.getStops();
         // With no stops the selection stays null.
-        if(vehicleTypes.size() >= 1){
-            selectedCategory = vehicleTypes.get(0);
+        if(categories.size() >= 1){
+            selectedCategory = categories.get(0);
         }
         session = new SessionManager(getApplication());
         responseParser = new ResponseParser(EstimatedRateActivity.this);
@@ -136,12 +136,12 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             case 1:
                 if (vehicleType != null) {
                     for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                        vehicleNames.add(((SensorRecord) vehicleType.getStops().get(i)).getLabel());
+                        categoryNames.add(((SensorRecord) vehicleType.getStops().get(i)).getLabel());
                     }
                 }
-                ArrayAdapter<String> clientsDataAdapt = new ArrayAdapter<String>(getApplicationContext(),  R.layout.spinner_item, vehicleNames);
-                clientsDataAdapt.setDropDownViewResource(android.R.layout.select_dialog_item);
-                category.setAdapter(clientsDataAdapt);
+                ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getApplicationContext(),  R.layout.spinner_item, categoryNames);
+                categoryAdapter.setDropDownViewResource(android.R.layout.select_dialog_item);
+                category.setAdapter(categoryAdapter);
                 category.setOnItemSelectedListener(this);
                 categoryLayout.setVisibility(View.VISIBLE);
                 break;
@@ -170,7 +170,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         // The spinner gives back only the label, so the matching record is found by label. If no
         // label matches, selectedCategory stays null.
         selectedCategory = null;
-        for(SensorRecord category : vehicleTypes){
+        for(SensorRecord category : categories){
             if(category.getLabel().equals(categoryName)){
                 selectedCategory = category;
                 break;
