@@ -77,7 +77,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         }
         // Stops double as categories. The first one is the default selection and is used until the
         // spinner picks another.
-        categories = (ArrayList<SensorRecord>) vehicleType.getStops();
+        categories = vehicleType.getStops();
         // With no stops the selection stays null.
         if(categories.size() >= 1){
             selectedCategory = categories.get(0);
@@ -136,7 +136,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             case 1:
                 if (vehicleType != null) {
                     for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                        categoryNames.add(((SensorRecord) vehicleType.getStops().get(i)).getLabel());
+                        categoryNames.add(vehicleType.getStops().get(i).getLabel());
                     }
                 }
                 ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getApplicationContext(),  R.layout.spinner_item, categoryNames);
