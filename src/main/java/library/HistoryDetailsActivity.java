@@ -87,9 +87,9 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
             imgLoader.id(mapView).progress(R.id.pBar).image(history.getPhone(), options);
             // parseDouble throws on a null or non-numeric origin. The value is shown with two
             // decimals in minutes, e.g. 7.5 becomes "7.50".
-            double currentKms = Double.parseDouble(history.getOrigin());
+            double durationMinutes = Double.parseDouble(history.getOrigin());
             DecimalFormat df = new DecimalFormat("0.00");
-            durationView.setText(String.format("%s %s", df.format(currentKms), getResources().getString(R.string.text_mins)));
+            durationView.setText(String.format("%s %s", df.format(durationMinutes), getResources().getString(R.string.text_mins)));
 
             // "kms" shows the km label; any other unit, e.g. miles, is shown as the server names it.
             if (history.getReference().equalsIgnoreCase("kms")) {
