@@ -42,9 +42,9 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
 
     private Place booking;
     private Date bookingDate = new Date();
-    private ResponseParser placesHelper;
+    private ResponseParser responseParser;
     private SessionManager sessionManager;
-    private RequestQueue apiClient;
+    private RequestQueue requestQueue;
     private HashMap<String, String> cancelParams;
     private AlertDialog confirmDialog;
 
@@ -66,7 +66,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
         if (getIntent() != null) {
             booking = (Place) getIntent().getSerializableExtra("bookingObj");
         }
-        placesHelper = new ResponseParser(this);
+        responseParser = new ResponseParser(this);
         sessionManager = new SessionManager(this);
 
         pickupAddressView = (TextView) findViewById(R.id.tvPickupAddr);
@@ -100,7 +100,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
         bookingDateView.setText(displayFormatDate.format(bookingDate).substring(0, displayFormatDate.format(bookingDate).lastIndexOf(' ')));
         pickupTimeView.setText(displayFormatDate.format(bookingDate).substring(displayFormatDate.format(bookingDate).lastIndexOf(' ')).trim());
         vehicleView.setText(booking.getVehicleType());
-        apiClient = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
                         // Request type 42 sends this result to the case in onUploadResult.
                         cancelParams.put("request_id", String.valueOf(booking.getRank()));
                         // method 1: POST
-                        apiClient.add(new FormRequest(1, cancelParams, 42, BookingDetailsActivity.this, BookingDetailsActivity.this));
+                        requestQueue.add(new FormRequest(1, cancelParams, 42, BookingDetailsActivity.this, BookingDetailsActivity.this));
                     }
                 })
 
@@ -212,7 +212,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
     public void onUploadResult(String result, int requestType) {
         switch (requestType) {
             case 42:
-                if (placesHelper.isSuccess(result)) {
+                if (responseParser.isSuccess(result)) {
                     AppUtils.dismissLoading();
                     AppUtils.showToast(getString(R.string.text_request_cancel), this);
                     // After a successful cancel, the main drawer screen opens and this screen is
@@ -235,6 +235,6 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        apiClient.stop();
+        requestQueue.stop();
     }
 }
