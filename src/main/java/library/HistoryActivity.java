@@ -288,7 +288,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
             try {
 
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                Calendar todayCal = Calendar.getInstance();
+                Calendar dayCal = Calendar.getInstance();
                 Calendar cal;
                 responseParser.parseTripHistory(response, tripItems);
 
@@ -332,7 +332,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                 // Each day becomes one header entry, a Booking with only its code set, followed by
                 // every trip of that day. The scan is days times trips.
                 for (int i = 0; i < dateList.size(); i++) {
-                    todayCal.setTime(dateList.get(i));
+                    dayCal.setTime(dateList.get(i));
                     Booking entry = new Booking();
                     entry.setCode(sdf.format(dateList.get(i)));
                     displayItems.add(entry);
@@ -342,7 +342,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                         cal = Calendar.getInstance();
                         cal.setTime(sdf.parse(tripItems.get(j).getCode()));
 
-                        if (todayCal.getTime().compareTo(cal.getTime()) == 0) {
+                        if (dayCal.getTime().compareTo(cal.getTime()) == 0) {
                             displayItems.add(tripItems.get(j));
                         }
 
@@ -408,7 +408,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header rows have no booking details to open.
         if (selectedHeaders.contains(position)) {
             // do nothing just display the header
