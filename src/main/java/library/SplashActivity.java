@@ -47,7 +47,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
     private HashMap<String, String> params;
     private RequestQueue requestQueue;
     private SessionManager session;
-    private String tokenOne = "", pagesVal = "";
+    private String typesResponse = "", pagesResponse = "";
     ProgressBar progressBar;
     TextView tv;
 
@@ -201,7 +201,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
 
                 // Kept until the third response arrives, because RideTypeLoader needs all three
                 // results together.
-                tokenOne = result;
+                typesResponse = result;
                 fetchSecondData();
                 break;
 
@@ -215,7 +215,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
                     tv.setText(progressText);
                 }
 
-                pagesVal = result;
+                pagesResponse = result;
                 fetchThirdData();
                 break;
 
@@ -231,7 +231,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
                 }
 
                 // Arguments go in request order: types, page list, settings.
-                new RideTypeLoader(SplashActivity.this, progressBar, tv).execute(tokenOne, pagesVal, result);
+                new RideTypeLoader(SplashActivity.this, progressBar, tv).execute(typesResponse, pagesResponse, result);
 
                 break;
         }
