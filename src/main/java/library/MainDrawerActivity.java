@@ -193,19 +193,18 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Keeps the bill of the finished trip, as ResponseParser.parseProviderWithBill reads it (pickup is the
-     * base price, average the total, etaMinutes the time); where the settings ask for a detailed invoice,
-     * shows it in a dialog.
+     * Keeps the bill of the finished trip, as ResponseParser.parseProviderWithBill reads it; where the
+     * settings ask for a detailed invoice, shows it in a dialog.
      */
-    public void setProviderDetails(String pickup, String dropoff, String distance, String duration, String etaMinutes,
-                                   String average, String start, String end, String unit, String rating, String cost, String note) {
-        providerDetails = new String[]{pickup, dropoff, distance, duration, etaMinutes, average, start, end, unit, rating, cost, note};
+    public void setProviderDetails(String basePrice, String distanceCost, String distance, String timeCost, String time,
+                                   String total, String pricePerUnitDistance, String pricePerUnitTime, String unit, String referralBonus, String promoBonus, String minPriceAdditionalCost) {
+        providerDetails = new String[]{basePrice, distanceCost, distance, timeCost, time, total, pricePerUnitDistance, pricePerUnitTime, unit, referralBonus, promoBonus, minPriceAdditionalCost};
         if (sessionManager.getShowDetailedInvoice() == 1) {
             String currency = getString(R.string.payment_unit);
-            new AlertDialog.Builder(this).setMessage(getString(R.string.text_base_price) + ": " + currency + pickup
+            new AlertDialog.Builder(this).setMessage(getString(R.string.text_base_price) + ": " + currency + basePrice
                     + "\n" + getString(R.string.text_distance) + ": " + distance + " " + getString(R.string.text_distance_km)
-                    + "\n" + getString(R.string.text_time) + ": " + etaMinutes + " " + getString(R.string.text_min)
-                    + "\n" + getString(R.string.text_total) + ": " + currency + average)
+                    + "\n" + getString(R.string.text_time) + ": " + time + " " + getString(R.string.text_min)
+                    + "\n" + getString(R.string.text_total) + ": " + currency + total)
                     .setPositiveButton(getString(R.string.ok), null).show();
         }
     }
