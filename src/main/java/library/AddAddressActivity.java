@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -65,8 +66,8 @@ public class AddAddressActivity extends BaseActivity {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("url", "https://api.postmon.com.br/v1/cep/" + zip);
-        // method 0 is GET, 82 identifies the zip code lookup
-        Volley.newRequestQueue(this).add(new FormRequest(0, params, 82, this, this));
+        // 82 identifies the zip code lookup
+        Volley.newRequestQueue(this).add(new FormRequest(Request.Method.GET, params, 82, this, this));
     }
 
     /**
@@ -105,8 +106,8 @@ public class AddAddressActivity extends BaseActivity {
         params.put("city", cityField.getText().toString());
         params.put("country", countryField.getText().toString());
 
-        // method 1 is POST, 83 identifies the address update
-        Volley.newRequestQueue(this).add(new FormRequest(1, params, 83, this, this));
+        // 83 identifies the address update
+        Volley.newRequestQueue(this).add(new FormRequest(Request.Method.POST, params, 83, this, this));
     }
 
     @Override

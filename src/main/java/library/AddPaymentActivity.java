@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -79,8 +80,8 @@ public class AddPaymentActivity extends BaseActivity implements ComponentCallbac
         requestParams.put("payment_token", paymentToken);
         requestParams.put("last_four", lastfour);
 
-        // method 1 is POST, 6 identifies the card token request
-        requestQueue.add(new FormRequest(1, requestParams, 6, this, this));
+        // 6 identifies the card token request
+        requestQueue.add(new FormRequest(Request.Method.POST, requestParams, 6, this, this));
     }
 
     @Override

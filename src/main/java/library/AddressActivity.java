@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -472,7 +473,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                 + pickupLatLng.latitude + "," + pickupLatLng.longitude + "&radius=500";
         requestParams = new HashMap<>();
         requestParams.put("url", url);
-        requestQueue.add(new FormRequest(0, requestParams, 35, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 35, this, this));
     }
 
     @Override

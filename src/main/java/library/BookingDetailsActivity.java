@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -187,8 +188,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
                         cancelParams.put("id", sessionManager.getUserId());
                         // Request type 42 sends this result to the case in onUploadResult.
                         cancelParams.put("request_id", String.valueOf(booking.getRank()));
-                        // method 1: POST
-                        requestQueue.add(new FormRequest(1, cancelParams, 42, BookingDetailsActivity.this, BookingDetailsActivity.this));
+                        requestQueue.add(new FormRequest(Request.Method.POST, cancelParams, 42, BookingDetailsActivity.this, BookingDetailsActivity.this));
                     }
                 })
 

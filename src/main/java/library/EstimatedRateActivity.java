@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -319,7 +320,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             requestParams.put("category", String.valueOf(selectedCategory.getKind()));
         }
         // Id 73 marks this response as a price result in onUploadResult.
-        requestQueue.add(new FormRequest(1, requestParams,
+        requestQueue.add(new FormRequest(Request.Method.POST, requestParams,
                 73, this, this));
     }
 
@@ -340,7 +341,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 requestParams.put("url", url);
                 // The dialog opened here is dismissed in onUploadResult or onErrorResponse.
                 AppUtils.showLoadingDialog(this, getString(R.string.progress_loading), false, null);
-                requestQueue.add(new FormRequest(1, requestParams,
+                requestQueue.add(new FormRequest(Request.Method.POST, requestParams,
                         34, this, this));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -365,7 +366,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 requestParams = new HashMap<>();
                 requestParams.put("url", url);
                 AppUtils.showLoadingDialog(this, getString(R.string.progress_loading), false, null);
-                requestQueue.add(new FormRequest(1, requestParams,
+                requestQueue.add(new FormRequest(Request.Method.POST, requestParams,
                         34, this, this));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -390,7 +391,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 requestParams = new HashMap<>();
                 requestParams.put("url", url);
                 AppUtils.showLoadingDialog(this, getString(R.string.progress_loading), false, null);
-                requestQueue.add(new FormRequest(1, requestParams,
+                requestQueue.add(new FormRequest(Request.Method.POST, requestParams,
                         34, this, this));
             } catch (Exception e) {
                 Log.i("ESTIMATED_ON_CREATE", "getFareQuoteError");

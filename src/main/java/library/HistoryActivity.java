@@ -11,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -220,7 +221,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                 + "to_date=" + toDateStr);
 
         // GET request, answered in onResponse with task code 21
-        requestQueue.add(new FormRequest(0, requestParams, 21, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 21, this, this));
     }
 
     /**
@@ -249,7 +250,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
 
 
         // GET request, answered in onResponse with task code 21
-        requestQueue.add(new FormRequest(0, requestParams, 21, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 21, this, this));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -66,7 +67,7 @@ public class LanguageActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiUrls(this).languagesUrl);
         // GET request, answered in onResponse with task code 84
-        requestQueue.add(new FormRequest(0, params, 84, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, params, 84, this, this));
 
     }
 

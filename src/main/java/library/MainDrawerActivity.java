@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -312,7 +313,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     private void showReferral() {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiUrls(this).referralUrl + "id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken());
-        Volley.newRequestQueue(this).add(new FormRequest(0, params, 69, new ResultListener() {
+        Volley.newRequestQueue(this).add(new FormRequest(Request.Method.GET, params, 69, new ResultListener() {
             @Override
             public void onUploadResult(String result, int requestCode) {
                 if (resultParser.parseSuccessFlag(result)) {
@@ -336,7 +337,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     private void showCards() {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiUrls(this).cardsUrl + "id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken());
-        Volley.newRequestQueue(this).add(new FormRequest(0, params, 30, new ResultListener() {
+        Volley.newRequestQueue(this).add(new FormRequest(Request.Method.GET, params, 30, new ResultListener() {
             @Override
             public void onUploadResult(String result, int requestCode) {
                 if (resultParser.parseSuccessFlag(result)) {
