@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /**
      * The header's right button; the other names are the same view, as different screens call it.
      */
-    protected View menuButton, headerActionView, headerSecondaryView, actionBarButton;
+    protected View notificationButton, headerActionView, headerSecondaryView, actionBarButton;
     protected TextView titleView;
     private ImageView navButton;
 
@@ -46,9 +46,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.baseContent), true);
         navButton = (ImageView) findViewById(R.id.btnActionMenu);
         titleView = (TextView) findViewById(R.id.tvHeaderTitle);
-        menuButton = headerActionView = headerSecondaryView = actionBarButton = findViewById(R.id.btnActionNotification);
+        notificationButton = headerActionView = headerSecondaryView = actionBarButton = findViewById(R.id.btnActionNotification);
         navButton.setOnClickListener(this);
-        menuButton.setOnClickListener(this);
+        notificationButton.setOnClickListener(this);
         setNavIcon(isDrawerEnabled() ? R.drawable.menu : R.drawable.back);
     }
 

@@ -78,8 +78,8 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
         setContentView(R.layout.activity_history);
 
         setNavIcon(R.drawable.back);
-        if (menuButton != null) {
-            menuButton.setVisibility(View.GONE);
+        if (notificationButton != null) {
+            notificationButton.setVisibility(View.GONE);
         }
 
         setToolbarTitle(getString(R.string.text_history));

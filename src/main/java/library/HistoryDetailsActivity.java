@@ -55,8 +55,8 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
 
         setToolbarTitle(getString(R.string.text_trip_details));
         setNavIcon(R.drawable.back);
-        // menuButton is used without a null check here, unlike in HistoryActivity.
-        menuButton.setVisibility(View.INVISIBLE);
+        // notificationButton is used without a null check here, unlike in HistoryActivity.
+        notificationButton.setVisibility(View.INVISIBLE);
 
         Booking history = null;
         if (getIntent() != null) {

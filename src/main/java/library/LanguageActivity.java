@@ -42,7 +42,7 @@ public class LanguageActivity extends BaseActivity {
 
         setNavIcon(R.drawable.back);
         titleView.setVisibility(View.INVISIBLE);
-        menuButton.setVisibility(View.GONE);
+        notificationButton.setVisibility(View.GONE);
 
         requestQueue = Volley.newRequestQueue(this);
         languageParser = new ResponseParser(this);

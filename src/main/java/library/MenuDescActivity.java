@@ -52,7 +52,7 @@ public class MenuDescActivity extends BaseActivity implements ComponentCallbacks
 
         webView = (WebView) findViewById(R.id.wvDesc);
         descTitleView = (TextView) findViewById(R.id.tvtitle);
-        menuButton.setVisibility(View.GONE);
+        notificationButton.setVisibility(View.GONE);
         descTitleView.setText(getIntent().getStringExtra("title"));
         String myHtmlString = getIntent().getStringExtra("content");
         // loadData takes the "content" extra as UTF-8 HTML; a null extra reaches loadData
