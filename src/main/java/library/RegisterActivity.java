@@ -58,7 +58,7 @@ public class RegisterActivity extends AppCompatActivity {
         prefs = new SessionManager(this);
         if (savedInstanceState != null) return;
         if (!getIntent().hasExtra("isSignin")) {
-            goToMainFragment();
+            goToMainActivity();
         } else if (getIntent().getBooleanExtra("isSignin", false)) {
             switchFragment(new LoginFragment2(), false, AppConstants.signInFragmentTag);
         } else {
@@ -110,7 +110,7 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * Returns to the entry screen, where sign in or register is chosen.
      */
-    public void goToMainFragment() {
+    public void goToMainActivity() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -122,7 +122,7 @@ public class RegisterActivity extends AppCompatActivity {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
-            goToMainFragment();
+            goToMainActivity();
         }
     }
 

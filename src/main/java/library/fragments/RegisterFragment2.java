@@ -1052,7 +1052,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
     @Override
     public boolean navigateToMain() {
-        activity.goToMainFragment();
+        activity.goToMainActivity();
         return false;
     }
 
