@@ -41,8 +41,7 @@ public class EmergencyContactActivity extends BaseActivity implements ComponentC
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // The user id and token are posted to the page as form fields, as the other requests send them.
-        final String url = new ApiUrls(this).emergencyContactsUrl;
-        webView.postUrl(url, ("user_id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken()).getBytes());
+        webView.postUrl(new ApiUrls(this).emergencyContactsUrl, ("user_id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken()).getBytes());
         webView.setPadding(0, 0, 0, 0);
     }
 
