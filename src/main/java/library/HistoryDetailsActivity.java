@@ -116,7 +116,7 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
