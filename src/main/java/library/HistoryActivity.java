@@ -11,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -77,8 +78,8 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
         setContentView(R.layout.activity_history);
 
         setNavIcon(R.drawable.back);
-        if (menuButton != null) {
-            menuButton.setVisibility(View.GONE);
+        if (notificationButton != null) {
+            notificationButton.setVisibility(View.GONE);
         }
 
         setToolbarTitle(getString(R.string.text_history));
@@ -220,7 +221,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                 + "to_date=" + toDateStr);
 
         // GET request, answered in onResponse with task code 21
-        requestQueue.add(new FormRequest(0, requestParams, 21, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 21, this, this));
     }
 
     /**
@@ -249,7 +250,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
 
 
         // GET request, answered in onResponse with task code 21
-        requestQueue.add(new FormRequest(0, requestParams, 21, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 21, this, this));
     }
 
     @Override
@@ -288,7 +289,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
             try {
 
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                Calendar todayCal = Calendar.getInstance();
+                Calendar dayCal = Calendar.getInstance();
                 Calendar cal;
                 responseParser.parseTripHistory(response, tripItems);
 
@@ -332,7 +333,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                 // Each day becomes one header entry, a Booking with only its code set, followed by
                 // every trip of that day. The scan is days times trips.
                 for (int i = 0; i < dateList.size(); i++) {
-                    todayCal.setTime(dateList.get(i));
+                    dayCal.setTime(dateList.get(i));
                     Booking entry = new Booking();
                     entry.setCode(sdf.format(dateList.get(i)));
                     displayItems.add(entry);
@@ -342,7 +343,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
                         cal = Calendar.getInstance();
                         cal.setTime(sdf.parse(tripItems.get(j).getCode()));
 
-                        if (todayCal.getTime().compareTo(cal.getTime()) == 0) {
+                        if (dayCal.getTime().compareTo(cal.getTime()) == 0) {
                             displayItems.add(tripItems.get(j));
                         }
 
@@ -408,7 +409,7 @@ public class HistoryActivity extends BaseActivity implements ComponentCallbacks2
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header rows have no booking details to open.
         if (selectedHeaders.contains(position)) {
             // do nothing just display the header

@@ -55,8 +55,8 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
 
         setToolbarTitle(getString(R.string.text_trip_details));
         setNavIcon(R.drawable.back);
-        // menuButton is used without a null check here, unlike in HistoryActivity.
-        menuButton.setVisibility(View.INVISIBLE);
+        // notificationButton is used without a null check here, unlike in HistoryActivity.
+        notificationButton.setVisibility(View.INVISIBLE);
 
         Booking history = null;
         if (getIntent() != null) {
@@ -87,9 +87,9 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
             imgLoader.id(mapView).progress(R.id.pBar).image(history.getPhone(), options);
             // parseDouble throws on a null or non-numeric origin. The value is shown with two
             // decimals in minutes, e.g. 7.5 becomes "7.50".
-            double currentKms = Double.parseDouble(history.getOrigin());
+            double durationMinutes = Double.parseDouble(history.getOrigin());
             DecimalFormat df = new DecimalFormat("0.00");
-            durationView.setText(String.format("%s %s", df.format(currentKms), getResources().getString(R.string.text_mins)));
+            durationView.setText(String.format("%s %s", df.format(durationMinutes), getResources().getString(R.string.text_mins)));
 
             // "kms" shows the km label; any other unit, e.g. miles, is shown as the server names it.
             if (history.getReference().equalsIgnoreCase("kms")) {
@@ -116,7 +116,7 @@ public class HistoryDetailsActivity extends BaseActivity implements ComponentCal
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 

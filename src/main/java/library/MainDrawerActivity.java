@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -92,7 +93,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
         menuButton.setOnClickListener(this);
 
         drawerItems = new ArrayList<>();
-        if (MainActivity.paymentCards != null) drawerItems.addAll(MainActivity.paymentCards);
+        if (MainActivity.menuPages != null) drawerItems.addAll(MainActivity.menuPages);
         addDrawerItem(PAGE_ADDRESSES, R.string.text_menu_addresses);
         if (sessionManager.isLanguageEnabled()) addDrawerItem(PAGE_LANGUAGE, R.string.text_menu_language);
         if (sessionManager.isEmergencyContactsEnabled()) addDrawerItem(PAGE_EMERGENCY, R.string.text_menu_emergency);
@@ -193,19 +194,18 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Keeps the bill of the finished trip, as ResponseParser.parseProviderWithBill reads it (pickup is the
-     * base price, average the total, etaMinutes the time); where the settings ask for a detailed invoice,
-     * shows it in a dialog.
+     * Keeps the bill of the finished trip, as ResponseParser.parseProviderWithBill reads it; where the
+     * settings ask for a detailed invoice, shows it in a dialog.
      */
-    public void setProviderDetails(String pickup, String dropoff, String distance, String duration, String etaMinutes,
-                                   String average, String start, String end, String unit, String rating, String cost, String note) {
-        providerDetails = new String[]{pickup, dropoff, distance, duration, etaMinutes, average, start, end, unit, rating, cost, note};
+    public void setProviderDetails(String basePrice, String distanceCost, String distance, String timeCost, String time,
+                                   String total, String pricePerUnitDistance, String pricePerUnitTime, String unit, String referralBonus, String promoBonus, String minPriceAdditionalCost) {
+        providerDetails = new String[]{basePrice, distanceCost, distance, timeCost, time, total, pricePerUnitDistance, pricePerUnitTime, unit, referralBonus, promoBonus, minPriceAdditionalCost};
         if (sessionManager.getShowDetailedInvoice() == 1) {
             String currency = getString(R.string.payment_unit);
-            new AlertDialog.Builder(this).setMessage(getString(R.string.text_base_price) + ": " + currency + pickup
+            new AlertDialog.Builder(this).setMessage(getString(R.string.text_base_price) + ": " + currency + basePrice
                     + "\n" + getString(R.string.text_distance) + ": " + distance + " " + getString(R.string.text_distance_km)
-                    + "\n" + getString(R.string.text_time) + ": " + etaMinutes + " " + getString(R.string.text_min)
-                    + "\n" + getString(R.string.text_total) + ": " + currency + average)
+                    + "\n" + getString(R.string.text_time) + ": " + time + " " + getString(R.string.text_min)
+                    + "\n" + getString(R.string.text_total) + ": " + currency + total)
                     .setPositiveButton(getString(R.string.ok), null).show();
         }
     }
@@ -313,7 +313,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     private void showReferral() {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiUrls(this).referralUrl + "id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken());
-        Volley.newRequestQueue(this).add(new FormRequest(0, params, 69, new ResultListener() {
+        Volley.newRequestQueue(this).add(new FormRequest(Request.Method.GET, params, 69, new ResultListener() {
             @Override
             public void onUploadResult(String result, int requestCode) {
                 if (resultParser.parseSuccessFlag(result)) {
@@ -337,7 +337,7 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
     private void showCards() {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiUrls(this).cardsUrl + "id=" + sessionManager.getUserId() + "&token=" + sessionManager.getToken());
-        Volley.newRequestQueue(this).add(new FormRequest(0, params, 30, new ResultListener() {
+        Volley.newRequestQueue(this).add(new FormRequest(Request.Method.GET, params, 30, new ResultListener() {
             @Override
             public void onUploadResult(String result, int requestCode) {
                 if (resultParser.parseSuccessFlag(result)) {

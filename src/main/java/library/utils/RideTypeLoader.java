@@ -74,7 +74,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
         InputStream inputStream;
         try {
             // Reset before parsing so a repeated run replaces the list instead of appending to it.
-            MainActivity.countries = new ArrayList<>();
+            MainActivity.vehicleTypes = new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(types[0]);
                 // When "success" is false, no types are added, but the audio download and card
@@ -197,9 +197,9 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     } finally {
                                         connection.disconnect();
                                     }
-                                    // Icons are stored as squares of MainActivity.defaultCode
+                                    // Icons are stored as squares of MainActivity.iconSize
                                     // pixels, re-encoded as PNG at full quality.
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.iconSize, MainActivity.iconSize, true);
                                     outputStream = context.openFileOutput(iconUrl, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -224,7 +224,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                     } finally {
                                         connection.disconnect();
                                     }
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.defaultCode, MainActivity.defaultCode, true);
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, MainActivity.iconSize, MainActivity.iconSize, true);
                                     outputStream = context.openFileOutput(iconMapUrl, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -240,7 +240,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        MainActivity.countries.add(rideType);
+                        MainActivity.vehicleTypes.add(rideType);
                     }
                 }
             } catch (JSONException e) {
@@ -280,7 +280,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
             ArrayList<TripStats> cards = new ArrayList<>();
             cards = typeStore.parseMenuPages(cards, types[1]);
             typeStore.parseSettings(types[2]);
-            MainActivity.paymentCards = cards;
+            MainActivity.menuPages = cards;
 
             // Final progress step after the cards are stored.
             publishProgress("");
