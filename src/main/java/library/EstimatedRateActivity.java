@@ -75,17 +75,17 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             vehicleType = getIntent().getExtras().getParcelable("vType");
             closerProviderLocation = getIntent().getExtras().getParcelable("closerProviderLatLng");
         }
-        // Stops double as categories. The first one is the default selection and is used until the
+        // The first category is the default selection and is used until the
         // spinner picks another.
-        vehicleTypes = (ArrayList<SensorRecord>) vehicleType.getStops();
-        // With no stops the selection stays null.
+        vehicleTypes = (ArrayList<SensorRecord>) vehicleType.getCategories();
+        // With no categories the selection stays null.
         if(vehicleTypes.size() >= 1){
             selectedCategory = vehicleTypes.get(0);
         }
         session = new SessionManager(getApplication());
         responseParser = new ResponseParser(EstimatedRateActivity.this);
         pickupLocation = session.getCurrentLocation();
-        vehicleMode = vehicleType.getVersion();
+        vehicleMode = vehicleType.getSubCategoryScreenVisible();
         pickupMode = session.getPickupMode();
         LinearLayout categoryLayout =(LinearLayout) findViewById(R.id.categoryLinearLayout);
         buttonLayout = (LinearLayout) findViewById(R.id.buttonLinearLayout);
@@ -126,7 +126,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             vType = getString(R.string.ro_key_type);
         }
         textCategory.setText(vType);
-        // Mode 1 lists the stops as selectable categories and waits for the spinner callback
+        // Mode 1 lists the categories for selection and waits for the spinner callback
         // before showing rates. Any other mode hides the picker and shows the rates at once.
         switch (vehicleMode) {
             default:
@@ -135,8 +135,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 break;
             case 1:
                 if (vehicleType != null) {
-                    for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                        vehicleNames.add(((SensorRecord) vehicleType.getStops().get(i)).getLabel());
+                    for (int i = 0; i < vehicleType.getCategories().size(); i++) {
+                        vehicleNames.add(((SensorRecord) vehicleType.getCategories().get(i)).getLabel());
                     }
                 }
                 ArrayAdapter<String> clientsDataAdapt = new ArrayAdapter<String>(getApplicationContext(),  R.layout.spinner_item, vehicleNames);
@@ -150,7 +150,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         cancelButton.setOnClickListener(this);
         // Year 1 marks the flow where a destination is chosen, so the set-address action is shown
         // only then.
-        if(vehicleType.getYear() == 1){
+        if(vehicleType.getDestinationVisible() == 1){
             textSetAddress.setVisibility(View.VISIBLE);
         }
 
@@ -225,11 +225,11 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 // Returning to the caller is allowed when year is 0, or when the button text has
                 // changed from the initial "get estimate" label, which happens after a route has
                 // been shown.
-                if(vehicleType.getYear() == 0  || !fareEstimateButton.getText().equals(getString(R.string.text_get_fare_estimate))){
+                if(vehicleType.getDestinationVisible() == 0  || !fareEstimateButton.getText().equals(getString(R.string.text_get_fare_estimate))){
                     Intent intent;
                     // For year 1 the chosen destination goes back to the caller with zero
                     // coordinates, so the caller has only the address and place id to work with.
-                    if(vehicleType.getYear() == 1){
+                    if(vehicleType.getDestinationVisible() == 1){
                         intent = new Intent();
                         intent.putExtra("type", "addressOK");
                         intent.putExtra("address", destinationAddress);
@@ -265,7 +265,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                     String id = intent.getStringExtra("place_id");
                     // Only year 1 treats the picked address as a destination and prices a route to
                     // it.
-                    if(vehicleType.getYear() == 1){
+                    if(vehicleType.getDestinationVisible() == 1){
                         addressText.setVisibility(View.VISIBLE);
                         addressText.setText(address);
                         fareEstimateButton.setText(getString(R.string.text_get_fare_estimate));
@@ -512,28 +512,28 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
      */
     private void refreshFares(){
         vehicleTypeName.setText(vehicleType.getTitle());
-        maxSizeText.setText(String.format("%s %s", vehicleType.getCategory(), getString(R.string.person_map)));
+        maxSizeText.setText(String.format("%s %s", vehicleType.getMaxSize(), getString(R.string.person_map)));
         if(vehicleMode == 1){
             if (session != null && session.getDefaultBusinessModel() != null && session.getDefaultBusinessModel().equals("pifou")) {
                 basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
-                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getTag()));
+                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getUnit()));
             } else {
                 timeCostLayout.setVisibility(View.VISIBLE);
                 basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getAltitude()));
-                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getTag()));
+                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getUnit()));
                 timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLatitude(), getString(R.string.text_per), getString(R.string.text_min)));
             }
-            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getScore()));
+            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getMinFare()));
         }else {
             timeCostLayout.setVisibility(View.VISIBLE);
-            basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getEndLat()));
-            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getScore()));
-            distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getStartLng(), getString(R.string.text_per), vehicleType.getTag()));
-            timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getStartLat(), getString(R.string.text_per), getString(R.string.text_min)));
+            basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getBasePrice()));
+            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getMinFare()));
+            distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getPricePerUnitDistance(), getString(R.string.text_per), vehicleType.getUnit()));
+            timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getPricePerUnitTime(), getString(R.string.text_per), getString(R.string.text_min)));
         }
         // Year 1 shows the estimate button. Other years show the base price straight away as the
         // estimate.
-        if (vehicleType.getYear() == 1) {
+        if (vehicleType.getDestinationVisible() == 1) {
             buttonLayout.setWeightSum(2);
             fareEstimateButton.setVisibility(View.VISIBLE);
         } else {
@@ -541,7 +541,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             if(vehicleMode == 1){
                 estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
             }else{
-                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getEndLat()));
+                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getBasePrice()));
             }
         }
 
@@ -551,24 +551,24 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
 
         // The result texts are hidden again on every refresh, except the base price that other
         // years show above; showFareEstimate makes them visible once a route comes back.
-        estimatedPriceText.setVisibility(vehicleType.getYear() == 1 ? View.GONE : View.VISIBLE);
+        estimatedPriceText.setVisibility(vehicleType.getDestinationVisible() == 1 ? View.GONE : View.VISIBLE);
         estimatedDistanceText.setVisibility(View.GONE);
         etaText.setVisibility(View.GONE);
         // Starts a lookup when a provider location is known for year 0, or when the session holds
         // a non-empty address.
-        if ((vehicleType.getYear() == 0 && closerProviderLocation != null) || (address != null && !address.equals(""))) {
+        if ((vehicleType.getDestinationVisible() == 0 && closerProviderLocation != null) || (address != null && !address.equals(""))) {
             priceProgress.setVisibility(View.VISIBLE);
             distanceProgress.setVisibility(View.VISIBLE);
             etaProgress.setVisibility(View.VISIBLE);
             addressText.setVisibility(View.VISIBLE);
             estimateInfoText.setVisibility(View.VISIBLE);
-            addressInfoText.setText((vehicleType.getYear() == 1) ? getString(R.string.text_address_estimated).toUpperCase() : getString(R.string.text_attendance_address).toUpperCase());
+            addressInfoText.setText((vehicleType.getDestinationVisible() == 1) ? getString(R.string.text_address_estimated).toUpperCase() : getString(R.string.text_attendance_address).toUpperCase());
             addressText.setText(address);
             fareEstimateButton.setText(getString(R.string.text_get_fare_estimate));
             // For year 1 the route runs to the stored destination: from the closer provider when
             // pickupMode is 1, otherwise from the pickup point. A non-empty session.getDestinationName() is sent as
             // a free-text address.
-            if (vehicleType.getYear() == 1) {
+            if (vehicleType.getDestinationVisible() == 1) {
                 addressText.setVisibility(View.VISIBLE);
                 if(pickupMode == 1){
                     if(!session.getDestinationName().equals("")){

@@ -207,7 +207,7 @@ public class MainScreenTest {
         Intent rateCard = shadowOf(drawer).getNextStartedActivity();
         // Economy as a server that sends it with destination_visible 0.
         Itinerary type = rateCard.getParcelableExtra("vType");
-        type.setYear(0);
+        type.setDestinationVisible(0);
         EstimatedRateActivity card = Robolectric.buildActivity(EstimatedRateActivity.class, rateCard.putExtra("vType", type)).setup().get();
         assertTrue(card.findViewById(R.id.tvEstimatedPrice).isShown());
         assertEquals("R$ 5.0", text(card, R.id.tvEstimatedPrice));

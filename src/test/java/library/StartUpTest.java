@@ -55,7 +55,7 @@ public class StartUpTest {
         assertTrue("progress " + progress, progress.size() > 2);
         assertEquals(2, MainActivity.countries.size());
         assertEquals("Economy", MainActivity.countries.get(0).getTitle());
-        assertEquals(1, MainActivity.countries.get(0).getStops().size());
+        assertEquals(1, MainActivity.countries.get(0).getCategories().size());
         // Five fixed menu entries, then the two pages for users; the drivers' page is left out.
         assertEquals(7, MainActivity.paymentCards.size());
         assertEquals("About", MainActivity.paymentCards.get(6).getPrimary());

@@ -85,9 +85,9 @@ public class ServiceMenuAdapter extends BaseAdapter {
 
             // An empty origin skips loading and shows the fallback image, as a new row does, in
             // place of a recycled row's logo. A null origin throws.
-            if(!services.get(index).getOrigin().equals("")) {
+            if(!services.get(index).getIcon().equals("")) {
                 com.androidquery.AQuery imageLoaderLocal = (com.androidquery.AQuery) imageLoader.id(viewHolder.logoView);
-                imageLoaderLocal.image(services.get(index).getOrigin(),true,true);
+                imageLoaderLocal.image(services.get(index).getIcon(),true,true);
             } else {
                 imageLoader.id(viewHolder.logoView).image(imageOptions.fallback);
             }
@@ -96,9 +96,9 @@ public class ServiceMenuAdapter extends BaseAdapter {
                 viewHolder.selectedView.setVisibility(View.VISIBLE);
                 // The notes value is used as the marker colour. When it is null, the text "null",
                 // empty, or not parseable by Color.parseColor, the marker falls back to #333333.
-                if (services.get(index).getNotes() != null && !(services.get(index).getNotes().equalsIgnoreCase("null")) && services.get(index).getNotes().length() != 0) {
+                if (services.get(index).getColor() != null && !(services.get(index).getColor().equalsIgnoreCase("null")) && services.get(index).getColor().length() != 0) {
                     try {
-                        viewHolder.selectedView.setBackgroundColor(Color.parseColor(services.get(index).getNotes()));
+                        viewHolder.selectedView.setBackgroundColor(Color.parseColor(services.get(index).getColor()));
                     } catch (Exception ex) {
                         viewHolder.selectedView.setBackgroundColor(Color.parseColor("#333333"));
                     }

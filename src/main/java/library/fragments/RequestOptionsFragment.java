@@ -218,7 +218,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
     /**
      * Replaces the shared list that onItemSelected searches by label. It should match the labels
-     * built from vehicleType.getStops().
+     * built from vehicleType.getCategories().
      */
     public static void setCategories(List<SensorRecord> categories) {
         RequestOptionsFragment.categories = categories;
@@ -323,9 +323,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // selectedCategory null.
         categoryLabels.add(getString(R.string.ro_select_a_category));
         if (vehicleType != null) {
-            if (!vehicleType.getStops().isEmpty()) {
-                for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                    SensorRecord category = (SensorRecord) vehicleType.getStops().get(i);
+            if (!vehicleType.getCategories().isEmpty()) {
+                for (int i = 0; i < vehicleType.getCategories().size(); i++) {
+                    SensorRecord category = (SensorRecord) vehicleType.getCategories().get(i);
                     categoryLabels.add(category.getLabel());
                 }
             }
@@ -341,7 +341,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // location or the device location, depending on pickup mode. For any other year with
         // pickup mode 1, the provider location becomes pickup and the device location becomes the
         // destination. For year 0 the destination controls are hidden just below.
-        if (vehicleType.getYear() == 1) {
+        if (vehicleType.getDestinationVisible() == 1) {
             if (!userPrefs.getDestAddress().equalsIgnoreCase("")) {
                 destinationAddressView.setText(userPrefs.getDestAddress());
             }
@@ -357,7 +357,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             }
         }
 
-        if (vehicleType.getYear() == 0) {
+        if (vehicleType.getDestinationVisible() == 0) {
             destinationButton.setVisibility(View.GONE);
             destinationAddressView.setVisibility(View.GONE);
         }

@@ -144,7 +144,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
         selectedType = types.get(position);
         selectedType.selected = true;
         typeAdapter.notifyDataSetChanged();
-        RequestOptionsFragment.setCategories(selectedType.getStops());
+        RequestOptionsFragment.setCategories(selectedType.getCategories());
         Bundle args = new Bundle();
         args.putParcelable("vType", selectedType);
         args.putParcelable("closerProviderLatLng", pickup);

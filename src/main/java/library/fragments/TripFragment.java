@@ -284,8 +284,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             for (int i = 0; i < nearbyProviders.size(); i++) {
                 // The provider's version is matched against the nearby list. An address-field
                 // value of 0 hides the destination button for that version.
-                if (nearbyProviders.get(i).getVersion() == provider.getVersion()) {
-                    if (nearbyProviders.get(i).getYear() == 0) { //hide address field
+                if (nearbyProviders.get(i).getSubCategoryScreenVisible() == provider.getVersion()) {
+                    if (nearbyProviders.get(i).getDestinationVisible() == 0) { //hide address field
                         insertDestinationButton.setVisibility(View.GONE);
                     }
                 }
@@ -1572,12 +1572,12 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             BitmapDescriptor icon;
             if (nearbyProviders != null) {
                 for (int i = 0; i < nearbyProviders.size(); i++) {
-                    if (nearbyProviders.get(i).getVersion() == version) {
+                    if (nearbyProviders.get(i).getSubCategoryScreenVisible() == version) {
                         try {
                             // The icon name is the last path segment of the matching provider's
                             // icon URL, for example ".../car_x.png" gives "car_x.png". The last
                             // match in the list wins.
-                            iconName = nearbyProviders.get(i).getDestination().substring(nearbyProviders.get(i).getDestination().lastIndexOf("/") + 1);
+                            iconName = nearbyProviders.get(i).getIconMaps().substring(nearbyProviders.get(i).getIconMaps().lastIndexOf("/") + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

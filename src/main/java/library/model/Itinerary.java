@@ -11,35 +11,29 @@ import java.util.ArrayList;
 public class Itinerary implements Parcelable {
 
     /** Whether the category screen is shown. */
-    private int version;
-    /** The base price. */
-    private double endLat;
+    private int subCategoryScreenVisible;
+    private double basePrice;
     /** The icon URL; empty when there is none. */
-    private String origin = "";
+    private String icon = "";
     /** The map icon URL; empty when there is none. */
-    private String destination = "";
-    /** The colour. */
-    private String notes;
+    private String iconMaps = "";
+    private String color;
     private int id;
     /** The name. */
     private String title;
-    /** The price per unit of distance. */
-    private double startLng;
-    /** The price per unit of time. */
-    private double startLat;
-    /** The minimum fare. */
-    private double score;
+    private double pricePerUnitDistance;
+    private double pricePerUnitTime;
+    private double minFare;
     /** The maximum number of passengers. */
-    private String category;
+    private String maxSize;
     /** Whether a destination is asked for (1) or not (0). */
-    private int year;
+    private int destinationVisible;
     private int maximumDistance;
     private int chargeProviderReturn;
     /** The distance unit. */
-    private String tag;
+    private String unit;
     private String genderRestriction;
-    /** The categories. */
-    private ArrayList<SensorRecord> stops = new ArrayList<>();
+    private ArrayList<SensorRecord> categories = new ArrayList<>();
     /** Whether the type is selected in the menu. */
     public boolean selected;
 
@@ -47,44 +41,44 @@ public class Itinerary implements Parcelable {
     }
 
     protected Itinerary(Parcel in) {
-        version = in.readInt();
-        endLat = in.readDouble();
-        origin = in.readString();
-        destination = in.readString();
-        notes = in.readString();
+        subCategoryScreenVisible = in.readInt();
+        basePrice = in.readDouble();
+        icon = in.readString();
+        iconMaps = in.readString();
+        color = in.readString();
         id = in.readInt();
         title = in.readString();
-        startLng = in.readDouble();
-        startLat = in.readDouble();
-        score = in.readDouble();
-        category = in.readString();
-        year = in.readInt();
+        pricePerUnitDistance = in.readDouble();
+        pricePerUnitTime = in.readDouble();
+        minFare = in.readDouble();
+        maxSize = in.readString();
+        destinationVisible = in.readInt();
         maximumDistance = in.readInt();
         chargeProviderReturn = in.readInt();
-        tag = in.readString();
+        unit = in.readString();
         genderRestriction = in.readString();
-        in.readList(stops, SensorRecord.class.getClassLoader());
+        in.readList(categories, SensorRecord.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(version);
-        dest.writeDouble(endLat);
-        dest.writeString(origin);
-        dest.writeString(destination);
-        dest.writeString(notes);
+        dest.writeInt(subCategoryScreenVisible);
+        dest.writeDouble(basePrice);
+        dest.writeString(icon);
+        dest.writeString(iconMaps);
+        dest.writeString(color);
         dest.writeInt(id);
         dest.writeString(title);
-        dest.writeDouble(startLng);
-        dest.writeDouble(startLat);
-        dest.writeDouble(score);
-        dest.writeString(category);
-        dest.writeInt(year);
+        dest.writeDouble(pricePerUnitDistance);
+        dest.writeDouble(pricePerUnitTime);
+        dest.writeDouble(minFare);
+        dest.writeString(maxSize);
+        dest.writeInt(destinationVisible);
         dest.writeInt(maximumDistance);
         dest.writeInt(chargeProviderReturn);
-        dest.writeString(tag);
+        dest.writeString(unit);
         dest.writeString(genderRestriction);
-        dest.writeList(stops);
+        dest.writeList(categories);
     }
 
     @Override
@@ -104,44 +98,44 @@ public class Itinerary implements Parcelable {
         }
     };
 
-    public int getVersion() {
-        return version;
+    public int getSubCategoryScreenVisible() {
+        return subCategoryScreenVisible;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setSubCategoryScreenVisible(int subCategoryScreenVisible) {
+        this.subCategoryScreenVisible = subCategoryScreenVisible;
     }
 
-    public double getEndLat() {
-        return endLat;
+    public double getBasePrice() {
+        return basePrice;
     }
 
-    public void setEndLat(double endLat) {
-        this.endLat = endLat;
+    public void setBasePrice(double basePrice) {
+        this.basePrice = basePrice;
     }
 
-    public String getOrigin() {
-        return origin;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public String getDestination() {
-        return destination;
+    public String getIconMaps() {
+        return iconMaps;
     }
 
-    public void setDestination(String destination) {
-        this.destination = destination;
+    public void setIconMaps(String iconMaps) {
+        this.iconMaps = iconMaps;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getColor() {
+        return color;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public int getId() {
@@ -160,44 +154,44 @@ public class Itinerary implements Parcelable {
         this.title = title;
     }
 
-    public double getStartLng() {
-        return startLng;
+    public double getPricePerUnitDistance() {
+        return pricePerUnitDistance;
     }
 
-    public void setStartLng(double startLng) {
-        this.startLng = startLng;
+    public void setPricePerUnitDistance(double pricePerUnitDistance) {
+        this.pricePerUnitDistance = pricePerUnitDistance;
     }
 
-    public double getStartLat() {
-        return startLat;
+    public double getPricePerUnitTime() {
+        return pricePerUnitTime;
     }
 
-    public void setStartLat(double startLat) {
-        this.startLat = startLat;
+    public void setPricePerUnitTime(double pricePerUnitTime) {
+        this.pricePerUnitTime = pricePerUnitTime;
     }
 
-    public double getScore() {
-        return score;
+    public double getMinFare() {
+        return minFare;
     }
 
-    public void setScore(double score) {
-        this.score = score;
+    public void setMinFare(double minFare) {
+        this.minFare = minFare;
     }
 
-    public String getCategory() {
-        return category;
+    public String getMaxSize() {
+        return maxSize;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setMaxSize(String maxSize) {
+        this.maxSize = maxSize;
     }
 
-    public int getYear() {
-        return year;
+    public int getDestinationVisible() {
+        return destinationVisible;
     }
 
-    public void setYear(int year) {
-        this.year = year;
+    public void setDestinationVisible(int destinationVisible) {
+        this.destinationVisible = destinationVisible;
     }
 
     public void setMaximumDistance(int maximumDistance) {
@@ -208,19 +202,19 @@ public class Itinerary implements Parcelable {
         this.chargeProviderReturn = chargeProviderReturn;
     }
 
-    public String getTag() {
-        return tag;
+    public String getUnit() {
+        return unit;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
     public void setGenderRestriction(String genderRestriction) {
         this.genderRestriction = genderRestriction;
     }
 
-    public ArrayList<SensorRecord> getStops() {
-        return stops;
+    public ArrayList<SensorRecord> getCategories() {
+        return categories;
     }
 }

@@ -1267,7 +1267,7 @@ public class ResponseParser {
                     // Skips the literal "null" string so getInt does not throw for a JSON null.
                     if (typeObject.has("sub_category_screen_visible") && !typeObject.getString("sub_category_screen_visible").equalsIgnoreCase("null")) {
                         int subCategoryScreenVisible = typeObject.getInt("sub_category_screen_visible");
-                        vehicle.setVersion(subCategoryScreenVisible);
+                        vehicle.setSubCategoryScreenVisible(subCategoryScreenVisible);
                     }
 
                     if (typeObject.has("base_price")) {
@@ -1275,19 +1275,19 @@ public class ResponseParser {
                         // non-numeric value throws NumberFormatException, which is not caught
                         // here.
                         double basePrice = Double.parseDouble(typeObject.getString("base_price"));
-                        vehicle.setEndLat(basePrice);
+                        vehicle.setBasePrice(basePrice);
                     }
                     if (typeObject.has("icon")) {
                         String iconUrl = typeObject.getString("icon");
-                        vehicle.setOrigin(iconUrl);
+                        vehicle.setIcon(iconUrl);
                     }
                     if (typeObject.has("icon_maps")) {
                         String iconUrlForMaps = typeObject.getString("icon_maps");
-                        vehicle.setDestination(iconUrlForMaps);
+                        vehicle.setIconMaps(iconUrlForMaps);
                     }
                     if (typeObject.has("color")) {
                         String color = typeObject.getString("color");
-                        vehicle.setNotes(color);
+                        vehicle.setColor(color);
                     }
                     if (typeObject.has("id")) {
                         int id = typeObject.getInt("id");
@@ -1299,23 +1299,23 @@ public class ResponseParser {
                     }
                     if (typeObject.has("price_per_unit_distance")) {
                         double distanceFare = Double.parseDouble(typeObject.getString("price_per_unit_distance"));
-                        vehicle.setStartLng(distanceFare);
+                        vehicle.setPricePerUnitDistance(distanceFare);
                     }
                     if (typeObject.has("price_per_unit_time")) {
                         double timeFare = Double.parseDouble(typeObject.getString("price_per_unit_time"));
-                        vehicle.setStartLat(timeFare);
+                        vehicle.setPricePerUnitTime(timeFare);
                     }
                     if (typeObject.has("min_fare")) {
                         double minimumFare = Double.parseDouble(typeObject.getString("min_fare"));
-                        vehicle.setScore(minimumFare);
+                        vehicle.setMinFare(minimumFare);
                     }
                     if (typeObject.has("max_size")) {
                         String maxSize = typeObject.optString("max_size");
-                        vehicle.setCategory(maxSize);
+                        vehicle.setMaxSize(maxSize);
                     }
                     if (typeObject.has("destination_visible")) {
                         int destinationVisible = typeObject.optInt("destination_visible");
-                        vehicle.setYear(destinationVisible);
+                        vehicle.setDestinationVisible(destinationVisible);
                     }
                     if (typeObject.has("maximum_distance")) {
                         int maximumDistance = typeObject.optInt("maximum_distance");
@@ -1327,7 +1327,7 @@ public class ResponseParser {
                     }
                     if (typeObject.has("unit")) {
                         String unit = typeObject.optString("unit");
-                        vehicle.setTag(unit);
+                        vehicle.setUnit(unit);
                     }
                     if (typeObject.has("gender_restriction")) {
                         String genderRestriction = typeObject.optString("gender_restriction");
@@ -1335,7 +1335,7 @@ public class ResponseParser {
                     }
 
                     // Defaults to an empty array so a type without categories still gets added,
-                    // with no stops.
+                    // with none.
                     JSONArray subArray = new JSONArray();
                     if (typeObject.has("categories")) {
                         subArray = typeObject.getJSONArray("categories");
@@ -1403,7 +1403,7 @@ public class ResponseParser {
                             double commissionRate = subObject.getDouble("commission_rate");
                             subVehicle.setCommissionRate(commissionRate);
                         }
-                        vehicle.getStops().add(subVehicle);
+                        vehicle.getCategories().add(subVehicle);
                     }
                     list.add(vehicle);
                 }

@@ -88,44 +88,44 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                         // A JSON null read as a string comes back as the text "null", so it is
                         // skipped here rather than letting getInt throw.
                         if (typeJson.has("sub_category_screen_visible") && !typeJson.getString("sub_category_screen_visible").equalsIgnoreCase("null")) {
-                            rideType.setVersion(typeJson.getInt("sub_category_screen_visible"));
+                            rideType.setSubCategoryScreenVisible(typeJson.getInt("sub_category_screen_visible"));
                         }
                         if (typeJson.has("base_price") && !typeJson.getString("base_price").equals("null"))
-                            rideType.setEndLat(Double.parseDouble(typeJson.getString("base_price")));
+                            rideType.setBasePrice(Double.parseDouble(typeJson.getString("base_price")));
                         if (typeJson.has("icon"))
-                            rideType.setOrigin(typeJson.getString("icon"));
+                            rideType.setIcon(typeJson.getString("icon"));
                         if (typeJson.has("icon_maps"))
-                            rideType.setDestination(typeJson.getString("icon_maps"));
+                            rideType.setIconMaps(typeJson.getString("icon_maps"));
                         if (typeJson.has("color"))
-                            rideType.setNotes(typeJson.getString("color"));
+                            rideType.setColor(typeJson.getString("color"));
                         if (typeJson.has("id"))
                             rideType.setId(typeJson.getInt("id"));
                         if (typeJson.has("name"))
                             rideType.setTitle(typeJson.getString("name"));
                         if (typeJson.has("price_per_unit_distance") && !typeJson.getString("price_per_unit_distance").equals("null")) {
-                            rideType.setStartLng(Double.parseDouble(typeJson.getString("price_per_unit_distance")));
+                            rideType.setPricePerUnitDistance(Double.parseDouble(typeJson.getString("price_per_unit_distance")));
                         }
                         if (typeJson.has("price_per_unit_time") && !typeJson.getString("price_per_unit_time").equals("null")) {
-                            rideType.setStartLat(Double.parseDouble(typeJson.getString("price_per_unit_time")));
+                            rideType.setPricePerUnitTime(Double.parseDouble(typeJson.getString("price_per_unit_time")));
                         }
                         if (typeJson.has("min_fare") && !typeJson.getString("min_fare").equals("null")) {
-                            rideType.setScore(Double.parseDouble(typeJson.getString("min_fare")));
+                            rideType.setMinFare(Double.parseDouble(typeJson.getString("min_fare")));
                         }
                         if (typeJson.has("max_size")) {
-                            rideType.setCategory(typeJson.optString("max_size"));
+                            rideType.setMaxSize(typeJson.optString("max_size"));
                         }
                         if (typeJson.has("destination_visible"))
-                            rideType.setYear(typeJson.optInt("destination_visible"));
+                            rideType.setDestinationVisible(typeJson.optInt("destination_visible"));
                         if (typeJson.has("maximum_distance"))
                             rideType.setMaximumDistance(typeJson.optInt("maximum_distance"));
                         if (typeJson.has("charge_provider_return"))
                             rideType.setChargeProviderReturn(typeJson.optInt("charge_provider_return"));
                         if (typeJson.has("unit"))
-                            rideType.setTag(typeJson.optString("unit"));
+                            rideType.setUnit(typeJson.optString("unit"));
                         if (typeJson.has("gender_restriction"))
                             rideType.setGenderRestriction(typeJson.optString("gender_restriction"));
 
-                        // Starts empty so a type without "categories" simply gets no stops.
+                        // Starts empty so a type without "categories" simply gets none.
                         JSONArray jsonCategory = new JSONArray();
                         if (typeJson.has("categories"))
                             jsonCategory = typeJson.getJSONArray("categories");
@@ -168,12 +168,12 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                             if (categoryJson.has("commission_rate") && !categoryJson.getString("commission_rate").equals("null")) {
                                 category.setCommissionRate(categoryJson.getDouble("commission_rate"));
                             }
-                            rideType.getStops().add(category);
+                            rideType.getCategories().add(category);
                         }
                         // The file names are the last path segment of each icon URL and serve as
                         // cache keys. If this branch is skipped or throws, the names from the
                         // previous type are kept.
-                        if (!rideType.getOrigin().equals("") && !rideType.getDestination().equals("")) {
+                        if (!rideType.getIcon().equals("") && !rideType.getIconMaps().equals("")) {
                             try {
                                 iconUrl = typeJson.getString("icon").substring(typeJson.getString("icon").lastIndexOf("/") + 1);
                                 iconMapUrl = typeJson.getString("icon_maps").substring(typeJson.getString("icon_maps").lastIndexOf("/") + 1);
@@ -188,7 +188,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                 // exists, so a changed image served under the same name is never
                                 // fetched again.
                                 if (!(new File(context.getFilesDir().getAbsolutePath() + "/" + iconUrl).exists())) {
-                                    url = new URL(rideType.getOrigin());
+                                    url = new URL(rideType.getIcon());
                                     connection = (HttpURLConnection) url.openConnection();
                                     connection.setDoInput(true);
                                     connection.connect();
@@ -215,7 +215,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                 publishProgress("");
                                 /* Load map icon */
                                 if (!(new File(context.getFilesDir().getAbsolutePath() + "/" + iconMapUrl).exists())) {
-                                    url = new URL(rideType.getDestination());
+                                    url = new URL(rideType.getIconMaps());
                                     connection = (HttpURLConnection) url.openConnection();
                                     connection.setDoInput(true);
                                     connection.connect();
