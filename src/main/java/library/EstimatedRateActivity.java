@@ -316,7 +316,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         requestParams.put("token", String.valueOf(session.getToken()));
         // Only mode 1 sends a category, taken from the current spinner selection.
         if(vehicleMode == 1){
-            requestParams.put("category", String.valueOf(selectedCategory.getKind()));
+            requestParams.put("category", String.valueOf(selectedCategory.getId()));
         }
         // Id 73 marks this response as a price result in onUploadResult.
         requestQueue.add(new FormRequest(1, requestParams,
@@ -515,13 +515,13 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         maxSizeText.setText(String.format("%s %s", vehicleType.getMaxSize(), getString(R.string.person_map)));
         if(vehicleMode == 1){
             if (session != null && session.getDefaultBusinessModel() != null && session.getDefaultBusinessModel().equals("pifou")) {
-                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
-                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getUnit()));
+                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getBasePriceUser()));
+                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getPricePerUnitDistance(), getString(R.string.text_per), vehicleType.getUnit()));
             } else {
                 timeCostLayout.setVisibility(View.VISIBLE);
-                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getAltitude()));
-                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getUnit()));
-                timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLatitude(), getString(R.string.text_per), getString(R.string.text_min)));
+                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getBasePrice()));
+                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getPricePerUnitDistance(), getString(R.string.text_per), vehicleType.getUnit()));
+                timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getPricePerUnitTime(), getString(R.string.text_per), getString(R.string.text_min)));
             }
             minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getMinFare()));
         }else {
@@ -539,7 +539,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         } else {
             estimatedPriceLayout.setVisibility(View.VISIBLE);
             if(vehicleMode == 1){
-                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
+                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getBasePriceUser()));
             }else{
                 estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getBasePrice()));
             }

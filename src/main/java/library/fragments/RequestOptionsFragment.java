@@ -168,7 +168,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // vehicleType and selectedCategory must not be null here. updateEstimate only calls this
         // once a category is chosen.
         requestParams.put("type", String.valueOf(vehicleType.getId()));
-        requestParams.put("category", String.valueOf(selectedCategory.getKind()));
+        requestParams.put("category", String.valueOf(selectedCategory.getId()));
         requestParams.put("id", String.valueOf(userPrefs.getUserId()));
         requestParams.put("token", String.valueOf(userPrefs.getToken()));
         requestQueue2.add(new FormRequest(1, requestParams, 73, this, this));
@@ -999,7 +999,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("type", String.valueOf(vehicleType.getId()));
         requestParams.put("promo_code", promoCode);
         requestParams.put("src_address", userPrefs.getSrcAddress());
-        requestParams.put("category_id", String.valueOf(selectedCategory.getKind()));
+        requestParams.put("category_id", String.valueOf(selectedCategory.getId()));
         requestParams.put("vehicle_brand", vehicleBrand);
         requestParams.put("vehicle_plate", vehiclePlate);
         requestParams.put("vehicle_observations", vehicleObservations);
@@ -1040,7 +1040,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
         requestParams.put("time_zone", new SessionManager(drawerActivity).getTimeZone());
         requestParams.put("start_time", new SessionManager(drawerActivity).getStartTime());
-        requestParams.put("category_id", String.valueOf(selectedCategory.getKind()));
+        requestParams.put("category_id", String.valueOf(selectedCategory.getId()));
         requestParams.put("vehicle_brand", vehicleBrand);
         requestParams.put("vehicle_plate", vehiclePlate);
         requestParams.put("vehicle_observations", vehicleObservations);

@@ -8,32 +8,28 @@ import java.io.Serializable;
 public class SensorRecord implements Serializable {
 
     /** The category id. */
-    private int kind;
+    private int id;
     private int typeId;
     private int categoryId;
     /** The name. */
     private String label;
-    /** The price per unit of distance. */
-    private double longitude;
-    /** The price per unit of time. */
-    private double latitude;
-    /** The base price. */
-    private double altitude;
+    private double pricePerUnitDistance;
+    private double pricePerUnitTime;
+    private double basePrice;
     private double baseDistance;
     private double baseTime;
     private double distanceUnit;
     private double timeUnit;
     private double basePriceProvider;
-    /** The base price for the user. */
-    private double heading;
+    private double basePriceUser;
     private double commissionRate;
 
-    public int getKind() {
-        return kind;
+    public int getId() {
+        return id;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setTypeId(int typeId) {
@@ -52,28 +48,28 @@ public class SensorRecord implements Serializable {
         this.label = label;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getPricePerUnitDistance() {
+        return pricePerUnitDistance;
     }
 
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+    public void setPricePerUnitDistance(double pricePerUnitDistance) {
+        this.pricePerUnitDistance = pricePerUnitDistance;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getPricePerUnitTime() {
+        return pricePerUnitTime;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
+    public void setPricePerUnitTime(double pricePerUnitTime) {
+        this.pricePerUnitTime = pricePerUnitTime;
     }
 
-    public double getAltitude() {
-        return altitude;
+    public double getBasePrice() {
+        return basePrice;
     }
 
-    public void setAltitude(double altitude) {
-        this.altitude = altitude;
+    public void setBasePrice(double basePrice) {
+        this.basePrice = basePrice;
     }
 
     public void setBaseDistance(double baseDistance) {
@@ -96,12 +92,12 @@ public class SensorRecord implements Serializable {
         this.basePriceProvider = basePriceProvider;
     }
 
-    public double getHeading() {
-        return heading;
+    public double getBasePriceUser() {
+        return basePriceUser;
     }
 
-    public void setHeading(double heading) {
-        this.heading = heading;
+    public void setBasePriceUser(double basePriceUser) {
+        this.basePriceUser = basePriceUser;
     }
 
     public void setCommissionRate(double commissionRate) {

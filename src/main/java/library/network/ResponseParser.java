@@ -1349,7 +1349,7 @@ public class ResponseParser {
                         // fields keep SensorRecord's default values.
                         if (subObject.has("id") && !subObject.getString("id").equals("null")) {
                             int id = subObject.getInt("id");
-                            subVehicle.setKind(id);
+                            subVehicle.setId(id);
                         }
                         if (subObject.has("type_id") && !subObject.getString("type_id").equals("null")) {
                             int typeId = subObject.getInt("type_id");
@@ -1365,15 +1365,15 @@ public class ResponseParser {
                         }
                         if (subObject.has("price_per_unit_distance") && !subObject.getString("price_per_unit_distance").equals("null")) {
                             double distanceFare = subObject.getDouble("price_per_unit_distance");
-                            subVehicle.setLongitude(distanceFare);
+                            subVehicle.setPricePerUnitDistance(distanceFare);
                         }
                         if (subObject.has("price_per_unit_time") && !subObject.getString("price_per_unit_time").equals("null")) {
                             double timeFare = subObject.getDouble("price_per_unit_time");
-                            subVehicle.setLatitude(timeFare);
+                            subVehicle.setPricePerUnitTime(timeFare);
                         }
                         if (subObject.has("base_price") && !subObject.getString("base_price").equals("null")) {
                             double basePrice = subObject.getDouble("base_price");
-                            subVehicle.setAltitude(basePrice);
+                            subVehicle.setBasePrice(basePrice);
                         }
                         if (subObject.has("base_distance") && !subObject.getString("base_distance").equals("null")) {
                             double baseDistance = subObject.getDouble("base_distance");
@@ -1397,7 +1397,7 @@ public class ResponseParser {
                         }
                         if (subObject.has("base_price_user") && !subObject.getString("base_price_user").equals("null")) {
                             double basePriceUser = subObject.getDouble("base_price_user");
-                            subVehicle.setHeading(basePriceUser);
+                            subVehicle.setBasePriceUser(basePriceUser);
                         }
                         if (subObject.has("commission_rate") && !subObject.getString("commission_rate").equals("null")) {
                             double commissionRate = subObject.getDouble("commission_rate");

@@ -135,7 +135,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                             // Each field is checked against the text "null" for the same reason:
                             // getInt and getDouble would throw on a JSON null.
                             if (categoryJson.has("id") && !categoryJson.getString("id").equals("null")) {
-                                category.setKind(categoryJson.getInt("id"));
+                                category.setId(categoryJson.getInt("id"));
                             }
                             if (categoryJson.has("type_id") && !categoryJson.getString("type_id").equals("null"))
                                 category.setTypeId(categoryJson.getInt("type_id"));
@@ -144,13 +144,13 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                             if (categoryJson.has("name") && !categoryJson.getString("name").equals("null"))
                                 category.setLabel(categoryJson.getString("name"));
                             if (categoryJson.has("price_per_unit_distance") && !categoryJson.getString("price_per_unit_distance").equals("null")) {
-                                category.setLongitude(categoryJson.getDouble("price_per_unit_distance"));
+                                category.setPricePerUnitDistance(categoryJson.getDouble("price_per_unit_distance"));
                             }
                             if (categoryJson.has("price_per_unit_time") && !categoryJson.getString("price_per_unit_time").equals("null")) {
-                                category.setLatitude(categoryJson.getDouble("price_per_unit_time"));
+                                category.setPricePerUnitTime(categoryJson.getDouble("price_per_unit_time"));
                             }
                             if (categoryJson.has("base_price") && !categoryJson.getString("base_price").equals("null"))
-                                category.setAltitude(categoryJson.getDouble("base_price"));
+                                category.setBasePrice(categoryJson.getDouble("base_price"));
                             if (categoryJson.has("base_distance") && !categoryJson.getString("base_distance").equals("null"))
                                 category.setBaseDistance(categoryJson.getDouble("base_distance"));
                             if (categoryJson.has("base_time") && !categoryJson.getString("base_time").equals("null"))
@@ -163,7 +163,7 @@ public class RideTypeLoader extends AsyncTask<String, String, Void> {
                                 category.setBasePriceProvider(categoryJson.getDouble("base_price_provider"));
                             }
                             if (categoryJson.has("base_price_user") && !categoryJson.getString("base_price_user").equals("null")) {
-                                category.setHeading(categoryJson.getDouble("base_price_user"));
+                                category.setBasePriceUser(categoryJson.getDouble("base_price_user"));
                             }
                             if (categoryJson.has("commission_rate") && !categoryJson.getString("commission_rate").equals("null")) {
                                 category.setCommissionRate(categoryJson.getDouble("commission_rate"));
