@@ -318,8 +318,8 @@ public class MainDrawerActivity extends AppCompatActivity implements View.OnClic
             public void onUploadResult(String result, int requestCode) {
                 if (resultParser.parseSuccessFlag(result)) {
                     Address2 referral = resultParser.parseReferral(result);
-                    AppUtils.showMessageDialog(getString(R.string.text_referral_info, referral.getStreet(), referral.getCountry(),
-                            referral.getState(), referral.getPostalCode()), MainDrawerActivity.this);
+                    AppUtils.showMessageDialog(getString(R.string.text_referral_info, referral.getReferralCode(), referral.getTotalReferrals(),
+                            referral.getReferredUserBonus(), referral.getBalance()), MainDrawerActivity.this);
                 }
             }
         }, new Response.ErrorListener() {

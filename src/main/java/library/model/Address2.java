@@ -6,53 +6,40 @@ package library.model;
 public class Address2 {
 
     /** The bonus of a referred user. */
-    private String state;
-    /** The referral code. */
-    private String street;
-    /** The number of referrals (also kept in city and region). */
-    private String country;
-    private String city;
-    private String region;
-    /** The balance. */
-    private String postalCode;
+    private String referredUserBonus;
+    private String referralCode;
+    private String totalReferrals;
+    private String balance;
 
-    public void setState(String state) {
-        this.state = state;
+    public void setReferredUserBonus(String referredUserBonus) {
+        this.referredUserBonus = referredUserBonus;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setReferralCode(String referralCode) {
+        this.referralCode = referralCode;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setTotalReferrals(String totalReferrals) {
+        this.totalReferrals = totalReferrals;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setBalance(String balance) {
+        this.balance = balance;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public String getReferredUserBonus() {
+        return referredUserBonus;
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public String getReferralCode() {
+        return referralCode;
     }
 
-    public String getState() {
-        return state;
+    public String getTotalReferrals() {
+        return totalReferrals;
     }
 
-    public String getStreet() {
-        return street;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public String getPostalCode() {
-        return postalCode;
+    public String getBalance() {
+        return balance;
     }
 }

@@ -937,28 +937,27 @@ public class ResponseParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("refered_user_bonus")) {
-                referral.setState(jsonObject.getString("refered_user_bonus"));
+                referral.setReferredUserBonus(jsonObject.getString("refered_user_bonus"));
             }
 
             if (jsonObject.has("referral_code")) {
-                referral.setStreet(jsonObject.getString("referral_code"));
+                referral.setReferralCode(jsonObject.getString("referral_code"));
             }
 
-            // total_referrals is copied into three fields: country, city and region.
             if (jsonObject.has("total_referrals")) {
-                referral.setCountry(jsonObject.getString("total_referrals"));
+                referral.setTotalReferrals(jsonObject.getString("total_referrals"));
             }
 
             if (jsonObject.has("balance_amount")) {
-                referral.setPostalCode(jsonObject.getString("balance_amount"));
+                referral.setBalance(jsonObject.getString("balance_amount"));
             }
 
             if (jsonObject.has("total_referrals")) {
-                referral.setCity(jsonObject.getString("total_referrals"));
+                referral.setTotalReferrals(jsonObject.getString("total_referrals"));
             }
 
             if (jsonObject.has("total_referrals")) {
-                referral.setRegion(jsonObject.getString("total_referrals"));
+                referral.setTotalReferrals(jsonObject.getString("total_referrals"));
             }
         }catch (JSONException e){
             e.printStackTrace();
