@@ -9,10 +9,10 @@ public class DriverLocation {
 
     private LatLng latLng;
     /** The distance, with two decimals. */
-    private String label;
+    private String distance;
     private double bearing;
     /** The distance unit. */
-    private String snippet;
+    private String unit;
 
     public LatLng getLatLng() {
         return latLng;
@@ -22,8 +22,8 @@ public class DriverLocation {
         this.latLng = latLng;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDistance(String distance) {
+        this.distance = distance;
     }
 
     public double getBearing() {
@@ -34,7 +34,7 @@ public class DriverLocation {
         this.bearing = bearing;
     }
 
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 }

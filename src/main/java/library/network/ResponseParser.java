@@ -745,9 +745,9 @@ public class ResponseParser {
             provider.setLatLng(new LatLng(object.getDouble("latitude"), object.getDouble("longitude")));
             double distance = Double.parseDouble(object.getString("distance"));
             DecimalFormat df = new DecimalFormat("0.00");
-            provider.setLabel(String.valueOf(df.format(distance)));
+            provider.setDistance(String.valueOf(df.format(distance)));
             provider.setBearing(object.getDouble("bearing"));
-            provider.setSnippet(object.getString("unit"));
+            provider.setUnit(object.getString("unit"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
