@@ -10,44 +10,42 @@ import java.util.List;
 public class Leg {
 
     /** The instructions (HTML). */
-    private String name;
+    private String instructions;
     /** The encoded polyline. */
-    private String mode;
-    /** The start point. */
-    private double minLat;
-    private double minLng;
-    /** The end point. */
-    private double maxLat;
-    private double maxLng;
+    private String polyline;
+    private double startLat;
+    private double startLng;
+    private double endLat;
+    private double endLng;
     /** The decoded points. */
     private List<LatLng> points;
 
-    public void setName(String name) {
-        this.name = name;
+    public void setInstructions(String instructions) {
+        this.instructions = instructions;
     }
 
-    public String getMode() {
-        return mode;
+    public String getPolyline() {
+        return polyline;
     }
 
-    public void setMode(String mode) {
-        this.mode = mode;
+    public void setPolyline(String polyline) {
+        this.polyline = polyline;
     }
 
-    public void setMinLat(double minLat) {
-        this.minLat = minLat;
+    public void setStartLat(double startLat) {
+        this.startLat = startLat;
     }
 
-    public void setMinLng(double minLng) {
-        this.minLng = minLng;
+    public void setStartLng(double startLng) {
+        this.startLng = startLng;
     }
 
-    public void setMaxLat(double maxLat) {
-        this.maxLat = maxLat;
+    public void setEndLat(double endLat) {
+        this.endLat = endLat;
     }
 
-    public void setMaxLng(double maxLng) {
-        this.maxLng = maxLng;
+    public void setEndLng(double endLng) {
+        this.endLng = endLng;
     }
 
     public List<LatLng> getPoints() {

@@ -286,26 +286,26 @@ public class ResponseParser {
                                 JSONObject stepObject = steps.getJSONObject(k);
                                 if (stepObject != null) {
                                     String instructions = stepObject.getString("html_instructions");
-                                    leg.setName(instructions);
+                                    leg.setInstructions(instructions);
 
                                     String points = stepObject.getJSONObject("polyline").getString("points");
-                                    // The encoded polyline string is kept in the mode field and
+                                    // The encoded polyline string is kept in the polyline field and
                                     // decoded from there on the next line.
-                                    leg.setMode(points);
+                                    leg.setPolyline(points);
 
                                     double startLat = stepObject.getJSONObject("start_location").getDouble("lat");
-                                    leg.setMinLat(startLat);
+                                    leg.setStartLat(startLat);
                                     double startLng = stepObject.getJSONObject("start_location").getDouble("lng");
-                                    leg.setMinLng(startLng);
+                                    leg.setStartLng(startLng);
 
                                     double endLat = stepObject.getJSONObject("end_location").getDouble("lat");
-                                    leg.setMaxLat(endLat);
+                                    leg.setEndLat(endLat);
                                     double endLng = stepObject.getJSONObject("end_location").getDouble("lng");
-                                    leg.setMaxLng(endLng);
+                                    leg.setEndLng(endLng);
 
                                     // A new decoder is created for each step, so each step's
                                     // points list holds only that step's own segment.
-                                    leg.setPoints(new PolylineDecoder().decodePolyline(leg.getMode()));
+                                    leg.setPoints(new PolylineDecoder().decodePolyline(leg.getPolyline()));
                                     // Legs are appended to whatever the route already holds.
                                     // Passing in the same Journey twice therefore duplicates its
                                     // legs.
