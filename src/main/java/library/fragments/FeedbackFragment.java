@@ -125,13 +125,13 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
         // The server can send the literal text "null"; such values and a missing provider leave
         // the number at 0.
-        if (provider != null && !provider.getSettings().getRating().equalsIgnoreCase("null"))
-            rating = Double.valueOf(provider.getSettings().getRating());
+        if (provider != null && !provider.getSettings().getReferralBonus().equalsIgnoreCase("null"))
+            rating = Double.valueOf(provider.getSettings().getReferralBonus());
         if (provider != null && !provider.getSettings().getDistance().equalsIgnoreCase("null"))
             distance = Double.valueOf(provider.getSettings().getDistance());
 
         //check this distance in km
-        if (provider != null && !provider.getSettings().getAverage().equalsIgnoreCase("null") && Double.valueOf(provider.getSettings().getAverage()) <= 1)
+        if (provider != null && !provider.getSettings().getTotal().equalsIgnoreCase("null") && Double.valueOf(provider.getSettings().getTotal()) <= 1)
         {
             distanceView.setText(String.format("%s %s", new DecimalFormat("0.00").format(distance), getString(R.string.text_distance_km)));
         }
@@ -141,8 +141,8 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         }
 
         // The ETA is rounded to whole minutes, so 7.6 is shown as 8.
-        if (provider != null && !provider.getSettings().getEtaMinutes().equalsIgnoreCase("null"))
-            ETA = Math.round(Double.parseDouble(provider.getSettings().getEtaMinutes()));
+        if (provider != null && !provider.getSettings().getTime().equalsIgnoreCase("null"))
+            ETA = Math.round(Double.parseDouble(provider.getSettings().getTime()));
 
         timeView.setText(String.format("%d %s", (long)ETA, getString(R.string.text_mins)));
 
@@ -259,26 +259,26 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
             String cost;
 
             // Values that are missing or the text "null" are passed on as "0".
-            if (provider.getSettings() != null && !provider.getSettings().getRating().equalsIgnoreCase("null"))
-                rating = provider.getSettings().getRating();
+            if (provider.getSettings() != null && !provider.getSettings().getReferralBonus().equalsIgnoreCase("null"))
+                rating = provider.getSettings().getReferralBonus();
             else rating = "0";
 
             if (provider.getSettings() != null && !provider.getSettings().getDistance().equalsIgnoreCase("null"))
                 distance = provider.getSettings().getDistance();
             else distance = "0";
 
-            if (provider.getSettings() != null && !provider.getSettings().getCost().equalsIgnoreCase("null"))
-                cost = provider.getSettings().getCost();
+            if (provider.getSettings() != null && !provider.getSettings().getPromoBonus().equalsIgnoreCase("null"))
+                cost = provider.getSettings().getPromoBonus();
             else cost = "0";
 
             nameView.setText(String.format("%s %s", provider.getTitle(), provider.getDescription()));
             // This still reads getSettings() for the remaining fields, so it relies on settings
             // being present whenever provider is set.
-            drawerActivity.setProviderDetails(provider.getSettings().getPickup(), provider.getSettings().getDropoff(),
-                    distance, provider.getSettings().getDuration(), provider.getSettings().getEtaMinutes(),
-                    provider.getSettings().getAverage(), provider.getSettings().getStart(),
-                    provider.getSettings().getEnd(), "", rating, cost,
-                    provider.getSettings().getNote());
+            drawerActivity.setProviderDetails(provider.getSettings().getBasePrice(), provider.getSettings().getDistanceCost(),
+                    distance, provider.getSettings().getTimeCost(), provider.getSettings().getTime(),
+                    provider.getSettings().getTotal(), provider.getSettings().getPricePerUnitDistance(),
+                    provider.getSettings().getPricePerUnitTime(), "", rating, cost,
+                    provider.getSettings().getMinPriceAdditionalCost());
         }
 
         if (getActivity()!= null)

@@ -9,30 +9,21 @@ public class UnitSettings implements Serializable {
 
     /** The distance unit. */
     private String unit;
-    /** The distance. */
     private String distance;
-    /** The time in minutes. */
-    private String etaMinutes;
-    /** The base price. */
-    private String pickup;
-    /** The time cost. */
-    private String duration;
-    /** The distance cost. */
-    private String dropoff;
-    /** The total. */
-    private String average;
+    /** In minutes. */
+    private String time;
+    private String basePrice;
+    private String timeCost;
+    private String distanceCost;
+    private String total;
     /** Whether the bill is paid. */
-    private String width;
-    /** The promo bonus. */
-    private String cost;
-    /** The referral bonus. */
-    private String rating;
-    /** The price per unit of distance. */
-    private String start;
-    /** The price per unit of time. */
-    private String end;
+    private String paid;
+    private String promoBonus;
+    private String referralBonus;
+    private String pricePerUnitDistance;
+    private String pricePerUnitTime;
     /** The additional cost to reach the minimum price. */
-    private String note;
+    private String minPriceAdditionalCost;
 
     public void setUnit(String unit) {
         this.unit = unit;
@@ -46,87 +37,87 @@ public class UnitSettings implements Serializable {
         this.distance = distance;
     }
 
-    public String getEtaMinutes() {
-        return etaMinutes;
+    public String getTime() {
+        return time;
     }
 
-    public void setEtaMinutes(String etaMinutes) {
-        this.etaMinutes = etaMinutes;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getPickup() {
-        return pickup;
+    public String getBasePrice() {
+        return basePrice;
     }
 
-    public void setPickup(String pickup) {
-        this.pickup = pickup;
+    public void setBasePrice(String basePrice) {
+        this.basePrice = basePrice;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getTimeCost() {
+        return timeCost;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setTimeCost(String timeCost) {
+        this.timeCost = timeCost;
     }
 
-    public String getDropoff() {
-        return dropoff;
+    public String getDistanceCost() {
+        return distanceCost;
     }
 
-    public void setDropoff(String dropoff) {
-        this.dropoff = dropoff;
+    public void setDistanceCost(String distanceCost) {
+        this.distanceCost = distanceCost;
     }
 
-    public String getAverage() {
-        return average;
+    public String getTotal() {
+        return total;
     }
 
-    public void setAverage(String average) {
-        this.average = average;
+    public void setTotal(String total) {
+        this.total = total;
     }
 
-    public void setWidth(String width) {
-        this.width = width;
+    public void setPaid(String paid) {
+        this.paid = paid;
     }
 
-    public String getCost() {
-        return cost;
+    public String getPromoBonus() {
+        return promoBonus;
     }
 
-    public void setCost(String cost) {
-        this.cost = cost;
+    public void setPromoBonus(String promoBonus) {
+        this.promoBonus = promoBonus;
     }
 
-    public String getRating() {
-        return rating;
+    public String getReferralBonus() {
+        return referralBonus;
     }
 
-    public void setRating(String rating) {
-        this.rating = rating;
+    public void setReferralBonus(String referralBonus) {
+        this.referralBonus = referralBonus;
     }
 
-    public String getStart() {
-        return start;
+    public String getPricePerUnitDistance() {
+        return pricePerUnitDistance;
     }
 
-    public void setStart(String start) {
-        this.start = start;
+    public void setPricePerUnitDistance(String pricePerUnitDistance) {
+        this.pricePerUnitDistance = pricePerUnitDistance;
     }
 
-    public String getEnd() {
-        return end;
+    public String getPricePerUnitTime() {
+        return pricePerUnitTime;
     }
 
-    public void setEnd(String end) {
-        this.end = end;
+    public void setPricePerUnitTime(String pricePerUnitTime) {
+        this.pricePerUnitTime = pricePerUnitTime;
     }
 
-    public String getNote() {
-        return note;
+    public String getMinPriceAdditionalCost() {
+        return minPriceAdditionalCost;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setMinPriceAdditionalCost(String minPriceAdditionalCost) {
+        this.minPriceAdditionalCost = minPriceAdditionalCost;
     }
 }

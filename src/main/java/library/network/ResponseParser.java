@@ -1066,41 +1066,41 @@ public class ResponseParser {
                     settings.setDistance(billObject.getString("distance"));
                 }
                 if (billObject.has("time")) {
-                    settings.setEtaMinutes(billObject.getString("time"));
+                    settings.setTime(billObject.getString("time"));
                 }
                 if (billObject.has("base_price")) {
-                    settings.setPickup(billObject.getString("base_price"));
+                    settings.setBasePrice(billObject.getString("base_price"));
                 }
                 if (billObject.has("time_cost")) {
-                    settings.setDuration(billObject.getString("time_cost"));
+                    settings.setTimeCost(billObject.getString("time_cost"));
                 }
                 if (billObject.has("distance_cost")) {
-                    settings.setDropoff(billObject.getString("distance_cost"));
+                    settings.setDistanceCost(billObject.getString("distance_cost"));
                 }
                 if (billObject.has("total")) {
-                    settings.setAverage(billObject.getString("total"));
+                    settings.setTotal(billObject.getString("total"));
                 }
                 if (billObject.has("is_paid")) {
-                    settings.setWidth(billObject.getString("is_paid"));
+                    settings.setPaid(billObject.getString("is_paid"));
                 }
                 if (billObject.has("promo_bonus")) {
-                    settings.setCost(billObject.getString("promo_bonus"));
+                    settings.setPromoBonus(billObject.getString("promo_bonus"));
                 }
                 if (billObject.has("referral_bonus")) {
-                    settings.setRating(billObject.getString("referral_bonus"));
+                    settings.setReferralBonus(billObject.getString("referral_bonus"));
                 }
                 if (billObject.has("price_per_unit_distance")) {
-                    settings.setStart(billObject.getString("price_per_unit_distance"));
+                    settings.setPricePerUnitDistance(billObject.getString("price_per_unit_distance"));
                 }
                 if (billObject.has("price_per_unit_time")) {
-                    settings.setEnd(billObject.getString("price_per_unit_time"));
+                    settings.setPricePerUnitTime(billObject.getString("price_per_unit_time"));
                 }
                 // A missing min_price_additional_cost defaults to "0", so this field is always set
                 // whenever a bill is present.
                 if (billObject.has("min_price_additional_cost")) {
-                    settings.setNote(billObject.getString("min_price_additional_cost"));
+                    settings.setMinPriceAdditionalCost(billObject.getString("min_price_additional_cost"));
                 } else {
-                    settings.setNote("0");
+                    settings.setMinPriceAdditionalCost("0");
                 }
                 routeRecord.setSettings(settings);
             }
