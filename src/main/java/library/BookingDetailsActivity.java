@@ -90,7 +90,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
         // was created.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            bookingDate = sdf.parse(booking.getName());
+            bookingDate = sdf.parse(booking.getDate());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class BookingDetailsActivity extends BaseActivity implements ComponentCal
                         cancelParams.put("token", sessionManager.getToken());
                         cancelParams.put("id", sessionManager.getUserId());
                         // Request type 42 sends this result to the case in onUploadResult.
-                        cancelParams.put("request_id", String.valueOf(booking.getRank()));
+                        cancelParams.put("request_id", String.valueOf(booking.getRequestId()));
                         // method 1: POST
                         apiClient.add(new FormRequest(1, cancelParams, 42, BookingDetailsActivity.this, BookingDetailsActivity.this));
                     }

@@ -80,10 +80,10 @@ public class BookingAdapter extends BaseAdapter {
 		Place place = bookings.get(position);
 		
 		// If the status is future or ongoing, set the background color of status layout accordingly
-		if(place.getPhone().equalsIgnoreCase("ongoing")) {
-			// Maps getCount() to a status text: 2 through 6 each have their own string, and any
+		if(place.getKind().equalsIgnoreCase("ongoing")) {
+			// Maps getStatus() to a status text: 2 through 6 each have their own string, and any
 			// other value falls back to the generic ongoing text.
-			switch (place.getCount()) {
+			switch (place.getStatus()) {
 			case 2:
 				bookingHolder.statusView.setText(R.string.text_job_accepted);
 				break;
@@ -112,7 +112,7 @@ public class BookingAdapter extends BaseAdapter {
 			bookingHolder.sourceAddrView.setText(place.getAddress());
 			bookingHolder.sourceAddrView.setSingleLine();
 			
-		} else if (place.getPhone().equalsIgnoreCase("future")) {
+		} else if (place.getKind().equalsIgnoreCase("future")) {
 			bookingHolder.tripStatusLayout.setBackgroundResource(R.drawable.box_future);
 			bookingHolder.statusView.setText(R.string.text_future_trip);
 			bookingHolder.calendarIcon.setBackgroundResource(R.drawable.calendar_mybookings);
@@ -123,13 +123,13 @@ public class BookingAdapter extends BaseAdapter {
 		
 		// Parse the date details from the string
 		try {
-			// Parses getName() with a 24-hour pattern. For example, "2020-03-05 14:30:00" is shown
+			// Parses getDate() with a 24-hour pattern. For example, "2020-03-05 14:30:00" is shown
 			// as "Thu, 5 Mar  14:30", with two spaces before the time.
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Date date = null;
 			String title = null;
-			date = simpleDateFormat.parse(place.getName());
+			date = simpleDateFormat.parse(place.getDate());
 			title = new SimpleDateFormat("EEE, d MMM  HH:mm")
 					.format(date);
 			bookingHolder.dateTimeView.setText(title);

@@ -257,11 +257,11 @@ public class BookingsFragment extends LoginFragment implements
 
         // Bookings marked "future" already have their details and are shown directly. Others store
         // their rank as the request id and fetch the details from the server.
-        if (place.getPhone().equalsIgnoreCase("future")) {
+        if (place.getKind().equalsIgnoreCase("future")) {
             drawerActivity.showTripDetail(place);
         } else {
-            drawerActivity.sessionManager.setRequestId(place.getRank());
-            fetchBookingData(String.valueOf(place.getRank()));
+            drawerActivity.sessionManager.setRequestId(place.getRequestId());
+            fetchBookingData(String.valueOf(place.getRequestId()));
         }
     }
 

@@ -7,10 +7,8 @@ import java.io.Serializable;
  */
 public class Place implements Serializable {
 
-    /** The request id. */
-    private int rank;
-    /** The user id. */
-    private int id;
+    private int requestId;
+    private int userId;
     /** The pickup address. */
     private String address;
     /** The destination address. */
@@ -20,22 +18,21 @@ public class Place implements Serializable {
     /** The map image URL. */
     private String mapImageUrl;
     /** "ongoing" or "future". */
-    private String phone;
-    /** The date and time of the request. */
-    private String name;
-    /** The request status. */
-    private int count;
+    private String kind;
+    /** The date and time. */
+    private String date;
+    private int status;
 
-    public int getRank() {
-        return rank;
+    public int getRequestId() {
+        return requestId;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setRequestId(int requestId) {
+        this.requestId = requestId;
     }
 
-    public void setId(int id) {
-        this.id = id;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public String getAddress() {
@@ -70,27 +67,27 @@ public class Place implements Serializable {
         this.mapImageUrl = mapImageUrl;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getKind() {
+        return kind;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setKind(String kind) {
+        this.kind = kind;
     }
 
-    public String getName() {
-        return name;
+    public String getDate() {
+        return date;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public int getCount() {
-        return count;
+    public int getStatus() {
+        return status;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setStatus(int status) {
+        this.status = status;
     }
 }

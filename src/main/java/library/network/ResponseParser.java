@@ -119,22 +119,22 @@ public class ResponseParser {
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
-                        int rank = jsonObject.optInt("request_id");
+                        int requestId = jsonObject.optInt("request_id");
                         Place place = new Place();
-                        place.setRank(rank);
+                        place.setRequestId(requestId);
                         place.setAddress(jsonObject.optString("src_address"));
                         place.setVehicleType(jsonObject.optString("type_name"));
                         place.setMapImageUrl(jsonObject.optString("map_image"));
-                        // "ongoing" and "future" in the phone field tell the two kinds of entries
+                        // "ongoing" and "future" in the kind field tell the two kinds of entries
                         // apart in the shared list. Ongoing entries come first, then scheduled
                         // ones.
-                        place.setPhone("ongoing");
-                        place.setName(jsonObject.optString("create_date_time"));
+                        place.setKind("ongoing");
+                        place.setDate(jsonObject.optString("create_date_time"));
                         // parseRequestStatus writes pickup, drop, promo code and start time into
                         // the session, so parsing a list of ongoing trips leaves the session
                         // holding values from the last entry that reached those steps.
                         int status = parseRequestStatus(array.getJSONObject(i).toString());
-                        place.setCount(status);
+                        place.setStatus(status);
 
                         places.add(place);
                     }
@@ -143,14 +143,14 @@ public class ResponseParser {
                     for (int i = 0; i < future.length(); i++) {
                         JSONObject jsonObject = future.getJSONObject(i);
                         Place place = new Place();
-                        place.setId(jsonObject.optInt("user_id"));
-                        place.setRank(jsonObject.getInt("id"));
+                        place.setUserId(jsonObject.optInt("user_id"));
+                        place.setRequestId(jsonObject.getInt("id"));
                         place.setAddress(jsonObject.optString("src_address"));
                         place.setDestinationAddress(jsonObject.optString("dest_address"));
-                        place.setName(jsonObject.optString("start_time"));
+                        place.setDate(jsonObject.optString("start_time"));
                         place.setMapImageUrl(jsonObject.optString("map_image"));
                         place.setVehicleType(jsonObject.optString("type_name"));
-                        place.setPhone("future");
+                        place.setKind("future");
                         places.add(place);
                     }
                 }
