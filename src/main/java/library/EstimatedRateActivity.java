@@ -444,7 +444,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                         responseParser.parseRoute(result, journey);
                         // An empty label after parsing counts as a failed route, so no estimate is
                         // requested and the loading dialog is dismissed here.
-                        if (!journey.getLabel().equals("")) {
+                        if (!journey.getDistanceText().equals("")) {
                             // showFareEstimate chains into requestEstimate, which sends request
                             // 73, so the loading dialog opened for the route stays up until the
                             // price response arrives.
@@ -482,13 +482,13 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         estimatedTimeLayout.setVisibility(View.VISIBLE);
         estimatedDistanceLayout.setVisibility(View.VISIBLE);
         estimatedPriceLayout.setVisibility(View.VISIBLE);
-        estimatedDistanceText.setText(journey.getLabel());
-        etaText.setText(journey.getType());
+        estimatedDistanceText.setText(journey.getDistanceText());
+        etaText.setText(journey.getDurationText());
         // Route length is divided by 1000 and duration by 60 before pricing, for example 3725 and
         // 150 become 3.725 and 2; the integer division drops the leftover seconds, so anything
         // under 60 gives 0.
         double distance = journey.getLength()/1000.0;
-        int time = journey.getCount()/60;
+        int time = journey.getDuration()/60;
         requestEstimate(distance, time);
     }
 

@@ -244,7 +244,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     // The route length is in metres and is divided by 1000.0, so 12345 gives
                     // 12.345 km. The count is integer-divided by 60, so 125 becomes 2 and anything
                     // under 60 becomes 0.
-                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getCount() / 60);
+                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getDuration() / 60);
                 } else {
                     destinationAddressView.setText(userPrefs.getDestAddress());
                     fetchDirections(pickupLocation, destinationLocation);
@@ -659,7 +659,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     // parseRoute fills routeResult in place. The result is then estimated in km
                     // and whole minutes, the same way as in updateEstimate.
                     drawerActivity.requestStatusStore.parseRoute(response, routeResult);
-                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getCount() / 60);
+                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getDuration() / 60);
                 }
                 break;
             case 41:

@@ -2636,9 +2636,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 activity.requestStatusStore.parseRoute(responseString,
                         routeInfo);
                 if (etaMode == 0) {
-                    etaView.setText(String.format("%s %s", routeInfo.getType(), getString(R.string.eta_text)));
+                    etaView.setText(String.format("%s %s", routeInfo.getDurationText(), getString(R.string.eta_text)));
                 } else {
-                    etaView.setText(String.format("%s %s", routeInfo.getType(), getString(R.string.eta_text_2)));
+                    etaView.setText(String.format("%s %s", routeInfo.getDurationText(), getString(R.string.eta_text_2)));
                 }
                 return;
 
@@ -2687,9 +2687,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                     //Show Route and Distance in ETA Card
                     if (etaMode != 0 && tripInProgress) {
-                        etaView.setText(String.format("%s %s", journey.getType(), getString(R.string.eta_text_2)));
+                        etaView.setText(String.format("%s %s", journey.getDurationText(), getString(R.string.eta_text_2)));
                     } else {
-                        etaView.setText(String.format("%s %s", journey.getType(), getString(R.string.eta_text)));
+                        etaView.setText(String.format("%s %s", journey.getDurationText(), getString(R.string.eta_text)));
                     }
                 }
                 return;

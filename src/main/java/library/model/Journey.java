@@ -7,18 +7,15 @@ import java.util.ArrayList;
  */
 public class Journey {
 
-    /** The distance as text; empty until a route is parsed. */
-    private String label = "";
+    /** Empty until a route is parsed. */
+    private String distanceText = "";
     /** The distance in metres. */
     private int length;
-    /** The duration as text. */
-    private String type;
-    /** The duration in seconds. */
-    private int count;
-    /** The start address. */
-    private String name;
-    /** The end address. */
-    private String summary;
+    private String durationText;
+    /** In seconds. */
+    private int duration;
+    private String startAddress;
+    private String endAddress;
     private double startLat;
     private double startLng;
     private double endLat;
@@ -26,12 +23,12 @@ public class Journey {
     /** The steps of the route. */
     private ArrayList<Leg> legs = new ArrayList<>();
 
-    public String getLabel() {
-        return label;
+    public String getDistanceText() {
+        return distanceText;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDistanceText(String distanceText) {
+        this.distanceText = distanceText;
     }
 
     public int getLength() {
@@ -42,28 +39,28 @@ public class Journey {
         this.length = length;
     }
 
-    public String getType() {
-        return type;
+    public String getDurationText() {
+        return durationText;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setDurationText(String durationText) {
+        this.durationText = durationText;
     }
 
-    public int getCount() {
-        return count;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setStartAddress(String startAddress) {
+        this.startAddress = startAddress;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setEndAddress(String endAddress) {
+        this.endAddress = endAddress;
     }
 
     public void setStartLat(double startLat) {

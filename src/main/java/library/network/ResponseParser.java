@@ -238,7 +238,7 @@ public class ResponseParser {
             JSONObject response = new JSONObject(jsonString);
             JSONArray routes = response.getJSONArray("routes");
             // Every leg writes the same route fields, so with several routes or legs the last one
-            // processed sets the label, distance, duration, addresses and end points.
+            // processed sets the distance, duration, addresses and end points.
             for (int i = 0; i < routes.length(); i++) {
                 JSONObject object = routes.getJSONObject(i);
                 if (object != null) {
@@ -247,7 +247,7 @@ public class ResponseParser {
                         JSONObject legObject = legs.getJSONObject(j);
 
                         String length = legObject.getJSONObject("distance").getString("text");
-                        route.setLabel(length);
+                        route.setDistanceText(length);
 
                         int totalDistance = legObject.getJSONObject("distance").getInt("value");
                         route.setLength(totalDistance);
@@ -255,16 +255,16 @@ public class ResponseParser {
                         String duration = legObject.getJSONObject("duration").getString("text");
                         // Only the text form is shortened; for example "12 mins" becomes "12 min".
                         // The numeric value below stays in seconds as given by the response.
-                        route.setType(duration.replace("mins", "min"));
+                        route.setDurationText(duration.replace("mins", "min"));
 
                         int totalDuration = legObject.getJSONObject("duration").getInt("value");
-                        route.setCount(totalDuration);
+                        route.setDuration(totalDuration);
 
                         String startAddress = legObject.getString("start_address");
-                        route.setName(startAddress);
+                        route.setStartAddress(startAddress);
 
                         String endAddress = legObject.getString("end_address");
-                        route.setSummary(endAddress);
+                        route.setEndAddress(endAddress);
 
                         double startLocationLat = legObject.getJSONObject("start_location").getDouble("lat");
                         route.setStartLat(startLocationLat);
