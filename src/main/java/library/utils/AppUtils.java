@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -624,7 +625,7 @@ public class AppUtils {
             }
         };
 
-        FormRequest formRequest = new FormRequest(1, params, 40, (result, requestCode) -> dismissLoading(), errorListener);
+        FormRequest formRequest = new FormRequest(Request.Method.POST, params, 40, (result, requestCode) -> dismissLoading(), errorListener);
         com.android.volley.toolbox.Volley.newRequestQueue(activity).add(formRequest);
     }
 
