@@ -5,7 +5,7 @@ package library.model;
  */
 public class Invoice {
 
-    /** The the user id. */
+    /** The user id. */
     private int count;
     /** The first name. */
     private String issued;
