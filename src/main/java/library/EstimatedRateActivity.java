@@ -76,17 +76,17 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             vehicleType = getIntent().getExtras().getParcelable("vType");
             closerProviderLocation = getIntent().getExtras().getParcelable("closerProviderLatLng");
         }
-        // Stops double as categories. The first one is the default selection and is used until the
+        // The first category is the default selection and is used until the
         // spinner picks another.
-        categories = vehicleType.getStops();
-        // With no stops the selection stays null.
+        categories = vehicleType.getCategories();
+        // With no categories the selection stays null.
         if(categories.size() >= 1){
             selectedCategory = categories.get(0);
         }
         session = new SessionManager(getApplication());
         responseParser = new ResponseParser(EstimatedRateActivity.this);
         pickupLocation = session.getCurrentLocation();
-        vehicleMode = vehicleType.getVersion();
+        vehicleMode = vehicleType.getSubCategoryScreenVisible();
         pickupMode = session.getPickupMode();
         LinearLayout categoryLayout =(LinearLayout) findViewById(R.id.categoryLinearLayout);
         buttonLayout = (LinearLayout) findViewById(R.id.buttonLinearLayout);
@@ -127,7 +127,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
             vType = getString(R.string.ro_key_type);
         }
         textCategory.setText(vType);
-        // Mode 1 lists the stops as selectable categories and waits for the spinner callback
+        // Mode 1 lists the categories for selection and waits for the spinner callback
         // before showing rates. Any other mode hides the picker and shows the rates at once.
         switch (vehicleMode) {
             default:
@@ -136,8 +136,8 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 break;
             case 1:
                 if (vehicleType != null) {
-                    for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                        categoryNames.add(vehicleType.getStops().get(i).getLabel());
+                    for (int i = 0; i < vehicleType.getCategories().size(); i++) {
+                        categoryNames.add(vehicleType.getCategories().get(i).getLabel());
                     }
                 }
                 ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getApplicationContext(),  R.layout.spinner_item, categoryNames);
@@ -151,7 +151,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         cancelButton.setOnClickListener(this);
         // Year 1 marks the flow where a destination is chosen, so the set-address action is shown
         // only then.
-        if(vehicleType.getYear() == 1){
+        if(vehicleType.getDestinationVisible() == 1){
             textSetAddress.setVisibility(View.VISIBLE);
         }
 
@@ -226,11 +226,11 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                 // Returning to the caller is allowed when year is 0, or when the button text has
                 // changed from the initial "get estimate" label, which happens after a route has
                 // been shown.
-                if(vehicleType.getYear() == 0  || !fareEstimateButton.getText().equals(getString(R.string.text_get_fare_estimate))){
+                if(vehicleType.getDestinationVisible() == 0  || !fareEstimateButton.getText().equals(getString(R.string.text_get_fare_estimate))){
                     Intent intent;
                     // For year 1 the chosen destination goes back to the caller with zero
                     // coordinates, so the caller has only the address and place id to work with.
-                    if(vehicleType.getYear() == 1){
+                    if(vehicleType.getDestinationVisible() == 1){
                         intent = new Intent();
                         intent.putExtra("type", "addressOK");
                         intent.putExtra("address", destinationAddress);
@@ -266,7 +266,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                     String id = intent.getStringExtra("place_id");
                     // Only year 1 treats the picked address as a destination and prices a route to
                     // it.
-                    if(vehicleType.getYear() == 1){
+                    if(vehicleType.getDestinationVisible() == 1){
                         addressText.setVisibility(View.VISIBLE);
                         addressText.setText(address);
                         fareEstimateButton.setText(getString(R.string.text_get_fare_estimate));
@@ -317,7 +317,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         requestParams.put("token", String.valueOf(session.getToken()));
         // Only mode 1 sends a category, taken from the current spinner selection.
         if(vehicleMode == 1){
-            requestParams.put("category", String.valueOf(selectedCategory.getKind()));
+            requestParams.put("category", String.valueOf(selectedCategory.getId()));
         }
         // Id 73 marks this response as a price result in onUploadResult.
         requestQueue.add(new FormRequest(Request.Method.POST, requestParams,
@@ -445,7 +445,7 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
                         responseParser.parseRoute(result, journey);
                         // An empty label after parsing counts as a failed route, so no estimate is
                         // requested and the loading dialog is dismissed here.
-                        if (!journey.getLabel().equals("")) {
+                        if (!journey.getDistanceText().equals("")) {
                             // showFareEstimate chains into requestEstimate, which sends request
                             // 73, so the loading dialog opened for the route stays up until the
                             // price response arrives.
@@ -483,13 +483,13 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
         estimatedTimeLayout.setVisibility(View.VISIBLE);
         estimatedDistanceLayout.setVisibility(View.VISIBLE);
         estimatedPriceLayout.setVisibility(View.VISIBLE);
-        estimatedDistanceText.setText(journey.getLabel());
-        etaText.setText(journey.getType());
+        estimatedDistanceText.setText(journey.getDistanceText());
+        etaText.setText(journey.getDurationText());
         // Route length is divided by 1000 and duration by 60 before pricing, for example 3725 and
         // 150 become 3.725 and 2; the integer division drops the leftover seconds, so anything
         // under 60 gives 0.
         double distance = journey.getLength()/1000.0;
-        int time = journey.getCount()/60;
+        int time = journey.getDuration()/60;
         requestEstimate(distance, time);
     }
 
@@ -513,36 +513,36 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
      */
     private void refreshFares(){
         vehicleTypeName.setText(vehicleType.getTitle());
-        maxSizeText.setText(String.format("%s %s", vehicleType.getCategory(), getString(R.string.person_map)));
+        maxSizeText.setText(String.format("%s %s", vehicleType.getMaxSize(), getString(R.string.person_map)));
         if(vehicleMode == 1){
             if (session != null && session.getDefaultBusinessModel() != null && session.getDefaultBusinessModel().equals("pifou")) {
-                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
-                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getTag()));
+                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getBasePriceUser()));
+                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getPricePerUnitDistance(), getString(R.string.text_per), vehicleType.getUnit()));
             } else {
                 timeCostLayout.setVisibility(View.VISIBLE);
-                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getAltitude()));
-                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLongitude(), getString(R.string.text_per), vehicleType.getTag()));
-                timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getLatitude(), getString(R.string.text_per), getString(R.string.text_min)));
+                basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getBasePrice()));
+                distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getPricePerUnitDistance(), getString(R.string.text_per), vehicleType.getUnit()));
+                timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), selectedCategory.getPricePerUnitTime(), getString(R.string.text_per), getString(R.string.text_min)));
             }
-            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getScore()));
+            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getMinFare()));
         }else {
             timeCostLayout.setVisibility(View.VISIBLE);
-            basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getEndLat()));
-            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getScore()));
-            distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getStartLng(), getString(R.string.text_per), vehicleType.getTag()));
-            timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getStartLat(), getString(R.string.text_per), getString(R.string.text_min)));
+            basePriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getBasePrice()));
+            minTariffText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getMinFare()));
+            distanceCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getPricePerUnitDistance(), getString(R.string.text_per), vehicleType.getUnit()));
+            timeCostText.setText(String.format("%s%s%s%s", getString(R.string.payment_unit), vehicleType.getPricePerUnitTime(), getString(R.string.text_per), getString(R.string.text_min)));
         }
         // Year 1 shows the estimate button. Other years show the base price straight away as the
         // estimate.
-        if (vehicleType.getYear() == 1) {
+        if (vehicleType.getDestinationVisible() == 1) {
             buttonLayout.setWeightSum(2);
             fareEstimateButton.setVisibility(View.VISIBLE);
         } else {
             estimatedPriceLayout.setVisibility(View.VISIBLE);
             if(vehicleMode == 1){
-                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getHeading()));
+                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), selectedCategory.getBasePriceUser()));
             }else{
-                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getEndLat()));
+                estimatedPriceText.setText(String.format("%s%s", getString(R.string.payment_unit), vehicleType.getBasePrice()));
             }
         }
 
@@ -552,24 +552,24 @@ public class EstimatedRateActivity extends BaseActivity implements ComponentCall
 
         // The result texts are hidden again on every refresh, except the base price that other
         // years show above; showFareEstimate makes them visible once a route comes back.
-        estimatedPriceText.setVisibility(vehicleType.getYear() == 1 ? View.GONE : View.VISIBLE);
+        estimatedPriceText.setVisibility(vehicleType.getDestinationVisible() == 1 ? View.GONE : View.VISIBLE);
         estimatedDistanceText.setVisibility(View.GONE);
         etaText.setVisibility(View.GONE);
         // Starts a lookup when a provider location is known for year 0, or when the session holds
         // a non-empty address.
-        if ((vehicleType.getYear() == 0 && closerProviderLocation != null) || (address != null && !address.equals(""))) {
+        if ((vehicleType.getDestinationVisible() == 0 && closerProviderLocation != null) || (address != null && !address.equals(""))) {
             priceProgress.setVisibility(View.VISIBLE);
             distanceProgress.setVisibility(View.VISIBLE);
             etaProgress.setVisibility(View.VISIBLE);
             addressText.setVisibility(View.VISIBLE);
             estimateInfoText.setVisibility(View.VISIBLE);
-            addressInfoText.setText((vehicleType.getYear() == 1) ? getString(R.string.text_address_estimated).toUpperCase() : getString(R.string.text_attendance_address).toUpperCase());
+            addressInfoText.setText((vehicleType.getDestinationVisible() == 1) ? getString(R.string.text_address_estimated).toUpperCase() : getString(R.string.text_attendance_address).toUpperCase());
             addressText.setText(address);
             fareEstimateButton.setText(getString(R.string.text_get_fare_estimate));
             // For year 1 the route runs to the stored destination: from the closer provider when
             // pickupMode is 1, otherwise from the pickup point. A non-empty session.getDestinationName() is sent as
             // a free-text address.
-            if (vehicleType.getYear() == 1) {
+            if (vehicleType.getDestinationVisible() == 1) {
                 addressText.setVisibility(View.VISIBLE);
                 if(pickupMode == 1){
                     if(!session.getDestinationName().equals("")){

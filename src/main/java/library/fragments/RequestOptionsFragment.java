@@ -168,7 +168,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // vehicleType and selectedCategory must not be null here. updateEstimate only calls this
         // once a category is chosen.
         requestParams.put("type", String.valueOf(vehicleType.getId()));
-        requestParams.put("category", String.valueOf(selectedCategory.getKind()));
+        requestParams.put("category", String.valueOf(selectedCategory.getId()));
         requestParams.put("id", String.valueOf(userPrefs.getUserId()));
         requestParams.put("token", String.valueOf(userPrefs.getToken()));
         requestQueue2.add(new FormRequest(1, requestParams, 73, this, this));
@@ -218,7 +218,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
     /**
      * Replaces the shared list that onItemSelected searches by label. It should match the labels
-     * built from vehicleType.getStops().
+     * built from vehicleType.getCategories().
      */
     public static void setCategories(List<SensorRecord> categories) {
         RequestOptionsFragment.categories = categories;
@@ -244,7 +244,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     // The route length is in metres and is divided by 1000.0, so 12345 gives
                     // 12.345 km. The count is integer-divided by 60, so 125 becomes 2 and anything
                     // under 60 becomes 0.
-                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getCount() / 60);
+                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getDuration() / 60);
                 } else {
                     destinationAddressView.setText(userPrefs.getDestAddress());
                     fetchDirections(pickupLocation, destinationLocation);
@@ -323,9 +323,9 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // selectedCategory null.
         categoryLabels.add(getString(R.string.ro_select_a_category));
         if (vehicleType != null) {
-            if (!vehicleType.getStops().isEmpty()) {
-                for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                    SensorRecord category = (SensorRecord) vehicleType.getStops().get(i);
+            if (!vehicleType.getCategories().isEmpty()) {
+                for (int i = 0; i < vehicleType.getCategories().size(); i++) {
+                    SensorRecord category = (SensorRecord) vehicleType.getCategories().get(i);
                     categoryLabels.add(category.getLabel());
                 }
             }
@@ -341,7 +341,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // location or the device location, depending on pickup mode. For any other year with
         // pickup mode 1, the provider location becomes pickup and the device location becomes the
         // destination. For year 0 the destination controls are hidden just below.
-        if (vehicleType.getYear() == 1) {
+        if (vehicleType.getDestinationVisible() == 1) {
             if (!userPrefs.getDestAddress().equalsIgnoreCase("")) {
                 destinationAddressView.setText(userPrefs.getDestAddress());
             }
@@ -357,7 +357,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             }
         }
 
-        if (vehicleType.getYear() == 0) {
+        if (vehicleType.getDestinationVisible() == 0) {
             destinationButton.setVisibility(View.GONE);
             destinationAddressView.setVisibility(View.GONE);
         }
@@ -659,7 +659,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     // parseRoute fills routeResult in place. The result is then estimated in km
                     // and whole minutes, the same way as in updateEstimate.
                     drawerActivity.requestStatusStore.parseRoute(response, routeResult);
-                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getCount() / 60);
+                    requestEstimate(routeResult.getLength() / 1000.0, routeResult.getDuration() / 60);
                 }
                 break;
             case 41:
@@ -999,7 +999,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("type", String.valueOf(vehicleType.getId()));
         requestParams.put("promo_code", promoCode);
         requestParams.put("src_address", userPrefs.getSrcAddress());
-        requestParams.put("category_id", String.valueOf(selectedCategory.getKind()));
+        requestParams.put("category_id", String.valueOf(selectedCategory.getId()));
         requestParams.put("vehicle_brand", vehicleBrand);
         requestParams.put("vehicle_plate", vehiclePlate);
         requestParams.put("vehicle_observations", vehicleObservations);
@@ -1040,7 +1040,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
         requestParams.put("time_zone", new SessionManager(drawerActivity).getTimeZone());
         requestParams.put("start_time", new SessionManager(drawerActivity).getStartTime());
-        requestParams.put("category_id", String.valueOf(selectedCategory.getKind()));
+        requestParams.put("category_id", String.valueOf(selectedCategory.getId()));
         requestParams.put("vehicle_brand", vehicleBrand);
         requestParams.put("vehicle_plate", vehiclePlate);
         requestParams.put("vehicle_observations", vehicleObservations);

@@ -119,22 +119,22 @@ public class ResponseParser {
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
-                        int rank = jsonObject.optInt("request_id");
+                        int requestId = jsonObject.optInt("request_id");
                         Place place = new Place();
-                        place.setRank(rank);
+                        place.setRequestId(requestId);
                         place.setAddress(jsonObject.optString("src_address"));
                         place.setVehicleType(jsonObject.optString("type_name"));
                         place.setMapImageUrl(jsonObject.optString("map_image"));
-                        // "ongoing" and "future" in the phone field tell the two kinds of entries
+                        // "ongoing" and "future" in the kind field tell the two kinds of entries
                         // apart in the shared list. Ongoing entries come first, then scheduled
                         // ones.
-                        place.setPhone("ongoing");
-                        place.setName(jsonObject.optString("create_date_time"));
+                        place.setKind("ongoing");
+                        place.setDate(jsonObject.optString("create_date_time"));
                         // parseRequestStatus writes pickup, drop, promo code and start time into
                         // the session, so parsing a list of ongoing trips leaves the session
                         // holding values from the last entry that reached those steps.
                         int status = parseRequestStatus(array.getJSONObject(i).toString());
-                        place.setCount(status);
+                        place.setStatus(status);
 
                         places.add(place);
                     }
@@ -143,14 +143,14 @@ public class ResponseParser {
                     for (int i = 0; i < future.length(); i++) {
                         JSONObject jsonObject = future.getJSONObject(i);
                         Place place = new Place();
-                        place.setId(jsonObject.optInt("user_id"));
-                        place.setRank(jsonObject.getInt("id"));
+                        place.setUserId(jsonObject.optInt("user_id"));
+                        place.setRequestId(jsonObject.getInt("id"));
                         place.setAddress(jsonObject.optString("src_address"));
                         place.setDestinationAddress(jsonObject.optString("dest_address"));
-                        place.setName(jsonObject.optString("start_time"));
+                        place.setDate(jsonObject.optString("start_time"));
                         place.setMapImageUrl(jsonObject.optString("map_image"));
                         place.setVehicleType(jsonObject.optString("type_name"));
-                        place.setPhone("future");
+                        place.setKind("future");
                         places.add(place);
                     }
                 }
@@ -238,7 +238,7 @@ public class ResponseParser {
             JSONObject response = new JSONObject(jsonString);
             JSONArray routes = response.getJSONArray("routes");
             // Every leg writes the same route fields, so with several routes or legs the last one
-            // processed sets the label, distance, duration, addresses and end points.
+            // processed sets the distance, duration, addresses and end points.
             for (int i = 0; i < routes.length(); i++) {
                 JSONObject object = routes.getJSONObject(i);
                 if (object != null) {
@@ -247,7 +247,7 @@ public class ResponseParser {
                         JSONObject legObject = legs.getJSONObject(j);
 
                         String length = legObject.getJSONObject("distance").getString("text");
-                        route.setLabel(length);
+                        route.setDistanceText(length);
 
                         int totalDistance = legObject.getJSONObject("distance").getInt("value");
                         route.setLength(totalDistance);
@@ -255,16 +255,16 @@ public class ResponseParser {
                         String duration = legObject.getJSONObject("duration").getString("text");
                         // Only the text form is shortened; for example "12 mins" becomes "12 min".
                         // The numeric value below stays in seconds as given by the response.
-                        route.setType(duration.replace("mins", "min"));
+                        route.setDurationText(duration.replace("mins", "min"));
 
                         int totalDuration = legObject.getJSONObject("duration").getInt("value");
-                        route.setCount(totalDuration);
+                        route.setDuration(totalDuration);
 
                         String startAddress = legObject.getString("start_address");
-                        route.setName(startAddress);
+                        route.setStartAddress(startAddress);
 
                         String endAddress = legObject.getString("end_address");
-                        route.setSummary(endAddress);
+                        route.setEndAddress(endAddress);
 
                         double startLocationLat = legObject.getJSONObject("start_location").getDouble("lat");
                         route.setStartLat(startLocationLat);
@@ -286,26 +286,26 @@ public class ResponseParser {
                                 JSONObject stepObject = steps.getJSONObject(k);
                                 if (stepObject != null) {
                                     String instructions = stepObject.getString("html_instructions");
-                                    leg.setName(instructions);
+                                    leg.setInstructions(instructions);
 
                                     String points = stepObject.getJSONObject("polyline").getString("points");
-                                    // The encoded polyline string is kept in the mode field and
+                                    // The encoded polyline string is kept in the polyline field and
                                     // decoded from there on the next line.
-                                    leg.setMode(points);
+                                    leg.setPolyline(points);
 
                                     double startLat = stepObject.getJSONObject("start_location").getDouble("lat");
-                                    leg.setMinLat(startLat);
+                                    leg.setStartLat(startLat);
                                     double startLng = stepObject.getJSONObject("start_location").getDouble("lng");
-                                    leg.setMinLng(startLng);
+                                    leg.setStartLng(startLng);
 
                                     double endLat = stepObject.getJSONObject("end_location").getDouble("lat");
-                                    leg.setMaxLat(endLat);
+                                    leg.setEndLat(endLat);
                                     double endLng = stepObject.getJSONObject("end_location").getDouble("lng");
-                                    leg.setMaxLng(endLng);
+                                    leg.setEndLng(endLng);
 
                                     // A new decoder is created for each step, so each step's
                                     // points list holds only that step's own segment.
-                                    leg.setPoints(new PolylineDecoder().decodePolyline(leg.getMode()));
+                                    leg.setPoints(new PolylineDecoder().decodePolyline(leg.getPolyline()));
                                     // Legs are appended to whatever the route already holds.
                                     // Passing in the same Journey twice therefore duplicates its
                                     // legs.
@@ -745,9 +745,9 @@ public class ResponseParser {
             provider.setLatLng(new LatLng(object.getDouble("latitude"), object.getDouble("longitude")));
             double distance = Double.parseDouble(object.getString("distance"));
             DecimalFormat df = new DecimalFormat("0.00");
-            provider.setLabel(String.valueOf(df.format(distance)));
+            provider.setDistance(String.valueOf(df.format(distance)));
             provider.setBearing(object.getDouble("bearing"));
-            provider.setSnippet(object.getString("unit"));
+            provider.setUnit(object.getString("unit"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -937,28 +937,27 @@ public class ResponseParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("refered_user_bonus")) {
-                referral.setState(jsonObject.getString("refered_user_bonus"));
+                referral.setReferredUserBonus(jsonObject.getString("refered_user_bonus"));
             }
 
             if (jsonObject.has("referral_code")) {
-                referral.setStreet(jsonObject.getString("referral_code"));
+                referral.setReferralCode(jsonObject.getString("referral_code"));
             }
 
-            // total_referrals is copied into three fields: country, city and region.
             if (jsonObject.has("total_referrals")) {
-                referral.setCountry(jsonObject.getString("total_referrals"));
+                referral.setTotalReferrals(jsonObject.getString("total_referrals"));
             }
 
             if (jsonObject.has("balance_amount")) {
-                referral.setPostalCode(jsonObject.getString("balance_amount"));
+                referral.setBalance(jsonObject.getString("balance_amount"));
             }
 
             if (jsonObject.has("total_referrals")) {
-                referral.setCity(jsonObject.getString("total_referrals"));
+                referral.setTotalReferrals(jsonObject.getString("total_referrals"));
             }
 
             if (jsonObject.has("total_referrals")) {
-                referral.setRegion(jsonObject.getString("total_referrals"));
+                referral.setTotalReferrals(jsonObject.getString("total_referrals"));
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -1067,41 +1066,41 @@ public class ResponseParser {
                     settings.setDistance(billObject.getString("distance"));
                 }
                 if (billObject.has("time")) {
-                    settings.setEtaMinutes(billObject.getString("time"));
+                    settings.setTime(billObject.getString("time"));
                 }
                 if (billObject.has("base_price")) {
-                    settings.setPickup(billObject.getString("base_price"));
+                    settings.setBasePrice(billObject.getString("base_price"));
                 }
                 if (billObject.has("time_cost")) {
-                    settings.setDuration(billObject.getString("time_cost"));
+                    settings.setTimeCost(billObject.getString("time_cost"));
                 }
                 if (billObject.has("distance_cost")) {
-                    settings.setDropoff(billObject.getString("distance_cost"));
+                    settings.setDistanceCost(billObject.getString("distance_cost"));
                 }
                 if (billObject.has("total")) {
-                    settings.setAverage(billObject.getString("total"));
+                    settings.setTotal(billObject.getString("total"));
                 }
                 if (billObject.has("is_paid")) {
-                    settings.setWidth(billObject.getString("is_paid"));
+                    settings.setPaid(billObject.getString("is_paid"));
                 }
                 if (billObject.has("promo_bonus")) {
-                    settings.setCost(billObject.getString("promo_bonus"));
+                    settings.setPromoBonus(billObject.getString("promo_bonus"));
                 }
                 if (billObject.has("referral_bonus")) {
-                    settings.setRating(billObject.getString("referral_bonus"));
+                    settings.setReferralBonus(billObject.getString("referral_bonus"));
                 }
                 if (billObject.has("price_per_unit_distance")) {
-                    settings.setStart(billObject.getString("price_per_unit_distance"));
+                    settings.setPricePerUnitDistance(billObject.getString("price_per_unit_distance"));
                 }
                 if (billObject.has("price_per_unit_time")) {
-                    settings.setEnd(billObject.getString("price_per_unit_time"));
+                    settings.setPricePerUnitTime(billObject.getString("price_per_unit_time"));
                 }
                 // A missing min_price_additional_cost defaults to "0", so this field is always set
                 // whenever a bill is present.
                 if (billObject.has("min_price_additional_cost")) {
-                    settings.setNote(billObject.getString("min_price_additional_cost"));
+                    settings.setMinPriceAdditionalCost(billObject.getString("min_price_additional_cost"));
                 } else {
-                    settings.setNote("0");
+                    settings.setMinPriceAdditionalCost("0");
                 }
                 routeRecord.setSettings(settings);
             }
@@ -1267,7 +1266,7 @@ public class ResponseParser {
                     // Skips the literal "null" string so getInt does not throw for a JSON null.
                     if (typeObject.has("sub_category_screen_visible") && !typeObject.getString("sub_category_screen_visible").equalsIgnoreCase("null")) {
                         int subCategoryScreenVisible = typeObject.getInt("sub_category_screen_visible");
-                        vehicle.setVersion(subCategoryScreenVisible);
+                        vehicle.setSubCategoryScreenVisible(subCategoryScreenVisible);
                     }
 
                     if (typeObject.has("base_price")) {
@@ -1275,19 +1274,19 @@ public class ResponseParser {
                         // non-numeric value throws NumberFormatException, which is not caught
                         // here.
                         double basePrice = Double.parseDouble(typeObject.getString("base_price"));
-                        vehicle.setEndLat(basePrice);
+                        vehicle.setBasePrice(basePrice);
                     }
                     if (typeObject.has("icon")) {
                         String iconUrl = typeObject.getString("icon");
-                        vehicle.setOrigin(iconUrl);
+                        vehicle.setIcon(iconUrl);
                     }
                     if (typeObject.has("icon_maps")) {
                         String iconUrlForMaps = typeObject.getString("icon_maps");
-                        vehicle.setDestination(iconUrlForMaps);
+                        vehicle.setIconMaps(iconUrlForMaps);
                     }
                     if (typeObject.has("color")) {
                         String color = typeObject.getString("color");
-                        vehicle.setNotes(color);
+                        vehicle.setColor(color);
                     }
                     if (typeObject.has("id")) {
                         int id = typeObject.getInt("id");
@@ -1299,23 +1298,23 @@ public class ResponseParser {
                     }
                     if (typeObject.has("price_per_unit_distance")) {
                         double distanceFare = Double.parseDouble(typeObject.getString("price_per_unit_distance"));
-                        vehicle.setStartLng(distanceFare);
+                        vehicle.setPricePerUnitDistance(distanceFare);
                     }
                     if (typeObject.has("price_per_unit_time")) {
                         double timeFare = Double.parseDouble(typeObject.getString("price_per_unit_time"));
-                        vehicle.setStartLat(timeFare);
+                        vehicle.setPricePerUnitTime(timeFare);
                     }
                     if (typeObject.has("min_fare")) {
                         double minimumFare = Double.parseDouble(typeObject.getString("min_fare"));
-                        vehicle.setScore(minimumFare);
+                        vehicle.setMinFare(minimumFare);
                     }
                     if (typeObject.has("max_size")) {
                         String maxSize = typeObject.optString("max_size");
-                        vehicle.setCategory(maxSize);
+                        vehicle.setMaxSize(maxSize);
                     }
                     if (typeObject.has("destination_visible")) {
                         int destinationVisible = typeObject.optInt("destination_visible");
-                        vehicle.setYear(destinationVisible);
+                        vehicle.setDestinationVisible(destinationVisible);
                     }
                     if (typeObject.has("maximum_distance")) {
                         int maximumDistance = typeObject.optInt("maximum_distance");
@@ -1327,7 +1326,7 @@ public class ResponseParser {
                     }
                     if (typeObject.has("unit")) {
                         String unit = typeObject.optString("unit");
-                        vehicle.setTag(unit);
+                        vehicle.setUnit(unit);
                     }
                     if (typeObject.has("gender_restriction")) {
                         String genderRestriction = typeObject.optString("gender_restriction");
@@ -1335,7 +1334,7 @@ public class ResponseParser {
                     }
 
                     // Defaults to an empty array so a type without categories still gets added,
-                    // with no stops.
+                    // with none.
                     JSONArray subArray = new JSONArray();
                     if (typeObject.has("categories")) {
                         subArray = typeObject.getJSONArray("categories");
@@ -1349,7 +1348,7 @@ public class ResponseParser {
                         // fields keep SensorRecord's default values.
                         if (subObject.has("id") && !subObject.getString("id").equals("null")) {
                             int id = subObject.getInt("id");
-                            subVehicle.setKind(id);
+                            subVehicle.setId(id);
                         }
                         if (subObject.has("type_id") && !subObject.getString("type_id").equals("null")) {
                             int typeId = subObject.getInt("type_id");
@@ -1365,15 +1364,15 @@ public class ResponseParser {
                         }
                         if (subObject.has("price_per_unit_distance") && !subObject.getString("price_per_unit_distance").equals("null")) {
                             double distanceFare = subObject.getDouble("price_per_unit_distance");
-                            subVehicle.setLongitude(distanceFare);
+                            subVehicle.setPricePerUnitDistance(distanceFare);
                         }
                         if (subObject.has("price_per_unit_time") && !subObject.getString("price_per_unit_time").equals("null")) {
                             double timeFare = subObject.getDouble("price_per_unit_time");
-                            subVehicle.setLatitude(timeFare);
+                            subVehicle.setPricePerUnitTime(timeFare);
                         }
                         if (subObject.has("base_price") && !subObject.getString("base_price").equals("null")) {
                             double basePrice = subObject.getDouble("base_price");
-                            subVehicle.setAltitude(basePrice);
+                            subVehicle.setBasePrice(basePrice);
                         }
                         if (subObject.has("base_distance") && !subObject.getString("base_distance").equals("null")) {
                             double baseDistance = subObject.getDouble("base_distance");
@@ -1397,13 +1396,13 @@ public class ResponseParser {
                         }
                         if (subObject.has("base_price_user") && !subObject.getString("base_price_user").equals("null")) {
                             double basePriceUser = subObject.getDouble("base_price_user");
-                            subVehicle.setHeading(basePriceUser);
+                            subVehicle.setBasePriceUser(basePriceUser);
                         }
                         if (subObject.has("commission_rate") && !subObject.getString("commission_rate").equals("null")) {
                             double commissionRate = subObject.getDouble("commission_rate");
                             subVehicle.setCommissionRate(commissionRate);
                         }
-                        vehicle.getStops().add(subVehicle);
+                        vehicle.getCategories().add(subVehicle);
                     }
                     list.add(vehicle);
                 }
