@@ -257,7 +257,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                     // If there was none, null is passed to geocodeAddress.
                     if (item != null) {
                         selectedAddress = (String) item.description;
-                        selectedPlaceId = (String) item.primaryText;
+                        selectedPlaceId = (String) item.placeId;
                     }
                     // Geocoding turns the text address into coordinates. The result comes back in
                     // onUploadResult as request type 77.
@@ -275,7 +275,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                     PlaceAutocompleteAdapter.Prediction item = homeAdapter.getPrediction(i);
                     String address = item != null ? String.valueOf(item.description) : null;
                     sessionManager.setHomeAddress(address);
-                    sessionManager.setHomePlaceId(item != null ? String.valueOf(item.primaryText) : null);
+                    sessionManager.setHomePlaceId(item != null ? String.valueOf(item.placeId) : null);
                     homeText.setText(address);
                     homeEditLayout.setVisibility(View.GONE);
                     homeTextLayout.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class AddressActivity extends BaseActivity implements ComponentCallbacks2
                     PlaceAutocompleteAdapter.Prediction item = workAdapter.getPrediction(i);
                     String address = item != null ? String.valueOf(item.description) : null;
                     sessionManager.setWorkAddress(address);
-                    sessionManager.setWorkPlaceId(item != null ? String.valueOf(item.primaryText) : null);
+                    sessionManager.setWorkPlaceId(item != null ? String.valueOf(item.placeId) : null);
                     workText.setText(address);
                     workEditLayout.setVisibility(View.GONE);
                     workTextLayout.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class SetAddressActivity extends BaseActivity implements AdapterView.OnIt
         PlaceAutocompleteAdapter.Prediction item = addressAdapter.getPrediction(position);
         if (item == null) return;
         selectedAddress = String.valueOf(item.description);
-        selectedPlaceId = String.valueOf(item.primaryText);
+        selectedPlaceId = String.valueOf(item.placeId);
         AppUtils.showLoadingDialog(this, getString(R.string.progress_loading_bar), true, null);
         HashMap<String, String> params = new HashMap<>();
         try {

@@ -31,12 +31,12 @@ public class PlaceAutocompleteAdapter
     public class Prediction {
 
         /**
-         * Value taken from the prediction and the formatted description shown in the list.
+         * The place id of the prediction and the formatted description shown in the list.
          */
-        public CharSequence primaryText, description;
+        public CharSequence placeId, description;
 
-        Prediction(CharSequence primaryText, CharSequence description) {
-            this.primaryText = primaryText;
+        Prediction(CharSequence placeId, CharSequence description) {
+            this.placeId = placeId;
             this.description = description;
         }
 
