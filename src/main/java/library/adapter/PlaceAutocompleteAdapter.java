@@ -73,11 +73,11 @@ public class PlaceAutocompleteAdapter
             // location the predictions are not biased to any box.
             LatLngBounds latLngBounds = null;
             if (latLng != null) {
-                LatLng latLng_1 = com.google.maps.android.SphericalUtil
+                LatLng southWest = com.google.maps.android.SphericalUtil
                         .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
-                LatLng latLng_2 = com.google.maps.android.SphericalUtil
+                LatLng northEast = com.google.maps.android.SphericalUtil
                         .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
-                latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+                latLngBounds = new LatLngBounds(southWest, northEast);
             }
 
             // The call blocks for up to 60 seconds. It runs from performFiltering, which the
