@@ -83,8 +83,8 @@ public class PlaceAutocompleteAdapter
             // The call blocks for up to 60 seconds. It runs from performFiltering, which the
             // Filter calls off the UI thread.
             int futureToPredictionsTimeout = 60;
-            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = (com.google.android.gms.location.places.AutocompletePredictionBuffer) Places.GeoDataApi.getAutocompletePredictions(googleApiClient, constraint.toString(),
-                            latLngBounds, null).await((long) futureToPredictionsTimeout, TimeUnit.SECONDS);
+            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = Places.GeoDataApi.getAutocompletePredictions(googleApiClient, constraint.toString(),
+                            latLngBounds, null).await(futureToPredictionsTimeout, TimeUnit.SECONDS);
             Status status = autocompletePredictions.getStatus();
             if (!status.isSuccess()) {
                 Log.e(TAG, "Error getting place predictions: " + status.toString());
