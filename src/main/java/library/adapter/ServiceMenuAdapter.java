@@ -86,8 +86,7 @@ public class ServiceMenuAdapter extends BaseAdapter {
             // An empty origin skips loading and shows the fallback image, as a new row does, in
             // place of a recycled row's logo. A null origin throws.
             if(!services.get(index).getOrigin().equals("")) {
-                com.androidquery.AQuery imageLoaderLocal = (com.androidquery.AQuery) imageLoader.id(viewHolder.logoView);
-                imageLoaderLocal.image(services.get(index).getOrigin(),true,true);
+                imageLoader.id(viewHolder.logoView).image(services.get(index).getOrigin(),true,true);
             } else {
                 imageLoader.id(viewHolder.logoView).image(imageOptions.fallback);
             }
