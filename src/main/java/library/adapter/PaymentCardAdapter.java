@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.br.vipmobi.R;
 
 import java.util.ArrayList;
@@ -245,7 +247,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         requestParams.put("token", String.valueOf(session.getSessionToken()));
         requestParams.put("card_id", String.valueOf(cardIdToDelete));
         // Key 44 routes the response to the delete branch in onUploadResult.
-        FormRequest request = new FormRequest(1, requestParams, 44, PaymentCardAdapter.this, PaymentCardAdapter.this);
+        FormRequest request = new FormRequest(Request.Method.POST, requestParams, 44, PaymentCardAdapter.this, PaymentCardAdapter.this);
         requestQueue.add(request);
     }
 
@@ -258,7 +260,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
         requestParams.put("token", String.valueOf(session.getSessionToken()));
         requestParams.put("default_card_id", String.valueOf(cardId));
         // Key 31 routes the response to the branch that reloads the card list.
-        FormRequest request = new FormRequest(1, requestParams, 31, PaymentCardAdapter.this, PaymentCardAdapter.this);
+        FormRequest request = new FormRequest(Request.Method.POST, requestParams, 31, PaymentCardAdapter.this, PaymentCardAdapter.this);
         requestQueue.add(request);
     }
 
@@ -287,7 +289,7 @@ public class PaymentCardAdapter extends BaseAdapter implements OnClickListener,R
     public void showDeleteDialog(final int passCardId) {
         deleteDialog = new Dialog(activity);
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         deleteDialog.setContentView(R.layout.dialog_delete_card);
         okButton = (Button) deleteDialog.findViewById(R.id.tvDeleteCardOk);
         cancelButton = (Button) deleteDialog.findViewById(R.id.tvDeleteCardCancel);
