@@ -128,11 +128,11 @@ public class BookingAdapter extends BaseAdapter {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Date date = null;
-			String title = null;
+			String dateText = null;
 			date = simpleDateFormat.parse(place.getName());
-			title = new SimpleDateFormat("EEE, d MMM  HH:mm")
+			dateText = new SimpleDateFormat("EEE, d MMM  HH:mm")
 					.format(date);
-			bookingHolder.dateTimeView.setText(title);
+			bookingHolder.dateTimeView.setText(dateText);
 
 		} catch (Exception e) {
 			e.printStackTrace();
