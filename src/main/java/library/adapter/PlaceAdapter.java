@@ -66,7 +66,7 @@ public class PlaceAdapter extends BaseAdapter {
 			holder=(PlaceHolder)convertView.getTag();
 		}
 		
-		// Each row shows only the waypoint's city.
+		// Each row shows only the place's name.
 		holder.nameView.setText(places.get(position).getName());
 		return convertView;
 	}
