@@ -233,7 +233,7 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 			break;
 		case 1:
 			Date date = new Date();
-			Date testDate = new Date();
+			Date headerDate = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String formattedDate = dateFormat.format(date);
 
@@ -244,10 +244,10 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 			} else if (items.get(position).getCode().equals(yesterday())) {
 				dateHolder.dateText.setText(activity.getString(R.string.text_yesterday));
 			} else {
-				// If the code cannot be parsed, testDate stays at the current time, and so the
+				// If the code cannot be parsed, headerDate stays at the current time, and so the
 				// header shows today's date.
 				try {
-					testDate = dateFormat.parse(items.get(position).getCode());
+					headerDate = dateFormat.parse(items.get(position).getCode());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -260,8 +260,8 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 				} else {
 					dateFormatter = new SimpleDateFormat("dd MMMM, yyyy");
 				}
-				Log.i("New Date", dateFormatter.format(testDate));
-				dateHolder.dateText.setText(dateFormatter.format(testDate));
+				Log.i("New Date", dateFormatter.format(headerDate));
+				dateHolder.dateText.setText(dateFormatter.format(headerDate));
 			}
 
 			break;
