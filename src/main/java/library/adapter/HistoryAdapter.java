@@ -118,9 +118,9 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 	}
 
 	@Override
-	public boolean isItemViewTypePinned(int position) {
-		// Only position 1 is reported as pinnable, no matter where the headers actually are.
-		return position == 1 ? true : false;
+	public boolean isItemViewTypePinned(int viewType) {
+		// The list passes a view type: type 1, the date headers, is pinned.
+		return viewType == 1 ? true : false;
 	}
 
 	@Override
