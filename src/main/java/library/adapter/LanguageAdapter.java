@@ -53,8 +53,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
     }
 
     @Override
-    public LanguageHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup,i);
+    public LanguageHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup,viewType);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
     }
 
     //create layout holder to bind data in it
-    public  LanguageHolder createHolder(ViewGroup viewGroup, int i)
+    public  LanguageHolder createHolder(ViewGroup viewGroup, int viewType)
     {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.language_item, viewGroup, false);
