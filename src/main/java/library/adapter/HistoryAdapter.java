@@ -118,9 +118,9 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 	}
 
 	@Override
-	public boolean isItemViewTypePinned(int position) {
-		// Only position 1 is reported as pinnable, no matter where the headers actually are.
-		return position == 1 ? true : false;
+	public boolean isItemViewTypePinned(int viewType) {
+		// The list passes a view type: type 1, the date headers, is pinned.
+		return viewType == 1 ? true : false;
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 			break;
 		case 1:
 			Date date = new Date();
-			Date testDate = new Date();
+			Date headerDate = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String formattedDate = dateFormat.format(date);
 
@@ -244,10 +244,10 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 			} else if (items.get(position).getCode().equals(yesterday())) {
 				dateHolder.dateText.setText(activity.getString(R.string.text_yesterday));
 			} else {
-				// If the code cannot be parsed, testDate stays at the current time, and so the
+				// If the code cannot be parsed, headerDate stays at the current time, and so the
 				// header shows today's date.
 				try {
-					testDate = dateFormat.parse(items.get(position).getCode());
+					headerDate = dateFormat.parse(items.get(position).getCode());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -260,8 +260,8 @@ public class HistoryAdapter extends BaseAdapter implements PinnedSectionListView
 				} else {
 					dateFormatter = new SimpleDateFormat("dd MMMM, yyyy");
 				}
-				Log.i("New Date", dateFormatter.format(testDate));
-				dateHolder.dateText.setText(dateFormatter.format(testDate));
+				Log.i("New Date", dateFormatter.format(headerDate));
+				dateHolder.dateText.setText(dateFormatter.format(headerDate));
 			}
 
 			break;

@@ -31,12 +31,12 @@ public class PlaceAutocompleteAdapter
     public class Prediction {
 
         /**
-         * Value taken from the prediction and the formatted description shown in the list.
+         * The place id of the prediction and the formatted description shown in the list.
          */
-        public CharSequence primaryText, description;
+        public CharSequence placeId, description;
 
-        Prediction(CharSequence primaryText, CharSequence description) {
-            this.primaryText = primaryText;
+        Prediction(CharSequence placeId, CharSequence description) {
+            this.placeId = placeId;
             this.description = description;
         }
 
@@ -73,18 +73,18 @@ public class PlaceAutocompleteAdapter
             // location the predictions are not biased to any box.
             LatLngBounds latLngBounds = null;
             if (latLng != null) {
-                LatLng latLng_1 = com.google.maps.android.SphericalUtil
+                LatLng southWest = com.google.maps.android.SphericalUtil
                         .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 225);
-                LatLng latLng_2 = com.google.maps.android.SphericalUtil
+                LatLng northEast = com.google.maps.android.SphericalUtil
                         .computeOffset(latLng, Math.sqrt(2.0D) * 30000, 45);
-                latLngBounds = new LatLngBounds(latLng_1, latLng_2);
+                latLngBounds = new LatLngBounds(southWest, northEast);
             }
 
             // The call blocks for up to 60 seconds. It runs from performFiltering, which the
             // Filter calls off the UI thread.
             int futureToPredictionsTimeout = 60;
-            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = (com.google.android.gms.location.places.AutocompletePredictionBuffer) Places.GeoDataApi.getAutocompletePredictions(googleApiClient, constraint.toString(),
-                            latLngBounds, null).await((long) futureToPredictionsTimeout, TimeUnit.SECONDS);
+            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = Places.GeoDataApi.getAutocompletePredictions(googleApiClient, constraint.toString(),
+                            latLngBounds, null).await(futureToPredictionsTimeout, TimeUnit.SECONDS);
             Status status = autocompletePredictions.getStatus();
             if (!status.isSuccess()) {
                 Log.e(TAG, "Error getting place predictions: " + status.toString());

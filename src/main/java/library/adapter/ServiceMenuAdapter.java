@@ -83,11 +83,10 @@ public class ServiceMenuAdapter extends BaseAdapter {
             viewHolder.nameView.setText(""+services.get(index).getTitle());
             viewHolder.logoView.setTag(index);
 
-            // An empty origin skips loading and shows the fallback image, as a new row does, in
-            // place of a recycled row's logo. A null origin throws.
+            // An empty icon URL skips loading and shows the fallback image, as a new row does, in
+            // place of a recycled row's logo. A null one throws.
             if(!services.get(index).getIcon().equals("")) {
-                com.androidquery.AQuery imageLoaderLocal = (com.androidquery.AQuery) imageLoader.id(viewHolder.logoView);
-                imageLoaderLocal.image(services.get(index).getIcon(),true,true);
+                imageLoader.id(viewHolder.logoView).image(services.get(index).getIcon(),true,true);
             } else {
                 imageLoader.id(viewHolder.logoView).image(imageOptions.fallback);
             }
