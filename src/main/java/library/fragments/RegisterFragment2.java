@@ -111,7 +111,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     private EditText passwordField;
     ArrayList<String> countryCodes;
     private String pictureUrl;
-    private ResponseParser userRegistrar;
+    private ResponseParser responseParser;
     private boolean resolvingSignIn;
     private ConnectionResult connectionResult;
     private RadioButton maleRadio, femaleRadio;
@@ -127,8 +127,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     public SessionManager session;
     private String socialUniqueId;
     private HashMap<String, String> params;
-    String lastPhoneDigits = "";
-    boolean skipPhoneWatch;
+    String lastZipDigits = "";
+    boolean handleNextZipChange;
     Calendar birthCalendar;
     DatePickerDialog.OnDateSetListener dateListener;
     Location location;
@@ -483,14 +483,14 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 break;
 
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
-                Uri toHexUri;
+                Uri croppedUri;
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        toHexUri = result.getUri();
-                        photoPath = getPathFromUri(toHexUri);
-                        profileImageView.setImageURI(toHexUri);
+                        croppedUri = result.getUri();
+                        photoPath = getPathFromUri(croppedUri);
+                        profileImageView.setImageURI(croppedUri);
                         break;
 
                     case 404:
@@ -622,13 +622,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void openVerification(String id, String token) {
-        SmsValidationFragment referral = new SmsValidationFragment();
+        SmsValidationFragment smsValidationFragment = new SmsValidationFragment();
         Bundle bundle = new Bundle();
 
         bundle.putString("token", token);
         bundle.putString("id", id);
-        referral.setArguments(bundle);
-        activity.addFragment(referral, false, AppConstants.smsValidationFragmentTag);
+        smsValidationFragment.setArguments(bundle);
+        activity.addFragment(smsValidationFragment, false, AppConstants.smsValidationFragmentTag);
     }
 
     private void submitSocialRegistration(String uniqueId, String type) {
@@ -759,8 +759,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             femaleRadio.setTypeface(typeFace);
         }
 
-        LinearLayout layout2 = (LinearLayout) rootView.findViewById(R.id.term_es);
-        LinearLayout layout1 = (LinearLayout) rootView.findViewById(R.id.term);
+        LinearLayout spanishTermsLayout = (LinearLayout) rootView.findViewById(R.id.term_es);
+        LinearLayout termsLayout = (LinearLayout) rootView.findViewById(R.id.term);
 
         if (session.getSocialLoginMode() == 0) {
             registerSocial.setVisibility(View.GONE);
@@ -768,14 +768,14 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             registerSocial.setVisibility(View.VISIBLE);
         }
         if (Locale.getDefault().getLanguage().equals("es")){
-            layout2.setVisibility(View.VISIBLE);
-            layout1.setVisibility(View.GONE);
+            spanishTermsLayout.setVisibility(View.VISIBLE);
+            termsLayout.setVisibility(View.GONE);
             tvreadandaccept = rootView.findViewById(R.id.tvreadandaccept2);
             termsTextView = rootView.findViewById(R.id.tvterms2);
             termsCheckBox = rootView.findViewById(R.id.ckbterms2);
         } else {
-            layout2.setVisibility(View.GONE);
-            layout1.setVisibility(View.VISIBLE);
+            spanishTermsLayout.setVisibility(View.GONE);
+            termsLayout.setVisibility(View.VISIBLE);
             tvreadandaccept = rootView.findViewById(R.id.tvreadandaccept);
             termsTextView = rootView.findViewById(R.id.tvterms);
             termsCheckBox = rootView.findViewById(R.id.ckbterms);
@@ -823,15 +823,15 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String cleanText = s.toString().replaceAll("[^\\d]", "");
 
-                if (skipPhoneWatch) {
+                if (handleNextZipChange) {
                     if (cleanText.length() > 7 && UserApp.isPortuguese()) {
                         lookupAddressByZip(cleanText);
                     }
 
-                    lastPhoneDigits = cleanText;
-                    skipPhoneWatch = false;
+                    lastZipDigits = cleanText;
+                    handleNextZipChange = false;
                 } else {
-                    skipPhoneWatch = true;
+                    handleNextZipChange = true;
                 }
             }
 
@@ -865,8 +865,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     @Override
     public void onActivityCreated(Bundle save) {
         super.onActivityCreated(save);
-        userRegistrar = new ResponseParser(activity);
-        countryCodes = userRegistrar.loadCountryCodes();
+        responseParser = new ResponseParser(activity);
+        countryCodes = responseParser.loadCountryCodes();
 
         for (int s = 0; s < countryCodes.size(); s++) {
             if (countryCodes.get(s).contains(countryName)) {
@@ -1103,13 +1103,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onUploadResult(String result, int resultCode) {
-        switch (resultCode) {
+    public void onUploadResult(String result, int requestCode) {
+        switch (requestCode) {
             case 1:
                 AppUtils.dismissLoading();
 
-                if (userRegistrar.parseLogin(result)) {
-                    userRegistrar.parseProfile(result);
+                if (responseParser.parseLogin(result)) {
+                    responseParser.parseProfile(result);
                     activity.prefs.putPassword(passwordField.getText().toString());
                     showSuccessDialog();
                 } else {
