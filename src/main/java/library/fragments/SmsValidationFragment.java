@@ -43,7 +43,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         validationCodeField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(6),new InputFilter.AllCaps()});
         errorMessageLayout = (LinearLayout)rootView.findViewById(R.id.llErrorMsg);
 
-        phoneNumberMessage.setText(String.format("%s: %s",getString(R.string.text_msg_sms_code),getDeviceId()));
+        phoneNumberMessage.setText(String.format("%s: %s",getString(R.string.text_msg_sms_code),getPhoneNumber()));
 
         rootView.findViewById(R.id.btnSubmitCode).setOnClickListener(this);
         rootView.findViewById(R.id.btnResendCode).setOnClickListener(this);
@@ -168,7 +168,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
 
 
     }
-    private String getDeviceId(){
+    private String getPhoneNumber(){
         try {
             UserStore userStore = new UserStore(activity);
             return userStore.getUser().getTotal();
