@@ -87,13 +87,13 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
     }
 
     @Override
-    public void onUploadResult(String result, int from) {
+    public void onUploadResult(String result, int requestCode) {
 
 
         AppUtils.dismissLoading();
 
         //Display error message if present in the response
-        switch (from) {
+        switch (requestCode) {
 
 
             case 24:
