@@ -490,12 +490,12 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                     return;
                 }
 
-                String ccNumberWithOnlyDigits = formatCardNumber(stripNonDigits(s.toString()));
+                String formattedNumber = formatCardNumber(stripNonDigits(s.toString()));
                 // The listener is removed while setting text so the change does not call this
                 // watcher again.
                 cardNumberField.removeTextChangedListener(this);
-                cardNumberField.setText(ccNumberWithOnlyDigits);
-                cardNumberField.setSelection(ccNumberWithOnlyDigits.length());
+                cardNumberField.setText(formattedNumber);
+                cardNumberField.setSelection(formattedNumber.length());
                 cardNumberField.addTextChangedListener(this);
             }
 
