@@ -318,8 +318,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
 
                                 }
                             });
-            android.support.v7.app.AlertDialog alert11 = alert.create();
-            alert11.show();
+            alert.create().show();
         }
 
     }
