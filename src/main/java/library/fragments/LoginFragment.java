@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.br.vipmobi.R;
@@ -57,7 +58,7 @@ public abstract class LoginFragment extends android.support.v4.app.Fragment impl
             requestParams.put("device_type", "android");
             requestParams.put("device_token", new SessionManager(drawerActivity).getDeviceToken());
             requestParams.put("login_by", loginBy);
-            requestQueue.add(new FormRequest(1, requestParams, 2, this, this));
+            requestQueue.add(new FormRequest(Request.Method.POST, requestParams, 2, this, this));
         }
     }
 
@@ -78,7 +79,7 @@ public abstract class LoginFragment extends android.support.v4.app.Fragment impl
             requestParams.put("device_type", "android");
             requestParams.put("device_token", drawerActivity.userSession.getDeviceToken());
             requestParams.put("login_by", "manual");
-            requestQueue.add(new FormRequest(1, requestParams, 2, this, this));
+            requestQueue.add(new FormRequest(Request.Method.POST, requestParams, 2, this, this));
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -226,7 +227,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("email", email);
         this.params.put("device_token", this.preferences.getDeviceToken());
         this.params.put("login_by", type);
-        this.requestQueue.add(new FormRequest(1, this.params, 2, this,this));
+        this.requestQueue.add(new FormRequest(Request.Method.POST, this.params, 2, this,this));
 
     }
     /**
@@ -248,7 +249,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("device_type", "android");
         this.params.put("device_token", this.preferences.getDeviceToken());
         this.params.put("login_by", "manual");
-        requestQueue.add(new FormRequest(1, params, 2, this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST, params, 2, this,this));
 
     }
     @Override
@@ -488,7 +489,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("url", apiUrls.forgotPasswordUrl);
         this.params.put("type", "2");
         this.params.put("email", forgetEmailField.getText().toString());
-        requestQueue.add(new FormRequest(1, params, 18, this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST, params, 18, this,this));
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -113,7 +114,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         requestParams.put("card_cvv", cardCVV);
         requestParams.put("card_type", getCardType(cardNumber));
 
-        requestQueue.add(new FormRequest(1, requestParams, 6, this, this));
+        requestQueue.add(new FormRequest(Request.Method.POST, requestParams, 6, this, this));
     }
 
     private void launchCardScanner() {
@@ -174,7 +175,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
         requestParams = new HashMap<String, String>();
         requestParams.put("url", new ApiUrls(activity).paymentSettingsUrl);
-        requestQueue.add(new FormRequest(0, requestParams, 69, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 69, this, this));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -169,7 +170,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
 
         requestParams = new HashMap<>();
         requestParams.put("url", new ApiUrls(activity).referralUrl + "id=" + userId + "&token=" + token);
-        FormRequest referralRequest = new FormRequest(0,
+        FormRequest referralRequest = new FormRequest(Request.Method.GET,
                 requestParams, 69,
                 this, this);
         requestQueue.add(referralRequest);
@@ -193,7 +194,7 @@ public class ReferralCodeFragment extends RegisterFragment implements ComponentC
         requestParams.put("token", token);
         requestParams.put("is_skip", String.valueOf(isSkip));
 
-        FormRequest referralRequest = new FormRequest(1,
+        FormRequest referralRequest = new FormRequest(Request.Method.POST,
                 requestParams, 24,
                 this, this);
         requestQueue.add(referralRequest);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -146,7 +147,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         params.put("id",userId);
         params.put("token",token);
 
-        requestQueue.add(new FormRequest(1,params, 74,this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST,params, 74,this,this));
 
 
     }
@@ -164,7 +165,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         params.put("token",token);
         params.put("validation_code",validationCodeField.getText().toString());
 
-        requestQueue.add(new FormRequest(1,params, 75,this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST,params, 75,this,this));
 
 
     }
