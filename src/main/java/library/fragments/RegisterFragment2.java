@@ -233,38 +233,38 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 return bitmap;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1, 1);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
             default:
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     matrix.setRotate(90);
-                } else if (Build.VERSION.SDK_INT == 23) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                     matrix.setRotate(270);
-                } else if (Build.VERSION.SDK_INT == 26) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                     matrix.setRotate(90);
                 } else {
                     return bitmap;
@@ -367,7 +367,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                             file = new File(tempFileName);
                         }
 
-                        int orientation = 0;
+                        int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
                         try {
                             if (file != null && file.exists()) {
@@ -438,7 +438,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                             }
 
                             if (photoFile != null) {
-                                int orientation = 0;
+                                int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
                                 try {
                                     if (photoFile.exists()) {
@@ -499,7 +499,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 }
                 break;
 
-            case 6709:
+            case Crop.REQUEST_CROP:
                 if (data != null) {
                     handleCropResult(resultCode, data);
                 }
@@ -1173,7 +1173,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
         if (isAdded() && getActivity() != null) {
             AlertDialog.Builder alertDialogBuilder;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 alertDialogBuilder = new AlertDialog.Builder(getContext());
