@@ -139,8 +139,8 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
             }
             Scope scopes = new Scope("https://www.googleapis.com/auth/plus.login");
             googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
-                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(com.google.android.gms.plus.Plus.API, com.google.android.gms.plus.Plus.PlusOptions.builder().build())
                     .addScope(scopes).build();
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);

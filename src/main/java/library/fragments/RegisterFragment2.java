@@ -589,8 +589,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
         Scope scopePlusProfile = new Scope("https://www.googleapis.com/auth/plus.login");
         googleApiClient = new GoogleApiClient.Builder(activity)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().build())
                 .addScope(scopePlusProfile)
                 .build();
