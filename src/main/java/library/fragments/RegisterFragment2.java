@@ -79,7 +79,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import library.RegisterActivity;
 import library.model.RouteSummary;
 import library.model.TextMasks;
 import library.network.FormRequest;
@@ -508,8 +507,6 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void handleCropResult(int resultCode, Intent result) {
-        final RegisterActivity activity = this.activity;
-
         if (resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 saveCroppedImage(Crop.getOutput(result));
