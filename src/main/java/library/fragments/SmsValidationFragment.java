@@ -80,10 +80,8 @@ public class SmsValidationFragment extends RegisterFragment implements Component
 
         switch (requestId){
             case 75:
-                ResponseParser responseParser = new ResponseParser(activity);
-                if(responseParser.parseSuccessFlag(response)){
-                    SessionManager sessionManager = new SessionManager(activity);
-                    sessionManager.setPhoneVerified(true);
+                if(new ResponseParser(activity).parseSuccessFlag(response)){
+                    new SessionManager(activity).setPhoneVerified(true);
                    openNextFragment();
                 }else {
                     errorMessageLayout.setVisibility(View.VISIBLE);
