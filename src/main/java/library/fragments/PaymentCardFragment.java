@@ -212,7 +212,6 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_REQUEST_CODE) {
-            String resultDisplayStr;
             if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                 CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 int errorMessage;
@@ -246,8 +245,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                 }
 
             } else {
-                resultDisplayStr = getString(R.string.text_scan_canceled);
-                AppUtils.showToast(resultDisplayStr, activity);
+                AppUtils.showToast(getString(R.string.text_scan_canceled), activity);
 
             }
         }
