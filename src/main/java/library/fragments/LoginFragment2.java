@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -138,8 +139,8 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
             }
             Scope scopes = new Scope("https://www.googleapis.com/auth/plus.login");
             googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
-                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(com.google.android.gms.plus.Plus.API, com.google.android.gms.plus.Plus.PlusOptions.builder().build())
                     .addScope(scopes).build();
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
@@ -226,7 +227,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("email", email);
         this.params.put("device_token", this.preferences.getDeviceToken());
         this.params.put("login_by", type);
-        this.requestQueue.add(new FormRequest(1, this.params, 2, this,this));
+        this.requestQueue.add(new FormRequest(Request.Method.POST, this.params, 2, this,this));
 
     }
     /**
@@ -248,7 +249,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("device_type", "android");
         this.params.put("device_token", this.preferences.getDeviceToken());
         this.params.put("login_by", "manual");
-        requestQueue.add(new FormRequest(1, params, 2, this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST, params, 2, this,this));
 
     }
     @Override
@@ -318,8 +319,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
 
                                 }
                             });
-            android.support.v7.app.AlertDialog alert11 = alert.create();
-            alert11.show();
+            alert.create().show();
         }
 
     }
@@ -489,7 +489,7 @@ public class LoginFragment2 extends RegisterFragment implements ComponentCallbac
         this.params.put("url", apiUrls.forgotPasswordUrl);
         this.params.put("type", "2");
         this.params.put("email", forgetEmailField.getText().toString());
-        requestQueue.add(new FormRequest(1, params, 18, this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST, params, 18, this,this));
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -113,7 +114,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         requestParams.put("card_cvv", cardCVV);
         requestParams.put("card_type", getCardType(cardNumber));
 
-        requestQueue.add(new FormRequest(1, requestParams, 6, this, this));
+        requestQueue.add(new FormRequest(Request.Method.POST, requestParams, 6, this, this));
     }
 
     private void launchCardScanner() {
@@ -174,7 +175,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
         AppUtils.showLoadingDialog(activity, getString(R.string.progress_loading), false, null);
         requestParams = new HashMap<String, String>();
         requestParams.put("url", new ApiUrls(activity).paymentSettingsUrl);
-        requestQueue.add(new FormRequest(0, requestParams, 69, this, this));
+        requestQueue.add(new FormRequest(Request.Method.GET, requestParams, 69, this, this));
     }
 
     @Override
@@ -211,7 +212,6 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_REQUEST_CODE) {
-            String resultDisplayStr;
             if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                 CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 int errorMessage;
@@ -245,8 +245,7 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                 }
 
             } else {
-                resultDisplayStr = getString(R.string.text_scan_canceled);
-                AppUtils.showToast(resultDisplayStr, activity);
+                AppUtils.showToast(getString(R.string.text_scan_canceled), activity);
 
             }
         }
@@ -490,12 +489,12 @@ public class PaymentCardFragment extends RegisterFragment implements ComponentCa
                     return;
                 }
 
-                String ccNumberWithOnlyDigits = formatCardNumber(stripNonDigits(s.toString()));
+                String formattedNumber = formatCardNumber(stripNonDigits(s.toString()));
                 // The listener is removed while setting text so the change does not call this
                 // watcher again.
                 cardNumberField.removeTextChangedListener(this);
-                cardNumberField.setText(ccNumberWithOnlyDigits);
-                cardNumberField.setSelection(ccNumberWithOnlyDigits.length());
+                cardNumberField.setText(formattedNumber);
+                cardNumberField.setSelection(formattedNumber.length());
                 cardNumberField.addTextChangedListener(this);
             }
 

@@ -79,7 +79,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import library.RegisterActivity;
 import library.model.RouteSummary;
 import library.model.TextMasks;
 import library.network.FormRequest;
@@ -111,7 +110,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     private EditText passwordField;
     ArrayList<String> countryCodes;
     private String pictureUrl;
-    private ResponseParser userRegistrar;
+    private ResponseParser responseParser;
     private boolean resolvingSignIn;
     private ConnectionResult connectionResult;
     private RadioButton maleRadio, femaleRadio;
@@ -127,8 +126,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     public SessionManager session;
     private String socialUniqueId;
     private HashMap<String, String> params;
-    String lastPhoneDigits = "";
-    boolean skipPhoneWatch;
+    String lastZipDigits = "";
+    boolean handleNextZipChange;
     Calendar birthCalendar;
     DatePickerDialog.OnDateSetListener dateListener;
     Location location;
@@ -233,38 +232,38 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 return bitmap;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1, 1);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
             default:
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     matrix.setRotate(90);
-                } else if (Build.VERSION.SDK_INT == 23) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                     matrix.setRotate(270);
-                } else if (Build.VERSION.SDK_INT == 26) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                     matrix.setRotate(90);
                 } else {
                     return bitmap;
@@ -367,7 +366,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                             file = new File(tempFileName);
                         }
 
-                        int orientation = 0;
+                        int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
                         try {
                             if (file != null && file.exists()) {
@@ -438,7 +437,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                             }
 
                             if (photoFile != null) {
-                                int orientation = 0;
+                                int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
                                 try {
                                     if (photoFile.exists()) {
@@ -483,14 +482,14 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 break;
 
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
-                Uri toHexUri;
+                Uri croppedUri;
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        toHexUri = result.getUri();
-                        photoPath = getPathFromUri(toHexUri);
-                        profileImageView.setImageURI(toHexUri);
+                        croppedUri = result.getUri();
+                        photoPath = getPathFromUri(croppedUri);
+                        profileImageView.setImageURI(croppedUri);
                         break;
 
                     case 404:
@@ -499,7 +498,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
                 }
                 break;
 
-            case 6709:
+            case Crop.REQUEST_CROP:
                 if (data != null) {
                     handleCropResult(resultCode, data);
                 }
@@ -508,8 +507,6 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void handleCropResult(int resultCode, Intent result) {
-        final RegisterActivity activity = this.activity;
-
         if (resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 saveCroppedImage(Crop.getOutput(result));
@@ -589,8 +586,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
         Scope scopePlusProfile = new Scope("https://www.googleapis.com/auth/plus.login");
         googleApiClient = new GoogleApiClient.Builder(activity)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Plus.API, Plus.PlusOptions.builder().build())
                 .addScope(scopePlusProfile)
                 .build();
@@ -622,13 +619,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     }
 
     private void openVerification(String id, String token) {
-        SmsValidationFragment referral = new SmsValidationFragment();
+        SmsValidationFragment smsValidationFragment = new SmsValidationFragment();
         Bundle bundle = new Bundle();
 
         bundle.putString("token", token);
         bundle.putString("id", id);
-        referral.setArguments(bundle);
-        activity.addFragment(referral, false, AppConstants.smsValidationFragmentTag);
+        smsValidationFragment.setArguments(bundle);
+        activity.addFragment(smsValidationFragment, false, AppConstants.smsValidationFragmentTag);
     }
 
     private void submitSocialRegistration(String uniqueId, String type) {
@@ -759,8 +756,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             femaleRadio.setTypeface(typeFace);
         }
 
-        LinearLayout layout2 = (LinearLayout) rootView.findViewById(R.id.term_es);
-        LinearLayout layout1 = (LinearLayout) rootView.findViewById(R.id.term);
+        LinearLayout spanishTermsLayout = (LinearLayout) rootView.findViewById(R.id.term_es);
+        LinearLayout termsLayout = (LinearLayout) rootView.findViewById(R.id.term);
 
         if (session.getSocialLoginMode() == 0) {
             registerSocial.setVisibility(View.GONE);
@@ -768,14 +765,14 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             registerSocial.setVisibility(View.VISIBLE);
         }
         if (Locale.getDefault().getLanguage().equals("es")){
-            layout2.setVisibility(View.VISIBLE);
-            layout1.setVisibility(View.GONE);
+            spanishTermsLayout.setVisibility(View.VISIBLE);
+            termsLayout.setVisibility(View.GONE);
             tvreadandaccept = rootView.findViewById(R.id.tvreadandaccept2);
             termsTextView = rootView.findViewById(R.id.tvterms2);
             termsCheckBox = rootView.findViewById(R.id.ckbterms2);
         } else {
-            layout2.setVisibility(View.GONE);
-            layout1.setVisibility(View.VISIBLE);
+            spanishTermsLayout.setVisibility(View.GONE);
+            termsLayout.setVisibility(View.VISIBLE);
             tvreadandaccept = rootView.findViewById(R.id.tvreadandaccept);
             termsTextView = rootView.findViewById(R.id.tvterms);
             termsCheckBox = rootView.findViewById(R.id.ckbterms);
@@ -823,15 +820,15 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String cleanText = s.toString().replaceAll("[^\\d]", "");
 
-                if (skipPhoneWatch) {
+                if (handleNextZipChange) {
                     if (cleanText.length() > 7 && UserApp.isPortuguese()) {
                         lookupAddressByZip(cleanText);
                     }
 
-                    lastPhoneDigits = cleanText;
-                    skipPhoneWatch = false;
+                    lastZipDigits = cleanText;
+                    handleNextZipChange = false;
                 } else {
-                    skipPhoneWatch = true;
+                    handleNextZipChange = true;
                 }
             }
 
@@ -865,8 +862,8 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
     @Override
     public void onActivityCreated(Bundle save) {
         super.onActivityCreated(save);
-        userRegistrar = new ResponseParser(activity);
-        countryCodes = userRegistrar.loadCountryCodes();
+        responseParser = new ResponseParser(activity);
+        countryCodes = responseParser.loadCountryCodes();
 
         for (int s = 0; s < countryCodes.size(); s++) {
             if (countryCodes.get(s).contains(countryName)) {
@@ -1103,13 +1100,13 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onUploadResult(String result, int resultCode) {
-        switch (resultCode) {
+    public void onUploadResult(String result, int requestCode) {
+        switch (requestCode) {
             case 1:
                 AppUtils.dismissLoading();
 
-                if (userRegistrar.parseLogin(result)) {
-                    userRegistrar.parseProfile(result);
+                if (responseParser.parseLogin(result)) {
+                    responseParser.parseProfile(result);
                     activity.prefs.putPassword(passwordField.getText().toString());
                     showSuccessDialog();
                 } else {
@@ -1173,7 +1170,7 @@ public class RegisterFragment2 extends RegisterFragment implements ComponentCall
         if (isAdded() && getActivity() != null) {
             AlertDialog.Builder alertDialogBuilder;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 alertDialogBuilder = new AlertDialog.Builder(getContext());

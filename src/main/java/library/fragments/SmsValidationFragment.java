@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -43,7 +44,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         validationCodeField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(6),new InputFilter.AllCaps()});
         errorMessageLayout = (LinearLayout)rootView.findViewById(R.id.llErrorMsg);
 
-        phoneNumberMessage.setText(String.format("%s: %s",getString(R.string.text_msg_sms_code),getDeviceId()));
+        phoneNumberMessage.setText(String.format("%s: %s",getString(R.string.text_msg_sms_code),getPhoneNumber()));
 
         rootView.findViewById(R.id.btnSubmitCode).setOnClickListener(this);
         rootView.findViewById(R.id.btnResendCode).setOnClickListener(this);
@@ -79,10 +80,8 @@ public class SmsValidationFragment extends RegisterFragment implements Component
 
         switch (requestId){
             case 75:
-                ResponseParser responseParser = new ResponseParser(activity);
-                if(responseParser.parseSuccessFlag(response)){
-                    SessionManager sessionManager = new SessionManager(activity);
-                    sessionManager.setPhoneVerified(true);
+                if(new ResponseParser(activity).parseSuccessFlag(response)){
+                    new SessionManager(activity).setPhoneVerified(true);
                    openNextFragment();
                 }else {
                     errorMessageLayout.setVisibility(View.VISIBLE);
@@ -146,7 +145,7 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         params.put("id",userId);
         params.put("token",token);
 
-        requestQueue.add(new FormRequest(1,params, 74,this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST,params, 74,this,this));
 
 
     }
@@ -164,11 +163,11 @@ public class SmsValidationFragment extends RegisterFragment implements Component
         params.put("token",token);
         params.put("validation_code",validationCodeField.getText().toString());
 
-        requestQueue.add(new FormRequest(1,params, 75,this,this));
+        requestQueue.add(new FormRequest(Request.Method.POST,params, 75,this,this));
 
 
     }
-    private String getDeviceId(){
+    private String getPhoneNumber(){
         try {
             UserStore userStore = new UserStore(activity);
             return userStore.getUser().getTotal();
