@@ -115,7 +115,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private MapView tripMapView;
     private GoogleMap googleMap;
     private GoogleApiClient apiClient;
-    private GoogleLocationTracker splashTracker;
+    private GoogleLocationTracker locationTracker;
     private PolylineOptions routeOptions;
     private int etaMode;
     private Bundle savedState;
@@ -158,7 +158,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private boolean routeDirty = false;
     boolean[][] notifiedFlags = new boolean[5][2];
     private Journey routeInfo;
-    private RequestQueue requestQueue5;
+    private RequestQueue tripQueue;
     private MainDrawerActivity activity;
     private HashMap<String, String> requestParams;
     private boolean acceptedNotified, startedNotified, arrivedNotified, tripStartNotified;
@@ -471,7 +471,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 localIntentFilter);
 
         tripRequestSent = false;
-        requestQueue5 = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        tripQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
 
         AppUtils.dismissProviderDialog();
 
@@ -554,15 +554,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         updatePaymentView();
 
         // start the location tracking here...
-        splashTracker = new GoogleLocationTracker(activity, activity);
-        splashTracker.setLocationCallback(this);
+        locationTracker = new GoogleLocationTracker(activity, activity);
+        locationTracker.setLocationCallback(this);
 
         final PlaceAutocompleteAdapter adapter = new
                 PlaceAutocompleteAdapter(activity, R.layout.autocomplete_list_text);
 
         destinationInput.setText("");
         destinationInput.setAdapter(adapter);
-        splashTracker.startLocationTracking();
+        locationTracker.startLocationTracking();
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         RelativeLayout layout = (RelativeLayout) layoutInflater.inflate(R.layout
@@ -1063,7 +1063,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // polyline.
         FormRequest req = new FormRequest(0, requestParams, 29, this, this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
 
@@ -1140,7 +1140,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // have been registered...
         unregisterCardReceiver();
         // the location tracking started with the view ends with it.
-        splashTracker.stopLocationTracking();
+        locationTracker.stopLocationTracking();
     }
 
 
@@ -1359,7 +1359,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         FormRequest req = new FormRequest(1, requestParams,
                 30, TripFragment.this, TripFragment.this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
     /**
@@ -1805,7 +1805,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + new SessionManager(activity).getRequestId());
 
         FormRequest req = new FormRequest(0, requestParams, 10, this, this);
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
     /**
@@ -1820,7 +1820,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // Method 0 with result code 9, handled as the request status result.
         FormRequest req = new FormRequest(0, params, 9, this, this);
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
 
@@ -1853,7 +1853,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                     37, TripFragment.this,
                     TripFragment.this);
 
-            requestQueue5.add(req);
+            tripQueue.add(req);
         }
 
     }
@@ -1882,7 +1882,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 13, TripFragment.this,
                 TripFragment.this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
 
 
     }
@@ -2051,7 +2051,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
         FormRequest req = new FormRequest(1, requestParams, 70, TripFragment.this, TripFragment.this);
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
 
@@ -2076,7 +2076,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
         FormRequest req = new FormRequest(1, params, 39, TripFragment.this, TripFragment.this);
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
     /**
@@ -2768,7 +2768,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + id);
 
         FormRequest req = new FormRequest(0, requestParams, 22, this, this);
-        requestQueue5.add(req);
+        tripQueue.add(req);
 
     }
 
@@ -2837,6 +2837,6 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         FormRequest req = new FormRequest(1, params, 84, this, this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 }
