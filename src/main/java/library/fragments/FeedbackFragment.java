@@ -49,7 +49,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
      * Queue used to send the feedback form, obtained again before each submit so a queue is
      * present even if view creation ran before setup.
      */
-    private RequestQueue requestQueue3;
+    private RequestQueue feedbackQueue;
 
     //function to submit rating and comment
     private void submitFeedback() {
@@ -76,7 +76,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                 drawerActivity.setRequestState(0);
             }
 
-            requestQueue3 = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
+            feedbackQueue = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
 
             // The request is built with method 1 and tag 12; onUploadResult matches on 12 to
             // recognise this reply.
@@ -84,7 +84,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                     params, 12,
                     this, this);
 
-            requestQueue3.add(feedbackRequest);
+            feedbackQueue.add(feedbackRequest);
         }
     }
 
@@ -190,7 +190,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         // The provider and request queue are set only while attached.
         if (isAdded()) {
             loadProvider();
-            requestQueue3 = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
+            feedbackQueue = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
         }
     }
 
