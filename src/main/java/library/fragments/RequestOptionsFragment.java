@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class RequestOptionsFragment extends LoginFragment implements ComponentCallbacks2, View.OnClickListener,
         Callback, AdapterView.OnItemSelectedListener {
 
-    private com.google.android.gms.maps.GoogleMap mapFragment;
+    private com.google.android.gms.maps.GoogleMap map;
     private int requestStatus;
     private ArrayList<RouteRecord> nearbyProviders = new ArrayList<>();
     private boolean requestActive;
@@ -606,7 +606,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 try {
                     // Runs on the main thread before parsing, when this screen has a map. An
                     // exception here also skips the parse, because both share this try.
-                    if (mapFragment != null) mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
+                    if (map != null) map.getUiSettings().setIndoorLevelPickerEnabled(true);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         // Providers are parsed off the main thread, and the poll is restarted back
