@@ -154,7 +154,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private Polyline routePolyline, routeOverlay;
     private boolean tripRequestSent = false;
     ArrayList<LatLng> routePoints;
-    public ArrayList<Itinerary> nearbyProviders;
+    public ArrayList<Itinerary> vehicleTypes;
     private boolean routeDirty = false;
     boolean[][] notifiedFlags = new boolean[5][2];
     private Journey routeInfo;
@@ -280,12 +280,12 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             promoButton.setTextSize(largeTextSize);
         } else promoButton.setTextSize(smallTextSize);
 
-        if (nearbyProviders != null) {
-            for (int i = 0; i < nearbyProviders.size(); i++) {
-                // The provider's version is matched against the nearby list. An address-field
+        if (vehicleTypes != null) {
+            for (int i = 0; i < vehicleTypes.size(); i++) {
+                // The provider's version is matched against the vehicle types. An address-field
                 // value of 0 hides the destination button for that version.
-                if (nearbyProviders.get(i).getVersion() == provider.getVersion()) {
-                    if (nearbyProviders.get(i).getYear() == 0) { //hide address field
+                if (vehicleTypes.get(i).getVersion() == provider.getVersion()) {
+                    if (vehicleTypes.get(i).getYear() == 0) { //hide address field
                         insertDestinationButton.setVisibility(View.GONE);
                     }
                 }
@@ -475,10 +475,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AppUtils.dismissProviderDialog();
 
-        // nearbyProviders is copied from the shared country list only once, and it is used to pick
+        // vehicleTypes is copied from the shared country list only once, and it is used to pick
         // the provider icon and address-field setting.
-        if(MainActivity.countries!=null && nearbyProviders == null)
-            nearbyProviders = new ArrayList<>(MainActivity.countries);
+        if(MainActivity.countries!=null && vehicleTypes == null)
+            vehicleTypes = new ArrayList<>(MainActivity.countries);
     }
 
     @Override
@@ -1570,14 +1570,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
             String iconName = "";
             BitmapDescriptor icon;
-            if (nearbyProviders != null) {
-                for (int i = 0; i < nearbyProviders.size(); i++) {
-                    if (nearbyProviders.get(i).getVersion() == version) {
+            if (vehicleTypes != null) {
+                for (int i = 0; i < vehicleTypes.size(); i++) {
+                    if (vehicleTypes.get(i).getVersion() == version) {
                         try {
                             // The icon name is the last path segment of the matching provider's
                             // icon URL, for example ".../car_x.png" gives "car_x.png". The last
                             // match in the list wins.
-                            iconName = nearbyProviders.get(i).getDestination().substring(nearbyProviders.get(i).getDestination().lastIndexOf("/") + 1);
+                            iconName = vehicleTypes.get(i).getDestination().substring(vehicleTypes.get(i).getDestination().lastIndexOf("/") + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
