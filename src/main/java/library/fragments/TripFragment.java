@@ -1555,10 +1555,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * Updates the driver's marker with the given LatLng...
      *
      * @param latLng  LatLng
-     * @param rating bearing reported for the driver
+     * @param bearing bearing reported for the driver
      * @param version type used to pick the marker's icon
      */
-    private void updateDriverMarker(LatLng latLng, double rating, double version) {
+    private void updateDriverMarker(LatLng latLng, double bearing, double version) {
         // No marker is drawn before the map is ready or while the fragment is not added. The
         // update is simply dropped.
         if (latLng == null || googleMap == null || !isVisible()) {
@@ -1611,7 +1611,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             Location lastDriverLocation = new Location("");
             lastDriverLocation.setLatitude(latLng.latitude);
             lastDriverLocation.setLongitude(latLng.longitude);
-            lastDriverLocation.setBearing((float) rating);
+            lastDriverLocation.setBearing((float) bearing);
 
 
             fitMapToMarkers();
