@@ -147,7 +147,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     private ProviderStatusReceiver providerStatusReceiver;
     private Timer pollTimer;
     /**
-     * Used as the period of the nearby-provider poll in startStatusPolling; the first run fires at
+     * Used as the period of the nearby-provider poll in startNearbyProviderPolling; the first run fires at
      * once.
      */
     private final int pollIntervalMs = 5000;
@@ -448,7 +448,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     drawerActivity.userSession.setRequestId(drawerActivity.requestStatusStore.parseRequestIdResponse(response));
                     RouteRecord provider = drawerActivity.requestStatusStore.parseProviderWithBill(response);
                     AppUtils.showProviderDetail(drawerActivity, this, provider);
-                    stopStatusPolling();
+                    stopNearbyProviderPolling();
                 } else if (drawerActivity.requestStatusStore.parseErrorCode(response) != 0) {
                     // no provider available: reload this screen
                     if (drawerActivity.requestStatusStore.parseErrorCode(response) == 425) {
@@ -496,7 +496,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                             // The nearby poll stops only once a request id is stored; -1 means
                             // none.
                             if (drawerActivity.userSession.getRequestId() != -1)
-                                stopStatusPolling();
+                                stopNearbyProviderPolling();
                             RideRequestFragment.requestInProgress = true;
                             requestActive = true;
                             if (drawerActivity.requestStatusStore.parseSuccessFlag(response)) {
@@ -610,7 +610,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         // Providers are parsed off the main thread, and the poll is restarted back
-                        // on the main thread. startStatusPolling cancels any earlier timer, so
+                        // on the main thread. startNearbyProviderPolling cancels any earlier timer, so
                         // restarting does not duplicate the poll.
                         new Thread(new Runnable() {
                             @Override
@@ -620,7 +620,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                                 drawerActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startStatusPolling();
+                                        startNearbyProviderPolling();
                                     }
                                 });
                             }
@@ -810,7 +810,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     case 5:
                     case 6:
                         AppUtils.forceDismissLoading();
-                        stopStatusPolling();
+                        stopNearbyProviderPolling();
                         RouteRecord extractedProvider = drawerActivity.requestStatusStore.parseProviderWithBill(responseData);
 
                         drawerActivity.setToolbarIcon(R.drawable.menu);
@@ -1214,7 +1214,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
      * Any running poll is cancelled first, so only one timer ever runs. It fires at once and then
      * every pollIntervalMs.
      */
-    private void startStatusPolling() {
+    private void startNearbyProviderPolling() {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -1228,7 +1228,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         );
     }
 
-    private void stopStatusPolling() {
+    private void stopNearbyProviderPolling() {
         Log.i("TIMER_STOP", "TIMER_STOP");
         if (pollTimer != null) {
             pollTimer.cancel();
