@@ -112,7 +112,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     private Itinerary vehicleType;
     private Button promoButton;
     private EditText promoCodeInput;
-    private Spinner vehicleTypeSpinner;
+    private Spinner categorySpinner;
     private MyTitleFontTextView vehicleTypeTitleView;
     private TextView vehicleTypeLabel;
     private View rootView;
@@ -277,7 +277,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // A fresh options screen starts with the static trip-ended flag cleared.
         RideRequestFragment.tripEnded = false;
 
-        vehicleTypeSpinner = (Spinner) rootView.findViewById(R.id.spinnerVehicleType);
+        categorySpinner = (Spinner) rootView.findViewById(R.id.spinnerVehicleType);
         vehicleBrandInput = (MyFontEdittextView) rootView.findViewById(R.id.etVehicleBrand);
         vehiclePlateInput = (MyFontEdittextView) rootView.findViewById(R.id.etVehiclePlate);
         vehicleObservationsInput = (MyFontEdittextView) rootView.findViewById(R.id.etVehicleObservations);
@@ -364,8 +364,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
         ArrayAdapter<String> adaptSpinner = new ArrayAdapter<>(drawerActivity, R.layout.spinner_item, categoryLabels);
         adaptSpinner.setDropDownViewResource(android.R.layout.select_dialog_item);
-        vehicleTypeSpinner.setAdapter(adaptSpinner);
-        vehicleTypeSpinner.setOnItemSelectedListener(this);
+        categorySpinner.setAdapter(adaptSpinner);
+        categorySpinner.setOnItemSelectedListener(this);
         // This runs after the spinner is given its listener. Any selection callback that fires
         // later resets the value again by label.
         selectedCategory = !categories.isEmpty() ? categories.get(0) : null;
@@ -863,7 +863,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         String errorMessage = null;
         if (selectedCategory == null) {
             errorMessage = getString(R.string.ro_select_a_category);
-            vehicleTypeSpinner.requestFocus();
+            categorySpinner.requestFocus();
         }
 
         if (errorMessage == null)
