@@ -217,8 +217,7 @@ public class BookingsFragment extends LoginFragment implements
                             drawerActivity.showBookingDetail(data);
                             break;
                         default:
-                            int statusCode = drawerActivity.sessionManager.getRequestId();
-                            drawerActivity.setRequestState(statusCode);
+                            drawerActivity.setRequestState(drawerActivity.sessionManager.getRequestId());
                             break;
                     }
                 }
