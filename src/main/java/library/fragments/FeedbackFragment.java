@@ -247,10 +247,10 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
             // An empty category shows the default user image instead of loading one.
             if (!TextUtils.isEmpty(provider.getCategory())) {
-                ((com.androidquery.AQuery) new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar))
+                new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar)
                         .image(provider.getCategory());
             } else {
-                ((com.androidquery.AQuery) new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar))
+                new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar)
                         .image(R.drawable.default_user);
             }
 
