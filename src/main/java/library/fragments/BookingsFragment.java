@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
 
@@ -82,7 +83,7 @@ public class BookingsFragment extends LoginFragment implements
             map.put("token", session.getToken());
             map.put("id", session.getId());
 
-            FormRequest fetchTripsRequest = new FormRequest(1,
+            FormRequest fetchTripsRequest = new FormRequest(Request.Method.POST,
                     map, 43,
                     this, this);
             // The request is sent with method 1 and tag 43; onUploadResult matches on 43 to fill
@@ -100,7 +101,7 @@ public class BookingsFragment extends LoginFragment implements
         // the URL instead of being sent as form fields.
         map.put("url", new ApiUrls(drawerActivity).requestUrl+"id="+new SessionManager(drawerActivity).getId() +
                 "&token="+new SessionManager(drawerActivity).getToken()+"&request_id=" + id);
-        FormRequest bookingDetailsRequest = new FormRequest(0,
+        FormRequest bookingDetailsRequest = new FormRequest(Request.Method.GET,
                 map, 9,
                 this, this);
         requestQueue.add(bookingDetailsRequest);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -80,7 +81,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
             // The request is built with method 1 and tag 12; onUploadResult matches on 12 to
             // recognise this reply.
-            FormRequest feedbackRequest = new FormRequest(1,
+            FormRequest feedbackRequest = new FormRequest(Request.Method.POST,
                     params, 12,
                     this, this);
 

@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -171,7 +172,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("category", String.valueOf(selectedCategory.getKind()));
         requestParams.put("id", String.valueOf(userPrefs.getUserId()));
         requestParams.put("token", String.valueOf(userPrefs.getToken()));
-        requestQueue2.add(new FormRequest(1, requestParams, 73, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 73, this, this));
     }
 
     /**
@@ -194,7 +195,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             requestParams.put("token", String.valueOf(drawerActivity.userSession.getToken()));
             requestParams.put("usr_lat", String.valueOf(currentLocation.latitude));
             requestParams.put("user_long", String.valueOf(currentLocation.longitude));
-            requestQueue2.add(new FormRequest(1, requestParams, 26, this, this));
+            requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 26, this, this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,7 +214,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // Coordinates go straight into the query string in the form latitude,longitude.
         requestParams.put("url", "http://maps.googleapis.com/maps/api/directions/json?origin=" + source.latitude +
                 "," + source.longitude + "&destination=" + destination.latitude + "," + destination.longitude + "&sensor=false");
-        requestQueue2.add(new FormRequest(0, requestParams, 29, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.GET, requestParams, 29, this, this));
     }
 
     /**
@@ -1013,7 +1014,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
         AppUtils.showLoadingDialog(drawerActivity, drawerActivity.getString(R.string.progress_loading), false, null);
         RideRequestFragment.reloadOnResume = true;
-        requestQueue2.add(new FormRequest(1, requestParams, 8, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 8, this, this));
     }
 
     /**
@@ -1052,7 +1053,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             requestParams.put("d_longitude", String.valueOf(destinationLocation.longitude));
         }
 
-        requestQueue2.add(new FormRequest(1, requestParams, 41, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 41, this, this));
     }
 
     /**
@@ -1162,7 +1163,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("promo_code", promoCodeInput.getText().toString().trim());
         requestParams.put("latitude", String.valueOf(userPrefs.getCurrentLocation().latitude));
         requestParams.put("longitude", String.valueOf(userPrefs.getCurrentLocation().longitude));
-        requestQueue2.add(new FormRequest(1, requestParams, 70, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 70, this, this));
     }
 
 
@@ -1201,7 +1202,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("id", String.valueOf(drawerActivity.userSession.getUserId()));
         requestParams.put("token", String.valueOf(drawerActivity.userSession.getToken()));
         requestParams.put("request_id", String.valueOf(drawerActivity.userSession.getRequestId()));
-        requestQueue2.add(new FormRequest(1, requestParams, 13, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 13, this, this));
     }
 
     @Override
@@ -1324,7 +1325,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 new ApiUrls(drawerActivity).requestUrl + "id=" + new SessionManager(drawerActivity).getUserId() +
                         "&token=" + new SessionManager(drawerActivity).getToken() +
                         "&request_id=" + requestId);
-        requestQueue2.add(new FormRequest(0, requestParams, 9, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.GET, requestParams, 9, this, this));
     }
 
 }

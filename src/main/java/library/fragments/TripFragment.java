@@ -45,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -1061,7 +1062,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // Method 0 with result code 29, so the response is drawn as the single directions
         // polyline.
-        FormRequest req = new FormRequest(0, requestParams, 29, this, this);
+        FormRequest req = new FormRequest(Request.Method.GET, requestParams, 29, this, this);
 
         tripQueue.add(req);
     }
@@ -1356,7 +1357,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("cash_or_card", String.valueOf(mode));
         requestedPaymentMode = mode;
 
-        FormRequest req = new FormRequest(1, requestParams,
+        FormRequest req = new FormRequest(Request.Method.POST, requestParams,
                 30, TripFragment.this, TripFragment.this);
 
         tripQueue.add(req);
@@ -1804,7 +1805,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("url", new ApiUrls(activity).requestLocationUrl + "id=" + new SessionManager(activity).getUserId() +
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + new SessionManager(activity).getRequestId());
 
-        FormRequest req = new FormRequest(0, requestParams, 10, this, this);
+        FormRequest req = new FormRequest(Request.Method.GET, requestParams, 10, this, this);
         tripQueue.add(req);
     }
 
@@ -1819,7 +1820,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + requestId);
 
         // Method 0 with result code 9, handled as the request status result.
-        FormRequest req = new FormRequest(0, params, 9, this, this);
+        FormRequest req = new FormRequest(Request.Method.GET, params, 9, this, this);
         tripQueue.add(req);
     }
 
@@ -1849,7 +1850,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             requestParams.put("dest_address", destinationInput.getText().toString());
 
 
-            FormRequest req = new FormRequest(1, requestParams,
+            FormRequest req = new FormRequest(Request.Method.POST, requestParams,
                     37, TripFragment.this,
                     TripFragment.this);
 
@@ -1878,7 +1879,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("request_id", String.valueOf(activity.userSession.getRequestId()));
         requestParams.put("reason_cancellation", String.valueOf(cancelReason));
 
-        FormRequest req = new FormRequest(1, requestParams,
+        FormRequest req = new FormRequest(Request.Method.POST, requestParams,
                 13, TripFragment.this,
                 TripFragment.this);
 
@@ -2050,7 +2051,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
 
-        FormRequest req = new FormRequest(1, requestParams, 70, TripFragment.this, TripFragment.this);
+        FormRequest req = new FormRequest(Request.Method.POST, requestParams, 70, TripFragment.this, TripFragment.this);
         tripQueue.add(req);
     }
 
@@ -2075,7 +2076,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         params.put("promo_code", promoCodeInput.trim());
 
 
-        FormRequest req = new FormRequest(1, params, 39, TripFragment.this, TripFragment.this);
+        FormRequest req = new FormRequest(Request.Method.POST, params, 39, TripFragment.this, TripFragment.this);
         tripQueue.add(req);
     }
 
@@ -2767,7 +2768,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("url", new ApiUrls(activity).requestPathUrl + "id=" + new SessionManager(activity).getUserId() +
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + id);
 
-        FormRequest req = new FormRequest(0, requestParams, 22, this, this);
+        FormRequest req = new FormRequest(Request.Method.GET, requestParams, 22, this, this);
         tripQueue.add(req);
 
     }
@@ -2835,7 +2836,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         params.put("url", emergencyPostUrl);
 
 
-        FormRequest req = new FormRequest(1, params, 84, this, this);
+        FormRequest req = new FormRequest(Request.Method.POST, params, 84, this, this);
 
         tripQueue.add(req);
     }
