@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -721,7 +722,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
      */
     private void updatePaymentDisplay() {
         try {
-            getContext().getSharedPreferences("PaymentState", 0);
+            getContext().getSharedPreferences("PaymentState", Context.MODE_PRIVATE);
             paymentMode = new SessionManager(drawerActivity).getPaymentMode();
 
             if (paymentMode == 0) {
@@ -906,7 +907,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 List<Fragment> fragmentList = drawerActivity.getSupportFragmentManager().getFragments();
                 for (Fragment fragment : fragmentList) {
                     if (fragment != null && fragment.getTag() == AppConstants.requestOptionsFragmentTag) {
-                        getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         drawerActivity.menuButton.setOnClickListener(drawerActivity);
 
                     }
@@ -934,7 +935,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                         // found, and it happens after the back stack pop.
                         for (Fragment fragment : fragmentList2) {
                             if (fragment != null && fragment.getTag() == AppConstants.requestOptionsFragmentTag) {
-                                getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, 1);
+                                getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 drawerActivity.menuButton.setOnClickListener(drawerActivity);
                                 if (scheduleMode == 0) {
                                     userPrefs.setCreatingRequest(false);
