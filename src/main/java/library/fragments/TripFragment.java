@@ -876,7 +876,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -922,7 +922,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void showCancelReasonDialog() {
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -1948,7 +1948,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -2089,7 +2089,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -2779,7 +2779,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void showEmergencyDialog() {
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
