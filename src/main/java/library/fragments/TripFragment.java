@@ -134,7 +134,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private Location lastLocation;
     private String pendingNote;
     private RouteRecord provider;
-    private String etaText;
+    private String elapsedTimeText;
     private String promoCodeInput;
     private String appliedPromoCode;
     protected PowerManager.WakeLock wakeLock;
@@ -729,7 +729,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                             provider = activity.requestStatusStore.parseProviderWithBill(fullResponse);
                             provider.setProvider(pendingNote);
-                            provider.setMode(etaText);
+                            provider.setMode(elapsedTimeText);
                             activity.showProviderInfo(provider);
                             break;
 
@@ -2514,11 +2514,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             if (statusPopup.isShowing())
                                 statusPopup.dismiss();
                             // The record from the response replaces the one shown. The note and
-                            // ETA text gathered during the trip are attached before it is handed
+                            // elapsed time text gathered during the trip are attached before it is handed
                             // to showProviderInfo.
                             provider = activity.requestStatusStore.parseProviderWithBill(responseString);
                             provider.setProvider(pendingNote);
-                            provider.setMode(etaText);
+                            provider.setMode(elapsedTimeText);
                             activity.showProviderInfo(provider);
 
                             return;
@@ -2595,7 +2595,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                           activity.userSession.setRequestTimestamp(initTimestamp);
                         } else
                           initTimestamp = activity.userSession.getRequestTimestamp();
-                        etaText = (System.currentTimeMillis() - initTimestamp)/60000L + " " +
+                        elapsedTimeText = (System.currentTimeMillis() - initTimestamp)/60000L + " " +
                                 getResources().getString(R.string.text_mins);
 
                     } else if (providerAssigned) {
