@@ -437,7 +437,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             case 8:
                 // Create request reply. On success the promo state is cleared, the request id is
                 // stored, the provider dialog opens and the nearby-provider poll stops.
-                RideRequestFragment.reloadOnResume = false;
+                RideRequestFragment.holdLoadingDialog = false;
                 RideRequestFragment.requestInProgress = true;
                 AppUtils.dismissLoading();
                 AppUtils.forceDismissLoading();
@@ -1014,7 +1014,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         }
 
         AppUtils.showLoadingDialog(drawerActivity, drawerActivity.getString(R.string.progress_loading), false, null);
-        RideRequestFragment.reloadOnResume = true;
+        RideRequestFragment.holdLoadingDialog = true;
         requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 8, this, this));
     }
 

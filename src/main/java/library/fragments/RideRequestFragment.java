@@ -49,7 +49,7 @@ public class RideRequestFragment extends Fragment implements AdapterView.OnItemC
 
     public static boolean tripEnded, tripStarted, driverAssigned, requestInProgress;
     /** While true, AppUtils.dismissLoading leaves the loading dialog up. */
-    public static boolean reloadOnResume;
+    public static boolean holdLoadingDialog;
     public static int lastRequestStatus;
 
     private CustomMapView mapView;

@@ -335,13 +335,13 @@ public class AppUtils {
     }
 
     /**
-     * While RideRequestFragment.reloadOnResume is true, this does nothing, so the loading dialog
+     * While RideRequestFragment.holdLoadingDialog is true, this does nothing, so the loading dialog
      * and its cancel callback survive. Use forceDismissLoading to close it regardless of that
      * flag.
      */
     public static void dismissLoading() {
         try {
-            if (!RideRequestFragment.reloadOnResume) {
+            if (!RideRequestFragment.holdLoadingDialog) {
                 cancelCallback = null;
 
                 if (loadingDialog != null && loadingImage != null) {
@@ -648,7 +648,7 @@ public class AppUtils {
     }
 
     /**
-     * Unlike dismissLoading, this closes the dialog even while RideRequestFragment.reloadOnResume
+     * Unlike dismissLoading, this closes the dialog even while RideRequestFragment.holdLoadingDialog
      * is set.
      */
     public static void forceDismissLoading() {
