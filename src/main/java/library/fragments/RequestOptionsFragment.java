@@ -327,7 +327,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         if (vehicleType != null) {
             if (!vehicleType.getStops().isEmpty()) {
                 for (int i = 0; i < vehicleType.getStops().size(); i++) {
-                    SensorRecord category = (SensorRecord) vehicleType.getStops().get(i);
+                    SensorRecord category = vehicleType.getStops().get(i);
                     categoryLabels.add(category.getLabel());
                 }
             }
