@@ -235,7 +235,7 @@ public class BookingsFragment extends LoginFragment implements
     @Override
     public void onClick(View v) {
         // menuEnabled is cleared before acting so a second tap cannot open the drawer and reset
-        // the state again. It is set back to true only in a(Bundle).
+        // the state again. It is set back to true only in onCreate.
         if (v.getId() == R.id.btnActionMenu && drawerActivity.menuEnabled) {
             drawerActivity.menuEnabled = false;
             drawerActivity.setMenuIcon(R.drawable.menu);

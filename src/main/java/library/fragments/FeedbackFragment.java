@@ -96,7 +96,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
         View v = inflater.inflate(R.layout.feedback, container, false);
 
-        // This loading dialog stays up until the later setup in d() dismisses it once the provider
+        // This loading dialog stays up until the later setup in onActivityCreated dismisses it once the provider
         // details are shown.
         AppUtils.showLoadingDialog(drawerActivity, drawerActivity.getString(R
                 .string.progress_loading_bill), false, null);
@@ -117,7 +117,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         distanceView = (TextView) v.findViewById(R.id.tvDistance);
         timeView = (TextView) v.findViewById(R.id.tvTime);
 
-        // The provider may not be loaded yet if view creation runs before the setup in a(Bundle),
+        // The provider may not be loaded yet if view creation runs before the setup in onCreate,
         // so it is read from the arguments here.
         if (provider == null)
             loadProvider();

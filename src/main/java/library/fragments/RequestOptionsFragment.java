@@ -411,7 +411,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Listens for local "provider_status" broadcasts. B() unregisters this receiver, and this
+        // Listens for local "provider_status" broadcasts. onDestroyView unregisters this receiver, and this
         // queue carries every request this screen makes.
         IntentFilter intentFilter = new IntentFilter("provider_status");
         providerStatusReceiver = new ProviderStatusReceiver();
@@ -479,7 +479,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     int rideStatus = drawerActivity.requestStatusStore.parseRequestStatus(response);
                     // request not active
                     if (rideStatus == -1) {
-                        // The toast only shows while s() is true, so nothing is shown when the
+                        // The toast only shows while isAdded() is true, so nothing is shown when the
                         // fragment is not in a state to display it.
                         if (!userPrefs.hasActiveRequest() && RideRequestFragment.requestInProgress) {
                             RideRequestFragment.requestInProgress = false;
@@ -767,7 +767,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with the registration in a().
+        // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(providerStatusReceiver);
     }
 
@@ -1185,7 +1185,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
     /**
      * Cancels the stored request id. The reply arrives as code 13. The loading dialog is shown
-     * only while s() is true.
+     * only while isAdded() is true.
      */
     private void cancelRequest() {
         if (!AppUtils.isNetworkAvailable(drawerActivity)) {

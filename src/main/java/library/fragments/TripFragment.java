@@ -1290,7 +1290,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
     /**
      * A new receiver is registered on each resume in place of the one before, and removed in
-     * onDestroyView (the B() override).
+     * onDestroyView.
      */
     private void registerCardChangeReceiver() {
         unregisterCardReceiver();
