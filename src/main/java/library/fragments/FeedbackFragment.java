@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -49,7 +50,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
      * Queue used to send the feedback form, obtained again before each submit so a queue is
      * present even if view creation ran before setup.
      */
-    private RequestQueue requestQueue3;
+    private RequestQueue feedbackQueue;
 
     //function to submit rating and comment
     private void submitFeedback() {
@@ -76,15 +77,15 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                 drawerActivity.setRequestState(0);
             }
 
-            requestQueue3 = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
+            feedbackQueue = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
 
             // The request is built with method 1 and tag 12; onUploadResult matches on 12 to
             // recognise this reply.
-            FormRequest feedbackRequest = new FormRequest(1,
+            FormRequest feedbackRequest = new FormRequest(Request.Method.POST,
                     params, 12,
                     this, this);
 
-            requestQueue3.add(feedbackRequest);
+            feedbackQueue.add(feedbackRequest);
         }
     }
 
@@ -95,7 +96,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
         View v = inflater.inflate(R.layout.feedback, container, false);
 
-        // This loading dialog stays up until the later setup in d() dismisses it once the provider
+        // This loading dialog stays up until the later setup in onActivityCreated dismisses it once the provider
         // details are shown.
         AppUtils.showLoadingDialog(drawerActivity, drawerActivity.getString(R
                 .string.progress_loading_bill), false, null);
@@ -116,7 +117,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         distanceView = (TextView) v.findViewById(R.id.tvDistance);
         timeView = (TextView) v.findViewById(R.id.tvTime);
 
-        // The provider may not be loaded yet if view creation runs before the setup in a(Bundle),
+        // The provider may not be loaded yet if view creation runs before the setup in onCreate,
         // so it is read from the arguments here.
         if (provider == null)
             loadProvider();
@@ -190,7 +191,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         // The provider and request queue are set only while attached.
         if (isAdded()) {
             loadProvider();
-            requestQueue3 = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
+            feedbackQueue = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
         }
     }
 
@@ -247,10 +248,10 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
             // An empty category shows the default user image instead of loading one.
             if (!TextUtils.isEmpty(provider.getCategory())) {
-                ((com.androidquery.AQuery) new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar))
+                new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar)
                         .image(provider.getCategory());
             } else {
-                ((com.androidquery.AQuery) new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar))
+                new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar)
                         .image(R.drawable.default_user);
             }
 

@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -31,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -75,7 +77,7 @@ import org.json.JSONObject;
 public class RequestOptionsFragment extends LoginFragment implements ComponentCallbacks2, View.OnClickListener,
         Callback, AdapterView.OnItemSelectedListener {
 
-    private com.google.android.gms.maps.GoogleMap mapFragment;
+    private com.google.android.gms.maps.GoogleMap map;
     private int requestStatus;
     private ArrayList<RouteRecord> nearbyProviders = new ArrayList<>();
     private boolean requestActive;
@@ -112,7 +114,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     private Itinerary vehicleType;
     private Button promoButton;
     private EditText promoCodeInput;
-    private Spinner vehicleTypeSpinner;
+    private Spinner categorySpinner;
     private MyTitleFontTextView vehicleTypeTitleView;
     private TextView vehicleTypeLabel;
     private View rootView;
@@ -147,7 +149,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     private ProviderStatusReceiver providerStatusReceiver;
     private Timer pollTimer;
     /**
-     * Used as the period of the nearby-provider poll in startStatusPolling; the first run fires at
+     * Used as the period of the nearby-provider poll in startNearbyProviderPolling; the first run fires at
      * once.
      */
     private final int pollIntervalMs = 5000;
@@ -171,7 +173,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("category", String.valueOf(selectedCategory.getId()));
         requestParams.put("id", String.valueOf(userPrefs.getUserId()));
         requestParams.put("token", String.valueOf(userPrefs.getToken()));
-        requestQueue2.add(new FormRequest(1, requestParams, 73, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 73, this, this));
     }
 
     /**
@@ -194,7 +196,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             requestParams.put("token", String.valueOf(drawerActivity.userSession.getToken()));
             requestParams.put("usr_lat", String.valueOf(currentLocation.latitude));
             requestParams.put("user_long", String.valueOf(currentLocation.longitude));
-            requestQueue2.add(new FormRequest(1, requestParams, 26, this, this));
+            requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 26, this, this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,7 +215,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // Coordinates go straight into the query string in the form latitude,longitude.
         requestParams.put("url", "http://maps.googleapis.com/maps/api/directions/json?origin=" + source.latitude +
                 "," + source.longitude + "&destination=" + destination.latitude + "," + destination.longitude + "&sensor=false");
-        requestQueue2.add(new FormRequest(0, requestParams, 29, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.GET, requestParams, 29, this, this));
     }
 
     /**
@@ -277,7 +279,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         // A fresh options screen starts with the static trip-ended flag cleared.
         RideRequestFragment.tripEnded = false;
 
-        vehicleTypeSpinner = (Spinner) rootView.findViewById(R.id.spinnerVehicleType);
+        categorySpinner = (Spinner) rootView.findViewById(R.id.spinnerVehicleType);
         vehicleBrandInput = (MyFontEdittextView) rootView.findViewById(R.id.etVehicleBrand);
         vehiclePlateInput = (MyFontEdittextView) rootView.findViewById(R.id.etVehiclePlate);
         vehicleObservationsInput = (MyFontEdittextView) rootView.findViewById(R.id.etVehicleObservations);
@@ -325,7 +327,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         if (vehicleType != null) {
             if (!vehicleType.getCategories().isEmpty()) {
                 for (int i = 0; i < vehicleType.getCategories().size(); i++) {
-                    SensorRecord category = (SensorRecord) vehicleType.getCategories().get(i);
+                    SensorRecord category = vehicleType.getCategories().get(i);
                     categoryLabels.add(category.getLabel());
                 }
             }
@@ -364,8 +366,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
         ArrayAdapter<String> adaptSpinner = new ArrayAdapter<>(drawerActivity, R.layout.spinner_item, categoryLabels);
         adaptSpinner.setDropDownViewResource(android.R.layout.select_dialog_item);
-        vehicleTypeSpinner.setAdapter(adaptSpinner);
-        vehicleTypeSpinner.setOnItemSelectedListener(this);
+        categorySpinner.setAdapter(adaptSpinner);
+        categorySpinner.setOnItemSelectedListener(this);
         // This runs after the spinner is given its listener. Any selection callback that fires
         // later resets the value again by label.
         selectedCategory = !categories.isEmpty() ? categories.get(0) : null;
@@ -409,7 +411,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Listens for local "provider_status" broadcasts. B() unregisters this receiver, and this
+        // Listens for local "provider_status" broadcasts. onDestroyView unregisters this receiver, and this
         // queue carries every request this screen makes.
         IntentFilter intentFilter = new IntentFilter("provider_status");
         providerStatusReceiver = new ProviderStatusReceiver();
@@ -435,7 +437,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             case 8:
                 // Create request reply. On success the promo state is cleared, the request id is
                 // stored, the provider dialog opens and the nearby-provider poll stops.
-                RideRequestFragment.reloadOnResume = false;
+                RideRequestFragment.holdLoadingDialog = false;
                 RideRequestFragment.requestInProgress = true;
                 AppUtils.dismissLoading();
                 AppUtils.forceDismissLoading();
@@ -448,7 +450,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     drawerActivity.userSession.setRequestId(drawerActivity.requestStatusStore.parseRequestIdResponse(response));
                     RouteRecord provider = drawerActivity.requestStatusStore.parseProviderWithBill(response);
                     AppUtils.showProviderDetail(drawerActivity, this, provider);
-                    stopStatusPolling();
+                    stopNearbyProviderPolling();
                 } else if (drawerActivity.requestStatusStore.parseErrorCode(response) != 0) {
                     // no provider available: reload this screen
                     if (drawerActivity.requestStatusStore.parseErrorCode(response) == 425) {
@@ -477,7 +479,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     int rideStatus = drawerActivity.requestStatusStore.parseRequestStatus(response);
                     // request not active
                     if (rideStatus == -1) {
-                        // The toast only shows while s() is true, so nothing is shown when the
+                        // The toast only shows while isAdded() is true, so nothing is shown when the
                         // fragment is not in a state to display it.
                         if (!userPrefs.hasActiveRequest() && RideRequestFragment.requestInProgress) {
                             RideRequestFragment.requestInProgress = false;
@@ -496,7 +498,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                             // The nearby poll stops only once a request id is stored; -1 means
                             // none.
                             if (drawerActivity.userSession.getRequestId() != -1)
-                                stopStatusPolling();
+                                stopNearbyProviderPolling();
                             RideRequestFragment.requestInProgress = true;
                             requestActive = true;
                             if (drawerActivity.requestStatusStore.parseSuccessFlag(response)) {
@@ -606,11 +608,11 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 try {
                     // Runs on the main thread before parsing, when this screen has a map. An
                     // exception here also skips the parse, because both share this try.
-                    if (mapFragment != null) mapFragment.getUiSettings().setIndoorLevelPickerEnabled(true);
+                    if (map != null) map.getUiSettings().setIndoorLevelPickerEnabled(true);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         // Providers are parsed off the main thread, and the poll is restarted back
-                        // on the main thread. startStatusPolling cancels any earlier timer, so
+                        // on the main thread. startNearbyProviderPolling cancels any earlier timer, so
                         // restarting does not duplicate the poll.
                         new Thread(new Runnable() {
                             @Override
@@ -620,7 +622,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                                 drawerActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startStatusPolling();
+                                        startNearbyProviderPolling();
                                     }
                                 });
                             }
@@ -720,7 +722,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
      */
     private void updatePaymentDisplay() {
         try {
-            getContext().getSharedPreferences("PaymentState", 0);
+            getContext().getSharedPreferences("PaymentState", Context.MODE_PRIVATE);
             paymentMode = new SessionManager(drawerActivity).getPaymentMode();
 
             if (paymentMode == 0) {
@@ -765,7 +767,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with the registration in a().
+        // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(providerStatusReceiver);
     }
 
@@ -810,7 +812,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                     case 5:
                     case 6:
                         AppUtils.forceDismissLoading();
-                        stopStatusPolling();
+                        stopNearbyProviderPolling();
                         RouteRecord extractedProvider = drawerActivity.requestStatusStore.parseProviderWithBill(responseData);
 
                         drawerActivity.setToolbarIcon(R.drawable.menu);
@@ -863,7 +865,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         String errorMessage = null;
         if (selectedCategory == null) {
             errorMessage = getString(R.string.ro_select_a_category);
-            vehicleTypeSpinner.requestFocus();
+            categorySpinner.requestFocus();
         }
 
         if (errorMessage == null)
@@ -905,7 +907,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 List<Fragment> fragmentList = drawerActivity.getSupportFragmentManager().getFragments();
                 for (Fragment fragment : fragmentList) {
                     if (fragment != null && fragment.getTag() == AppConstants.requestOptionsFragmentTag) {
-                        getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         drawerActivity.menuButton.setOnClickListener(drawerActivity);
 
                     }
@@ -933,7 +935,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                         // found, and it happens after the back stack pop.
                         for (Fragment fragment : fragmentList2) {
                             if (fragment != null && fragment.getTag() == AppConstants.requestOptionsFragmentTag) {
-                                getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, 1);
+                                getActivity().getSupportFragmentManager().popBackStack(AppConstants.requestOptionsFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 drawerActivity.menuButton.setOnClickListener(drawerActivity);
                                 if (scheduleMode == 0) {
                                     userPrefs.setCreatingRequest(false);
@@ -1012,8 +1014,8 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         }
 
         AppUtils.showLoadingDialog(drawerActivity, drawerActivity.getString(R.string.progress_loading), false, null);
-        RideRequestFragment.reloadOnResume = true;
-        requestQueue2.add(new FormRequest(1, requestParams, 8, this, this));
+        RideRequestFragment.holdLoadingDialog = true;
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 8, this, this));
     }
 
     /**
@@ -1052,7 +1054,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
             requestParams.put("d_longitude", String.valueOf(destinationLocation.longitude));
         }
 
-        requestQueue2.add(new FormRequest(1, requestParams, 41, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 41, this, this));
     }
 
     /**
@@ -1162,7 +1164,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("promo_code", promoCodeInput.getText().toString().trim());
         requestParams.put("latitude", String.valueOf(userPrefs.getCurrentLocation().latitude));
         requestParams.put("longitude", String.valueOf(userPrefs.getCurrentLocation().longitude));
-        requestQueue2.add(new FormRequest(1, requestParams, 70, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 70, this, this));
     }
 
 
@@ -1183,7 +1185,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
 
     /**
      * Cancels the stored request id. The reply arrives as code 13. The loading dialog is shown
-     * only while s() is true.
+     * only while isAdded() is true.
      */
     private void cancelRequest() {
         if (!AppUtils.isNetworkAvailable(drawerActivity)) {
@@ -1201,7 +1203,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         requestParams.put("id", String.valueOf(drawerActivity.userSession.getUserId()));
         requestParams.put("token", String.valueOf(drawerActivity.userSession.getToken()));
         requestParams.put("request_id", String.valueOf(drawerActivity.userSession.getRequestId()));
-        requestQueue2.add(new FormRequest(1, requestParams, 13, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.POST, requestParams, 13, this, this));
     }
 
     @Override
@@ -1214,7 +1216,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
      * Any running poll is cancelled first, so only one timer ever runs. It fires at once and then
      * every pollIntervalMs.
      */
-    private void startStatusPolling() {
+    private void startNearbyProviderPolling() {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -1228,7 +1230,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
         );
     }
 
-    private void stopStatusPolling() {
+    private void stopNearbyProviderPolling() {
         Log.i("TIMER_STOP", "TIMER_STOP");
         if (pollTimer != null) {
             pollTimer.cancel();
@@ -1324,7 +1326,7 @@ public class RequestOptionsFragment extends LoginFragment implements ComponentCa
                 new ApiUrls(drawerActivity).requestUrl + "id=" + new SessionManager(drawerActivity).getUserId() +
                         "&token=" + new SessionManager(drawerActivity).getToken() +
                         "&request_id=" + requestId);
-        requestQueue2.add(new FormRequest(0, requestParams, 9, this, this));
+        requestQueue2.add(new FormRequest(Request.Method.GET, requestParams, 9, this, this));
     }
 
 }

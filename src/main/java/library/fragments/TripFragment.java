@@ -45,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.br.vipmobi.R;
@@ -115,7 +116,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private MapView tripMapView;
     private GoogleMap googleMap;
     private GoogleApiClient apiClient;
-    private GoogleLocationTracker splashTracker;
+    private GoogleLocationTracker locationTracker;
     private PolylineOptions routeOptions;
     private int etaMode;
     private Bundle savedState;
@@ -133,7 +134,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private Location lastLocation;
     private String pendingNote;
     private RouteRecord provider;
-    private String etaText;
+    private String elapsedTimeText;
     private String promoCodeInput;
     private String appliedPromoCode;
     protected PowerManager.WakeLock wakeLock;
@@ -154,11 +155,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private Polyline routePolyline, routeOverlay;
     private boolean tripRequestSent = false;
     ArrayList<LatLng> routePoints;
-    public ArrayList<Itinerary> nearbyProviders;
+    public ArrayList<Itinerary> vehicleTypes;
     private boolean routeDirty = false;
     boolean[][] notifiedFlags = new boolean[5][2];
     private Journey routeInfo;
-    private RequestQueue requestQueue5;
+    private RequestQueue tripQueue;
     private MainDrawerActivity activity;
     private HashMap<String, String> requestParams;
     private boolean acceptedNotified, startedNotified, arrivedNotified, tripStartNotified;
@@ -280,12 +281,12 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             promoButton.setTextSize(largeTextSize);
         } else promoButton.setTextSize(smallTextSize);
 
-        if (nearbyProviders != null) {
-            for (int i = 0; i < nearbyProviders.size(); i++) {
-                // The provider's version is matched against the nearby list. An address-field
+        if (vehicleTypes != null) {
+            for (int i = 0; i < vehicleTypes.size(); i++) {
+                // The provider's version is matched against the vehicle types. An address-field
                 // value of 0 hides the destination button for that version.
-                if (nearbyProviders.get(i).getSubCategoryScreenVisible() == provider.getVersion()) {
-                    if (nearbyProviders.get(i).getDestinationVisible() == 0) { //hide address field
+                if (vehicleTypes.get(i).getSubCategoryScreenVisible() == provider.getVersion()) {
+                    if (vehicleTypes.get(i).getDestinationVisible() == 0) { //hide address field
                         insertDestinationButton.setVisibility(View.GONE);
                     }
                 }
@@ -471,14 +472,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 localIntentFilter);
 
         tripRequestSent = false;
-        requestQueue5 = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        tripQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
 
         AppUtils.dismissProviderDialog();
 
-        // nearbyProviders is copied from the shared country list only once, and it is used to pick
+        // vehicleTypes is copied from the shared vehicle type list only once, and it is used to pick
         // the provider icon and address-field setting.
-        if(MainActivity.vehicleTypes!=null && nearbyProviders == null)
-            nearbyProviders = new ArrayList<>(MainActivity.vehicleTypes);
+        if(MainActivity.vehicleTypes!=null && vehicleTypes == null)
+            vehicleTypes = new ArrayList<>(MainActivity.vehicleTypes);
     }
 
     @Override
@@ -554,15 +555,15 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         updatePaymentView();
 
         // start the location tracking here...
-        splashTracker = new GoogleLocationTracker(activity, activity);
-        splashTracker.setLocationCallback(this);
+        locationTracker = new GoogleLocationTracker(activity, activity);
+        locationTracker.setLocationCallback(this);
 
         final PlaceAutocompleteAdapter adapter = new
                 PlaceAutocompleteAdapter(activity, R.layout.autocomplete_list_text);
 
         destinationInput.setText("");
         destinationInput.setAdapter(adapter);
-        splashTracker.startLocationTracking();
+        locationTracker.startLocationTracking();
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         RelativeLayout layout = (RelativeLayout) layoutInflater.inflate(R.layout
@@ -728,7 +729,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                             provider = activity.requestStatusStore.parseProviderWithBill(fullResponse);
                             provider.setProvider(pendingNote);
-                            provider.setMode(etaText);
+                            provider.setMode(elapsedTimeText);
                             activity.showProviderInfo(provider);
                             break;
 
@@ -875,7 +876,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -921,7 +922,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void showCancelReasonDialog() {
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -1061,9 +1062,9 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // Method 0 with result code 29, so the response is drawn as the single directions
         // polyline.
-        FormRequest req = new FormRequest(0, requestParams, 29, this, this);
+        FormRequest req = new FormRequest(Request.Method.GET, requestParams, 29, this, this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
 
@@ -1140,7 +1141,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         // have been registered...
         unregisterCardReceiver();
         // the location tracking started with the view ends with it.
-        splashTracker.stopLocationTracking();
+        locationTracker.stopLocationTracking();
     }
 
 
@@ -1289,7 +1290,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
     /**
      * A new receiver is registered on each resume in place of the one before, and removed in
-     * onDestroyView (the B() override).
+     * onDestroyView.
      */
     private void registerCardChangeReceiver() {
         unregisterCardReceiver();
@@ -1356,10 +1357,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("cash_or_card", String.valueOf(mode));
         requestedPaymentMode = mode;
 
-        FormRequest req = new FormRequest(1, requestParams,
+        FormRequest req = new FormRequest(Request.Method.POST, requestParams,
                 30, TripFragment.this, TripFragment.this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 
     /**
@@ -1555,10 +1556,10 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
      * Updates the driver's marker with the given LatLng...
      *
      * @param latLng  LatLng
-     * @param rating bearing reported for the driver
+     * @param bearing bearing reported for the driver
      * @param version type used to pick the marker's icon
      */
-    private void updateDriverMarker(LatLng latLng, double rating, double version) {
+    private void updateDriverMarker(LatLng latLng, double bearing, double version) {
         // No marker is drawn before the map is ready or while the fragment is not added. The
         // update is simply dropped.
         if (latLng == null || googleMap == null || !isVisible()) {
@@ -1570,14 +1571,14 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
             String iconName = "";
             BitmapDescriptor icon;
-            if (nearbyProviders != null) {
-                for (int i = 0; i < nearbyProviders.size(); i++) {
-                    if (nearbyProviders.get(i).getSubCategoryScreenVisible() == version) {
+            if (vehicleTypes != null) {
+                for (int i = 0; i < vehicleTypes.size(); i++) {
+                    if (vehicleTypes.get(i).getSubCategoryScreenVisible() == version) {
                         try {
                             // The icon name is the last path segment of the matching provider's
                             // icon URL, for example ".../car_x.png" gives "car_x.png". The last
                             // match in the list wins.
-                            iconName = nearbyProviders.get(i).getIconMaps().substring(nearbyProviders.get(i).getIconMaps().lastIndexOf("/") + 1);
+                            iconName = vehicleTypes.get(i).getIconMaps().substring(vehicleTypes.get(i).getIconMaps().lastIndexOf("/") + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1611,7 +1612,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             Location lastDriverLocation = new Location("");
             lastDriverLocation.setLatitude(latLng.latitude);
             lastDriverLocation.setLongitude(latLng.longitude);
-            lastDriverLocation.setBearing((float) rating);
+            lastDriverLocation.setBearing((float) bearing);
 
 
             fitMapToMarkers();
@@ -1804,8 +1805,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("url", new ApiUrls(activity).requestLocationUrl + "id=" + new SessionManager(activity).getUserId() +
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + new SessionManager(activity).getRequestId());
 
-        FormRequest req = new FormRequest(0, requestParams, 10, this, this);
-        requestQueue5.add(req);
+        FormRequest req = new FormRequest(Request.Method.GET, requestParams, 10, this, this);
+        tripQueue.add(req);
     }
 
     /**
@@ -1819,8 +1820,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + requestId);
 
         // Method 0 with result code 9, handled as the request status result.
-        FormRequest req = new FormRequest(0, params, 9, this, this);
-        requestQueue5.add(req);
+        FormRequest req = new FormRequest(Request.Method.GET, params, 9, this, this);
+        tripQueue.add(req);
     }
 
 
@@ -1849,11 +1850,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             requestParams.put("dest_address", destinationInput.getText().toString());
 
 
-            FormRequest req = new FormRequest(1, requestParams,
+            FormRequest req = new FormRequest(Request.Method.POST, requestParams,
                     37, TripFragment.this,
                     TripFragment.this);
 
-            requestQueue5.add(req);
+            tripQueue.add(req);
         }
 
     }
@@ -1878,11 +1879,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("request_id", String.valueOf(activity.userSession.getRequestId()));
         requestParams.put("reason_cancellation", String.valueOf(cancelReason));
 
-        FormRequest req = new FormRequest(1, requestParams,
+        FormRequest req = new FormRequest(Request.Method.POST, requestParams,
                 13, TripFragment.this,
                 TripFragment.this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
 
 
     }
@@ -1947,7 +1948,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -2050,8 +2051,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
 
 
-        FormRequest req = new FormRequest(1, requestParams, 70, TripFragment.this, TripFragment.this);
-        requestQueue5.add(req);
+        FormRequest req = new FormRequest(Request.Method.POST, requestParams, 70, TripFragment.this, TripFragment.this);
+        tripQueue.add(req);
     }
 
 
@@ -2075,8 +2076,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         params.put("promo_code", promoCodeInput.trim());
 
 
-        FormRequest req = new FormRequest(1, params, 39, TripFragment.this, TripFragment.this);
-        requestQueue5.add(req);
+        FormRequest req = new FormRequest(Request.Method.POST, params, 39, TripFragment.this, TripFragment.this);
+        tripQueue.add(req);
     }
 
     /**
@@ -2088,7 +2089,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -2513,11 +2514,11 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             if (statusPopup.isShowing())
                                 statusPopup.dismiss();
                             // The record from the response replaces the one shown. The note and
-                            // ETA text gathered during the trip are attached before it is handed
+                            // elapsed time text gathered during the trip are attached before it is handed
                             // to showProviderInfo.
                             provider = activity.requestStatusStore.parseProviderWithBill(responseString);
                             provider.setProvider(pendingNote);
-                            provider.setMode(etaText);
+                            provider.setMode(elapsedTimeText);
                             activity.showProviderInfo(provider);
 
                             return;
@@ -2594,7 +2595,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                           activity.userSession.setRequestTimestamp(initTimestamp);
                         } else
                           initTimestamp = activity.userSession.getRequestTimestamp();
-                        etaText = (System.currentTimeMillis() - initTimestamp)/60000L + " " +
+                        elapsedTimeText = (System.currentTimeMillis() - initTimestamp)/60000L + " " +
                                 getResources().getString(R.string.text_mins);
 
                     } else if (providerAssigned) {
@@ -2767,8 +2768,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("url", new ApiUrls(activity).requestPathUrl + "id=" + new SessionManager(activity).getUserId() +
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + id);
 
-        FormRequest req = new FormRequest(0, requestParams, 22, this, this);
-        requestQueue5.add(req);
+        FormRequest req = new FormRequest(Request.Method.GET, requestParams, 22, this, this);
+        tripQueue.add(req);
 
     }
 
@@ -2778,7 +2779,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
     private void showEmergencyDialog() {
         AlertDialog.Builder alertDialog;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alertDialog = new AlertDialog.Builder(getContext());
@@ -2835,8 +2836,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         params.put("url", emergencyPostUrl);
 
 
-        FormRequest req = new FormRequest(1, params, 84, this, this);
+        FormRequest req = new FormRequest(Request.Method.POST, params, 84, this, this);
 
-        requestQueue5.add(req);
+        tripQueue.add(req);
     }
 }
