@@ -93,7 +93,7 @@ public class BookingsTest {
         list.performItemClick(ongoing, 0, 0);
         assertTrue(Harness.runUntil(() -> drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof TripFragment, 10));
         Fragment trip = drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        assertEquals("Carlos", ((RouteRecord) trip.getArguments().getParcelable("provider")).getTitle());
+        assertEquals("Carlos", ((RouteRecord) trip.getArguments().getParcelable("provider")).getFirstName());
     }
 
     @Test

@@ -154,8 +154,8 @@ public class RideRequestTest {
         assertTrue(Harness.runUntil(() -> drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof TripFragment, 30));
         Fragment trip = drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         RouteRecord driver = trip.getArguments().getParcelable("provider");
-        assertEquals("Carlos", driver.getTitle());
-        assertEquals("BRA2E19", driver.getToken());
+        assertEquals("Carlos", driver.getFirstName());
+        assertEquals("BRA2E19", driver.getCarNumber());
         assertFalse(waiting.isShowing());
     }
 

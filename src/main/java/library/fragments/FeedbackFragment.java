@@ -247,9 +247,9 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
         if (provider != null) {
 
             // An empty category shows the default user image instead of loading one.
-            if (!TextUtils.isEmpty(provider.getCategory())) {
+            if (!TextUtils.isEmpty(provider.getPictureUrl())) {
                 new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar)
-                        .image(provider.getCategory());
+                        .image(provider.getPictureUrl());
             } else {
                 new com.androidquery.AQuery(drawerActivity).id(providerImage).progress(R.id.pBar)
                         .image(R.drawable.default_user);
@@ -272,7 +272,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
                 cost = provider.getSettings().getPromoBonus();
             else cost = "0";
 
-            nameView.setText(String.format("%s %s", provider.getTitle(), provider.getDescription()));
+            nameView.setText(String.format("%s %s", provider.getFirstName(), provider.getLastName()));
             // This still reads getSettings() for the remaining fields, so it relies on settings
             // being present whenever provider is set.
             drawerActivity.setProviderDetails(provider.getSettings().getBasePrice(), provider.getSettings().getDistanceCost(),

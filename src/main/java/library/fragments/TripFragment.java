@@ -285,7 +285,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             for (int i = 0; i < vehicleTypes.size(); i++) {
                 // The provider's version is matched against the vehicle types. An address-field
                 // value of 0 hides the destination button for that version.
-                if (vehicleTypes.get(i).getSubCategoryScreenVisible() == provider.getVersion()) {
+                if (vehicleTypes.get(i).getSubCategoryScreenVisible() == provider.getVehicleTypeId()) {
                     if (vehicleTypes.get(i).getDestinationVisible() == 0) { //hide address field
                         insertDestinationButton.setVisibility(View.GONE);
                     }
@@ -728,8 +728,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                                 statusPopup.dismiss();
 
                             provider = activity.requestStatusStore.parseProviderWithBill(fullResponse);
-                            provider.setProvider(pendingNote);
-                            provider.setMode(elapsedTimeText);
+                            provider.setNote(pendingNote);
+                            provider.setElapsedTimeText(elapsedTimeText);
                             activity.showProviderInfo(provider);
                             break;
 
@@ -1079,32 +1079,32 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
         // The photo is reloaded only when its URL changes, which avoids reloading on every
         // 3-second status poll.
-        if (!providerPhotoUrl.equalsIgnoreCase(provider.getCategory())) {
+        if (!providerPhotoUrl.equalsIgnoreCase(provider.getPictureUrl())) {
             com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
             options.fileCache = true;
             options.memCache = true;
             options.fallback = R.drawable.default_user;
 
-            providerPhotoUrl = provider.getCategory();
+            providerPhotoUrl = provider.getPictureUrl();
 
             com.androidquery.AQuery loader = new com.androidquery.AQuery(activity);
-            loader.id(providerPhotoView).progress(R.id.pBar).image(provider.getCategory(),
+            loader.id(providerPhotoView).progress(R.id.pBar).image(provider.getPictureUrl(),
                     options);
 
         }
-        String providerInfo = provider.getTitle() + " " + provider
-                .getDescription();
+        String providerInfo = provider.getFirstName() + " " + provider
+                .getLastName();
         // Line breaks are removed so name and surname stay on a single line.
         providerInfo = providerInfo.replaceAll("\n", "").replaceAll("\r", "");
         providerInfo = providerInfo.trim();
         providerNameView.setText(providerInfo);
 
         // setup the taxi model and its number
-        taxiModelView.setText(provider.getUrl());
-        taxiNumberView.setText(provider.getToken());
+        taxiModelView.setText(provider.getCarModel());
+        taxiNumberView.setText(provider.getCarNumber());
 
 
-        final float ratingFloat = (float) provider.getSpeed();
+        final float ratingFloat = (float) provider.getRating();
         ratingView.setText(NumberFormatter.formatOneDecimal(ratingFloat));
     }
 
@@ -1152,7 +1152,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
             case R.id.btnCall:
                 if (isAdded() && provider != null) {
 
-                    String number = provider.getStartName();
+                    String number = provider.getPhone();
                     // Calling needs a number and CALL_PHONE. When the permission is missing,
                     // checkPermissions asks for it; when the number is empty, a "number not
                     // found" toast is shown.
@@ -1469,8 +1469,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         updateClientMarker(latLng);
 
         if (provider != null) {
-            updateDriverMarker(new LatLng(provider.getDistance(),
-                    provider.getDuration()), provider.getRating(), provider.getVersion());
+            updateDriverMarker(new LatLng(provider.getLatitude(),
+                    provider.getLongitude()), provider.getBearing(), provider.getVehicleTypeId());
         }
         updateOriginMarker(session.getCurrentLatLng());
         // A stored destination with either coordinate at 0 is treated as unset.
@@ -2427,7 +2427,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             // response (case 29) increments the count, so this runs at most until
                             // one route has arrived.
                             if(routeRequestCount==0)
-                                requestRoute(new LatLng(provider.getDistance(), provider.getDuration()), userLatLng);
+                                requestRoute(new LatLng(provider.getLatitude(), provider.getLongitude()), userLatLng);
                             providerPollPending = true;
                             providerAssigned = false;
                             arrivedAtPickup = false;
@@ -2517,8 +2517,8 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
                             // elapsed time text gathered during the trip are attached before it is handed
                             // to showProviderInfo.
                             provider = activity.requestStatusStore.parseProviderWithBill(responseString);
-                            provider.setProvider(pendingNote);
-                            provider.setMode(elapsedTimeText);
+                            provider.setNote(pendingNote);
+                            provider.setElapsedTimeText(elapsedTimeText);
                             activity.showProviderInfo(provider);
 
                             return;
@@ -2571,7 +2571,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
 
                     // The provider record must be non-null here, because its version picks the
                     // driver icon.
-                    updateDriverMarker(driverLocation.getLatLng(), driverLocation.getBearing(), provider.getVersion());
+                    updateDriverMarker(driverLocation.getLatLng(), driverLocation.getBearing(), provider.getVehicleTypeId());
 
                     if (tripInProgress || (providerAssigned && !arrivedAtPickup)) {
                         try {

@@ -8,79 +8,68 @@ import android.os.Parcelable;
  */
 public class RouteRecord implements Parcelable {
 
-    /** The driver id. */
-    private int count;
+    private int driverId;
     /** The bio. */
     private String endName;
-    /** The first name. */
-    private String title;
-    /** The last name. */
-    private String description;
-    /** The phone. */
-    private String startName;
-    /** The picture URL. */
-    private String category;
-    /** The latitude. */
-    private double distance;
-    /** The longitude. */
-    private double duration;
+    private String firstName;
+    private String lastName;
+    private String phone;
+    private String pictureUrl;
+    private double latitude;
+    private double longitude;
     /** The driver's rating. */
-    private double speed;
-    /** The car model. */
-    private String url;
-    /** The car number. */
-    private String token;
-    /** The vehicle type id. */
-    private int version;
-    /** The bearing of the car. */
     private double rating;
+    private String carModel;
+    private String carNumber;
+    private int vehicleTypeId;
+    /** The bearing of the car. */
+    private double bearing;
     /** The bill, when the trip has one. */
     private UnitSettings settings;
-    /** The note shown with the driver. */
-    private String provider;
-    /** The arrival time text. */
-    private String mode;
+    private String note;
+    /** The minutes since the request, as text. */
+    private String elapsedTimeText;
 
     public RouteRecord() {
     }
 
     protected RouteRecord(Parcel in) {
-        count = in.readInt();
+        driverId = in.readInt();
         endName = in.readString();
-        title = in.readString();
-        description = in.readString();
-        startName = in.readString();
-        category = in.readString();
-        distance = in.readDouble();
-        duration = in.readDouble();
-        speed = in.readDouble();
-        url = in.readString();
-        token = in.readString();
-        version = in.readInt();
+        firstName = in.readString();
+        lastName = in.readString();
+        phone = in.readString();
+        pictureUrl = in.readString();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
         rating = in.readDouble();
+        carModel = in.readString();
+        carNumber = in.readString();
+        vehicleTypeId = in.readInt();
+        bearing = in.readDouble();
         settings = (UnitSettings) in.readSerializable();
-        provider = in.readString();
-        mode = in.readString();
+        note = in.readString();
+        elapsedTimeText = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(count);
+        dest.writeInt(driverId);
         dest.writeString(endName);
-        dest.writeString(title);
-        dest.writeString(description);
-        dest.writeString(startName);
-        dest.writeString(category);
-        dest.writeDouble(distance);
-        dest.writeDouble(duration);
-        dest.writeDouble(speed);
-        dest.writeString(url);
-        dest.writeString(token);
-        dest.writeInt(version);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
+        dest.writeString(phone);
+        dest.writeString(pictureUrl);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
         dest.writeDouble(rating);
+        dest.writeString(carModel);
+        dest.writeString(carNumber);
+        dest.writeInt(vehicleTypeId);
+        dest.writeDouble(bearing);
         dest.writeSerializable(settings);
-        dest.writeString(provider);
-        dest.writeString(mode);
+        dest.writeString(note);
+        dest.writeString(elapsedTimeText);
     }
 
     @Override
@@ -100,92 +89,60 @@ public class RouteRecord implements Parcelable {
         }
     };
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setDriverId(int driverId) {
+        this.driverId = driverId;
     }
 
     public void setEndName(String endName) {
         this.endName = endName;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLastName() {
+        return lastName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public String getStartName() {
-        return startName;
+    public String getPhone() {
+        return phone;
     }
 
-    public void setStartName(String startName) {
-        this.startName = startName;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPictureUrl() {
+        return pictureUrl;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
     }
 
-    public double getDistance() {
-        return distance;
+    public double getLatitude() {
+        return latitude;
     }
 
-    public void setDistance(double distance) {
-        this.distance = distance;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public double getDuration() {
-        return duration;
+    public double getLongitude() {
+        return longitude;
     }
 
-    public void setDuration(double duration) {
-        this.duration = duration;
-    }
-
-    public double getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(double speed) {
-        this.speed = speed;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    public void setVersion(int version) {
-        this.version = version;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     public double getRating() {
@@ -196,6 +153,38 @@ public class RouteRecord implements Parcelable {
         this.rating = rating;
     }
 
+    public String getCarModel() {
+        return carModel;
+    }
+
+    public void setCarModel(String carModel) {
+        this.carModel = carModel;
+    }
+
+    public String getCarNumber() {
+        return carNumber;
+    }
+
+    public void setCarNumber(String carNumber) {
+        this.carNumber = carNumber;
+    }
+
+    public int getVehicleTypeId() {
+        return vehicleTypeId;
+    }
+
+    public void setVehicleTypeId(int vehicleTypeId) {
+        this.vehicleTypeId = vehicleTypeId;
+    }
+
+    public double getBearing() {
+        return bearing;
+    }
+
+    public void setBearing(double bearing) {
+        this.bearing = bearing;
+    }
+
     public UnitSettings getSettings() {
         return settings;
     }
@@ -204,11 +193,11 @@ public class RouteRecord implements Parcelable {
         this.settings = settings;
     }
 
-    public void setProvider(String provider) {
-        this.provider = provider;
+    public void setNote(String note) {
+        this.note = note;
     }
 
-    public void setMode(String mode) {
-        this.mode = mode;
+    public void setElapsedTimeText(String elapsedTimeText) {
+        this.elapsedTimeText = elapsedTimeText;
     }
 }

@@ -1004,13 +1004,13 @@ public class ResponseParser {
                 routeRecord.setEndName(provider.getString("bio"));
             }
             if (provider.has("first_name")) {
-                routeRecord.setTitle(provider.getString("first_name"));
+                routeRecord.setFirstName(provider.getString("first_name"));
             }
             if (provider.has("last_name")) {
-                routeRecord.setDescription(provider.getString("last_name"));
+                routeRecord.setLastName(provider.getString("last_name"));
             }
             if (provider.has("phone")) {
-                routeRecord.setStartName(provider.getString("phone"));
+                routeRecord.setPhone(provider.getString("phone"));
             }
             if (provider.has("picture")) {
                 String url = provider.getString("picture");
@@ -1019,28 +1019,28 @@ public class ResponseParser {
                 if (url.contains("/img/cache/thumb/")) {
                     url = provider.getString("picture").replace("/img/cache/thumb/", "/uploads/");
                 }
-                routeRecord.setCategory(url);
+                routeRecord.setPictureUrl(url);
             }
             if (provider.has("latitude")) {
-                routeRecord.setDistance(provider.getDouble("latitude"));
+                routeRecord.setLatitude(provider.getDouble("latitude"));
             }
             if (provider.has("longitude")) {
-                routeRecord.setDuration(provider.getDouble("longitude"));
+                routeRecord.setLongitude(provider.getDouble("longitude"));
             }
             if (provider.has("rating")) {
-                routeRecord.setSpeed(provider.getDouble("rating"));
+                routeRecord.setRating(provider.getDouble("rating"));
             }
             if (provider.has("car_model")) {
-                routeRecord.setUrl(provider.getString("car_model"));
+                routeRecord.setCarModel(provider.getString("car_model"));
             }
             if (provider.has("car_number")) {
-                routeRecord.setToken(provider.getString("car_number"));
+                routeRecord.setCarNumber(provider.getString("car_number"));
             }
             if (provider.has("type")) {
-                routeRecord.setVersion(provider.getInt("type"));
+                routeRecord.setVehicleTypeId(provider.getInt("type"));
             }
             if (provider.has("bearing")) {
-                routeRecord.setRating(provider.optDouble("bearing"));
+                routeRecord.setBearing(provider.optDouble("bearing"));
             }
 
         } catch (JSONException e) {
@@ -1240,11 +1240,11 @@ public class ResponseParser {
             JSONArray jsonArray = object.getJSONArray("provider_list");
             for (int i = 0; i < jsonArray.length(); i++) {
                 RouteRecord provider = new RouteRecord();
-                provider.setCount(jsonArray.getJSONObject(i).getInt("id"));
-                provider.setDistance(jsonArray.getJSONObject(i).getDouble("latitude"));
-                provider.setDuration(jsonArray.getJSONObject(i).getDouble("longitude"));
-                provider.setRating(jsonArray.getJSONObject(i).getDouble("bearing"));
-                provider.setVersion(jsonArray.getJSONObject(i).getInt("type"));
+                provider.setDriverId(jsonArray.getJSONObject(i).getInt("id"));
+                provider.setLatitude(jsonArray.getJSONObject(i).getDouble("latitude"));
+                provider.setLongitude(jsonArray.getJSONObject(i).getDouble("longitude"));
+                provider.setBearing(jsonArray.getJSONObject(i).getDouble("bearing"));
+                provider.setVehicleTypeId(jsonArray.getJSONObject(i).getInt("type"));
                 list.add(provider);
             }
         } catch (JSONException e) {

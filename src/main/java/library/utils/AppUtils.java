@@ -709,8 +709,8 @@ public class AppUtils {
 
             TextView providerNameTextView = providerDialog.findViewById(R.id.tvProviderNameDialog);
             com.androidquery.AQuery imageLoader = (com.androidquery.AQuery) new com.androidquery.AQuery(activity).id(providerPhotoImageView).progress(R.id.pBar);
-            imageLoader.image(driverData.getCategory(), options);
-            providerNameTextView.setText(String.format("%s %s", driverData.getTitle(), driverData.getDescription()));
+            imageLoader.image(driverData.getPictureUrl(), options);
+            providerNameTextView.setText(String.format("%s %s", driverData.getFirstName(), driverData.getLastName()));
             return;
         }
 
@@ -718,8 +718,8 @@ public class AppUtils {
         TextView providerNameTextView = providerDialog.findViewById(R.id.tvProviderNameDialog);
 
         com.androidquery.AQuery imageLoader = (com.androidquery.AQuery) new com.androidquery.AQuery(activity).id(providerPhotoImageView).progress(R.id.pBar);
-        imageLoader.image(driverData.getCategory(), options);
-        providerNameTextView.setText(String.format("%s %s", driverData.getTitle(), driverData.getDescription()));
+        imageLoader.image(driverData.getPictureUrl(), options);
+        providerNameTextView.setText(String.format("%s %s", driverData.getFirstName(), driverData.getLastName()));
 
         ProgressBar pdContactingProvider = providerDialog.findViewById(R.id.pdContactingProvider);
 
