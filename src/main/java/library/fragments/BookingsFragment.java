@@ -86,7 +86,7 @@ public class BookingsFragment extends LoginFragment implements
             FormRequest fetchTripsRequest = new FormRequest(Request.Method.POST,
                     map, 43,
                     this, this);
-            // The request is sent with method 1 and tag 43; onUploadResult matches on 43 to fill
+            // The request is sent as a POST with tag 43; onUploadResult matches on 43 to fill
             // the list.
             requestQueue.add(fetchTripsRequest);
         }
@@ -97,7 +97,7 @@ public class BookingsFragment extends LoginFragment implements
      */
     private void fetchBookingData(String id) {
         map = new HashMap<>();
-        // The detail request is a method-0 request, so the id, token and request id are added to
+        // The detail request is a GET, so the id, token and request id are added to
         // the URL instead of being sent as form fields.
         map.put("url", new ApiUrls(drawerActivity).requestUrl+"id="+new SessionManager(drawerActivity).getId() +
                 "&token="+new SessionManager(drawerActivity).getToken()+"&request_id=" + id);

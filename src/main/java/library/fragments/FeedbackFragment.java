@@ -79,7 +79,7 @@ public class FeedbackFragment extends LoginFragment implements ComponentCallback
 
             feedbackQueue = com.android.volley.toolbox.Volley.newRequestQueue(drawerActivity);
 
-            // The request is built with method 1 and tag 12; onUploadResult matches on 12 to
+            // The request is built as a POST with tag 12; onUploadResult matches on 12 to
             // recognise this reply.
             FormRequest feedbackRequest = new FormRequest(Request.Method.POST,
                     params, 12,

@@ -1060,7 +1060,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         requestParams.put("url", url);
 
 
-        // Method 0 with result code 29, so the response is drawn as the single directions
+        // A GET with result code 29, so the response is drawn as the single directions
         // polyline.
         FormRequest req = new FormRequest(Request.Method.GET, requestParams, 29, this, this);
 
@@ -1819,7 +1819,7 @@ public class TripFragment extends LoginFragment implements GoogleLocationTracker
         params.put("url", new ApiUrls(activity).requestUrl + "id=" + new SessionManager(activity).getUserId() +
                 "&token=" + new SessionManager(activity).getToken() + "&request_id=" + requestId);
 
-        // Method 0 with result code 9, handled as the request status result.
+        // A GET with result code 9, handled as the request status result.
         FormRequest req = new FormRequest(Request.Method.GET, params, 9, this, this);
         tripQueue.add(req);
     }
